@@ -1,0 +1,182 @@
+package app.ai.task
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import app.ai.format.TextHelper
+import app.ai.remote.AIQueryHelper
+import app.config.ConfigProvider
+import app.download.notification.DownloadNotificationConfig
+import app.download.notification.DownloadNotificationManager
+import app.download2.AtomicFutureHelper
+import ai.runtime.Logger
+import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.SceneDownloadManager
+import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
+import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
+import downloadmodel.DownloadRequest
+import notifycompat.NotificationBuilder
+import notifycompat.NotificationManagerWrapper
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.LinkedHashSet
+
+/**
+ * Process-wide download UI state, shared through this single object.
+ */
+object DownloadUi {
+    var activity: DownloadDialogActivity? = null
+
+    val handler = lazy(ServiceProvider3(0))
+    /**
+     * Keyed by scene name. TaskRunnable2 kind 0 removes entries from it.
+     */
+    val sceneListeners = HashMap<String, PageEventListener>()
+    /**
+     * Callbacks fire in insertion order. Adding the same callback instance twice keeps only one
+     * entry.
+     */
+    val privacyCallbacks = LinkedHashSet<(Int) -> Unit>()
+
+    fun clearNotifications(context: Context) {
+        (handler.value as Handler).post(ClearCacheTask(0))
+        Logger.debug("DownloadNotificationManager", "clear")
+        val managerWrapper = NotificationManagerWrapper(context)
+        val notifications = DownloadNotificationManager.notifications
+        val manager = managerWrapper.manager
+        // Tracked notifications are cancelled by id, each in its own runCatching so one failure
+        // does not stop the rest. With none tracked, cancelAll is tried instead.
+        if (!notifications.isEmpty()) {
+            for (entry in notifications.entries) {
+                runCatching {
+                    manager.cancel(null, (entry.value as DownloadNotificationConfig).notificationId)
+                }
+            }
+            notifications.clear()
+        } else {
+            val result = runCatching {
+                manager.cancelAll()
+            }
+            val error = result.exceptionOrNull()
+            if (error != null) {
+                Logger.warn("DownloadNotificationManager", "clear cancelAll " + error.message)
+            }
+        }
+        DownloadNotificationManager.onCleared(context)
+    }
+
+    /**
+     * It shares the object lock with requestPrivacy, so a callback cannot be added between the
+     * forEach and the clear. Each queued callback runs exactly once.
+     */
+    @Synchronized
+    fun notifyPrivacyChange(code: Int) {
+        Logger.info("DownloadUI", "onPrivacyChange $code")
+        privacyCallbacks.forEach { it(code) }
+        privacyCallbacks.clear()
+    }
+
+    fun dispatchSceneData(scene: String, payload: Bundle) {
+        sceneListeners[scene]?.onStateRestored(payload)
+    }
+
+    fun dispatchSceneProgress(progress: Int, scene: String) {
+        sceneListeners[scene]?.onCountChanged(progress)
+    }
+
+    @Synchronized
+    fun requestPrivacy(context: Context, request: DownloadRequest, callback: (Int) -> Unit) {
+        // If privacy is already granted, the callback gets 0 at once and nothing is queued.
+        if (AIQueryHelper.getPrivacyStatus(context)) {
+            Logger.info("DownloadUI", "requestPrivacyUI Granted")
+            callback(0)
+            return
+        }
+        val extras = Bundle().apply { putString("ai_scene", request.scene) }
+        // If the request cannot start, the callback gets 10212 immediately and is not kept.
+        // Otherwise it waits for notifyPrivacyChange.
+        if (!AtomicFutureHelper.requestPrivacy(context, extras)) {
+            Logger.warn("DownloadUI", "requestPrivacyUI failed!")
+            callback(10212)
+        } else {
+            privacyCallbacks.add(callback)
+        }
+    }
+
+    fun showDownloadNotification(context: Context, request: DownloadRequest) {
+        Logger.debug("DownloadUI", "showNotification ${request.scene}")
+        val status = ((DownloadManager2.instanceHolder.getInstance(context) as DownloadManager2).engineLazy.value as SceneDownloadManager).getDownloadStatus(request)
+        val totalBytes = status.totalBytes
+        // The downloaded amount is total minus remaining. For example, 200 total and 50 remaining
+        // gives 150 of 200.
+        val percentage = ConfigProvider.getPercentage(totalBytes - status.remainingBytes, totalBytes)
+        val state = status.state
+        // Without permission, channelCreated stays false, so a later call tries creating the
+        // channel again.
+        if (!NotificationManagerWrapper(context).manager.areNotificationsEnabled()) {
+            Logger.warn("DownloadNotificationManager", "No notification permission, skip creating channel")
+        } else if (!DownloadNotificationManager.channelCreated) {
+            val channelName = context.getString(2131755046)
+            val channel = NotificationChannel("com.xiaomi.aiservice.channel.download", channelName, 4)
+            // Vibration, lights and sound are off on the channel.
+            channel.enableVibration(false)
+            channel.enableLights(false)
+            channel.setSound(null, null)
+            NotificationManagerWrapper(context).manager.createNotificationChannel(channel)
+            DownloadNotificationManager.channelCreated = true
+        }
+        val notifications = DownloadNotificationManager.notifications
+        // A builder and id are created once per scene. Later calls only push progress and state to
+        // the existing entry.
+        if (notifications[request.scene] == null) {
+            val builder = NotificationBuilder()
+            builder.actions = ArrayList()
+            builder.persons = ArrayList()
+            builder.invisibleActions = ArrayList()
+            builder.showWhen = true
+            val notification = Notification()
+            builder.notification = notification
+            builder.context = context
+            builder.channelId = "com.xiaomi.aiservice.channel.download"
+            notification.`when` = System.currentTimeMillis()
+            notification.audioStreamType = -1
+            builder.priority = 0
+            builder.people = ArrayList()
+            builder.allowGeneratedActions = true
+            notification.icon = 2131230831
+            notification.flags = notification.flags or 8
+            builder.priority = 1
+            val scene = request.scene
+            // The counter is incremented before it is read, so every new scene gets an id one
+            // above the last assigned.
+            DownloadNotificationManager.notificationCounter++
+            val notificationId = DownloadNotificationManager.notificationCounter
+            val config = DownloadNotificationConfig(scene, request, notificationId, builder)
+            notifications[request.scene] = config
+        }
+        DownloadNotificationManager.onProgressUpdate(context, request.scene, percentage)
+        DownloadNotificationManager.onStateChange(context, request.scene, state, 0)
+    }
+
+    /**
+     * Returns 0 once the activity start is requested, or 10724 if startActivity throws.
+     */
+    fun startDownloadUi(context: Context, request: AIRequest, downloadRequest: DownloadRequest): Int {
+        return try {
+            Logger.debug("DownloadUI", "startDownloadUI ${downloadRequest.scene}")
+            val intent = Intent(context, DownloadDialogActivity::class.java).apply {
+                putExtra("request", request)
+                // NEW_TASK lets the dialog start from a context that is not an Activity.
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
+            0
+        } catch (e: Exception) {
+            TextHelper.logToAiLog("startDownloadUI error! ", e.message, "DownloadUI")
+            10724
+        }
+    }
+}

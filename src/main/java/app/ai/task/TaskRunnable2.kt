@@ -1,0 +1,308 @@
+package app.ai.task
+
+import android.os.Trace
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.j_2
+import androidx.appcompat.widget.N_2
+import androidx.emoji2.text.o_2
+import androidx.lifecycle.I_2
+import androidx.lifecycle.Lifecycle
+import app.ai.format.TypefaceBuilder
+import app.ai.track.DeviceUtil
+import app.download2.AtomicFutureHelper
+import app.telemetry.ConfigUpdateEvent
+import app.telemetry.LatencyEvent
+import aievent.AppProcTrack
+import aievent.LoadCostTrack
+import baseevent.BaseEvent
+import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.taiyi.download.core.MiDownloadReceiver
+import emojidata.EmojiGlyphData
+import eventdispatch.EventDispatcher
+import fontmeta.FontMetadataReader
+import miuix.animation.ViewTarget
+import miuix.miuixbasewidget.widget.FilterSortView2
+import app.model.EventReporter
+import overlay.AccessibilityOverlay
+import popup.DispatchTask
+import popup.ScrollOverlay
+import kotlin.math.min
+
+/**
+ * Runs one of several actions chosen by kind. Target must have the type that branch casts it to,
+ * or run() throws ClassCastException.
+ */
+class TaskRunnable2(
+    val kind: Int,
+    val target: Any
+) : Runnable {
+
+    // Loads the emoji font and hands the resulting metadata (or the failure) to the pending callback.
+    private fun loadFont() {
+        val loader = target as o_2
+        // If loader.h is already null, nothing is loaded. The check takes the same lock, loader.d,
+        // that later guards delivery of the result.
+        synchronized(loader.d) {
+            if (loader.h == null) {
+                return
+            }
+        }
+        try {
+            val font = loader.c()
+            val resultCode = font.resultCode
+            if (resultCode == 2) {
+                synchronized(loader.d) {}
+            }
+            // Any nonzero result code becomes an exception, so it goes through the catch below and
+            // reaches onFailed.
+            if (resultCode != 0) {
+                throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
+            }
+            // The two trace sections are nested. Each beginSection has its endSection in a
+            // finally, so they stay balanced even when building or reading throws.
+            val metadata = try {
+                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                val typeface = TypefaceBuilder.build(loader.a, arrayOf(font), 0)
+                val buffer = AtomicFutureHelper.mapFont(loader.a, font.uri)
+                // A null typeface and a null buffer are both treated as a failure.
+                if (buffer == null || typeface == null) {
+                    throw RuntimeException("Unable to open file.")
+                }
+                try {
+                    Trace.beginSection("EmojiCompat.MetadataRepo.create")
+                    EmojiGlyphData(typeface, FontMetadataReader.read(buffer))
+                } finally {
+                    Trace.endSection()
+                }
+            } finally {
+                Trace.endSection()
+            }
+            // loader.h is read again under the lock because it may have become null since the
+            // first check. The ?. then skips delivery.
+            synchronized(loader.d) {
+                loader.h?.onLoaded(metadata)
+            }
+            // loader.b() runs after both the success and the failure delivery.
+            loader.b()
+            return
+        } catch (e: Throwable) {
+            synchronized(loader.d) {
+                loader.h?.onFailed(e)
+            }
+            loader.b()
+            return
+        }
+    }
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                // Here target is a scene key, and its listener is dropped from
+                // DownloadUi.sceneListeners.
+                DownloadUi.sceneListeners.remove(target as String)
+                return
+            }
+
+            1 -> {
+                val overlayView = (target as AccessibilityOverlay).view
+                val parent = overlayView.parent
+                // If the view is already detached or its parent is not a ViewGroup, nothing is
+                // removed.
+                if (parent is ViewGroup) {
+                    parent.removeView(overlayView)
+                }
+                return
+            }
+
+            2 -> {
+                (target as ComponentActivity).invalidateMenu()
+                return
+            }
+
+            3 -> {
+                val localRunnable = target as androidx.activity.i_2
+                val pending = localRunnable.b
+                // The pending runnable runs at most once, because the field is cleared after a run
+                // that completes.
+                if (pending != null) {
+                    pending.run()
+                    localRunnable.b = null
+                }
+                return
+            }
+
+            4 -> {
+                j_2.a(target as j_2)
+                return
+            }
+
+            5 -> {
+                val reporter = target as androidx.activity.k_2
+                // The flag reset and the check on d and f happen under the same lock, reporter.c.
+                synchronized(reporter.c) {
+                    reporter.e = false
+                    if (reporter.d == 0 && !reporter.f) {
+                        reporter.b.invoke()
+                        reporter.a()
+                    }
+                }
+                return
+            }
+
+            6 -> {
+                loadFont()
+                return
+            }
+
+            7 -> {
+                val owner = target as I_2
+                val resumedCount = owner.b
+                val lifecycleRegistry = owner.f
+                // ON_PAUSE is sent only when owner.b is 0, and that step sets owner.c. With both
+                // counts at 0, ON_PAUSE and then ON_STOP go out in one run.
+                if (resumedCount == 0) {
+                    owner.c = true
+                    lifecycleRegistry.e(Lifecycle.Event.ON_PAUSE)
+                }
+                if (owner.a == 0 && owner.c) {
+                    lifecycleRegistry.e(Lifecycle.Event.ON_STOP)
+                    owner.d = true
+                }
+                return
+            }
+
+            8 -> {
+                val obj = target as ScrollOverlay
+                val listView = obj.listView
+                val firstVisibleIndex = listView.firstVisiblePosition
+                // Positions are inclusive. For example, first 3 and last 7 give 5 visible rows.
+                val visibleCount = listView.lastVisiblePosition - firstVisibleIndex + 1
+                val childList = obj.listView
+                var totalHeight = 0
+                if (childList != null && visibleCount > 0) {
+                    val childCount = childList.childCount
+                    // min keeps the loop within the children actually attached.
+                    for (i in 0 until min(childCount, visibleCount)) {
+                        val child = childList.getChildAt(i)
+                        if (child != null) {
+                            totalHeight += child.height
+                        }
+                    }
+                }
+                // Spring-back is turned off only when the visible rows exactly fill the list. For
+                // example, three 100 px rows in a 300 px list turn it off, while 250 px of rows
+                // leave it on.
+                val enabled = totalHeight == obj.listView.height
+                obj.springBackLayout.setSpringBackEnable(!enabled)
+                return
+            }
+
+            9 -> {
+                (target as miuix.appcompat.app.o_2).dismiss()
+                return
+            }
+
+            10 -> {
+                val obj = target as DispatchTask
+                obj.dispatcher.dispatch(obj.payload)
+                return
+            }
+
+            11 -> {
+                DownloadManager2.requestUpdate(target as DownloadManager2, "network_available")
+                return
+            }
+
+            12 -> {
+                target as FilterSortView2.TabView
+                return
+            }
+
+            13 -> {
+                val receiver = target as MiDownloadReceiver
+                // A sync is scheduled while no broadcast has been received yet or tasks are still
+                // active.
+                if (!receiver.receivedBroadcast || !receiver.activeTasks.isEmpty()) {
+                    receiver.dispatchChanges(true)
+                    val handler = receiver.handler
+                    val syncRunnable = receiver.syncRunnable
+                    // Removing before posting keeps at most one pending sync, and repeated runs
+                    // push it back by 1000 ms.
+                    handler.removeCallbacks(syncRunnable)
+                    handler.postDelayed(syncRunnable, 1000L)
+                }
+                return
+            }
+
+            14 -> {
+                ViewTarget.a(target as ViewTarget)
+                return
+            }
+
+            15 -> {
+                (target as miuix.appcompat.internal.app.widget.b_2).o()
+                return
+            }
+
+            16 -> {
+                val widget = (target as miuix.appcompat.internal.app.widget.k_2).b
+                widget.n(widget.g, widget.h)
+                return
+            }
+
+            17 -> {
+                (target as miuix.appcompat.widget.o_2).R.sendAccessibilityEvent(8)
+                return
+            }
+
+            18 -> {
+                val event = target as LoadCostTrack
+                // A value of 0 means the baseline has not been read yet. Nonzero values set
+                // earlier are kept.
+                if (event.startPss == 0L) {
+                    event.startPss = DeviceUtil.readPss()
+                }
+                if (event.startMemAvailable == 0L) {
+                    event.startMemAvailable = DeviceUtil.readAvailableMemory()
+                }
+                (EventDispatcher.lazyHandler.value as EventReporter).track("ai_load", event.toMap())
+                return
+            }
+
+            19 -> {
+                val reporter = EventDispatcher.lazyHandler.value as EventReporter
+                val event = target as BaseEvent
+                reporter.track(event.eventName, event.toMap())
+                return
+            }
+
+            20 -> {
+                val event = target as AppProcTrack
+                if (event.startPss == 0L) {
+                    event.startPss = DeviceUtil.readPss()
+                }
+                if (event.startMemAvailable == 0L) {
+                    event.startMemAvailable = DeviceUtil.readAvailableMemory()
+                }
+                (EventDispatcher.lazyHandler.value as EventReporter).track("ai_proc", event.toMap())
+                return
+            }
+
+            21 -> {
+                (EventDispatcher.lazyHandler.value as EventReporter).track("app_bind_service", (target as LatencyEvent).toMap())
+                return
+            }
+
+            22 -> {
+                (EventDispatcher.lazyHandler.value as EventReporter).track("ai_config_update", (target as ConfigUpdateEvent).toMap())
+                return
+            }
+
+            else -> {
+                target as N_2
+                return
+            }
+        }
+    }
+}

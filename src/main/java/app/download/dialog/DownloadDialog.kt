@@ -1,0 +1,24 @@
+package app.download.dialog
+
+import app.config.PubSubConfigManager
+import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
+import com.xiaomi.aiservice.download.dialog.DownloadDialogType
+import miuix.appcompat.app.o_2
+
+/**
+ * Base for download dialogs. Subclasses build the dialog in create, and dialog stays null until
+ * something assigns it.
+ */
+abstract class DownloadDialog(
+    @JvmField val activity: DownloadDialogActivity,
+    @JvmField val type: DownloadDialogType,
+) {
+    private val tag: String = "DownloadDialog($type)"
+    /**
+     * Null means not shown or already dismissed. Progress and state updates are ignored while it
+     * is null.
+     */
+    var dialog: o_2? = null
+
+    abstract fun create(callback: PubSubConfigManager): o_2
+}

@@ -1,0 +1,21 @@
+package com.xiaomi.aiservice.configuration.db
+
+import androidx.room.B_2
+import app.ai.callback.PopupLayoutHelper
+import app.storage.dao.AiConfigDao
+import app.storage.dao.LocalResourceDao
+import app.storage.dao.ResourceDao
+
+/**
+ * Declares three DAOs. AIDatabase_Impl holds their lazily built instances.
+ */
+abstract class AIDatabase : B_2() {
+    abstract fun getRecordDao(): AiConfigDao
+    abstract fun getConfigDao(): LocalResourceDao
+    abstract fun getResourceDao(): ResourceDao
+
+    companion object {
+        val dbMigration = PopupLayoutHelper(13)
+        var instance: AIDatabase? = null
+    }
+}

@@ -1,0 +1,26 @@
+package com.xiaomi.aiservice.download
+
+import ai.runtime.ThreadPools
+import event.EventObserver
+import miuix.core.util.l_2
+import networkevent.NetworkEvent
+
+class DownloadEventListener(
+    private val manager: DownloadManager2,
+    events: Set<String>
+) : EventObserver(DownloadManager2.MODULE, events) {
+
+    override fun onEvent(arg: l_2) {
+        when(arg) {
+            is NetworkEvent -> if (arg.networkSubtype == 1) {
+                // Runs 5 seconds later (5 * 1000 ms), with a new updater for each event.
+                ThreadPools.cacheExecutor.value.postDelayed({
+                    SettingsUpdater(manager).apply {
+                        update()
+                    }
+                }, 5 * 1000L)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.xiaomi.aiservice.multiprocess
+
+import com.xiaomi.aiservice.configuration.process.ProcessInfo
+import kotlin.collections.unsigned.a_2
+
+class OcrExpService : AIProcessService() {
+    override fun getProcessInfo(): ProcessInfo {
+        return a_2.b("ocrExp", "com.xiaomi.aiservice.multiprocess:ocrExp", "com.xiaomi.aiservice.multiprocess.OcrExpService", "com.xiaomi.aiservice.multiprocess.OCREXP").also { processInfo ->
+            processInfo.apiList = arrayOf("ocr_plus", "ocr_baidu")
+            processInfo.nameList = arrayOf()
+        }!!
+    }
+}

@@ -1,0 +1,13 @@
+package download
+
+import app.download.task.FileTask
+import download2.DownloadEntity
+
+/**
+ * Ties a FileTask to its DownloadEntity. startTime stays 0 until a caller sets it.
+ */
+class TaskEntityPair(
+    val task: FileTask, val entity: DownloadEntity
+) {
+    var startTime: Long = 0
+}

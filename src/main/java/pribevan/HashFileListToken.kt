@@ -1,0 +1,9 @@
+package pribevan
+
+import com.google.gson.reflect.TypeToken
+import com.xiaomi.aiservice.resources.base.HashFile
+
+/**
+ * The subclass captures List<HashFile> so Gson can read the generic list type at runtime.
+ */
+class HashFileListToken : TypeToken<List<HashFile>>()

@@ -1,0 +1,113 @@
+package privacy
+
+import android.view.View
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.a_2
+import androidx.core.view.k0_2
+import androidx.core.view.r_2
+import app.ai.format.TextHelper
+import app.ai.remote.AIQueryHelper
+import app.ai.task.DownloadUi
+import app.telemetry.CtaStatusEvent
+import com.xiaomi.aiservice.settings.activity.PrivacyStatementActivity
+import eventdispatch.EventDispatcher
+import ai.runtime.Logger
+import app.ai.format.InsetPair
+import miuix.appcompat.internal.app.widget.ActionBarContextView
+import miuix.appcompat.internal.app.widget.i_2
+import miuix.appcompat.internal.app.widget.l_2
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.internal.Util
+
+/**
+ * One listener serves several callback types. Each method casts target to the type that its
+ * callback expects.
+ */
+class PrivacyResultListener(@JvmField val target: Any?) : r_2, a_2<Any?>, EventListener.Factory, i_2 {
+    override fun a(resultObject: Any?) {
+        val result = resultObject as ActivityResult
+        // Static read that makes sure the activity class is initialized.
+        val requestCode = PrivacyStatementActivity.REQUEST_CODE
+        val resultCode = result.a
+        Logger.info("PrivacyStatementActivity", "result : $resultCode")
+        val activity = target as PrivacyStatementActivity
+        // -3 retries without finishing. 1 records consent. Every other code, including 0, records
+        // refusal.
+        when (resultCode) {
+            -3 -> {
+                activity.retry()
+            }
+            1 -> {
+                AIQueryHelper.setPrivacyStatus(activity, true)
+                val event = CtaStatusEvent().apply {
+                    state = 1
+                    ctaVersion = "v20251112"
+                    activity.extras?.let { readExtras(it) }
+                }
+                EventDispatcher.postEvent(event)
+                DownloadUi.notifyPrivacyChange(0)
+                // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Consent notifies downloads
+                // with 0, refusal with 10214.
+                activity.setResult(-1)
+                activity.finish()
+            }
+
+            else -> {
+                AIQueryHelper.setPrivacyStatus(activity, false)
+                val event = CtaStatusEvent().apply {
+                    state = 0
+                    ctaVersion = "v20251112"
+                    activity.extras?.let { readExtras(it) }
+                }
+                EventDispatcher.postEvent(event)
+                DownloadUi.notifyPrivacyChange(10214)
+                activity.setResult(0)
+                activity.finish()
+            }
+        }
+    }
+
+    override fun b(offsetY: Int, height: Int) {
+        val bar = target as l_2
+        bar.E = offsetY
+        bar.F = height
+        val ratioA = (bar.f.height + bar.f.translationY) / bar.f.height
+        val ratioB = if (bar.G != 0f) (bar.G - bar.f.translationY) / bar.G else ratioA
+        // Zero height forces a fraction of 1. Otherwise E is scaled by ratioB, e.g. E=100, G=50,
+        // translationY=10 gives 0.8 and D=80.
+        val fraction = if (bar.f.height == 0) 1f else ratioB
+        bar.D = (bar.E * fraction).toInt()
+    }
+
+    override fun c() {
+        ActionBarContextView.p(target as ActionBarContextView)
+    }
+
+    override fun create(call: Call): EventListener {
+        return Util.b(target as EventListener, call)
+    }
+
+    override fun k(
+        view: View, insets: k0_2
+    ): k0_2 {
+        val observer = target as InsetsObserver
+        val f = InsetPair.combine(insets.a.f(519), insets.a.f(64))
+        val g = InsetPair.combine(insets.a.g(519), insets.a.g(64))
+        // The observer is updated only when either combined value changes, so repeated identical
+        // insets leave it untouched.
+        if (f != observer.insets || g != observer.insetsIgnoringVisibility) {
+            observer.insets = f
+            observer.insetsIgnoringVisibility = g
+            val listeners = observer.listeners
+            val last = listeners.size - 1
+            // Any registered listener ends in a NullPointerException here.
+            if (last >= 0) {
+                TextHelper.checkIsNull(listeners[last])
+                throw NullPointerException()
+            }
+        }
+        // Insets are passed on unconsumed.
+        return insets
+    }
+}

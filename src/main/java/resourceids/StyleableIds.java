@@ -1,0 +1,14 @@
+package resourceids;
+
+public abstract class StyleableIds {
+    /**
+     * Values stay in ascending order and are read by position, so inserting or reordering an entry
+     * shifts every later index.
+     */
+    public static final int[] smallAttrs = {16843087, 2130968716, 2130968966, 2130969063, 2130969064, 2130969065, 2130969171};
+    public static final int[] mediumAttrs = {16843087, 2130968716, 2130968966, 2130969057, 2130969061, 2130969062, 2130969063,
+            2130969064, 2130969066, 2130969171};
+    public static final int[] largeAttrs = {16843093, 16843097, 2130968700, 2130968701, 2130968835, 2130968836, 2130968992,
+            2130968993, 2130969099, 2130969100, 2130969136, 2130969137, 2130969138, 2130969139, 2130969140, 2130969141,
+            2130969339, 2130969340, 2130969418, 2130969419, 2130969471, 2130969472};
+}

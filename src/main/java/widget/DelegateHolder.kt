@@ -1,0 +1,526 @@
+package widget
+
+import android.content.Context
+import android.graphics.Point
+import android.graphics.Rect
+import android.text.TextUtils
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowInsets
+import android.widget.EditText
+
+import androidx.appcompat.app.F_2
+import androidx.appcompat.widget.ActionMenuView
+import androidx.appcompat.widget.Toolbar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.K_2
+import androidx.core.view.k0_2
+import androidx.core.view.r_2
+import androidx.emoji2.text.i_2
+
+import app.channel.ChannelSender
+import app.log.OneTrackUtil
+
+import i.g
+import i.t_2
+
+import L1.l_2
+import L1.p_2
+
+import java.util.Objects
+import java.util.Random
+import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+import kotlin.math.max
+
+import miuix.bottomsheet.BottomSheetBehavior
+import miuix.core.util.k_2
+import miuix.internal.widget.ActionSheet.ArrowMode
+import miuix.internal.widget.ActionSheetRootView
+import miuix.pickerwidget.widget.NumberPicker
+import miuix.pickerwidget.widget.TimePicker
+import miuix.pickerwidget.widget.j_2
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import u.c_2
+
+/**
+ * Holds an underlying delegate.
+ */
+class DelegateHolder(type: Int, delegate: Any? = null) :
+	t_2,
+	g,
+	i_2,
+	l.a_2<Void?, androidx.activity.result.f_2>,
+	Q.b_2,
+	c2.a_2,
+	l_2, j_2, r_2 {
+	var delegate: Any? = delegate
+
+	/**
+	 * Selects which delegate shape finalize expects.
+	 */
+	val _type: Int
+
+	init {
+		this._type = type
+	}
+
+	companion object {
+		@Volatile
+		@JvmField
+		var instance: DelegateHolder? = null
+		@JvmField
+		var nextRequestTime: Long = 0
+		@JvmField
+		var failedCount: Int = 0
+		@JvmField
+		var invalidCount = 0
+		@JvmField
+		var savedRequestTime: Long = 0
+		@JvmField
+		var savedFailedCount: Int = 0
+		@JvmField
+		var savedInvalidCount = 0
+
+		@JvmStatic
+		val instance2: DelegateHolder?
+
+			get() {
+				// Double-checked locking; instance is @Volatile so the second check sees a fully
+				// built holder.
+				if (instance == null) {
+					synchronized(DelegateHolder::class.java) {
+						if (instance == null) {
+							instance = DelegateHolder()
+						}
+					}
+				}
+				return instance
+			}
+
+		@JvmStatic
+		fun checkAllowUpdate(): Boolean {
+			var allowed = true
+			return try {
+				val currentTimeMillis = System.currentTimeMillis()
+				// Blocks only while nextRequestTime is in the future by at most 1,800,000 ms (30
+				// min), so a stored time further ahead never blocks updates.
+				if (currentTimeMillis < nextRequestTime && nextRequestTime - currentTimeMillis <= 1800000) {
+					allowed = false
+					OneTrackUtil.logError("TokenChecker", "not allow update, " + " nextRequestTime：" + nextRequestTime)
+					return false
+				}
+				true
+			} catch (e: Exception) {
+				OneTrackUtil.logErrorWithThrowable("TokenChecker", "checkAllowUpdate check error：", e)
+				allowed
+			}
+		}
+	}
+
+	// Restores the persisted token check state
+	constructor() : this(0) {
+		try {
+			val prefString = OneTrackUtil.getPrefString("check_request_token")
+			if (!TextUtils.isEmpty(prefString)) {
+				this.delegate = JSONObject(prefString)
+				// These fields are static, so every holder built this way overwrites the shared
+				// counters; the saved* copies let saveTokenState skip unchanged writes.
+				nextRequestTime = (this.delegate as JSONObject).optLong("nextRequestTime", 0L)
+				savedRequestTime = nextRequestTime
+				failedCount = (this.delegate as JSONObject).optInt("failedCount", 0)
+				savedFailedCount = failedCount
+				invalidCount = (this.delegate as JSONObject).optInt("invalidCount", 0)
+				savedInvalidCount = invalidCount
+			}
+		} catch (jSONException: JSONException) {
+			jSONException.printStackTrace()
+		}
+	}
+
+	constructor(editText: EditText) : this(1) {
+		val helper = e1.g()
+		helper.a = editText
+		val textWatcher = K.i_2(editText)
+		helper.b = textWatcher
+		editText.addTextChangedListener(textWatcher)
+		// Lazily creates the shared editable factory
+		if (K.a_2.b == null) {
+			synchronized(K.a_2.a) {
+				if (K.a_2.b == null) {
+					val factory = K.a_2()
+					try {
+						K.a_2.c = Class.forName("android.text.DynamicLayout\$ChangeWatcher", false,
+							K.a_2::class.java.classLoader)
+					} catch (e: Throwable) {
+					}
+					K.a_2.b = factory
+				}
+			}
+		}
+		editText.setEditableFactory(K.a_2.b)
+		this.delegate = helper
+	}
+
+	constructor(helper: R.b_2) : this(7, helper)
+
+	/**
+	 * Keeps only the application context, never the caller's context itself.
+	 */
+	constructor(context: Context) : this(5, context.applicationContext)
+
+
+	override fun a(helper: O0.a_2) {
+		val newSingleThreadExecutor = androidx.emoji2.text.a_2("EmojiCompatInitializer")
+		// One worker at most; it exits after 15 s idle, and the unbounded queue holds further
+		// tasks instead of adding threads.
+		val threadPoolExecutor = ThreadPoolExecutor(0, 1, 15, TimeUnit.SECONDS, LinkedBlockingDeque(), newSingleThreadExecutor)
+		threadPoolExecutor.allowCoreThreadTimeOut(true)
+		threadPoolExecutor.execute(
+			E0.a_2(this, helper, threadPoolExecutor, 3)
+		)
+	}
+
+	override fun b(menu: i.i_2, supportActionBar: Boolean) {
+		(delegate as F_2).q(menu)
+	}
+
+	override fun c(input: Void?): androidx.activity.result.f_2 {
+		return this.delegate as androidx.activity.result.f_2
+	}
+
+	override fun d(configRecord: L1.g, autoStart: Boolean) {
+		if (configRecord is p_2) {
+			configRecord.y.c(false)
+		}
+	}
+
+	override fun e(fileName: String): Q.a_2 {
+		return androidx.room.driver.a_2((this.delegate as R.b_2).z())
+	}
+
+	override fun f(): View? {
+		return null
+	}
+
+	fun finalize() {
+		// Only type 12 has cleanup: it passes the negated amount to the counter under k_2.a and
+		// clears d so a later run does nothing.
+		when (_type) {
+			12 -> {
+				val response = this.delegate as X0.b_2
+				val counter = response.d as miuix.core.util.j_2?
+				if (counter != null) {
+					val amount = response.b
+					synchronized(k_2.a) { counter.a(-amount) }
+					response.d = null
+				}
+			}
+		}
+	}
+
+	override fun g(): ArrowMode {
+		return ArrowMode.ARROW_MODE_NONE
+	}
+
+	override fun h(menu: i.i_2, item: MenuItem): Boolean {
+		val _item = this.delegate as ActionMenuView
+		val listener = _item.z
+		return listener != null && ((listener as ChannelSender).owner as Toolbar).G.D(item)
+	}
+
+	override fun i(context: Context, insets: WindowInsets?): IntArray {
+		val border = if (f2.a_2.f && f2.b_2.c(context)) {
+				(this.delegate as c2.i_2).k
+			} else {
+				(this.delegate as c2.i_2).l
+			}
+
+		val start: Int
+		val end: Int
+		if (insets != null) {
+			val insets1 = insets.getInsets(WindowInsets.Type.systemBars())
+			val barStart = max(border, insets1.left)
+			val barEnd = max(border, insets1.right)
+			val insets2 = insets.getInsets(WindowInsets.Type.displayCutout())
+			var left = max(barStart, insets2.left)
+			var right = max(barEnd, insets2.right)
+			// On a tie between bar and cutout the cutout branch wins; e.g. border 16, cutout left
+			// 80, bar left 0 gives 80, or 96 when r is set.
+			val leftIsCutout = left == insets2.left
+			val rightIsCutout = right == insets2.right
+			if (leftIsCutout && (delegate as c2.i_2).r) {
+				left += border
+			}
+			if (rightIsCutout && (delegate as c2.i_2).r) {
+				right += border
+			}
+			if (!leftIsCutout) {
+				// A winning bar inset gets the border added; otherwise the side gets the border
+				// alone.
+				left = if (left == insets1.left) insets1.left + border else border
+			}
+			if (!rightIsCutout) {
+				right = if (right == insets1.right) insets1.right + border else border
+			}
+			start = left
+			end = right
+		} else {
+			start = border
+			end = border
+		}
+		return intArrayOf(start, end)
+	}
+
+	override fun j(context: Context, width: Int, windowInsets: WindowInsets?): Int {
+		val startInset: Int
+		val endInset: Int
+		val startPadding: Int
+		val endPadding: Int
+		var horizontalInsets = 0
+		var startIsCutout = false
+		var endIsCutout = false
+
+		// Extract insets if available
+		if (windowInsets != null) {
+			val insetsSystemBars = windowInsets.getInsets(WindowInsets.Type.systemBars())
+			val insetsDisplayCutout = windowInsets.getInsets(WindowInsets.Type.displayCutout())
+
+			val barsLeftRight = insetsSystemBars.left + insetsSystemBars.right
+			val cutoutLeftRight = insetsDisplayCutout.left + insetsDisplayCutout.right
+			// Bar and cutout insets are both summed here, so the dp width used for the breakpoints
+			// can be narrower than width minus the larger inset.
+			horizontalInsets = barsLeftRight + cutoutLeftRight
+
+			startInset = max(insetsSystemBars.left, insetsDisplayCutout.left)
+			startIsCutout = startInset == insetsDisplayCutout.left
+
+			endInset = max(insetsSystemBars.right, insetsDisplayCutout.right)
+			endIsCutout = endInset == insetsDisplayCutout.right
+		} else {
+			startInset = 0
+			endInset = 0
+		}
+
+		// Available width in dp
+		val dp = miuix.core.util.i_2.m(context, width - horizontalInsets)
+		val delegate = this.delegate as c2.i_2
+
+		// Calculate effective left and right paddings
+		if (dp <= 0 || dp > 360) {
+			if (360 >= dp || dp > 394) {
+				return delegate.m
+			} else {
+				// When this side's inset comes from the cutout and r is false, the padding
+				// overlaps the cutout (max) instead of adding to it.
+				startPadding = (if (startIsCutout && !delegate.r) {
+					max(startInset, delegate.l)
+				} else {
+					delegate.l + startInset
+				})
+				val border = delegate.l
+				endPadding = if (endIsCutout && !delegate.r) {
+					max(endInset, border)
+				} else {
+					endInset + border
+				}
+			}
+		} else {
+			startPadding = (if (startIsCutout && !delegate.r) {
+				max(startInset, delegate.k)
+			} else {
+				delegate.k + startInset
+			})
+			val border = delegate.k
+			endPadding = if (endIsCutout && !delegate.r) {
+				max(endInset, border)
+			} else {
+				endInset + border
+			}
+		}
+
+		// Remaining width after the paddings
+		return width - startPadding - endPadding
+	}
+
+	override fun k(view: View, insets: k0_2): k0_2 {
+		val coordinatorLayout = this.delegate as CoordinatorLayout
+		// Unchanged insets skip the relayout; drawing stays off only when there are no insets and
+		// no background.
+		if (!Objects.equals(coordinatorLayout.m, insets)) {
+			coordinatorLayout.m = insets
+			val hasInsets = insets.d() > 0
+			coordinatorLayout.n = hasInsets
+			coordinatorLayout.setWillNotDraw(!hasInsets && coordinatorLayout.background == null)
+
+			if (!insets.a.k()) {
+				val childCount = coordinatorLayout.childCount
+				for (i in 0 until childCount) {
+					val childAt = coordinatorLayout.getChildAt(i)
+					val weakHashMap = K_2.a
+					if (childAt.fitsSystemWindows && (childAt.layoutParams as c_2).a != null && insets.a.k()) {
+						break
+					}
+				}
+			}
+			coordinatorLayout.requestLayout()
+		}
+		return insets
+	}
+
+	override fun l(menu: i.i_2) {
+		(this.delegate as ActionMenuView).u?.l(menu)
+	}
+
+	override fun m(picker: NumberPicker, oldVal: Int, newVal: Int) {
+		val noOpListener = TimePicker.k
+		val timePicker = (this.delegate as TimePicker)
+		timePicker.a()
+	}
+
+	override fun n(context: Context, insets: WindowInsets?): IntArray {
+		val border = if (f2.a_2.f && f2.b_2.c(context)) {
+			(this.delegate as c2.i_2).k
+		} else {
+			(this.delegate as c2.i_2).l
+		}
+
+		if (insets == null) {
+			return intArrayOf(border, border)
+		}
+		val config = (delegate as c2.i_2).j
+		val insets1 = if (config != null && config.M) {
+			insets.getInsets(WindowInsets.Type.systemBars())
+		} else {
+			// Ignoring visibility keeps room for hidden bars unless config.M asks for the visible
+			// insets only.
+			insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
+		}
+		val insets2 = insets.getInsets(WindowInsets.Type.displayCutout())
+		val isFreeform = miuix.core.util.a_2.g(context)
+		val top = max(max(insets1.top, insets2.top), border)
+		val fallbackBottom = if (f2.a_2.b) {
+			(this.delegate as c2.i_2).o
+		} else {
+			(this.delegate as c2.i_2).n
+		}
+		val bottom = insets1.bottom
+		// Example: border 16, bar top 24, cutout top 80 gives top 80; bar bottom 48, cutout 0
+		// gives bottom 64. The fallback replaces only a zero bar bottom.
+		return intArrayOf(top, max(if (bottom == 0 && isFreeform) fallbackBottom else bottom, insets2.bottom) + border)
+	}
+
+	override fun o(menu: i.i_2): Boolean {
+		val menuPresenterCallback = (delegate as F_2).j.callback
+		if (menuPresenterCallback != null) {
+			// 108 is the support action bar feature id
+			menuPresenterCallback.onMenuOpened(108, menu)
+		}
+		return true
+	}
+
+	override fun p(displayFrame: Rect, anchorPoint: Point, arrowSize: Point, actionSheetRootView: ActionSheetRootView): Point {
+		val screenWidth = anchorPoint.x
+		val availableWidth = screenWidth - arrowSize.x
+		val halfAvailableWidth = availableWidth / 2
+		val p = Point()
+		// Calculate the adjusted x-coordinate by taking the max of displayFrame.left and halfAvailableWidth
+		val p1 = max(displayFrame.left, halfAvailableWidth)
+		// Example: anchor x 1000, arrow 40 gives half 480; with left 20 and right 100,
+		// 1000-480-40=480 is not below 100, so x stays 480.
+		p.x = if (screenWidth - p1 - arrowSize.x < displayFrame.right) {
+			screenWidth - displayFrame.right - arrowSize.x
+		} else {
+			p1
+		}
+		p.y = anchorPoint.y - (arrowSize.y + displayFrame.bottom)
+		return p
+	}
+
+	override fun q(task: p_2?): Boolean {
+		if (task == null) {
+			return false
+		}
+		return false
+	}
+
+	fun addFailedCount() {
+		failedCount++
+		val timeInMillis = System.currentTimeMillis()
+		val count = failedCount
+		var intervalSec = 0
+
+		// Check if failedCount is greater than 0
+		if (count > 0) {
+			var maxIntervalSec = 1800
+			var minIntervalSec = 0
+			var randomIntervalSec = 0
+			try {
+				// Calculate minIntervalSec and maxIntervalSec based on the failedCount condition
+				if (count < 5) {
+					// Backoff ranges in seconds: count 1 gives 10..40, 2 gives 40..160, 3 gives
+					// 160..640, 4 gives 640..1800 (2560 capped); from 5 on it is always
+					// 1200..1800.
+					minIntervalSec = (Math.pow(4.0, (count - 1).toDouble()).toInt() * 10).coerceAtMost(1800)
+					maxIntervalSec = (Math.pow(4.0, count.toDouble()).toInt() * 10).coerceAtMost(1800)
+				} else {
+					minIntervalSec = 1200
+				}
+
+				// Calculate randomIntervalSec as a random value between minIntervalSec and maxIntervalSec
+				randomIntervalSec = minIntervalSec + Random().nextInt(maxIntervalSec - minIntervalSec + 1)
+				intervalSec = randomIntervalSec
+				OneTrackUtil.logDebug("TokenChecker", "getRetryInterval failedCount：$count ,randomIntervalSec:$randomIntervalSec")
+
+			} catch (exception: Exception) {
+				// Log the details in case of an exception
+				OneTrackUtil.logDebug("TokenChecker", "getRetryInterval exception maxIntervalSec：" + maxIntervalSec + "_minIntervalSec:" + minIntervalSec + "_randomIntervalSec:" + randomIntervalSec)
+				OneTrackUtil.logDebug("TokenChecker", "getRetryInterval exception：$exception")
+				// If the exception comes before the random draw, randomIntervalSec is still 0 and
+				// the next request is allowed at once.
+				intervalSec = randomIntervalSec
+			}
+		}
+		// Update nextRequestTime and save the token state
+		nextRequestTime = intervalSec * 1000L + timeInMillis
+		OneTrackUtil.logDebug("TokenChecker", "addFiledCount nextRequestTime：$nextRequestTime")
+		saveTokenState()
+	}
+
+	fun saveTokenState() {
+		try {
+			// delegate is null when no preference was stored, so the state object is created on
+			// first save.
+			if (this.delegate as JSONObject? == null) {
+				this.delegate = JSONObject()
+			}
+			// Writes the preference only when a counter differs from the last persisted copy; the
+			// saved* fields then mirror what was written.
+			if (nextRequestTime != savedRequestTime || failedCount != savedFailedCount || invalidCount != savedInvalidCount) {
+				(this.delegate as JSONObject).put("nextRequestTime", nextRequestTime)
+				(this.delegate as JSONObject).put("failedCount", failedCount)
+				(this.delegate as JSONObject).put("invalidCount", invalidCount)
+				OneTrackUtil.putPrefString("check_request_token", (this.delegate as JSONObject).toString())
+				savedRequestTime = nextRequestTime
+				savedFailedCount = failedCount
+				savedInvalidCount = invalidCount
+			}
+		} catch (exception: Exception) {
+		}
+	}
+
+	fun getPeekHeight(): Int {
+		val delegate = delegate as BottomSheetBehavior<*>
+		val return_ = if (delegate.B) {
+			delegate.O
+		} else {
+			delegate.A_3
+		}
+		return  return_
+	}
+}
