@@ -3249,6 +3249,7 @@ containing a value of this type.
         public static final int Animation_AppCompat_Dialog=0x7f0b0095;
         public static final int Animation_AppCompat_DropDownUp=0x7f0b0096;
         public static final int Animation_AppCompat_Tooltip=0x7f0b0097;
+        public static final int AppTheme=0x7f0b015f;
         public static final int Base_AlertDialog_AppCompat=0x7f0b0098;
         public static final int Base_AlertDialog_AppCompat_Light=0x7f0b0099;
         public static final int Base_Animation_AppCompat_Dialog=0x7f0b009a;
