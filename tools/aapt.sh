@@ -20,6 +20,10 @@ for f in "$target"/aar-files/*.aar; do
       [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$target/classes"
     done
   fi
+  # Kotlin finds a library's top-level functions (androidx.sqlite.execSQL, ...) through its .kotlin_module
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    [ -f "$j" ] && unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$target/classes" >/dev/null 2>&1 || true
+  done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     args+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

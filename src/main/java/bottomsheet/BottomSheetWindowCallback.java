@@ -6,7 +6,8 @@ import theme.ThemeAttrs;
 
 import miuix.bottomsheet.BottomSheetView;
 
-import miuix.core.util.g;
+import miuix.core.util.MaterialTokenData;
+import miuix.core.util.MaterialTokenHolder;
 
 public final class BottomSheetWindowCallback implements miuix.view.f_2 {
     public final BottomSheetView sheet;
@@ -16,15 +17,15 @@ public final class BottomSheetWindowCallback implements miuix.view.f_2 {
     }
 
     /**
-     * Returns field c of the dark or light entry in sheet.p, or null if either level is missing.
+     * Returns the token slot of the dark or light entry in sheet.p, or null if either level is missing.
      */
     @Override
     public final UploadLogTaskManager a(boolean dark) {
-        g holder = sheet.p;
+        MaterialTokenHolder holder = sheet.p;
         if (holder != null) {
-            miuix.core.util.f_2 data = holder.b(dark);
+            MaterialTokenData data = holder.pickToken(dark);
             if (data != null) {
-                return data.c;
+                return data.tokenSlot;
             }
         }
         return null;

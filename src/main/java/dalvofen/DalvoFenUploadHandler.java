@@ -24,9 +24,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import event.BaseEvent;
+import app.model.BaseEvent;
 
-import network.HttpClient;
+import app.net.HttpClient;
 
 import java.util.ArrayList;
 import java.util.Iterator;

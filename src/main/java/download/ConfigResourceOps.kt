@@ -2,7 +2,7 @@ package download
 
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
-import app.ai.track.ResourceTypeConverter
+import app.storage.converter.ResourceTypeConverter
 import app.resource.RemoteResource
 import app.storage.dao.AiConfigEntity
 import app.storage.dao.LocalResourceEntity

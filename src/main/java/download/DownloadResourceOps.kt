@@ -2,7 +2,7 @@ package download
 
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
-import app.ai.track.ResourceTypeConverter
+import app.storage.converter.ResourceTypeConverter
 import app.resource.RemoteResource
 import app.storage.dao.AiConfigDao
 import app.storage.dao.AiConfigEntity
@@ -15,7 +15,6 @@ import com.xiaomi.taiyi.download.core.data.DownloadState
 import download2.DownloadEntity
 import java.util.Locale
 import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
 
 /**
  * Connection callbacks for the download and resource DAOs; [kind] selects the statement to run.
@@ -196,7 +195,10 @@ class DownloadResourceOps : (Any?) -> Any? {
                 (first as ResourceDao).insertAdapter.insert(_connection, second as RemoteResource)
                 Unit
             }
-            else -> `SequencesKt___SequencesKt$minus$1`.a(first as Ref.BooleanRef, second, input)
+            // Keeps every item but the first one equal to second (the filter of Sequence.minus).
+            else -> (first as Ref.BooleanRef).let { removed ->
+                if (!removed.element && input == second) { removed.element = true; false } else true
+            }
         }
     }
 }

@@ -7,12 +7,12 @@ public class EntityInsertAdapter(
     // 0 for download rows, 1 for local resource rows, anything else for remote resource rows
     public val kind: Int,
     public val dao: Any,
-) : app.util2.AppUtils<Any>() {
+) : androidx.room.EntityInsertAdapter<Any>() {
     /**
      * Positions are 1-based and must follow the column order in createQuery() for the same kind.
      * The entity cast throws ClassCastException when the object does not fit kind.
      */
-    public override fun bind(statement: sqlite.Cursor2, entity: Any) {
+    public override fun bind(statement: androidx.sqlite.SQLiteStatement, entity: Any) {
         when (kind) {
             0 -> {
                 entity as download2.DownloadEntity
@@ -80,3 +80,9 @@ public class EntityInsertAdapter(
         else -> "INSERT OR REPLACE INTO `remote_resource` (`id`,`version`,`fileName`,`fileSize`,`fileHash`,`fileUrl`,`type`,`share`,`encrypted`,`modifyTime`,`appVersionName`,`appVersionCode`,`osVersion`,`androidVersion`,`otaVersion`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
     }
 }
+
+/** The statements here bind text under its older name. */
+private fun androidx.sqlite.SQLiteStatement.bindString(index: Int, value: String) = bindText(index, value)
+
+/** The resource DAOs' name for the same adapter. */
+typealias DaoInsertAdapter = EntityInsertAdapter

@@ -4,15 +4,15 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.xiaomi.taiyi.download.core.NetworkMonitor;
+import com.xiaomi.taiyi.download.core.MiDownloadReceiver;
 
 /**
- * Passes content changes to the NetworkMonitor on the thread of the given handler.
+ * Passes content changes to the MiDownloadReceiver on the thread of the given handler.
  */
 public final class NetworkObserver extends ContentObserver {
-    public final NetworkMonitor manager;
+    public final MiDownloadReceiver manager;
 
-    public NetworkObserver(NetworkMonitor networkMonitor, Handler handler) {
+    public NetworkObserver(MiDownloadReceiver networkMonitor, Handler handler) {
         super(handler);
         this.manager = networkMonitor;
     }

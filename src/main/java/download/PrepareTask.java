@@ -12,9 +12,9 @@ import java.util.Set;
  */
 public final class PrepareTask implements Runnable {
     public final int kind;
-    public final Downloader downloader;
+    public final DownloadEngine downloader;
 
-    public PrepareTask(Downloader downloader, int i) {
+    public PrepareTask(DownloadEngine downloader, int i) {
         this.kind = i;
         this.downloader = downloader;
     }
@@ -26,7 +26,7 @@ public final class PrepareTask implements Runnable {
                 this.downloader.notifyProgress();
                 return;
             default:
-                Downloader downloader = this.downloader;
+                DownloadEngine downloader = this.downloader;
                 // Moves every yielded task back into the queue
                 for (Map.Entry entry : (Set<Map.Entry>) downloader.pendingFiles.entrySet()) {
                     String str = (String) entry.getKey();

@@ -67,7 +67,7 @@ class AICoreEngine : IAICoreService.Stub {
             val stats = pair.second
             if (aiConfig == null) {
 
-            } else if (aiConfig!!.getDisabled()) {
+            } else if (aiConfig!!.disabled) {
                 Logger.warn("AIConfigurations", "getSpecResourceWrapped " + apiKey + " disabled")
             } else if (stats.resourceUnwrapped) {
                 Logger.debug("AIConfigurations", "getSpecResourceWrapped $apiKey has unwrapped")

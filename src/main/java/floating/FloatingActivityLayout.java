@@ -27,9 +27,9 @@ import miuix.appcompat.app.floatingactivity.e_2;
 import miuix.appcompat.app.floatingactivity.f_2;
 import miuix.appcompat.app.floatingactivity.g;
 import miuix.appcompat.app.floatingactivity.i_2;
-import miuix.core.util.a_2;
-import miuix.core.util.b_2;
-import miuix.core.util.m;
+import miuix.core.util.MetricsEntry;
+import miuix.core.util.ViewEffectUtils;
+import miuix.core.util.WindowMetricsCache;
 import miuix.internal.widget.RoundFrameLayout;
 import ui.ThemeAttrs;
 
@@ -146,13 +146,13 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
             if (e_2.a) {
                 if (this.activity.D.m()) {
                     if (e_2.a(this.activity)) {
-                        if (b_2.i(this.activity)) {
+                        if (ViewEffectUtils.isPortrait(this.activity)) {
                             this.activity.overridePendingTransition(2130772032, 2130772040);
                         } else {
                             this.activity.overridePendingTransition(2130772033, 2130772041);
                         }
                     } else {
-                        if (b_2.i(this.activity)) {
+                        if (ViewEffectUtils.isPortrait(this.activity)) {
                             this.activity.overridePendingTransition(2130772031, 2130772039);
                         } else {
                             this.activity.overridePendingTransition(2130772034, 2130772042);
@@ -284,13 +284,13 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
         switch (mode) {
             case 0:
                 AppCompatActivity appCompatActivity = this.activity;
-                m metricsEntry = a_2.e(appCompatActivity, null);
-                if (a_2.c(appCompatActivity) >= 600) {
-                    int checkType = metricsEntry.g;
+                MetricsEntry metricsEntry = WindowMetricsCache.getMetricsForConfig(appCompatActivity, null);
+                if (WindowMetricsCache.getSmallestScreenWidth(appCompatActivity) >= 600) {
+                    int checkType = metricsEntry.windowFlags;
                     if (checkType == 8195 || (checkType & 0x2000) == 0) {
                         return true;
                     }
-                    Point size = metricsEntry.d;
+                    Point size = metricsEntry.size;
                     if (size.y >= 747 && size.x > 670) {
                         return true;
                     }
@@ -299,10 +299,10 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
             default:
                 // Other modes float when g is 0, 8195 or 4099. For any other g, the same 747 by
                 // 670 size rule decides.
-                m metricsEntry2 = a_2.e(this.activity, null);
-                int checkType2 = metricsEntry2.g;
+                MetricsEntry metricsEntry2 = WindowMetricsCache.getMetricsForConfig(this.activity, null);
+                int checkType2 = metricsEntry2.windowFlags;
                 if (checkType2 != 0 && checkType2 != 8195 && checkType2 != 4099) {
-                    Point size2 = metricsEntry2.d;
+                    Point size2 = metricsEntry2.size;
                     if (size2.y < 747 || size2.x <= 670) {
                         return false;
                     }
@@ -327,7 +327,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
         // Each view is skipped until it has been created.
         this.enabled2 = isWindowMode;
         AppCompatActivity appCompatActivity = this.activity;
-        if (!b_2.h(appCompatActivity.getIntent())) {
+        if (!ViewEffectUtils.hasMiuiFlag(appCompatActivity.getIntent())) {
             appCompatActivity.setTranslucent(true);
         }
         // listener is read without a null check once scrimView exists, so setFloatingListener must
@@ -422,8 +422,8 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
             // layout nor the activity alive.
             notifyBeforeDismiss();
             TaskRunnable runnable = new TaskRunnable();
-            runnable.ownerRef = new WeakReference<>(this);
-            runnable.activityRef = new WeakReference<>(this.activity);
+            runnable.arg1 = new WeakReference<>(this);
+            runnable.arg2 = new WeakReference<>(this.activity);
             this.handler.postDelayed(runnable, 110);
         } else {
             this.activity.q();

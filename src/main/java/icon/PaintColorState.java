@@ -31,7 +31,7 @@ public final class PaintColorState {
     public final String toString() {
         StringBuilder sb = new StringBuilder("color=#").append(Integer.toHexString(this.paint.getColor()))
                 .append(", state=");
-        return TextHelper.appendAndBuild(sb, this.states != null ? Arrays.toString(this.states) : "null",
+        return TextHelper.appendTwoAndGet(sb, this.states != null ? Arrays.toString(this.states) : "null",
                 ", colorList=null");
     }
 }

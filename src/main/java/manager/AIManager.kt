@@ -20,7 +20,7 @@ import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
 import app.ai.format.TextHelper
 import app.ai.loader.ConnectCallback
-import loader.CoreServiceBinder
+import app.ai.loader.ServiceConnector
 import app.ai.remote.AIQueryHelper
 import app.ai.remote.BindCallback
 import app.ai.remote.LoadCallback
@@ -46,6 +46,10 @@ class AIManager(@JvmField val context: Context) {
 
         @JvmField
         val CONFIG = LazyHolder(ConnectorFactory.INSTANCE)
+
+        /** The process's one manager. */
+        @JvmStatic
+        fun get(context: Context): AIManager = CONFIG[context]
     }
 
     @JvmField
@@ -55,10 +59,16 @@ class AIManager(@JvmField val context: Context) {
     val executor = Executors.newSingleThreadExecutor(AiThreadFactory(2))
 
     @JvmField
-    val loaders = ConcurrentHashMap<String, RemoteAbilityLoader>()
+    internal val loaders = ConcurrentHashMap<String, RemoteAbilityLoader>()
 
     // cache local loader
-    private val localLoader by lazy(androidx.activity.b_2(17, this))
+    /** The in-process loader, when this process has the plugin runtime; else null. */
+    val localLoader: Lazy<IAbilityLoader?> = lazy {
+        runCatching {
+            Class.forName("com.xiaomi.taiyi.plugin.local.LocalAbilityLoader")
+                .getConstructor(Context::class.java).newInstance(context) as IAbilityLoader
+        }.getOrNull()
+    }
 
     @JvmField
     val asyncCallbacks = ConcurrentHashMap<String, MutableSet<AIAbilityStartAsync>>()
@@ -68,7 +78,7 @@ class AIManager(@JvmField val context: Context) {
     val serviceAbilities = ConcurrentHashMap<String, ServiceAbility>()
 
     // cache service
-    private val serviceBinder by lazy(ValueProvider(8))
+    val serviceBinder = lazy(ValueProvider(8))
 
     /**
      * With no serviceId, the first cached ability whose api matches is used. A remote entry whose
@@ -90,8 +100,7 @@ class AIManager(@JvmField val context: Context) {
                 if (loader == null || !loader.connection.isConnected()) {
                     SdkLog.w(
                         TAG,
-                        TextHelper.concat("getAliveCache ", api, " ", serviceId, " is dead, remove ")
-                            .append(ability).append(" from cache").toString()
+                        "getAliveCache $api $serviceId is dead, remove $ability from cache"
                     )
                     val name = serviceId ?: ability.getName()
                     serviceAbilities.remove(name)
@@ -105,8 +114,7 @@ class AIManager(@JvmField val context: Context) {
             }
             SdkLog.w(
                 TAG,
-                TextHelper.concat("getAliveCache ", api, " ", serviceId, " is dead, remove ")
-                    .append(ability).append(" from cache").toString()
+                "getAliveCache $api $serviceId is dead, remove $ability from cache"
             )
             val name = serviceId ?: ability.getName()
             serviceAbilities.remove(name)
@@ -121,7 +129,7 @@ class AIManager(@JvmField val context: Context) {
      */
     fun loadSyncByLocal(request: AIRequest, details: AIDetail): Pair<ServiceAbility?, Int> {
         val api = request.api
-        val abilityLoader = localLoader as IAbilityLoader?
+        val abilityLoader = localLoader.value
         if (abilityLoader == null) {
             SdkLog.w(TAG, "loadSyncByLocal $api localLoader is null")
             return Pair(null, 10303)
@@ -137,7 +145,7 @@ class AIManager(@JvmField val context: Context) {
             if (result != null && !result.getBoolean("resource_unwrapped", true)) {
                 val extras = Bundle()
                 extras.putParcelable("request", request)
-                val pair = (serviceBinder as CoreServiceBinder).bindSync(context, extras)
+                val pair = (serviceBinder.value as ServiceConnector).connect(context, extras)
                 val binder = pair.first as IBinder?
                 if (binder != null) {
                     val bindCode = IAICoreService.Stub.asInterface(binder).prepare(request).code
@@ -186,7 +194,7 @@ class AIManager(@JvmField val context: Context) {
                     if (current != null && connection.isConnected()) {
                         SdkLog.i(connection.tag, "connect connected.")
                         Pair(current, 0)
-                    } else if (ThreadUtil.isMainThread()) {
+                    } else if (ThreadUtil.isMainThread) {
                         SdkLog.e(connection.tag, "connect on main thread!")
                         Pair(connection.service, 10300)
                     } else {
@@ -261,7 +269,7 @@ class AIManager(@JvmField val context: Context) {
             val serviceAbility = if (proxy == null) {
                 null
             } else {
-                ServiceAbility(proxy, loader.serviceInfo)
+                ServiceAbility(proxy, loader.serviceId)
             }
             return Pair(serviceAbility, response.code)
         }
@@ -314,7 +322,7 @@ class AIManager(@JvmField val context: Context) {
                     val bindCallback = BindCallback(request, loader, node)
                     // Registered by requestId before connecting, so the pending load can be found
                     // when the bind completes.
-                    loader.pendingBinds.put(request.requestId, bindCallback)
+                    loader.pendingRequests.put(request.requestId, bindCallback)
                     request.headers.putLong("track:start_bind", SystemClock.elapsedRealtime())
                     loader.connection.connect(context, bindCallback)
                 }
@@ -333,7 +341,7 @@ class AIManager(@JvmField val context: Context) {
      * Returns 10401 when the details have no service. Otherwise it reuses or creates the loader
      * for that service id, with code 0.
      */
-    fun acquireLoader(request: AIRequest, details: AIDetail): Pair<RemoteAbilityLoader?, Int> {
+    internal fun acquireLoader(request: AIRequest, details: AIDetail): Pair<RemoteAbilityLoader?, Int> {
         val serviceInfo = details.service
 
         return if (serviceInfo == null) {
@@ -380,7 +388,7 @@ class AIManager(@JvmField val context: Context) {
         } else {
             val requestSync = proxy.api()!!
             // Unbinds for the same api are serialised by the per-api lock from taskQueue.
-            val lock = taskQueue.getLock(requestSync)
+            val lock = taskQueue.getOrCreateEntry(requestSync)
             val disableSync = try {
                 lock.lock()
                 val unbind = proxy.unbind(
@@ -393,7 +401,7 @@ class AIManager(@JvmField val context: Context) {
                     SdkLog.i(TAG, "unbindSync $requestSync $name remove by session empty");
                     serviceAbilities.remove(name);
                     if (proxy.isInternal()) {
-                        val abilityLoader = localLoader as IAbilityLoader?;
+                        val abilityLoader = localLoader.value;
                         abilityLoader?.let {
                             val abilityName = proxy.name();
                             abilityLoader.destroySync(abilityName);

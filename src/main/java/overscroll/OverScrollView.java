@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import miuix.core.util.i_2;
+import miuix.core.util.DimensionUtils;
 
 import timing.AnimationClock;
 
@@ -128,7 +128,7 @@ public final class OverScrollView {
         if (configuration.densityDpi != this.densityDpi) {
             this.densityDpi = configuration.densityDpi;
             ImageView imageView = (ImageView) this.primaryView;
-            int b = i_2.b(imageView.getContext(), 28.0f);
+            int b = DimensionUtils.dpToPx(imageView.getContext(), 28.0f);
             imageView.setLayoutParams(new LinearLayout.LayoutParams(b, b));
             setExpanded(this.expanded);
         }

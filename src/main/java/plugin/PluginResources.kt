@@ -58,7 +58,7 @@ class PluginResources(
         }
     }
 
-    override fun getDrawableForDensity(id: Int, density: Int): Drawable {
+    override fun getDrawableForDensity(id: Int, density: Int): Drawable? {
         try {
             return pluginResources.getDrawableForDensity(id, density)
         } catch (e: NotFoundException) {

@@ -4,10 +4,11 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.databinding.f_2
 import androidx.room.x_2
-import androidx.room.util.a_2
+import androidx.room.util.performBlocking
 import app.ai.track.ThreadUtil
 import app.cache.LocalResourceCache
 import app.channel.ProfilerMonitorDbManager
+import app.storage.dao.LocalResourceEntity
 import ai.resource.AIResource2
 import ai.runtime.AiEnvironment
 import ai.runtime.Logger
@@ -43,7 +44,7 @@ object ResourceInstaller {
             if (found == null && !localCache.fullyLoaded) {
                 localCache.prepare()
                 val dao = localCache.dao.value
-                val entities = a_2.e(dao.db, true, false, DownloadLookupOps(4, info.id, dao))
+                val entities = performBlocking(dao.db, true, false, DownloadResourceOps(4, info.id, dao)) as List<LocalResourceEntity>
                 for (entity in entities) {
                     localCache.addResource(entity.toResource(), false)
                 }
@@ -91,11 +92,11 @@ object ResourceInstaller {
                 // is passed to f_2.c in order, parent first.
                 file.parentFile?.let { f_2.c(it, 1) }
                 f_2.c(file, 1)
-                f_2.c(File(AiEnvironment.librarySettings.value as String + "/" + resource.type.dirName()), 1)
-                f_2.c(File(AiEnvironment.librarySettings.value as String + "/" + resource.type.dirName() + "/" + resource.resourceId), 1)
-                f_2.c(File(AiEnvironment.librarySettings.value as String + "/" + resource.type.dirName() + "/" + resource.resourceId + "/" + resource.version), 1)
+                f_2.c(File(AiEnvironment.librarySettings.value as String + "/" + info.type.dirName()), 1)
+                f_2.c(File(AiEnvironment.librarySettings.value as String + "/" + info.type.dirName() + "/" + resource.resourceId), 1)
+                f_2.c(File(AiEnvironment.librarySettings.value as String + "/" + info.type.dirName() + "/" + resource.resourceId + "/" + resource.version), 1)
 
-                val access = f_2.a(1, resource.path())
+                val access = f_2.a(1, resource.getPath())
                 // The scheme is SHARED only when f_2.a returns 0 for the resource path. Any other
                 // result gives SANDBOX.
                 if (access == 0) {
@@ -144,7 +145,7 @@ object ResourceInstaller {
             val dao = localCache.dao.value
             val id = resource.resourceId
             val version = resource.version
-            a_2.e(dao.db, false, true, DownloadResourceOps(id, version))
+            performBlocking(dao.db, false, true, DownloadLookupOps(id, version))
         }
         lock.unlock()
         return code
@@ -153,7 +154,7 @@ object ResourceInstaller {
     @JvmStatic
     fun uninstallSyncByConfig(context: Context, config: AIConfig): Int {
         // A filtered config is rejected with 10424 before any lookup.
-        if (config.isFilter) return 10424
+        if (config.isFilter()) return 10424
 
         Logger.info("PribeVan", "uninstallSyncByConfig $config start")
         val local = AIConfigManager.shared.getInstance(context).listLocalResources()

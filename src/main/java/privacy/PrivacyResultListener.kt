@@ -2,9 +2,10 @@ package privacy
 
 import android.view.View
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.a_2
-import androidx.core.view.k0_2
-import androidx.core.view.r_2
+import androidx.activity.result.ActivityResultCallback
+import androidx.core.graphics.Insets
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import app.ai.format.TextHelper
 import app.ai.remote.AIQueryHelper
 import app.ai.task.DownloadUi
@@ -12,24 +13,22 @@ import app.telemetry.CtaStatusEvent
 import com.xiaomi.aiservice.settings.activity.PrivacyStatementActivity
 import eventdispatch.EventDispatcher
 import ai.runtime.Logger
-import app.ai.format.InsetPair
 import miuix.appcompat.internal.app.widget.ActionBarContextView
 import miuix.appcompat.internal.app.widget.i_2
 import miuix.appcompat.internal.app.widget.l_2
 import okhttp3.Call
 import okhttp3.EventListener
-import okhttp3.internal.Util
 
 /**
  * One listener serves several callback types. Each method casts target to the type that its
  * callback expects.
  */
-class PrivacyResultListener(@JvmField val target: Any?) : r_2, a_2<Any?>, EventListener.Factory, i_2 {
-    override fun a(resultObject: Any?) {
+class PrivacyResultListener(@JvmField val target: Any?) : OnApplyWindowInsetsListener, ActivityResultCallback<ActivityResult>, EventListener.Factory, i_2 {
+    override fun onActivityResult(resultObject: ActivityResult?) {
         val result = resultObject as ActivityResult
         // Static read that makes sure the activity class is initialized.
         val requestCode = PrivacyStatementActivity.REQUEST_CODE
-        val resultCode = result.a
+        val resultCode = result.resultCode
         Logger.info("PrivacyStatementActivity", "result : $resultCode")
         val activity = target as PrivacyStatementActivity
         // -3 retries without finishing. 1 records consent. Every other code, including 0, records
@@ -85,15 +84,16 @@ class PrivacyResultListener(@JvmField val target: Any?) : r_2, a_2<Any?>, EventL
     }
 
     override fun create(call: Call): EventListener {
-        return Util.b(target as EventListener, call)
+        // The factory of one listener (EventListener.asFactory) hands out that listener.
+        return target as EventListener
     }
 
-    override fun k(
-        view: View, insets: k0_2
-    ): k0_2 {
+    override fun onApplyWindowInsets(
+        view: View, insets: WindowInsetsCompat
+    ): WindowInsetsCompat {
         val observer = target as InsetsObserver
-        val f = InsetPair.combine(insets.a.f(519), insets.a.f(64))
-        val g = InsetPair.combine(insets.a.g(519), insets.a.g(64))
+        val f = Insets.max(insets.getInsets(519), insets.getInsets(64))
+        val g = Insets.max(insets.getInsetsIgnoringVisibility(519), insets.getInsetsIgnoringVisibility(64))
         // The observer is updated only when either combined value changes, so repeated identical
         // insets leave it untouched.
         if (f != observer.insets || g != observer.insetsIgnoringVisibility) {

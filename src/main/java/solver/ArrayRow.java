@@ -2,7 +2,7 @@ package solver;
 
 import app.config.PubSubConfigManager;
 import app.crashlog.CrashLogConfigManager;
-import app.sort.ConfigComparator;
+import comparator.ConfigComparator;
 
 import java.util.Arrays;
 

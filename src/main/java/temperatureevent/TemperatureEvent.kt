@@ -5,7 +5,7 @@ import miuix.core.util.SoftCachedProvider
 
 class TemperatureEvent(eventId: EventId, val temperature: Float) : SoftCachedProvider(eventId) {
     override fun toString(): String {
-        // Prints the inherited cache value, then the reading.
-        return "Temperature(${cache}, $temperature)"
+        // Prints the event id, then the reading.
+        return "Temperature(${a}, $temperature)"
     }
 }

@@ -9,23 +9,30 @@ import android.view.View
 import android.view.WindowInsets
 import android.widget.EditText
 
-import androidx.appcompat.app.F_2
-import androidx.appcompat.widget.ActionMenuView
-import androidx.appcompat.widget.Toolbar
-import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.K_2
-import androidx.core.view.k0_2
-import androidx.core.view.r_2
-import androidx.emoji2.text.i_2
+import android.view.Window
 
-import app.channel.ChannelSender
+import androidx.activity.result.ActivityResultRegistry
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
+import androidx.appcompat.widget.Toolbar
+import androidx.arch.core.util.Function
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.EmojiCompat
+import androidx.emoji2.text.MetadataRepo
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper
+import androidx.room.driver.SupportSQLiteConnection
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteDriver
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+
 import app.log.OneTrackUtil
 
-import i.g
-import i.t_2
-
-import L1.l_2
-import L1.p_2
+import menu.PanelCallback
+import menu.PreloadSession
+import menu.SubMenuSession
 
 import java.util.Objects
 import java.util.Random
@@ -46,19 +53,17 @@ import miuix.pickerwidget.widget.j_2
 import org.json.JSONException
 import org.json.JSONObject
 
-import u.c_2
-
 /**
  * Holds an underlying delegate.
  */
 class DelegateHolder(type: Int, delegate: Any? = null) :
-	t_2,
-	g,
-	i_2,
-	l.a_2<Void?, androidx.activity.result.f_2>,
-	Q.b_2,
+	MenuPresenter.Callback,
+	MenuBuilder.Callback,
+	EmojiCompat.MetadataRepoLoader,
+	Function<Void?, ActivityResultRegistry>,
+	SQLiteDriver,
 	c2.a_2,
-	l_2, j_2, r_2 {
+	PanelCallback, j_2, OnApplyWindowInsetsListener {
 	var delegate: Any? = delegate
 
 	/**
@@ -104,6 +109,9 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 			}
 
 		@JvmStatic
+		fun getInstance(): DelegateHolder = instance2!!
+
+		@JvmStatic
 		fun checkAllowUpdate(): Boolean {
 			var allowed = true
 			return try {
@@ -144,30 +152,11 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	}
 
 	constructor(editText: EditText) : this(1) {
-		val helper = e1.g()
-		helper.a = editText
-		val textWatcher = K.i_2(editText)
-		helper.b = textWatcher
-		editText.addTextChangedListener(textWatcher)
-		// Lazily creates the shared editable factory
-		if (K.a_2.b == null) {
-			synchronized(K.a_2.a) {
-				if (K.a_2.b == null) {
-					val factory = K.a_2()
-					try {
-						K.a_2.c = Class.forName("android.text.DynamicLayout\$ChangeWatcher", false,
-							K.a_2::class.java.classLoader)
-					} catch (e: Throwable) {
-					}
-					K.a_2.b = factory
-				}
-			}
-		}
-		editText.setEditableFactory(K.a_2.b)
-		this.delegate = helper
+		// The helper adds the emoji text watcher and the emoji editable factory to the field.
+		this.delegate = EmojiEditTextHelper(editText)
 	}
 
-	constructor(helper: R.b_2) : this(7, helper)
+	constructor(helper: SupportSQLiteOpenHelper) : this(7, helper)
 
 	/**
 	 * Keeps only the application context, never the caller's context itself.
@@ -175,33 +164,64 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	constructor(context: Context) : this(5, context.applicationContext)
 
 
-	override fun a(helper: O0.a_2) {
-		val newSingleThreadExecutor = androidx.emoji2.text.a_2("EmojiCompatInitializer")
+	override fun load(helper: EmojiCompat.MetadataRepoLoaderCallback) {
+		val newSingleThreadExecutor = java.util.concurrent.ThreadFactory { r ->
+			Thread(r, "EmojiCompatInitializer").apply { priority = Thread.MIN_PRIORITY + 1 }
+		}
 		// One worker at most; it exits after 15 s idle, and the unbounded queue holds further
 		// tasks instead of adding threads.
 		val threadPoolExecutor = ThreadPoolExecutor(0, 1, 15, TimeUnit.SECONDS, LinkedBlockingDeque(), newSingleThreadExecutor)
 		threadPoolExecutor.allowCoreThreadTimeOut(true)
-		threadPoolExecutor.execute(
-			E0.a_2(this, helper, threadPoolExecutor, 3)
-		)
-	}
+		threadPoolExecutor.execute {
+			// Loads the default (font provider) emoji font through the config's own loader; the
+			// executor shuts down once the result is handed on.
+			try {
+				val config = DefaultEmojiCompatConfig.create(this.delegate as Context)
+					?: throw RuntimeException("EmojiCompat font provider not available on this device.")
+				config.setMetadataLoadStrategy(EmojiCompat.LOAD_STRATEGY_DEFAULT)
+				val getLoader = EmojiCompat.Config::class.java.getDeclaredMethod("getMetadataRepoLoader")
+				getLoader.isAccessible = true
+				(getLoader.invoke(config) as EmojiCompat.MetadataRepoLoader).load(object : EmojiCompat.MetadataRepoLoaderCallback() {
+					override fun onLoaded(metadataRepo: MetadataRepo) {
+						try {
+							helper.onLoaded(metadataRepo)
+						} finally {
+							threadPoolExecutor.shutdown()
+						}
+					}
 
-	override fun b(menu: i.i_2, supportActionBar: Boolean) {
-		(delegate as F_2).q(menu)
-	}
-
-	override fun c(input: Void?): androidx.activity.result.f_2 {
-		return this.delegate as androidx.activity.result.f_2
-	}
-
-	override fun d(configRecord: L1.g, autoStart: Boolean) {
-		if (configRecord is p_2) {
-			configRecord.y.c(false)
+					override fun onFailed(throwable: Throwable?) {
+						try {
+							helper.onFailed(throwable)
+						} finally {
+							threadPoolExecutor.shutdown()
+						}
+					}
+				})
+			} catch (t: Throwable) {
+				helper.onFailed(t)
+				threadPoolExecutor.shutdown()
+			}
 		}
 	}
 
-	override fun e(fileName: String): Q.a_2 {
-		return androidx.room.driver.a_2((this.delegate as R.b_2).z())
+	override fun onCloseMenu(menu: MenuBuilder, supportActionBar: Boolean) {
+		// The window's callback is told that the action bar's panel closed.
+		(delegate as Window).callback?.onPanelClosed(108, menu)
+	}
+
+	override fun apply(input: Void?): ActivityResultRegistry {
+		return this.delegate as ActivityResultRegistry
+	}
+
+	override fun onPanelChanged(configRecord: PreloadSession, autoStart: Boolean) {
+		if (configRecord is SubMenuSession) {
+			configRecord.getRootMenu().close(false)
+		}
+	}
+
+	override fun open(fileName: String): SQLiteConnection {
+		return SupportSQLiteConnection((this.delegate as SupportSQLiteOpenHelper).writableDatabase)
 	}
 
 	override fun f(): View? {
@@ -228,10 +248,10 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return ArrowMode.ARROW_MODE_NONE
 	}
 
-	override fun h(menu: i.i_2, item: MenuItem): Boolean {
-		val _item = this.delegate as ActionMenuView
-		val listener = _item.z
-		return listener != null && ((listener as ChannelSender).owner as Toolbar).G.D(item)
+	override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
+		// The toolbar's item click listener handles the item.
+		val listener = this.delegate as Toolbar.OnMenuItemClickListener?
+		return listener != null && listener.onMenuItemClick(item)
 	}
 
 	override fun i(context: Context, insets: WindowInsets?): IntArray {
@@ -308,7 +328,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		}
 
 		// Available width in dp
-		val dp = miuix.core.util.i_2.m(context, width - horizontalInsets)
+		val dp = miuix.core.util.DimensionUtils.pxToDp(context, (width - horizontalInsets).toFloat())
 		val delegate = this.delegate as c2.i_2
 
 		// Calculate effective left and right paddings
@@ -348,22 +368,19 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return width - startPadding - endPadding
 	}
 
-	override fun k(view: View, insets: k0_2): k0_2 {
+	override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
 		val coordinatorLayout = this.delegate as CoordinatorLayout
 		// Unchanged insets skip the relayout; drawing stays off only when there are no insets and
 		// no background.
-		if (!Objects.equals(coordinatorLayout.m, insets)) {
-			coordinatorLayout.m = insets
-			val hasInsets = insets.d() > 0
-			coordinatorLayout.n = hasInsets
+		if (!Objects.equals(coordinatorLayout.lastWindowInsets, insets)) {
+			val hasInsets = insets.systemWindowInsetTop > 0
 			coordinatorLayout.setWillNotDraw(!hasInsets && coordinatorLayout.background == null)
 
-			if (!insets.a.k()) {
+			if (!insets.isConsumed) {
 				val childCount = coordinatorLayout.childCount
 				for (i in 0 until childCount) {
 					val childAt = coordinatorLayout.getChildAt(i)
-					val weakHashMap = K_2.a
-					if (childAt.fitsSystemWindows && (childAt.layoutParams as c_2).a != null && insets.a.k()) {
+					if (childAt.fitsSystemWindows && (childAt.layoutParams as CoordinatorLayout.LayoutParams).behavior != null && insets.isConsumed) {
 						break
 					}
 				}
@@ -373,8 +390,8 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return insets
 	}
 
-	override fun l(menu: i.i_2) {
-		(this.delegate as ActionMenuView).u?.l(menu)
+	override fun onMenuModeChange(menu: MenuBuilder) {
+		(this.delegate as MenuBuilder.Callback?)?.onMenuModeChange(menu)
 	}
 
 	override fun m(picker: NumberPicker, oldVal: Int, newVal: Int) {
@@ -402,7 +419,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 			insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
 		}
 		val insets2 = insets.getInsets(WindowInsets.Type.displayCutout())
-		val isFreeform = miuix.core.util.a_2.g(context)
+		val isFreeform = miuix.core.util.WindowMetricsCache.isFreeformWindow(context)
 		val top = max(max(insets1.top, insets2.top), border)
 		val fallbackBottom = if (f2.a_2.b) {
 			(this.delegate as c2.i_2).o
@@ -415,8 +432,8 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return intArrayOf(top, max(if (bottom == 0 && isFreeform) fallbackBottom else bottom, insets2.bottom) + border)
 	}
 
-	override fun o(menu: i.i_2): Boolean {
-		val menuPresenterCallback = (delegate as F_2).j.callback
+	override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
+		val menuPresenterCallback = (delegate as Window).callback
 		if (menuPresenterCallback != null) {
 			// 108 is the support action bar feature id
 			menuPresenterCallback.onMenuOpened(108, menu)
@@ -442,8 +459,8 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return p
 	}
 
-	override fun q(task: p_2?): Boolean {
-		if (task == null) {
+	override fun onPanelSelected(task: PreloadSession): Boolean {
+		if (task !is SubMenuSession) {
 			return false
 		}
 		return false

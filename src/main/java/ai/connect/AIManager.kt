@@ -5,15 +5,14 @@ import android.os.Bundle
 import android.os.SystemClock
 import app.ai.loader.ServiceConnector
 import app.ai.remote.AIQueryHelper
-import app.ai.task.DualArgTask
 import app.ai.task.ServiceProvider
-import app.ai.task.SingleArgTask
+import app.ai.task.TaskRunnable2
 import app.ai.track.DeviceUtil
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
 import auth.AuthManager
 import aievent.LoadCostTrack
-import com.xiaomi.aiservice.configuration.ConfigManager
+import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
 import com.xiaomi.aiservice.multiprocess.AIProcessService
 import com.xiaomi.aiservice.runtime.AbilityFilter
@@ -43,16 +42,18 @@ class AIManager(val context: Context, process: AIProcessService) : IAIManager.St
   val tag = "AIManager(${processInfo.id})"
 
   val sessions = ConcurrentHashMap<String, AppClient>()
-  val runtimeRegistry = AIRuntime.get(context)
+  val runtimeRegistry = AIRuntime.factory.get(context) as AIRuntime
 
   val executor = lazy(ServiceProvider(1))
-  val configManager = ConfigManager.get(context)
+  val configManager = AIConfigManager.shared.get(context)
 
   val serviceLocator = lazy(ServiceProvider(2))
 
   override fun authorize(request: AIRequest): AIResponse {
     val ok = AuthManager.authorize(request)
     Logger.debug(tag, "authorize $request -> $ok")
+    // An authorized app process gets its session, which loadSync looks up by "uid:pid".
+    if (ok) request.headers.let { h -> sessions.getOrPut("${h.uid}:${h.pid}") { AppClient(h.uid, h.pid, h.processName, h.packageName, h.sdkCode, h.sdkName, processInfo) } }
     return AIResponse.CREATOR.create(context, request).also {
       if (!ok) it.code = 10109
     }
@@ -99,7 +100,7 @@ class AIManager(val context: Context, process: AIProcessService) : IAIManager.St
         if (!mAI.isSupport()) { out.code = 10600; return@load }
         if (!mAI.isAvailable()) { out.code = mAI.code; return@load }
         val resourceMap = mAI.resources
-        (ThreadPools.executor.value as ThreadPoolExecutor).execute(DualArgTask(12, resourceMap, configManager))
+        ThreadPools.executor.execute(app.ai.task.TaskRunnable(12, resourceMap, configManager))
 
         var detail: AIDetail = mAI
         if (mAI.result?.getBoolean("resource_unwrapped", true) == false) {
@@ -129,7 +130,7 @@ class AIManager(val context: Context, process: AIProcessService) : IAIManager.St
         val built: Pair<AbilityFilter?, Int> = run build@{
           val rootConfig = detail.config ?: return@build Pair(null, 10426)
           val name = rootConfig.name
-          val filters = runtimeRegistry.filters
+          val filters = runtimeRegistry.pendingReleases
           val cached = filters[name]
           if (cached != null && cached.isActive()) return@build Pair(cached, 0)
           var head: AbilityFilter? = null
@@ -137,7 +138,7 @@ class AIManager(val context: Context, process: AIProcessService) : IAIManager.St
             var tail: AbilityFilter? = null
             for (filterApi in rootConfig.filter) {
               val filterConfig = detail.findByApi(filterApi) ?: return@build Pair(null, 10402)
-              val (instance, code) = runtimeRegistry.createInstance(detail, filterConfig, ctx)
+              val (instance, code) = runtimeRegistry.acquireAbility(detail, filterConfig, ctx)
               if (instance == null) return@build Pair(null, code)
               if (head == null) {
                 head = AbilityFilter(instance)
@@ -148,7 +149,7 @@ class AIManager(val context: Context, process: AIProcessService) : IAIManager.St
               }
             }
           } else {
-            val (instance, code) = runtimeRegistry.createInstance(detail, rootConfig, ctx)
+            val (instance, code) = runtimeRegistry.acquireAbility(detail, rootConfig, ctx)
             if (instance == null) return@build Pair(null, code)
             head = AbilityFilter(instance)
           }
@@ -173,7 +174,7 @@ class AIManager(val context: Context, process: AIProcessService) : IAIManager.St
     track.cost = t2 - t1
     track.memory = DeviceUtil.serviceMemory()
     out.body.putInt("track:load_service_mem", track.memory)
-    ThreadPools.handler().post(SingleArgTask(18, track))
+    ThreadPools.handler.post(TaskRunnable2(18, track))
     return out
   }
 }

@@ -61,7 +61,7 @@ class ServiceCallback(val kind: Int, val target: Any) : LoaderCallback {
     }
   }
 
-  override fun onConnectFailed(code: Int, msg: String) {
+  override fun onError(code: Int, msg: String) {
     when (kind) {
       0 -> {}
 

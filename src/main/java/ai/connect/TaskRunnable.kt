@@ -3,10 +3,9 @@ package ai.connect
 import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
-import androidx.emoji2.text.i_2
-import androidx.emoji2.text.k_2
-import androidx.emoji2.text.o_2
-import runtime.DeviceInfo
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.EmojiCompat
+import ai.runtime.AiEnvironment
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
 import app.ai.LocalAbilityService
@@ -14,16 +13,16 @@ import app.ai.loader.ServiceConnector
 import app.ai.remote.AIQueryHelper
 import app.cache.AIConfigCache
 import app.daemon.event.MonitorRegistry
-import download.DownloadRequest
+import app.download.request.DownloadRequest
 import app.download2.AtomicFutureHelper
 import app.ai.format.TextHelper
+import app.ai.track.ThreadUtil
 import app.model.EventReporter
 import app.resource.RemoteResource
-import report.DownloadRecord
+import download2.DownloadEntity
 import app.stats.ConfigUpdateCallback
 import app.stats.ConfigUpdater
 import track.ProcTrackEvent
-import builder.EventBuilder
 import app.util.FloatingActivityHelper
 import app.util2.AppUtils
 import app.util2.SystemUtils
@@ -33,15 +32,14 @@ import ability.ServiceAbility
 import pribevan.ResourceInstaller
 import ai.resource.AIResource2
 import app.context.CallerInfo
-import common.StringUtils
-import notification.NotifierRunnable
+import download.EntityTask
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.download.DownloadClient
 import com.xiaomi.aiservice.download.DownloadEventListener
 import com.xiaomi.aiservice.download.DownloadManager2
 import com.xiaomi.aiservice.download.DownloadTask
 import com.xiaomi.aiservice.download.DownloadTask2
-import com.xiaomi.aiservice.download.NetworkListener
+import com.xiaomi.aiservice.download.ServiceHolder
 import com.xiaomi.aiservice.download.SceneDownloadManager
 import com.xiaomi.aiservice.download.UpdateCallback
 import com.xiaomi.aiservice.runtime.AppAbility
@@ -109,7 +107,7 @@ class TaskRunnable : Runnable {
     override fun run() {
         when (kind) {
             0 -> { // loadSync and deliver the response
-                val task = owner as TrackTask
+                val task = owner as ai.connect.AIManager
                 val callback = extra as IAICallback
                 val request = payload as AIRequest
                 // Covers both loadSync and onResponse. A failure in either is only logged, and the
@@ -118,7 +116,7 @@ class TaskRunnable : Runnable {
                     val response = task.loadSync(request)
                     callback.onResponse(response)
                 }.exceptionOrNull()
-                if (result != null) Logger.warn(task.TAG, "loadAsync onResponse error. ${result.message}")
+                if (result != null) Logger.warn(task.tag, "loadAsync onResponse error. ${result.message}")
             }
             1 -> { // install resources and report the last non-zero code
                 val installs = owner as ArrayList<Install>
@@ -145,15 +143,15 @@ class TaskRunnable : Runnable {
                 // downloaded.
                 if (callbackInfo != null) {
                     val remoteResource = callbackInfo.context as RemoteResource
-                    val record = callbackInfo.info as DownloadRecord
+                    val record = callbackInfo.updateInfo as DownloadEntity
                     val manager = callbackInfo.callback as SceneDownloadManager
-                    val start = callbackInfo.start as Long
+                    val start = callbackInfo.startTime
                     if (code == 0) {
                         val downloadTask = DownloadTask(manager, callbackInfo.scene, 1)
                         // On the main thread the download task is handed to the shared executor.
                         // Elsewhere it runs inline, so the cost reported below then also includes
                         // that run.
-                        if (StringUtils.isMainThread()) {
+                        if (ThreadUtil.isMainThread) {
                             ThreadPools.getExecutor().execute(downloadTask)
                         } else {
                             downloadTask.run()
@@ -172,16 +170,11 @@ class TaskRunnable : Runnable {
                 val executor = payload as ThreadPoolExecutor
                 try {
                     val handler = holder.delegate as Context
-                    val result = EventBuilder.findFontProvider(handler)
+                    val result = DefaultEmojiCompatConfig.create(handler)
                     if (result != null) {
-                        val provider = result.b as i_2
-                        val loader = provider as o_2
-                        // The executor is assigned while holding the loader's lock, before loading
-                        // starts, so the load can use it.
-                        synchronized(loader.d) {
-                            loader.f = executor
-                        }
-                        provider.a(k_2(helper, executor))
+                        // The executor is set before loading starts, so the load runs on it.
+                        result.setLoadingExecutor(executor)
+                        EmojiCompat.init(result)
                     } else throw RuntimeException("EmojiCompat font provider not available on this device.")
                 } catch (t: Throwable) {
                     helper.failWith(t)
@@ -198,15 +191,15 @@ class TaskRunnable : Runnable {
                 val downloadTask = manager.activeTasks.get(scene) as DownloadTask2?
                 if (downloadTask != null) {
                     manager.notifySceneState(scene, 5, 0x29db, callerInfo)
-                    downloadTask.callbacks.clear()
+                    downloadTask.tasksById.clear()
                     Logger.info("DownloadEngine", "pause $scene by $callerInfo")
-                    val notifier = manager.notifier
-                    notifier.handler.post(NotifierRunnable(notifier, scene, 0))
+                    val notifier = manager.entityStore
+                    notifier.handler.post(EntityTask(notifier, scene, 0))
                 }
             }
             5 -> { // checkDownloadAll
                 val manager = owner as DownloadManager2
-                val updater = manager.updater
+                val updater = manager.settings
                 val context = manager.context
                 val caller = extra as CallerInfo
                 val scene = payload as String
@@ -233,20 +226,20 @@ class TaskRunnable : Runnable {
                 // Without wifi or VPN nothing is downloaded; a network listener is registered and
                 // a job is scheduled with 600000 ms (10 minutes).
                 if (!SystemUtils.isWifiOrVpnConnected(context)) {
-                    MonitorRegistry.register(manager.eventListener.value as NetworkListener)
+                    MonitorRegistry.register(manager.eventListener.value as DownloadEventListener)
                     AppUtils.scheduleDownloadJob(0x7d1, 600000L, 0L, context)
                     Logger.warn("DownloadManager", "checkDownloadAll for $scene skip by wifi or vpn unavailable!")
                 } else {
                     // Download starts only if some config is listed and the agreement check
                     // passes.
-                    val configs = manager.configuration.statisticsAllConfigs().configs
+                    val configs = manager.configuration.statisticsAllConfigs().configMap
                     if (configs.isEmpty()) {
                         Logger.info("DownloadManager", "checkDownloadAll for $scene no need download")
                     } else if (!AtomicFutureHelper.checkCtaAgreed()) {
                         Logger.warn("DownloadManager", "checkDownloadAll for $scene skip by user close switch!")
                     } else {
                         val service = manager.downloadService.value as DownloadService
-                        service.downloader = manager.downloader.value as DownloadEventListener
+                        service.downloader = manager.downloader.value as ServiceHolder
                         // uiFlag -1 is sent as download_ui_flag in the headers below.
                         val request = DownloadRequest().apply {
                             this.scene = scene
@@ -278,8 +271,8 @@ class TaskRunnable : Runnable {
                             headers.putString("pause_title", request.pauseTitle)
                             // Stored under the scene before connect is called, so it is already
                             // present when the connection is handled.
-                            service.requests.put(request.scene, downloadTransfer)
-                            (service.connector.value as ServiceConnector).connect(context, service.connection, bundle)
+                            service.tasks.put(request.scene, downloadTransfer)
+                            (service.lazyExecutor.value as ServiceConnector).init(context, service.callback, bundle)
                         } else {
                             SdkLog.e("AIDownload", "start service request invalid!")
                         }
@@ -296,7 +289,7 @@ class TaskRunnable : Runnable {
                     val response = ability.execute(request)
                     callback.onResponse(response)
                 }.exceptionOrNull()
-                if (result != null) TextHelper.logToAiLog("post onResponse error. ", result.message, ability.TAG)
+                if (result != null) TextHelper.logToAiLog("post onResponse error. ", result.message, ability.logTag)
             }
             7 -> { // execute on a local ability and deliver the response
                 val executor = owner as LocalAbilityService
@@ -320,7 +313,7 @@ class TaskRunnable : Runnable {
                     // started while it is still held, and a local result is stored in
                     // serviceAbilities before release, so other loads of the same api wait until
                     // the outcome is recorded.
-                    val lock = manager.taskQueue.lockFor(api)
+                    val lock = manager.taskQueue.getOrCreateEntry(api)
                     lock.lock()
                     val ability = manager.getAliveCache(api, name)
                     if (ability != null) {
@@ -345,7 +338,7 @@ class TaskRunnable : Runnable {
                         } else if (!request.headers.isLocalAffinity) {
                             manager.loadAsyncByRemote(request, owner as StartAsyncCallback, detail)
                             lock.unlock()
-                        } else if (manager.localLoader.value == null) {
+                        } else if (manager.localLoader == null) {
                             SdkLog.w("AIManager", "loadAsync $api localLoader is null")
                             manager.loadAsyncByRemote(request, owner as StartAsyncCallback, detail)
                             lock.unlock()
@@ -392,9 +385,9 @@ class TaskRunnable : Runnable {
                     appVersionCode = request.headers.appVersionCode
                     sdkCode = request.headers.sdkCode
                     sdkName = request.headers.sdkName
-                    basePath = DeviceInfo.getBasePath()
-                    regionCode = DeviceInfo.getRegionCode()
-                    durationLimit = DeviceInfo.getDurationLimit()
+                    basePath = AiEnvironment.getBasePath()
+                    regionCode = AiEnvironment.getRegionCode()
+                    durationLimit = AiEnvironment.getDurationLimit()
                     versionCode = 106
                     versionName = "1.0.6-f61112e-260120-SNAPSHOT01"
                     // Missing bundle keys fall back to false, 0 or an empty string, so absent

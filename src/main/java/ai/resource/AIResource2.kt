@@ -11,8 +11,10 @@ import org.json.JSONObject
 abstract class AIResource2 {
     var version = 0L
     var resourceId: String = ""
-    private var type: ResType = ResType.FILE
-    private var scheme: ResScheme = ResScheme.SANDBOX
+    @set:JvmName("assignType")
+    var type: ResType = ResType.FILE
+    @set:JvmName("assignScheme")
+    var scheme: ResScheme = ResScheme.SANDBOX
     var unwrapped = true
 
     abstract fun getPath(): String

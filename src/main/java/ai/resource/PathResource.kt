@@ -5,7 +5,8 @@ import org.json.JSONObject
 
 open class PathResource : AIResource2() {
     var cachedSize = 0L
-    private var path = ""
+    @get:JvmName("pathValue")
+    var path = ""
 
     override fun parseJson(json: String): AIResource2 {
         super.parseJson(json)

@@ -3,12 +3,15 @@ package ai.resource
 import ai.runtime.Logger
 import android.os.Build
 import app.ai.format.TextHelper
+import app.util2.AppUtils
 import com.xiaomi.aiservice.configuration.base.ResType
 import org.json.JSONObject
 import java.io.File
 
 class PluginResource : PathResource() {
-    private var apkPath = ""
+    @get:JvmName("apkPathValue")
+    var apkPath = ""
+    var packageName = ""
     private var libDir = ""
 
     init {
@@ -47,6 +50,11 @@ class PluginResource : PathResource() {
             })
         Logger.log("Plugin", "lib = $libDir")
         return libDir
+    }
+
+    /** The package name declared by the plugin's apk, or "" when it can't be read. */
+    fun parsePackageName(): String {
+        return AppUtils.getApp().packageManager.getPackageArchiveInfo(getApkPath(), 0)?.packageName ?: ""
     }
 
     /**

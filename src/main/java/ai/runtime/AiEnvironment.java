@@ -3,6 +3,7 @@ package ai.runtime;
 import android.os.Build;
 
 import app.ai.task.ServiceProvider;
+import app.ai.track.DeviceUtil;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -15,32 +16,86 @@ public abstract class AiEnvironment {
   public static final String modelDir = "/mi_ext/product/ai/taiyi";
   public static String region = "";
   public static final Lazy modelSettings = LazyKt.lazy(new ServiceProvider(29));
-  public static final Lazy basePath = LazyKt.lazy(new RuntimeLazyInitializer(1));
-  public static final Lazy regionCode = LazyKt.lazy(new RuntimeLazyInitializer(4));
-  public static final Lazy durationLimit = LazyKt.lazy(new RuntimeLazyInitializer(5));
+  public static final Lazy basePath = LazyKt.lazy(new LazyValueProvider(1));
+  public static final Lazy regionCode = LazyKt.lazy(new LazyValueProvider(4));
+  public static final Lazy durationLimit = LazyKt.lazy(new LazyValueProvider(5));
   /**
    * Read once, when the class loads.
    */
   public static final int sdkVersion = Build.VERSION.SDK_INT;
   // Lazily computed values keyed by their initializer index.
-  public static final Lazy setting6 = LazyKt.lazy(new RuntimeLazyInitializer(6));
-  public static final Lazy setting7 = LazyKt.lazy(new RuntimeLazyInitializer(7));
-  public static final Lazy setting8 = LazyKt.lazy(new RuntimeLazyInitializer(8));
-  public static final Lazy setting9 = LazyKt.lazy(new RuntimeLazyInitializer(9));
-  public static final Lazy setting11 = LazyKt.lazy(new RuntimeLazyInitializer(11));
-  public static final Lazy setting12 = LazyKt.lazy(new RuntimeLazyInitializer(12));
-  public static final Lazy setting10 = LazyKt.lazy(new RuntimeLazyInitializer(10));
-  public static final Lazy setting13 = LazyKt.lazy(new RuntimeLazyInitializer(13));
-  public static final Lazy setting14 = LazyKt.lazy(new RuntimeLazyInitializer(14));
-  public static final Lazy setting15 = LazyKt.lazy(new RuntimeLazyInitializer(15));
-  public static final Lazy setting16 = LazyKt.lazy(new RuntimeLazyInitializer(16));
-  public static final Lazy setting17 = LazyKt.lazy(new RuntimeLazyInitializer(17));
-  public static final Lazy setting18 = LazyKt.lazy(new RuntimeLazyInitializer(18));
-  public static final Lazy setting19 = LazyKt.lazy(new RuntimeLazyInitializer(19));
-  public static final Lazy aiEnabled = LazyKt.lazy(new RuntimeLazyInitializer(20));
-  public static final Lazy cacheSettings = LazyKt.lazy(new RuntimeLazyInitializer(0));
-  public static final Lazy pluginSettings = LazyKt.lazy(new RuntimeLazyInitializer(2));
-  public static final Lazy librarySettings = LazyKt.lazy(new RuntimeLazyInitializer(3));
+  public static final Lazy setting6 = LazyKt.lazy(new LazyValueProvider(6));
+  public static final Lazy setting7 = LazyKt.lazy(new LazyValueProvider(7));
+  public static final Lazy setting8 = LazyKt.lazy(new LazyValueProvider(8));
+  public static final Lazy setting9 = LazyKt.lazy(new LazyValueProvider(9));
+  public static final Lazy setting11 = LazyKt.lazy(new LazyValueProvider(11));
+  public static final Lazy setting12 = LazyKt.lazy(new LazyValueProvider(12));
+  public static final Lazy setting10 = LazyKt.lazy(new LazyValueProvider(10));
+  public static final Lazy setting13 = LazyKt.lazy(new LazyValueProvider(13));
+  public static final Lazy setting14 = LazyKt.lazy(new LazyValueProvider(14));
+  public static final Lazy setting15 = LazyKt.lazy(new LazyValueProvider(15));
+  public static final Lazy setting16 = LazyKt.lazy(new LazyValueProvider(16));
+  public static final Lazy setting17 = LazyKt.lazy(new LazyValueProvider(17));
+  public static final Lazy setting18 = LazyKt.lazy(new LazyValueProvider(18));
+  public static final Lazy setting19 = LazyKt.lazy(new LazyValueProvider(19));
+  public static final Lazy aiEnabled = LazyKt.lazy(new LazyValueProvider(20));
+  public static final Lazy cacheSettings = LazyKt.lazy(new LazyValueProvider(0));
+  public static final Lazy pluginSettings = LazyKt.lazy(new LazyValueProvider(2));
+  public static final Lazy librarySettings = LazyKt.lazy(new LazyValueProvider(3));
+  // The names that callers use for the values above.
+  public static final String PACKAGE_NAME = "com.xiaomi.aiservice";
+  public static final String OTA_VERSION = Build.VERSION.INCREMENTAL;
+  public static final String ROM_VERSION = Build.DISPLAY;
+  public static final String FINGERPRINT = Build.FINGERPRINT;
+  public static final Lazy MI_HYPER_OS_CODE = setting6;
+  public static final Lazy MI_HYPER_OS_NAME = setting7;
+  public static final Lazy hyperOs = setting8;
+  public static final Lazy otaVersion = setting12;
+  public static final Lazy model = setting13;
+  public static final Lazy brand = setting14;
+  public static final Lazy deviceType = setting15;
+  public static final Lazy soc = setting17;
+  public static final Lazy rom = setting18;
+  public static final Lazy deviceLevel = setting19;
+  // Total RAM in GiB, rounded up from /proc/meminfo (kB).
+  public static final Lazy ram = LazyKt.lazy(() ->
+          (((Number) DeviceUtil.INSTANCE.readMemInfo().getOrDefault("MemTotal", 0)).intValue() + 1048575) / 1048576);
+
+  public static String getAppPackageName() {
+      return getBasePath();
+  }
+
+  public static String getPackageName() {
+      return getBasePath();
+  }
+
+  public static String getVersionName() {
+      return getRegionCode();
+  }
+
+  public static long getVersionCode() {
+      return getDurationLimit();
+  }
+
+  public static int getHyperOsVersion() {
+      return ((Number) hyperOs.getValue()).intValue();
+  }
+
+  public static int getHyperOs() {
+      return getHyperOsVersion();
+  }
+
+  public static int getSdkVersion() {
+      return sdkVersion;
+  }
+
+  public static String getModel() {
+      return (String) model.getValue();
+  }
+
+  public static String getOtaVersion() {
+      return (String) otaVersion.getValue();
+  }
 
   /**
    * The initializer behind aiEnabled must yield a Boolean, and the one behind durationLimit a

@@ -3,10 +3,21 @@ package ai.runtime
 import android.content.SharedPreferences
 
 object CtaPreferences {
-    val commonPrefs = lazy(LazyValueProvider(24)) // 通用偏好
-    val updateRecordsPrefs = lazy(LazyValueProvider(25)) // 更新记录偏好
+    @JvmField
+    val commonPrefs = lazy { LazyValueProvider(24).invoke() as SharedPreferences } // 通用偏好
+    @JvmField
+    val updateRecordsPrefs = lazy { LazyValueProvider(25).invoke() as SharedPreferences } // 更新记录偏好
     val authorizePrefs = lazy(LazyValueProvider(26)) // 授权偏好
-    val processListPrefs = lazy(LazyValueProvider(27)) // 进程列表偏好
+    @JvmField
+    val processListPrefs = lazy { LazyValueProvider(27).invoke() as SharedPreferences } // 进程列表偏好
+
+    val common: SharedPreferences get() = commonPrefs.value
+
+    fun getCommonPrefs(): SharedPreferences = commonPrefs.value
+
+    fun getUpdateRecordsPrefs(): SharedPreferences = updateRecordsPrefs.value
+
+    fun getProcessListPrefs(): SharedPreferences = processListPrefs.value
 
     /**
      * Stores the switch as 1 or 0, then the change time in milliseconds. Each apply commits

@@ -2,14 +2,13 @@ package ai.runtime
 
 import android.os.Build
 import android.os.Environment
-import base.AppContext
+import app.ai.track.DeviceUtil
+import app.util2.AppUtils
 import com.xiaomi.aiservice.base.BaseApp
 import com.xiaomi.aiservice.configuration.record.AIRecord
-import device.DeviceInfo
-import device.PropertyReader
+import device.info.DeviceInfo
 import java.util.Locale
 import miuix.core.util.SystemProperties
-import utils.HardwareInfo
 
 // Computes the lazily initialised value selected by index
 class LazyValueProvider(val index: Int) : Function0<Any?> {
@@ -23,13 +22,13 @@ class LazyValueProvider(val index: Int) : Function0<Any?> {
             0 -> {
                 // getExternalFilesDir gives null when external storage is unavailable. The result
                 // is then relative, e.g. Android/data/<package>/files/download/taiyi.
-                val absolutePath = AppContext.getContext().getExternalFilesDir(null)?.absolutePath
+                val absolutePath = AppUtils.getApp().getExternalFilesDir(null)?.absolutePath
                     ?: "Android/data/${AiEnvironment.getAppPackageName()}/files"
                 return "$absolutePath/download/taiyi"
             }
-            1 -> return AppContext.getContext().packageName
+            1 -> return AppUtils.getApp().packageName
             2 -> {
-                val filesDir = AppContext.getContext().filesDir
+                val filesDir = AppUtils.getApp().filesDir
                 // The mkdirs result is not checked, so the path is returned even if creation
                 // fails.
                 if (!filesDir.exists()) {
@@ -37,7 +36,7 @@ class LazyValueProvider(val index: Int) : Function0<Any?> {
                 }
                 return filesDir.absolutePath + "/taiyi"
             }
-            3 -> return BaseApp.deInstance.dataDir.absolutePath + "/taiyi"
+            3 -> return BaseApp.deviceProtectedContext!!.dataDir.absolutePath + "/taiyi"
             // modelSettings must hold a Pair with a String first and a Number second, or the casts
             // throw.
             4 -> return (AiEnvironment.modelSettings.value as Pair<*, *>).first as String
@@ -46,13 +45,13 @@ class LazyValueProvider(val index: Int) : Function0<Any?> {
             7 -> return SystemProperties.get("ro.mi.os.version.name", "")
             8 -> {
                 val code = SystemProperties.getInt("ro.ai.os.version.code", 0)
-                LogUtil.log("DeviceUtil", "AI_HYPER_OS_CODE $code")
+                Logger.log("DeviceUtil", "AI_HYPER_OS_CODE $code")
                 // Falls back to the OS version code when the AI version is not set
                 return if (code <= 0) (AiEnvironment.MI_HYPER_OS_CODE.value as Number).toInt() else code
             }
             9 -> {
                 val name = SystemProperties.get("ro.ai.os.version.name", "")
-                LogUtil.log("DeviceUtil", "AI_HYPER_OS_NAME $name")
+                Logger.log("DeviceUtil", "AI_HYPER_OS_NAME $name")
                 // An empty name falls back to the OS version name, as index 8 does for the code.
                 return if (name.length == 0) AiEnvironment.MI_HYPER_OS_NAME.value as String else name
             }
@@ -65,7 +64,7 @@ class LazyValueProvider(val index: Int) : Function0<Any?> {
             16 -> {
                 // Read once, then cached for later calls.
                 if (DeviceInfo.isTablet == null) {
-                    DeviceInfo.isTablet = PropertyReader.get("ro.build.characteristics", "").contains("tablet")
+                    DeviceInfo.isTablet = SystemProperties.get("ro.build.characteristics", "").contains("tablet")
                 }
                 return if (DeviceInfo.isTablet!!) 1 else 0
             }
@@ -73,27 +72,27 @@ class LazyValueProvider(val index: Int) : Function0<Any?> {
             18 -> {
                 // A cached size of 0 or less counts as unread, so a read that returns 0 is
                 // repeated on the next call.
-                if (HardwareInfo.cachedTotalSize <= 0) {
-                    HardwareInfo.cachedTotalSize = HardwareInfo.readTotalSize()
+                if (DeviceUtil.totalStorageLevel <= 0) {
+                    DeviceUtil.totalStorageLevel = DeviceUtil.getTotalStorageLevel()
                 }
-                return HardwareInfo.cachedTotalSize
+                return DeviceUtil.totalStorageLevel
             }
-            19 -> return (HardwareInfo.deviceLevel.value as Number).toInt()
+            19 -> return (DeviceUtil.deviceLevel.value as Number).toInt()
             20 -> {
                 // Defaults to true when the property is absent.
                 val enabled = SystemProperties.getBoolean("ro.ai.transparent.sandbox.enabled", true)
-                LogUtil.log("DeviceUtil", "AI_SHARE_SWITCH $enabled")
+                Logger.log("DeviceUtil", "AI_SHARE_SWITCH $enabled")
                 return enabled
             }
-            21 -> return AppContext.getContext().getString(2131755009)
-            22 -> return AppContext.getContext().getString(2131755010)
-            23 -> return AppContext.getContext().getString(2131755008)
+            21 -> return AppUtils.getApp().getString(2131755009)
+            22 -> return AppUtils.getApp().getString(2131755010)
+            23 -> return AppUtils.getApp().getString(2131755008)
             // Mode 0 is MODE_PRIVATE.
-            24 -> return AppContext.getContext().getSharedPreferences("common", 0)
-            25 -> return AppContext.getContext().getSharedPreferences("update_records", 0)
-            26 -> return AppContext.getContext().getSharedPreferences("authorize", 0)
-            27 -> return AppContext.getContext().getSharedPreferences("processList", 0)
-            28 -> return AIRecord.getInstance()
+            24 -> return AppUtils.getApp().getSharedPreferences("common", 0)
+            25 -> return AppUtils.getApp().getSharedPreferences("update_records", 0)
+            26 -> return AppUtils.getApp().getSharedPreferences("authorize", 0)
+            27 -> return AppUtils.getApp().getSharedPreferences("processList", 0)
+            28 -> return AIRecord.INSTANCE
             else -> return Environment.getExternalStorageDirectory().getPath()
         }
     }

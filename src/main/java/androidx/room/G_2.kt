@@ -1,6 +1,6 @@
 package androidx.room
 
-internal interface G_2 : w_2 {
+internal interface G_2 : PooledConnection {
     /** Runs [block] inside a transaction of the given [type]. */
     suspend fun <R> a(type: Transactor.SQLiteTransactionType, block: suspend Transactor.() -> R): R
 

@@ -4,7 +4,7 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.xiaomi.aiservice.configuration.base.ResScheme
-import converter.ResourceTypeConverter
+import app.storage.converter.ResourceTypeConverter
 import app.storage.dao.AiConfigEntity
 import app.storage.dao.LocalResourceEntity
 import app.resource.RemoteResource

@@ -11,14 +11,14 @@ import java.util.ArrayList
 import org.json.JSONException
 
 class LocalAbility(
-    private val config: AIConfig,
-    private val plugin: AIPlugin
+    val config: AIConfig,
+    val plugin: AIPlugin
 ) {
 
     private val tag = TextHelper.joinThree("LocalAbility(", config.identifier(), ")")
 
     @Volatile
-    private var state = 0
+    var state = 0
 
     /**
      * Appends this ability's plugin params, tagged with the ability's api, name and version,
@@ -28,7 +28,7 @@ class LocalAbility(
     fun addAbilityParams(response: AIResponse) {
         // The three ai_ keys are written into the params before they are serialized as one list
         // entry.
-        val params = plugin.params
+        val params = plugin.getParams()
         params.put("ai_api", config.api)
         params.put("ai_name", config.name)
         params.put("ai_version", config.version)

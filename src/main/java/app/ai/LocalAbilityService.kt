@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
 class LocalAbilityService(
     private val context: Context,
     private val config: AIConfig,
-    private val filter: AbilityNode
+    val filter: AbilityNode
 ) : IAIAbility.Stub() {
 
     companion object {
@@ -82,7 +82,7 @@ class LocalAbilityService(
         // Set before the body is read so its values resolve through the filter's class loader.
         request.body.setClassLoader(filter.getClassLoader())
         request.body.collect(false).apply {
-            SdkLog.i(tag, TextHelper.joinFour("preProcess ", first, second.size, ". "))
+            SdkLog.i(tag, TextHelper.concatWithInts("preProcess ", first, second.size, ". "))
         }
         val clientId = request.headers.clientId
         val response = AIResponse.CREATOR.create(context, request)

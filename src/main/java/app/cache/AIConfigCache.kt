@@ -3,6 +3,7 @@ package app.cache
 import ai.runtime.Logger
 import android.content.Context
 import app.storage.dao.AiConfigEntity
+import com.xiaomi.aiservice.configuration.db.AIDatabase
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.taiyi.sdk.base.data.AIConfig
 
@@ -13,11 +14,11 @@ import com.xiaomi.taiyi.sdk.base.data.AIConfig
  */
 class AIConfigCache constructor(private val context: Context, private val partition: SystemPartition) {
 
-    private val dao = lazy { AppDatabase.getInstance(context).aiConfigDao() }
-    private val configMap = HashMap<String, AIConfig>()
+    val dao = lazy { AIDatabase.dbMigration.getDatabase(context).getRecordDao() }
+    val configMap = HashMap<String, AIConfig>()
 
     @Volatile
-    private var allLoaded = false
+    var allLoaded = false
     @Volatile
     private var systemSynced = false
 
@@ -27,7 +28,7 @@ class AIConfigCache constructor(private val context: Context, private val partit
             return
         }
         val manager = AIConfigManager.getInstance(context)
-        if (manager.isOtaVersionChanged) {
+        if (manager.isOtaVersionChanged()) {
             // 将系统分区的 config 写入数据库
             Logger.warn(TAG, "sync by ota changed delete system partition configs.")
             // Old system rows are dropped before re-reading, so configs missing from the new
@@ -38,10 +39,10 @@ class AIConfigCache constructor(private val context: Context, private val partit
             // The partition object is locked so its configs and resources are loaded only once,
             // even when several callers sync at the same time.
             val configs = synchronized(partition) {
-                if (!partition.loaded) {
-                    partition.loadConfigs()
-                    partition.loadResources()
-                    partition.loaded = true
+                if (!partition.configsLoaded) {
+                    partition.readConfigsFromDir()
+                    partition.readGlobalConfigs()
+                    partition.configsLoaded = true
                 }
                 partition.configs
             }
@@ -121,6 +122,14 @@ class AIConfigCache constructor(private val context: Context, private val partit
 
         allLoaded = true
     }
+
+    var loaded: Boolean
+        get() = allLoaded
+        set(value) {
+            allLoaded = value
+        }
+
+    fun load() = loadAll()
 
     companion object {
         private const val TAG = "AIConfigCache"

@@ -4,6 +4,7 @@ import ai.resource.AIResource2
 import ai.runtime.Logger
 import android.content.Context
 import app.storage.dao.LocalResourceEntity
+import com.xiaomi.aiservice.configuration.db.AIDatabase
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.base.ResScheme
 
@@ -13,11 +14,11 @@ import com.xiaomi.aiservice.configuration.base.ResScheme
  */
 class LocalResourceCache constructor(private val context: Context, private val partition: SystemPartition) {
 
-    private val dao = lazy { AppDatabase.getInstance(context).localResourceDao() }
-    private val resourceMap = HashMap<String, MutableList<AIResource2>>()
+    val dao = lazy { AIDatabase.dbMigration.getDatabase(context).getConfigDao() }
+    val resourceMap = HashMap<String, MutableList<AIResource2>>()
 
     @Volatile
-    private var allLoaded = false
+    var allLoaded = false
     @Volatile
     private var systemSynced = false
 
@@ -27,7 +28,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
             return
         }
         val manager = AIConfigManager.getInstance(context)
-        if (manager.isOtaVersionChanged) {
+        if (manager.isOtaVersionChanged()) {
             // 将系统分区的 resource 写入数据库
             Logger.warn(TAG, "sync by ota changed delete system partition resources.")
             // Only rows with the SYSTEM scheme are removed. Resources from other schemes keep
@@ -35,7 +36,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
             dao.value.deleteSystemResources(ResScheme.SYSTEM)
 
             Logger.warn(TAG, "sync by ota changed read system partition resources.")
-            partition.getResources().forEach { addResource(it, true) }
+            partition.getResources().flatten().forEach { addResource(it, true) }
             Logger.warn(TAG, "sync by ota changed complete")
         }
         systemSynced = true
@@ -51,7 +52,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
         val cacheResource = resourceList.find { it.version == resource.version }
         // At the same version, the cached copy is kept unless the cached one is wrapped and the
         // new one is unwrapped. So an unwrapped copy replaces a wrapped one, never the reverse.
-        if (cacheResource != null && (cacheResource.isUnwrapped || !resource.isUnwrapped)) {
+        if (cacheResource != null && (cacheResource.unwrapped || !resource.unwrapped)) {
             Logger.debug(TAG, "add $resource conflict with $cacheResource.")
             return
         }
@@ -70,7 +71,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
             resource.version,
             resource.type,
             resource.scheme,
-            resource.isUnwrapped
+            resource.unwrapped
         )
         entity.jsonSource = resource.toJson().toString()
         dao.value.addResource(entity)
@@ -141,6 +142,19 @@ class LocalResourceCache constructor(private val context: Context, private val p
         entity.processTime = System.currentTimeMillis()
         dao.value.addResource(entity)
     }
+
+    val resourcesById get() = resourceMap
+    val fullyLoaded get() = allLoaded
+
+    fun prepare() = syncFromOta()
+
+    var loaded: Boolean
+        get() = allLoaded
+        set(value) {
+            allLoaded = value
+        }
+
+    fun load() = loadAll()
 
     companion object {
         private const val TAG = "LocalResourceCache"

@@ -3,10 +3,11 @@ package app.cache
 import ai.runtime.Logger
 import android.content.Context
 import app.resource.RemoteResource
+import com.xiaomi.aiservice.configuration.db.AIDatabase
 
 class RemoteResourceCache constructor(private val context: Context) {
 
-    private val dao = lazy { AppDatabase.getInstance(context).resourceDao() }
+    private val dao = lazy { AIDatabase.dbMigration.getDatabase(context).getResourceDao() }
     private val resourceMap = HashMap<String, RemoteResource>()
 
     @Volatile
@@ -55,6 +56,14 @@ class RemoteResourceCache constructor(private val context: Context) {
 
         allLoaded = true
     }
+
+    var loaded: Boolean
+        get() = allLoaded
+        set(value) {
+            allLoaded = value
+        }
+
+    fun load() = loadAll()
 
     companion object {
         private const val TAG = "RemoteResourceCache"

@@ -29,8 +29,8 @@ class Statistics {
                 resourceMap[key] = value
                 // Sizes are added only for keys not seen before, so a resource shared by two
                 // merged results is counted once.
-                localSize += value.size
-                totalSize += value.size
+                localSize += value.getSize()
+                totalSize += value.getSize()
             }
         }
 

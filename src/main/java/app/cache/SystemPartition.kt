@@ -11,7 +11,7 @@ import ai.resource.PathResource
 import ai.resource.PluginResource
 import ai.runtime.AiEnvironment
 import ai.runtime.Logger
-import util.getTotalSize
+import app.util.FloatingActivityHelper.Companion.getTotalSize
 
 /**
  * Caches what the system partition holds under AiEnvironment.modelDir: resource versions by id,

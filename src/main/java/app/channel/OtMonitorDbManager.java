@@ -15,23 +15,16 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
+import android.content.BroadcastReceiver;
 import androidx.appcompat.app.F_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b1_2;
-import androidx.appcompat.widget.n_2;
-import androidx.core.view.D_2;
-import androidx.core.view.G_2;
-import androidx.core.view.W_2;
-import androidx.core.view.X_2;
-import androidx.core.view.Y_2;
-import androidx.core.view.k0_2;
-import androidx.core.view.l_2;
-import androidx.core.view.r_2;
-import androidx.fragment.app.I_2;
-import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.appcompat.widget.ViewUtils;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import i.g;
-import i.i_2;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -47,11 +40,10 @@ import miuix.smooth.SmoothContainerDrawable2;
 import miuix.theme.token.MaterialToken;
 import miuix.view.f_2;
 
-import app.ai.format.InsetPair;
 import app.ai.format.TextHelper;
 import app.context.AppUtil;
 import app.database.AppDataDbHelper;
-import app.database.TargetInfo;
+import app.database.IntArrayPair;
 import app.log.ExecutorUtil;
 import app.log.OneTrackUtil;
 import app.tasks.TaskRunner;
@@ -63,7 +55,7 @@ import theme.BlendStyle;
  * how the instance was made, and each method casts it to the type it expects. Calling a method on
  * an instance built for another role throws ClassCastException.
  */
-public final class OtMonitorDbManager implements r_2, g, androidx.profileinstaller.d_2, f_2, j_2 {
+public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, MenuBuilder.Callback, androidx.profileinstaller.d_2, f_2, j_2 {
     public static OtMonitorDbManager INSTANCE;
     public Object holder;
 
@@ -268,26 +260,26 @@ public final class OtMonitorDbManager implements r_2, g, androidx.profileinstall
     @Override
     public UploadLogTaskManager a(boolean state) {
         Button button = (Button)this.holder;
-        miuix.core.util.g tokenHolder = button.h;
-        TargetInfo target = null;
+        miuix.core.util.MaterialTokenHolder tokenHolder = button.h;
+        IntArrayPair target = null;
         if (tokenHolder == null) {
             return null;
         }
-        miuix.core.util.f_2 tokenData = tokenHolder.b(state);
+        miuix.core.util.MaterialTokenData tokenData = tokenHolder.pickToken(state);
         UploadLogTaskManager result;
         if (tokenData == null) {
             result = null;
         } else {
-            result = tokenData.c;
+            result = tokenData.tokenSlot;
         }
-        miuix.core.util.f_2 targetData = button.h.b(state);
+        miuix.core.util.MaterialTokenData targetData = button.h.pickToken(state);
         if (targetData != null) {
-            target = targetData.a;
+            target = targetData.lightTokens;
         }
         if (result == null && target != null) {
             UploadLogTaskManager created = new UploadLogTaskManager();
             created.userId = 0;
-            created.target = target;
+            created.builder = target;
             return created;
         }
         return result;
@@ -348,7 +340,7 @@ public final class OtMonitorDbManager implements r_2, g, androidx.profileinstall
         } else {
             Log.e("ProfileInstaller", message, (Throwable) data);
         }
-        ((ProfileInstallReceiver)this.holder).setResultCode(resultCode);
+        ((BroadcastReceiver)this.holder).setResultCode(resultCode);
     }
 
     @Override
@@ -357,7 +349,7 @@ public final class OtMonitorDbManager implements r_2, g, androidx.profileinstall
     }
 
     @Override
-    public boolean h(i_2 menu, MenuItem item) {
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
         return false;
     }
 
@@ -376,11 +368,11 @@ public final class OtMonitorDbManager implements r_2, g, androidx.profileinstall
      * false.
      */
     @Override
-    public k0_2 k(View view, k0_2 insets) {
-        k0_2 result = insets;
-        int originalTop = insets.d();
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        WindowInsetsCompat result = insets;
+        int originalTop = insets.getSystemWindowInsetTop();
         F_2 delegate = (F_2)this.holder;
-        int adjustedTop = insets.d();
+        int adjustedTop = insets.getSystemWindowInsetTop();
         View targetView = delegate.t;
         boolean guardVisible;
         // Without margin layout params nothing is repositioned and the guard is hidden.
@@ -395,15 +387,15 @@ public final class OtMonitorDbManager implements r_2, g, androidx.profileinstall
                 }
                 Rect insetsRect = delegate.a0;
                 Rect localRect = delegate.b0;
-                insetsRect.set(insets.b(), insets.d(), insets.c(), insets.a());
-                b1_2.a(delegate.y, insetsRect, localRect);
-                // Read after b1_2.a, so the margins use whatever that call leaves in insetsRect.
+                insetsRect.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+                ViewUtils.computeFitSystemWindows(delegate.y, insetsRect, localRect);
+                // Read after computeFitSystemWindows, so the margins use whatever that call leaves in insetsRect.
                 int top = insetsRect.top;
                 int left = insetsRect.left;
                 int right = insetsRect.right;
-                k0_2 rootInsets = G_2.a(delegate.y);
-                int guardLeft = rootInsets == null ? 0 : rootInsets.b();
-                int guardRight = rootInsets == null ? 0 : rootInsets.c();
+                WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(delegate.y);
+                int guardLeft = rootInsets == null ? 0 : rootInsets.getSystemWindowInsetLeft();
+                int guardRight = rootInsets == null ? 0 : rootInsets.getSystemWindowInsetRight();
                 // Layout params are reapplied only when a margin actually changed.
                 if (layoutParams.topMargin == top && layoutParams.leftMargin == left
                         && layoutParams.rightMargin == right) {
@@ -469,47 +461,37 @@ public final class OtMonitorDbManager implements r_2, g, androidx.profileinstall
             guard.setVisibility(guardVisible ? 0 : 8);
         }
         // A new insets object is built only when the top changed; left, right and bottom are
-        // copied unchanged. SDK 34 and above use Y_2, older versions X_2.
+        // copied unchanged.
         if (originalTop != adjustedTop) {
-            int left = insets.b();
-            int right = insets.c();
-            int bottom = insets.a();
-            W_2 builder;
-            if (Build.VERSION.SDK_INT >= 34) {
-                builder = new Y_2(insets);
-            } else {
-                builder = new X_2(insets);
-            }
-            builder.e(InsetPair.of(left, adjustedTop, right, bottom));
-            result = builder.b();
+            int left = insets.getSystemWindowInsetLeft();
+            int right = insets.getSystemWindowInsetRight();
+            int bottom = insets.getSystemWindowInsetBottom();
+            WindowInsetsCompat.Builder builder = new WindowInsetsCompat.Builder(insets);
+            builder.setSystemWindowInsets(Insets.of(left, adjustedTop, right, bottom));
+            result = builder.build();
         }
-        WindowInsets platformInsets = result.e();
+        WindowInsets platformInsets = result.toWindowInsets();
         if (platformInsets != null) {
             // If the view's own dispatch changed the insets, the changed insets are wrapped and
             // returned instead.
-            WindowInsets dispatched = D_2.a(view, platformInsets);
+            WindowInsets dispatched = view.onApplyWindowInsets(platformInsets);
             if (!dispatched.equals(platformInsets)) {
-                return k0_2.f(view, dispatched);
+                return WindowInsetsCompat.toWindowInsetsCompat(dispatched, view);
             }
         }
         return result;
     }
 
     /**
-     * holder is a Toolbar. Does nothing while menuView.h() is true. Otherwise it passes menu to
-     * every provider, each of which must be an I_2. The CopyOnWriteArrayList iterates over a
-     * snapshot, so adding or removing providers meanwhile does not break the loop.
+     * holder is a Toolbar. Does nothing while its overflow menu is showing.
      */
     @Override
-    public void l(i_2 menu) {
+    public void onMenuModeChange(MenuBuilder menu) {
         Toolbar toolbar = (Toolbar)this.holder;
-        n_2 menuView = toolbar.a.t;
-        if (menuView != null && menuView.h()) {
+        if (toolbar.isOverflowMenuShowing()) {
             return;
         }
-        for (l_2 provider : (CopyOnWriteArrayList<l_2>) toolbar.G.b) {
-            ((I_2) provider).a.s(menu);
-        }
+        // appcompat 1.3.1's Toolbar keeps no menu providers, so there is nothing more to prepare.
     }
 
     /**

@@ -22,7 +22,7 @@ import animation.RightViewTransition
 import animation.ViewTransition
 import app.context.AppUtil
 import cache.ClearableCache
-import common.ErrorLogger
+import app.ai.format.TextHelper
 import app.database.AppDataDbHelper
 import app.download.DownloadProvider
 import app.log.OneTrackUtil
@@ -77,7 +77,7 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
     override fun resolveRegistry(input: Any?): ActivityResultRegistry {
         input as Void?
         val fragment: Fragment = this.delegate as Fragment
-        val host: FragmentHostCallback<*>? = fragment.u
+        val host: Any? = fragment.host
         // Prefers the host's registry. requireActivity throws when the fragment is not attached.
         if (host is ActivityResultRegistryOwner) {
             return host.activityResultRegistry
@@ -239,7 +239,7 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logExceptionMessage(e, StringBuilder("addExceedDiscardInfoToDatabase error: "), "ProfilerMonitorDBManager")
+            TextHelper.logExceptionMessage(e, StringBuilder("addExceedDiscardInfoToDatabase error: "), "ProfilerMonitorDBManager")
         }
     }
 
@@ -298,7 +298,7 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
                     db, "memory_exceed_info"
                 )
             } catch (t: Exception) {
-                ErrorLogger.logExceptionMessage(t, StringBuilder("getTotalNumberSync error: "), "ProfilerMonitorDBManager")
+                TextHelper.logExceptionMessage(t, StringBuilder("getTotalNumberSync error: "), "ProfilerMonitorDBManager")
             }
             // -1 signals a failed count, never a real size.
             return -1
@@ -530,7 +530,7 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
                 selection!!.append(clause)
             }
 
-            return resolver.query(uri, projection, selection.toString(), selectionArgs, "lastmod " + "DESC")
+            return resolver.query(uri!!, projection, selection.toString(), selectionArgs, "lastmod " + "DESC")
         }
     }
 }

@@ -2,7 +2,6 @@ package app.concurrent;
 
 import android.os.Looper;
 
-import androidx.profileinstaller.c_2;
 
 import app.log.NamedThreadFactory;
 
@@ -14,10 +13,10 @@ public class TaskExecutor {
   public final int kind;
   public final Object executor;
   public Object delegate;
-  public static final c_2 serialExecutor;
+  public static final java.util.concurrent.Executor serialExecutor;
 
   static {
-      serialExecutor = new c_2(1);
+      serialExecutor = new android.os.Handler(Looper.getMainLooper())::post;
   }
 
     // kind 1 runs tasks on a 4-thread pool; kind 0 forwards to a kind-1 executor.

@@ -4,25 +4,26 @@ import android.text.TextUtils;
 
 import app.log.DisableFlags;
 import app.log.OneTrackUtil;
+import config.ConfigFlags;
 
 public abstract class AppConfig {
 
     /**
      * @category 国家地区配置
      */
-    public static final PluginCache config;
+    public static final ConfigFlags config;
 
     static {
-        PluginCache pluginCache = new PluginCache();
+        ConfigFlags pluginCache = new ConfigFlags();
         // A saved region always wins; otherwise the first non-empty detected region is stored and
-        // reused. An empty region leaves PluginCache.region unset and saves nothing.
+        // reused. An empty region leaves ConfigFlags.region unset and saves nothing.
         String prefString = OneTrackUtil.getPrefString("app_config_region");
         if (!TextUtils.isEmpty(prefString)) {
-            PluginCache.region = prefString;
+            ConfigFlags.region = prefString;
         } else {
             String region = DisableFlags.getRegion();
             if (!TextUtils.isEmpty(region)) {
-                PluginCache.region = region;
+                ConfigFlags.region = region;
                 OneTrackUtil.putPrefString("app_config_region", region);
             }
         }

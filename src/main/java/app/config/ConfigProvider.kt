@@ -6,16 +6,16 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import ai.runtime.ThreadPools
-import app.ad.AdContext
-import app.ad.AdEvent
-import app.env.SdkInfo
+import app.model.AdEvent
+import app.model.BaseEvent
+import app.context.AppUtil
+import app.ai.format.TextHelper
 import app.event.EventDataBuilder
 import app.log.DisableFlags
 import app.log.OneTrackUtil
-import app.remote.AppIdProvider
-import app.remote.ConfigHolder
-import app.task.ContextTask
-import app.util.LogHelper
+import app.security.AppIdProvider
+import app.security.ConfigHolder
+import app.ai.task.ResourceTask
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -33,8 +33,8 @@ object ConfigProvider {
 
     fun isAvailable(): Boolean {
         return try {
-            val config = ConfigHolder.config
-            val appData = AppIdProvider.instance.getCredentials()
+            val config = ConfigHolder.cachedConfig
+            val appData = AppIdProvider.instance.getAppCredentials()
             // Both credential entries must be non-empty; fewer than two entries throws and is
             // reported as unavailable.
             val validConfig = !TextUtils.isEmpty(appData[0]) && !TextUtils.isEmpty(appData[1])
@@ -46,6 +46,7 @@ object ConfigProvider {
         }
     }
 
+    @JvmStatic
     fun getUploadInterval(batchSize: Int): Int {
         if (OneTrackUtil.quickUploadEnabled) {
             OneTrackUtil.logDebug("ConfigProvider", "debug upload mode, send events immediately")
@@ -69,12 +70,13 @@ object ConfigProvider {
             // True only when "nvc" is exactly 2; a missing config or key gives false.
             config?.extraConfig?.optInt("nvc", 0) == 2
         } catch (e: Exception) {
-            LogHelper.logWarning(e, StringBuilder("getNewVersionConfig error: "), "ConfigDbManager")
+            TextHelper.logExceptionMessage(e, StringBuilder("getNewVersionConfig error: "), "ConfigDbManager")
             false
         }
     }
 
-    fun createCustomEvent(type: String?, tag: String?, configName: String?, json: String?): EventDataBuilder {
+    @JvmStatic
+    fun createExceptionEvent(type: String?, tag: String?, configName: String?, json: String?): EventDataBuilder {
         val builder = EventDataBuilder()
         try {
             builder.appId = type
@@ -86,7 +88,7 @@ object ConfigProvider {
             builder.content = JSONObject(json)
             builder.level = TrackManager.dbManager.getEventLevel(1, type, configName)
         } catch (e: Exception) {
-            LogHelper.logError(e, StringBuilder("CustomEvent error:"), "CustomEvent")
+            TextHelper.logAndroidError(e, StringBuilder("CustomEvent error:"), "CustomEvent")
         }
         return builder
     }
@@ -134,17 +136,18 @@ object ConfigProvider {
         return null
     }
 
-    fun createCaughtExceptionEvent(adContext: AdContext?, code: Int, message: String?, exception: Exception?): EventDataBuilder {
+    @JvmStatic
+    fun createExceptionEvent(adContext: BaseEvent?, code: Int, message: String?, exception: Exception?): EventDataBuilder {
         val event = EventDataBuilder()
         event.appId = "001"
-        event.source = SdkInfo.source
+        event.source = AppUtil.packageName
         event.level = 2
         event.eventName = "onetrack_exception"
         // Header goes under "H" and body under "B". On JSONException content is null but the event
         // still gets its timestamp; other exceptions propagate.
         val content: JSONObject? = try {
-            val header = event.buildHeader(adContext)
-            val body = EventDataBuilder.buildExceptionBody(adContext, code, message, exception)
+            val header = event.createCommonData(adContext)
+            val body = EventDataBuilder.createErrorData(adContext, code, message, exception)
             val result = JSONObject()
             result.put("H", header)
             result.put("B", body)
@@ -158,6 +161,7 @@ object ConfigProvider {
         return event
     }
 
+    @JvmStatic
     fun createAdEvent(appId: String?, source: String?, eventName: String?, json: String?): AdEvent {
         val event = AdEvent()
         event.monitorInfo = null
@@ -181,7 +185,7 @@ object ConfigProvider {
                 return event
             }
         } catch (e: Exception) {
-            LogHelper.logError(e, StringBuilder("CustomEvent error:"), "OTAdEvent")
+            TextHelper.logAndroidError(e, StringBuilder("CustomEvent error:"), "OTAdEvent")
         }
         return event
     }
@@ -190,7 +194,7 @@ object ConfigProvider {
         return try {
             TrackManager.dbManager.getConfigBoolean(appId, "disable_log")
         } catch (e: Exception) {
-            LogHelper.logError(e, StringBuilder("isDisableTrackForApp error: "), "ConfigProvider")
+            TextHelper.logAndroidError(e, StringBuilder("isDisableTrackForApp error: "), "ConfigProvider")
             false
         }
     }
@@ -256,19 +260,19 @@ object ConfigProvider {
                 "UNKNOWN"
             }
         } catch (e: Exception) {
-            LogHelper.joinNumber(id, "?")
+            TextHelper.appendInt(id, "?")
         }
     }
 
-    fun isKnownMode(mode: Int): Boolean {
+    fun isPrimaryResult(mode: Int): Boolean {
         return mode == 1 || mode == 2 || mode == 3 || mode == 4
     }
 
-    fun isSpecialCode(code: Int): Boolean {
+    fun isSpecialErrorCode(code: Int): Boolean {
         return code == 10702 || code == 10701 || code == 11100 || code == 11107
     }
 
-    fun percentage(value: Long, total: Long): Int {
+    fun getPercentage(value: Long, total: Long): Int {
         if (total > 0L) {
             // Truncates toward zero, e.g. 1 of 3 gives 33; value must stay below Long.MAX_VALUE /
             // 100 to avoid overflow, and a non-positive total gives 0.
@@ -277,8 +281,8 @@ object ConfigProvider {
         return 0
     }
 
-    fun postOnMainThread(context: Context) {
-        (ThreadPools.mainHandler.value as Handler).post(ContextTask(context, 0))
+    fun postToMainThread(context: Context) {
+        (ThreadPools.mainHandler.value as Handler).post(ResourceTask(context, 0))
     }
 
     fun scaleMargins(view: View, factor: Float) {

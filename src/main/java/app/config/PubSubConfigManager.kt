@@ -13,13 +13,13 @@ import android.text.Selection
 import android.text.TextUtils
 import android.view.KeyEvent
 import androidx.constraintlayout.core.widgets.ConstraintWidget.DimensionBehaviour
-import androidx.constraintlayout.core.widgets.analyzer.b_2
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure
 import androidx.emoji2.text.c_2
 import androidx.emoji2.text.m
 import androidx.emoji2.text.n_2
 import androidx.emoji2.text.q_2
 import androidx.emoji2.text.t_2
-import androidx.emoji2.text.u_2
+import androidx.emoji2.text.EmojiSpan
 import app.ai.task.DownloadSceneListener
 import app.ai.task.DownloadUi
 import app.context.AppUtil
@@ -33,11 +33,10 @@ import app.util2.SystemUtils
 import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
 import com.xiaomi.aiservice.download.dialog.DownloadDialogType
 import kotlin.jvm.internal.Ref
-import layout.LayoutWidget
-import layout.WidgetContainer
-import measure.WidgetMeasurer
-import network.HttpClient
-import permission.PermissionHelper
+import androidx.constraintlayout.core.widgets.ConstraintWidget
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer
+import app.net.HttpClient
+import androidx.core.app.ActivityCompat
 import widget.DelegateHolder
 import widget.UploadConfig
 import java.nio.ByteBuffer
@@ -124,7 +123,7 @@ class PubSubConfigManager {
                 val selEnd = Selection.getSelectionEnd(text)
                 // Acts only on a collapsed cursor with no modifier keys held.
                 if (selStart != -1 && selEnd != -1 && selStart == selEnd) {
-                    val spans = text.getSpans(selStart, selEnd, u_2::class.java)
+                    val spans = text.getSpans(selStart, selEnd, EmojiSpan::class.java)
                     if (spans != null && spans.isNotEmpty()) {
                         for (span in spans) {
                             val start = text.getSpanStart(span)
@@ -632,7 +631,7 @@ class PubSubConfigManager {
                 // keeps the activity open on the space dialog.
                 if (!SystemUtils.isNetworkAvailable(activity)) {
                     Logger.warn("DownloadDialogActivity", "onConfirm $type internet unavailable!")
-                    DialogHelper.postToMainThread(activity)
+                    ConfigProvider.postToMainThread(activity)
                     DownloadUi.dispatchSceneProgress(11100, activity.scene)
                     activity.dismissAndFinish()
                     return
@@ -659,7 +658,7 @@ class PubSubConfigManager {
             DownloadDialogType.METERED_DOWNLOAD_CONFIRM -> {
                 if (!SystemUtils.isNetworkAvailable(activity)) {
                     Logger.warn("DownloadDialogActivity", "onConfirm $type internet unavailable!")
-                    DialogHelper.postToMainThread(activity)
+                    ConfigProvider.postToMainThread(activity)
                     DownloadUi.dispatchSceneProgress(11100, activity.scene)
                     activity.dismissAndFinish()
                     return
@@ -697,7 +696,7 @@ class PubSubConfigManager {
                 ) {
                     // A checkPermission result other than 0 means the permission is not granted.
                     // The method then returns without showing the notification or finishing.
-                    PermissionHelper.requestPermissions(
+                    ActivityCompat.requestPermissions(
                         activity,
                         arrayOf("android.permission.POST_NOTIFICATIONS"),
                         100
@@ -738,7 +737,7 @@ class PubSubConfigManager {
         rtl: Boolean,
         callback: m
     ): Any? {
-        val context = n_2((appIdMap as MonitorConfigManager).rootNode as q_2)
+        val context = n_2((appIdMap as MonitorConfigManager).storage as q_2)
         var index = cursorIndex
         var codePoint = Character.codePointAt(charSequence, index)
         var keepGoing = true
@@ -879,7 +878,7 @@ class PubSubConfigManager {
     }
 
     fun applyWidgetDimensions(
-        container: WidgetContainer,
+        container: ConstraintWidgetContainer,
         pass: Int,
         contentWidth: Int,
         contentHeight: Int
@@ -902,63 +901,63 @@ class PubSubConfigManager {
             } else {
                 container.minHeight = top
             }
-            val layoutContainer = dbHelper as WidgetContainer
-            layoutContainer.pass = pass
+            val layoutContainer = dbHelper as ConstraintWidgetContainer
+            layoutContainer.setPass(pass)
             layoutContainer.layout()
     }
 
-    fun measureWidget(measureFlags: Int, widget: LayoutWidget?, measurer: WidgetMeasurer?): Boolean {
-        val behaviours: Array<DimensionBehaviour> = widget!!.dimensionBehaviours
-        val measureSpec = appIdMap as b_2
-        measureSpec.a = behaviours[0]
-        measureSpec.b = behaviours[1]
-        measureSpec.c = widget.getWidth()
-        measureSpec.d = widget.getHeight()
-        measureSpec.i = false
-        measureSpec.j = measureFlags
+    fun measureWidget(measureFlags: Int, widget: ConstraintWidget?, measurer: BasicMeasure.Measurer?): Boolean {
+        val behaviours: Array<DimensionBehaviour> = widget!!.mListDimensionBehaviors
+        val measureSpec = appIdMap as BasicMeasure.Measure
+        measureSpec.horizontalBehavior = behaviours[0]
+        measureSpec.verticalBehavior = behaviours[1]
+        measureSpec.horizontalDimension = widget.getWidth()
+        measureSpec.verticalDimension = widget.getHeight()
+        measureSpec.measuredNeedsSolverPass = false
+        measureSpec.measureStrategy = measureFlags
         val dim1FixedDim2Ratio: Boolean =
-            measureSpec.a === DimensionBehaviour.MATCH_CONSTRAINT
+            measureSpec.horizontalBehavior === DimensionBehaviour.MATCH_CONSTRAINT
         val dim1FixedDim2RatioDimen: Boolean =
-            measureSpec.b === DimensionBehaviour.MATCH_CONSTRAINT
+            measureSpec.verticalBehavior === DimensionBehaviour.MATCH_CONSTRAINT
         // A MATCH_CONSTRAINT axis with a positive dimensionRatio and default 4 is measured as
         // FIXED.
-        val dim1IsMatchConstrainWidth = dim1FixedDim2Ratio && widget.dimensionRatio > 0.0f
-        val dim2IsMatchConstrainWidth = dim1FixedDim2RatioDimen && widget.dimensionRatio > 0.0f
-        val horizontalBehavior: IntArray = widget.matchConstraintDefaults
+        val dim1IsMatchConstrainWidth = dim1FixedDim2Ratio && widget.mDimensionRatio > 0.0f
+        val dim2IsMatchConstrainWidth = dim1FixedDim2RatioDimen && widget.mDimensionRatio > 0.0f
+        val horizontalBehavior: IntArray = widget.mResolvedMatchConstraintDefault
         if (dim1IsMatchConstrainWidth &&
             horizontalBehavior[0] == 4
         ) {
-            measureSpec.a = DimensionBehaviour.FIXED
+            measureSpec.horizontalBehavior = DimensionBehaviour.FIXED
         }
         if (dim2IsMatchConstrainWidth && horizontalBehavior[1] == 4) {
-            measureSpec.b = DimensionBehaviour.FIXED
+            measureSpec.verticalBehavior = DimensionBehaviour.FIXED
         }
         measurer!!.measure(widget, measureSpec)
-        widget.setWidth(measureSpec.e)
-        widget.setHeight(measureSpec.f)
-        widget.hasBaseline = measureSpec.h
-        widget.setBaselineDistance(measureSpec.g)
+        widget.setWidth(measureSpec.measuredWidth)
+        widget.setHeight(measureSpec.measuredHeight)
+        widget.setHasBaseline(measureSpec.measuredHasBaseline)
+        widget.setBaselineDistance(measureSpec.measuredBaseline)
         // j is reset after measuring so the flags do not carry into the next call. The method
         // returns i as set by the measurer, otherwise false.
-        measureSpec.j = 0
-        return measureSpec.i
+        measureSpec.measureStrategy = 0
+        return measureSpec.measuredNeedsSolverPass
     }
 
-    fun collectMatchConstraintWidgets(container: WidgetContainer?) {
-        (tokenCache as ArrayList<LayoutWidget>).clear()
+    fun collectMatchConstraintWidgets(container: ConstraintWidgetContainer?) {
+        (tokenCache as ArrayList<ConstraintWidget>).clear()
         val size: Int = container!!.children.size
         for (i in 0 until size) {
-            val widget = container.children[i] as LayoutWidget
-            val heightBehavior: DimensionBehaviour = widget.dimensionBehaviours[0]
-            val widthBehavior: DimensionBehaviour = widget.dimensionBehaviours[1]
+            val widget = container.children[i] as ConstraintWidget
+            val heightBehavior: DimensionBehaviour = widget.mListDimensionBehaviors[0]
+            val widthBehavior: DimensionBehaviour = widget.mListDimensionBehaviors[1]
             if (heightBehavior == DimensionBehaviour.MATCH_CONSTRAINT ||
                 widthBehavior == DimensionBehaviour.MATCH_CONSTRAINT
             ) {
-                (tokenCache as ArrayList<LayoutWidget>).add(widget)
+                (tokenCache as ArrayList<ConstraintWidget>).add(widget)
             }
         }
         // Marks the dependency graph for a rebuild after the list changes.
-        container.dependencyGraph.needsRebuild = true
+        container.mDependencyGraph.invalidateGraph()
     }
 
 }

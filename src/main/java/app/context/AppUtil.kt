@@ -14,12 +14,12 @@ import android.util.Log
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.emoji2.text.flatbuffer.b_2
+import app.ai.format.TextHelper
 import app.log.OneTrackUtil
 import app.resource.RemoteResource
 import com.xiaomi.aiservice.configuration.base.ResType
 import com.xiaomi.onetrack.OneTrack.NetType
 import com.xiaomi.taiyi.sdk.transfer.data.AITransfer
-import logging.LogFormat
 import overscroll.physics.OverScrollManager
 import java.io.IOException
 import java.nio.ByteOrder
@@ -202,7 +202,7 @@ abstract class AppUtil {
                         return (networkInfo.isConnectedOrConnecting)
                     }
                 } catch (e: Exception) {
-                    LogFormat.appendMessageAndLog(e, StringBuilder("isNetworkConnected exception : "), "NetworkUtil")
+                    TextHelper.logExceptionMessage(e, StringBuilder("isNetworkConnected exception : "), "NetworkUtil")
                 }
             }
             return false

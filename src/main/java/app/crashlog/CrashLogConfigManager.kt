@@ -8,13 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import androidx.room.e_2
+import androidx.room.DatabaseConfiguration
 import androidx.room.p_2
 import bottomsheet.BottomSheetHolder
 import app.channel.ChannelSender
 import config.CrashLogConfig
 import app.context.AppUtil
-import core.AppConfig
+import app.config.AppConfig
 import app.ai.format.TextHelper
 import java.nio.channels.FileChannel
 import java.util.HashMap
@@ -28,14 +28,14 @@ import miuix.appcompat.app.GroupButtonsPanel
 import miuix.pickerwidget.widget.k_2
 import org.json.JSONObject
 import app.runtime.AppFlags
-import security.Crypto
+import crypto.Crypto
 import solver.ArrayRow
 import solver.SolverVariable
 import sqlite.Connection
 import sqlite.Statement
 import app.tasks.TaskRunnable
 import ui.ClearableCache
-import ui.DarkModeUtils
+import androidx.appcompat.widget.ViewUtils
 import app.util.FloatingActivityHelper
 import app.util.UploadLogTaskManager
 
@@ -131,7 +131,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                     // The sign is built from the same package name and appId sent as query
                     // parameters.
                     it.appendQueryParameter("sign", Crypto.hash("crashLogConfig" + AppUtil.packageName + appId))
-                    cursor = AppUtil.getSafeContext().contentResolver.query(it.build(), null, null, null, null)
+                    cursor = AppUtil.getSafeContext()!!.contentResolver.query(it.build(), null, null, null, null)
                     cursor?.let { result ->
                         if (result.moveToFirst()) {
                             return result.getString(0)
@@ -204,14 +204,14 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                     synchronized(UploadLogTaskManager::class.java) {
                         if (UploadLogTaskManager.instance == null) {
                             val taskManager = UploadLogTaskManager()
-                            taskManager.appId = appId
-                            taskManager.taskId = taskId
+                            taskManager.builder = appId
+                            taskManager.userId = taskId
                             UploadLogTaskManager.instance = taskManager
                         }
                     }
                 }
                 var uploadSuccess = false
-                val uploadLogTaskManager = UploadLogTaskManager.instance
+                val uploadLogTaskManager = UploadLogTaskManager.instance!!
                 // Upload failures are caught here so uploadSuccess stays false. The config is then
                 // not updated and can be tried again on a later call.
                 try {
@@ -239,7 +239,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
             task.let {
                 try {
                     FloatingActivityHelper.initUploadLogHandler()
-                    FloatingActivityHelper.sConnector.post(it)
+                    FloatingActivityHelper.uploadLogHandler!!.post(it)
                 } catch (e: Throwable) {
                     TextHelper.logThrowable(e, StringBuilder("execute error: "), "DbExecutor")
                 }
@@ -260,13 +260,13 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                 val b0 = behavior.b0
                 val view = k.view
                 val n2 = behavior.n
-                val impl = insets.a
+                val impl = insets
                 if (b0 == 1) {
                     var dimen = 0
                     if (n2) {
-                        val f2 = impl.f(8).bottom
+                        val f2 = impl.getInsets(8).bottom
                         if (f2 > 0) {
-                            val usableHeight = miuix.core.util.a_2.e(view.context, null).c.y
+                            val usableHeight = miuix.core.util.WindowMetricsCache.getMetricsForConfig(view.context, null).size.y
                             val totalHeight = v.height + behavior.M
                             // Only the part of the bottom inset that overlaps the sheet is added.
                             // For example, f2=300, usableHeight=2000 and totalHeight=1900 give
@@ -277,8 +277,8 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                     }
                     v.setPaddingRelative(n, p, q, r + dimen)
                 } else {
-                    val bars = impl.f(647)
-                    val f = impl.f(32)
+                    val bars = impl.getInsets(647)
+                    val f = impl.getInsets(32)
                     behavior.t = bars.top
                     // The runnable is posted only when t differs from u. Removing it first leaves
                     // at most one pending.
@@ -291,12 +291,12 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                         w0.b = behavior.t
                         v.post(w0)
                     }
-                    val isTablet = DarkModeUtils.isLayoutRtl(v)
+                    val isTablet = ViewUtils.isLayoutRtl(v)
                     var t2 = v.paddingBottom
                     var s = v.paddingLeft
                     var v2 = v.paddingRight
                     if (n2) {
-                        behavior.s = insets.a()
+                        behavior.s = insets.systemWindowInsetBottom
                         t2 = behavior.s + r
                     }
                     if (behavior.o) {
@@ -336,8 +336,8 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                 return insets
             }
             else -> {
-                val pX = miuix.core.util.i_2.b(appId as Context, 16.0f)
-                val fR = insets.a.f(519).bottom
+                val pX = miuix.core.util.DimensionUtils.dpToPx(appId as Context, 16.0f)
+                val fR = insets.getInsets(519).bottom
                 val g = crashInfo as GroupButtonsPanel
                 // The runnable is created once and reused, but it is posted on every insets pass.
                 if (g.h == null) {
@@ -352,7 +352,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
     override fun createStatement(fileName: String): Statement {
         val c = crashInfo as AppFlags
         // ":memory:" passes through unchanged. Any other name becomes the absolute database path.
-        val dbName = if (fileName != ":memory:") { (c.configuration as e_2).a.getDatabasePath(fileName).absolutePath } else { fileName }
+        val dbName = if (fileName != ":memory:") { (c.configuration as DatabaseConfiguration).context.getDatabasePath(fileName).absolutePath } else { fileName }
         // The file lock is used only when neither noFileLock nor noProcessLock is set and the
         // database is file-backed. ":memory:" never takes a file lock.
         return DatabaseLock(dbName, !c.noFileLock && !c.noProcessLock && (dbName != ":memory:")).run {
@@ -442,7 +442,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                     // This prints entries 0 through 8, nine values, so values must hold at least
                     // nine elements.
                     for (i in 0..8) {
-                        str += pool.values[i].toString() + " "
+                        str += pool.coefficients[i].toString() + " "
                     }
                 }
                 return "$str] $appId"

@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.collection.s_2;
+import androidx.collection.SimpleArrayMap;
 import androidx.core.view.C_2;
 import androidx.emoji2.text.q_2;
 import androidx.emoji2.text.t_2;
@@ -24,7 +24,7 @@ import actionmode.ActionModeWrapper;
 import actionmode.SupportActionMode;
 
 import app.context.AppUtil;
-import app.crypto.Crypto;
+import crypto.Crypto;
 import app.ai.format.TextHelper;
 import app.log.OneTrackUtil;
 import app.log.TrackConfig;
@@ -81,8 +81,8 @@ public final class MonitorConfigManager {
                 this.extra = new p_2(6, this);
                 return;
             case 7:
-                this.payload = new androidx.core.util.b_2(10);
-                this.delegate = new s_2(0);
+                this.payload = new androidx.core.util.Pools.SimplePool(10);
+                this.delegate = new SimpleArrayMap(0);
                 this.storage = new ArrayList();
                 this.extra = new HashSet();
                 return;
@@ -199,7 +199,7 @@ public final class MonitorConfigManager {
         this.delegate = context;
         this.payload = callback;
         this.storage = new ArrayList();
-        this.extra = new s_2(0);
+        this.extra = new SimpleArrayMap(0);
     }
 
     /**
@@ -458,7 +458,7 @@ public final class MonitorConfigManager {
      * updateReportOTFailedTicket does that.
      */
     public boolean shouldRecordEventFailed(String appId, String eventName) {
-        if (OneTrackUtil.isOtQualityEvent(eventName)) {
+        if (OneTrackUtil.isMonitorEvent(eventName)) {
             OneTrackUtil.logDebug("OTMonitorConfigManager", "shouldRecordEventFailed, not record ot_quality event");
             return false;
         } else if (((HashMap) delegate).get(appId) == null || !((TrackConfig) ((HashMap) delegate).get(appId)).isEventEnabled("ot_failed")) {
@@ -539,7 +539,7 @@ public final class MonitorConfigManager {
         }
         if (!hashSet.contains(node)) {
             hashSet.add(node);
-            ArrayList arrayList2 = (ArrayList) ((s_2) delegate).get(node);
+            ArrayList arrayList2 = (ArrayList) ((SimpleArrayMap) delegate).get(node);
             if (arrayList2 != null) {
                 int size = arrayList2.size();
                 for (int i = 0; i < size; i++) {
@@ -577,7 +577,7 @@ public final class MonitorConfigManager {
 
     public boolean dispatchCreateActionMode(SupportActionMode actionMode, SupportMenu supportMenu) {
         ActionModeWrapper wrapper = getOrCreateWrapper(actionMode);
-        s_2 menus = (s_2) extra;
+        SimpleArrayMap menus = (SimpleArrayMap) extra;
         Menu menu = (Menu) menus.get(supportMenu);
         // The menu wrapper is cached per SupportMenu, so repeated creates hand the callback the
         // same Menu.

@@ -1,7 +1,7 @@
 package app.database;
 
 import app.ai.callback.DbExecutor;
-import app.base.BaseEvent;
+import app.model.BaseEvent;
 import app.log.DisableFlags;
 import app.log.OneTrackUtil;
 
@@ -228,7 +228,7 @@ public final class DalvoFenControl {
             OneTrackUtil.logDebug("AdMExceptionControl", "OpenCaughtAdMException is false");
             return;
         }
-        if (DisableFlags.isInternational()) {
+        if (DisableFlags.isInternationalBuild()) {
             OneTrackUtil.logDebug("AdMExceptionControl", "trackAdMCaughtExceptionEvent isInternational return");
         } else if (adEvent == null || !OneTrackUtil.isValidString(adEvent.url) || !OneTrackUtil.isValidString(adEvent.monitor)) {
             OneTrackUtil.logDebug("AdMExceptionControl", "caught exception return , monitor or url is null");

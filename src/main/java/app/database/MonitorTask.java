@@ -2,7 +2,7 @@ package app.database;
 
 import app.ai.callback.EventManager;
 import app.ai.format.TextHelper;
-import app.base.BaseEvent;
+import app.model.BaseEvent;
 import app.channel.OtMonitorDbManager;
 import app.config.ConfigProvider;
 import app.event.EventDataBuilder;
@@ -12,8 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.core.view.F_2;
-import androidx.core.view.K_2;
+import androidx.core.view.ViewCompat;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -112,9 +111,8 @@ public final class MonitorTask implements Runnable {
                 for (int index = 0; index < this.count; index++) {
                     View view = (View) ((ArrayList) this.stage).get(index);
                     String name = (String) ((ArrayList) this.reason).get(index);
-                    WeakHashMap weakHashMap = K_2.a;
-                    F_2.m(view, name);
-                    F_2.m((View) ((ArrayList) this.appId).get(index), (String) ((ArrayList) this.event).get(index));
+                    ViewCompat.setTransitionName(view, name);
+                    ViewCompat.setTransitionName((View) ((ArrayList) this.appId).get(index), (String) ((ArrayList) this.event).get(index));
                 }
                 break;
             default:
@@ -128,7 +126,7 @@ public final class MonitorTask implements Runnable {
                     // The count lookup and the write happen under the holder's lock, so two tasks
                     // cannot both insert a row for the same key.
                     synchronized (instance.holder) {
-                        SQLiteDatabase writableDatabase = ((MonitorDbHelper) instance.holder).getWritableDatabase();
+                        SQLiteDatabase writableDatabase = ((AppDataDbHelper) instance.holder).getWritableDatabase();
                         int appStatsCount = OtMonitorDbManager.getAppStatsCount(writableDatabase, statsAppId, dateStringOffset, statsStage, statsReason);
                         OneTrackUtil.logDebug("OTMonitorDBManager", "addAppStatsRecord countInDB: " + appStatsCount);
                         // The increment is added to the existing row for (app_id, date, stage,
@@ -154,7 +152,7 @@ public final class MonitorTask implements Runnable {
                     // event_stats write.
                     try {
                         synchronized (eventDbManager.holder) {
-                            SQLiteDatabase eventDatabase = ((MonitorDbHelper) eventDbManager.holder).getWritableDatabase();
+                            SQLiteDatabase eventDatabase = ((AppDataDbHelper) eventDbManager.holder).getWritableDatabase();
                             int eventStatsCount = OtMonitorDbManager.getEventStatsCount(eventDate, eventDatabase, eventAppId, eventName);
                             OneTrackUtil.logDebug("OTMonitorDBManager", "addEventStatsRecord countInDB: " + eventStatsCount);
                             if (eventStatsCount > 0) {

@@ -18,4 +18,5 @@ public final class DownloadInfo {
     public boolean hidden;
     public int visibility;
     public String mimeType;
+    public int allowedNetworkTypes;
 }

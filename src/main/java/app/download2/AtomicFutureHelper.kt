@@ -12,13 +12,10 @@ import android.os.HandlerThread
 import android.os.Trace
 import android.text.TextUtils
 import android.util.Log
-import androidx.concurrent.futures.f_2
-import androidx.concurrent.futures.g
-import androidx.sqlite.db.framework.c_2
 import app.channel.OtMonitorDbManager
 import app.crashlog.MonitorConfigManager
 import app.log.LogUtils
-import app.request.DownloadRequest
+import app.download.request.DownloadRequest
 import app.util2.AppUtils
 import app.util2.SystemUtils
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
@@ -132,18 +129,20 @@ abstract class AtomicFutureHelper {
          return applicationInfo
       }
 
+      // Room's framework wrapper is internal to its library; this is the one place that wraps.
+      @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
       @JvmStatic
       fun getOrCreateSupportDb(
          refHolder: OtMonitorDbManager,
          sqLiteDatabase: SQLiteDatabase,
-      ): c_2 {
-         val support = refHolder.holder as c_2?
+      ): androidx.sqlite.db.SupportSQLiteDatabase {
+         val support = refHolder.holder as androidx.sqlite.db.framework.FrameworkSQLiteDatabase?
          // Reuse the cached wrapper only while it still wraps the same database.
-         if (support != null && support.a == sqLiteDatabase) {
+         if (support != null && support.isDelegate(sqLiteDatabase)) {
             return support
          } else {
             // Another database replaces the cached wrapper, so one wrapper is kept per holder.
-            val ns = c_2(sqLiteDatabase)
+            val ns = androidx.sqlite.db.framework.FrameworkSQLiteDatabase(sqLiteDatabase)
             refHolder.holder = ns
             return ns
          }
@@ -310,13 +309,13 @@ abstract class AtomicFutureHelper {
 
    abstract fun failWith(exception: Throwable?)
 
-   abstract fun casValue(state: g<*>?, expected: Any?, newValue: Any?): Boolean
+   abstract fun casValue(state: Any?, expected: Any?, newValue: Any?): Boolean
 
-   abstract fun casWaiters(state: g<*>?, updates: androidx.concurrent.futures.c_2?): Boolean
+   abstract fun casWaiters(state: Any?, updates: Any?): Boolean
 
-   abstract fun casListeners(state: g<*>?, expected: f_2?, updates: f_2?): Boolean
+   abstract fun casListeners(state: Any?, expected: Any?, updates: Any?): Boolean
 
-   abstract fun putThread(waiter: f_2?, newValue: Thread?)
+   abstract fun putThread(waiter: Any?, newValue: Thread?)
 
-   abstract fun putNext(waiter: f_2?, newValue: f_2?)
+   abstract fun putNext(waiter: Any?, newValue: Any?)
 }

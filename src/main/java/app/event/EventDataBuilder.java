@@ -116,7 +116,7 @@ public final class EventDataBuilder extends CallerInfo {
         jSONObject.put("ot_xms_os", StorageUtils.getXmsOs());
         // Without an event, ot_event_id and ot_url_count are simply absent.
         if (baseEvent != null) {
-            jSONObject.put("ot_event_id", baseEvent.eventId);
+            jSONObject.put("ot_event_id", baseEvent.otEventId);
             jSONObject.put("ot_url_count", baseEvent.urlCount);
         }
         return jSONObject;

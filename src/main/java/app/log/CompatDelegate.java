@@ -35,7 +35,7 @@ import panelmenu.SubMenuDialog;
 import app.concurrent.TaskExecutor;
 import app.context.AppUtil;
 import app.crashlog.MonitorConfigManager;
-import app.reflect.ReflectionUtils;
+import reflect.ReflectionUtils;
 import app.runtime.MessageHandler;
 
 import java.lang.ref.WeakReference;

@@ -70,6 +70,7 @@ public abstract class OneTrackUtil {
             "/su/bin/su"};
 
     public static boolean logEnabled = false;
+    public static boolean debugMode = false;
     public static boolean testEnabled = false;
     public static boolean logDebugProperty = false;
     public static boolean quickUploadEnabled = false;
@@ -140,7 +141,7 @@ public abstract class OneTrackUtil {
             Log.d("OneTrackSdk",
                     "updateTestSwitch sTestEnable: " + testEnabled + " sTestMode：false sTestProperty：" + testProperty);
         } catch (Exception e) {
-            TextHelper.logSdkException(e, new StringBuilder("LogUtil static initializer: "), "OneTrackSdk");
+            TextHelper.logSdkError(e, new StringBuilder("LogUtil static initializer: "), "OneTrackSdk");
         }
         Log.d("OneTrackSdk", "log on: " + logDebugProperty + ", quick upload on: " + quickUploadEnabled);
     }
@@ -160,7 +161,7 @@ public abstract class OneTrackUtil {
         try {
             // Uses the configured zone, falling back to the device zone if it cannot be read;
             // getTodayMidnightTime always uses the device zone.
-            instance = Calendar.getInstance(TimeZone.getTimeZone(ZoneConfig.getTimeZoneId()));
+            instance = Calendar.getInstance(TimeZone.getTimeZone(DisableFlags.getTimeZone()));
         } catch (Exception ex) {
             instance = Calendar.getInstance();
         }
@@ -329,7 +330,7 @@ public abstract class OneTrackUtil {
         // 偏移的时间
         Calendar instance;
         try {
-            instance = Calendar.getInstance(TimeZone.getTimeZone(ZoneConfig.getTimeZoneId()));
+            instance = Calendar.getInstance(TimeZone.getTimeZone(DisableFlags.getTimeZone()));
         } catch (Exception ex) {
             instance = Calendar.getInstance();
         }

@@ -39,4 +39,12 @@ public abstract class RegionRules {
         }
         rules = trackManager;
     }
+
+    /**
+     * The server that a component's encoded default address stands for: the configured telemetry
+     * server (ConfigHelper). The encoded default itself is not read.
+     */
+    public static String getConfig(byte[] encodedDefault) {
+        return ConfigHelper.getBaseUrl();
+    }
 }

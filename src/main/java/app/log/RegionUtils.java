@@ -24,7 +24,7 @@ public abstract class RegionUtils {
      */
     public static String getDefaultAttributesJson() {
         try {
-            String region = ZoneConfig.getRegion();
+            String region = DisableFlags.getRegion();
             JSONObject jSONObject = new JSONObject();
             if (!TextUtils.isEmpty(region)) {
                 jSONObject.put("region", region);
@@ -42,14 +42,14 @@ public abstract class RegionUtils {
 
     public static String getDefaultTopic(String str) {
         if (OneTrackUtil.logEnabled) {
-            OneTrackUtil.logDebug("Constants", "getDefaultTopic\uff1aot_" + str + "_" + ZoneConfig.getTopicSuffix());
+            OneTrackUtil.logDebug("Constants", "getDefaultTopic\uff1aot_" + str + "_" + DisableFlags.getTopicSuffix());
         }
         // For str "app", this gives "ot_app_" followed by the suffix.
-        return "ot_" + str + "_" + ZoneConfig.getTopicSuffix();
+        return "ot_" + str + "_" + DisableFlags.getTopicSuffix();
     }
 
     public static String getPhoneTopic(String str) {
-        return "phone_" + str + "_" + ZoneConfig.getTopicSuffix();
+        return "phone_" + str + "_" + DisableFlags.getTopicSuffix();
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class RegionUtils {
     public static HashMap getDefaultAttributesMap() {
         HashMap hashMap = new HashMap();
         try {
-            String region = ZoneConfig.getRegion();
+            String region = DisableFlags.getRegion();
             if (!TextUtils.isEmpty(region)) {
                 hashMap.put("region", region);
                 if (euRegions.contains(region.toUpperCase())) {

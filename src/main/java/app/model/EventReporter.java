@@ -3,7 +3,7 @@ package app.model;
 import app.runtime.BaseOneTrackImp;
 import app.runtime.TrackTask;
 
-import com.xiaomi.onetrack.cache.h_2;
+import com.xiaomi.onetrack.cache.TrackThreadManager;
 
 import java.util.Map;
 
@@ -11,13 +11,13 @@ public final class EventReporter {
     public BaseOneTrackImp config;
 
     /**
-     * The config is read once, and that instance goes into the TrackTask handed to h_2.b.
+     * The config is read once, and that instance goes into the TrackTask handed to the track pool.
      */
     public final void track(final String eventName, final Map data) {
         TrackTask task;
         BaseOneTrackImp baseOneTrackImp = this.config;
-        h_2.a();
+        TrackThreadManager.getInstance();
         task = new TrackTask(baseOneTrackImp, eventName, data);
-        h_2.b(task);
+        TrackThreadManager.executeTrackTask(task);
     }
 }

@@ -14,6 +14,7 @@ class RemoteResource(
     val share: Boolean
 ) : BaseEntity() {
     var ready: Boolean = false
+    var encrypted: Boolean = false
 
     /**
      * Same id and version always give the same key, e.g. id "abc", version 2 gives "abc:2", even

@@ -24,12 +24,12 @@ import app.log.OneTrackUtil;
 import app.log.SwitchConfig;
 import app.model.AppInfo2;
 
-import monitor.MonitorInfo;
+import app.monitor.MonitorInfo;
 
-import event.EventBuilder;
+import app.event.EventBuilder;
 
-import com.xiaomi.onetrack.cache.a_2;
-import com.xiaomi.onetrack.cache.h_2;
+import com.xiaomi.onetrack.cache.CacheRunnableManager;
+import com.xiaomi.onetrack.cache.TrackThreadManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -67,11 +67,11 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 MonitorConfigManager manager = MonitorConfigManager.getInstance();
                 BaseOneTrackImp oneTrack = this.owner;
-                HashMap monitorEnabledMap = (HashMap) manager.monitorEnabledMap;
+                HashMap monitorEnabledMap = (HashMap) manager.payload;
                 // The flag is stored before the unboxing read below, so that get never returns
                 // null for this appId.
                 monitorEnabledMap.put(oneTrack.appInfo.appId, oneTrack.isMonitorEnabled());
-                ((HashMap) manager.trackConfigMap).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
+                ((HashMap) manager.delegate).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
                 try {
                     JSONObject json;
                     // When monitoring is enabled, the config comes only from the saved preference.
@@ -112,9 +112,9 @@ public final class BackgroundTask implements Runnable {
             case 2: {
                 MonitorConfigManager manager = MonitorConfigManager.getInstance();
                 BaseOneTrackImp oneTrack = this.owner;
-                HashMap monitorEnabledMap = (HashMap) manager.monitorEnabledMap;
+                HashMap monitorEnabledMap = (HashMap) manager.payload;
                 monitorEnabledMap.put(oneTrack.appInfo.appId, oneTrack.isMonitorEnabled());
-                ((HashMap) manager.trackConfigMap).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
+                ((HashMap) manager.delegate).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
                 JSONObject json = null;
                 try {
                     // Same source split as case 1, but the enabled path may also fetch a remote
@@ -232,7 +232,7 @@ public final class BackgroundTask implements Runnable {
                                 // A record is deleted only after it has been handed to the
                                 // tracker. If track throws, the day stamp below is skipped, so the
                                 // drain repeats next run.
-                                OtMonitorDbManager.getInstance().deleteMonitorInfo(monitorInfo.id, monitorInfo.name);
+                                OtMonitorDbManager.getInstance().deleteMonitorInfo(monitorInfo.date, monitorInfo.appId);
                             }
                             count++;
                         } while (monitorInfo != null && count <= 100);
@@ -289,15 +289,15 @@ public final class BackgroundTask implements Runnable {
                 } catch (Exception exception) {
                     TextHelper.logException(exception, new StringBuilder("trackProfilerMonitorEvent error: "), "BaseOneTrackImp");
                 }
-                h_2 cacheManager = h_2.a();
+                TrackThreadManager cacheManager = TrackThreadManager.getInstance();
                 cacheManager.getClass();
                 // The flag is computed once per process. It is true only for an existing regular
                 // file with nonzero length, and any error counts as false.
-                if (h_2.h == null) {
-                    a_2 cacheStore = a_2.a_3;
+                if (TrackThreadManager.cacheFlag == null) {
+                    CacheRunnableManager cacheStore = CacheRunnableManager.instance;
                     boolean databaseExists;
                     try {
-                        String absolutePath = AppUtil.getContext().getDatabasePath("ot_cache_runnable").getAbsolutePath();
+                        String absolutePath = AppUtil.getSafeContext().getDatabasePath("ot_cache_runnable").getAbsolutePath();
                         File file = new File(absolutePath);
                         if (file.exists() && file.isFile() && file.length() > 0) {
                             databaseExists = true;
@@ -308,17 +308,17 @@ public final class BackgroundTask implements Runnable {
                         TextHelper.logThrowable(throwable, new StringBuilder("isDatabaseFileExists failed with "), "CacheRunnableManager");
                         databaseExists = false;
                     }
-                    h_2.h = databaseExists;
+                    TrackThreadManager.cacheFlag = databaseExists;
                 }
-                if (h_2.h) {
-                    long cachedSize = h_2.c.get();
+                if (TrackThreadManager.cacheFlag) {
+                    long cachedSize = TrackThreadManager.cacheUsedMem.get();
                     // 3145728 = 3 * 1024 * 1024. For example, 2097152 + 524288 = 2621440 is below
                     // it and passes.
-                    long totalSize = h_2.d.get() + cachedSize;
-                    a_2.b().getClass();
+                    long totalSize = TrackThreadManager.mainQueueUsedMem.get() + cachedSize;
+                    CacheRunnableManager.getInstance().getClass();
                     // Only handle the cache while the total stays below 3 MB
-                    if (a_2.d.get() > 0 && totalSize < 3145728L) {
-                        cacheManager.d();
+                    if (CacheRunnableManager.eventCount.get() > 0 && totalSize < 3145728L) {
+                        cacheManager.dispenseCache();
                     }
                 }
                 return;

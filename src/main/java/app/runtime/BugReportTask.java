@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import app.ai.format.TextHelper;
 import app.event.EventBuilder;
 import app.log.OneTrackUtil;
-import app.log.TextTransformer;
 
 import java.util.HashMap;
 
@@ -43,28 +42,28 @@ public final class BugReportTask implements Runnable {
     public final void run() {
         BaseOneTrackImp oneTrack = this.oneTrack;
         try {
-            androidx.databinding.f_2.g(1, oneTrack.config.appId, "onetrack_bug_report", "tr", "");
+            androidx.databinding.f_2.g(1, oneTrack.appInfo.appId, "onetrack_bug_report", "tr", "");
             // Stays null when the common properties cannot be built, so the report is still
             // tracked without them.
             JSONObject commonProperty = null;
             // Failures here are caught and only logged, so they never reach the outer
             // JSONException branch below.
             try {
-                JSONObject paramsJson = OneTrackUtil.generateMissingParams(this.params, false);
-                String stored = TextTransformer.transform(OneTrackUtil.getCommonPropertyKey(oneTrack.config));
+                JSONObject paramsJson = OneTrackUtil.mapToJsonObject(this.params, false);
+                String stored = OneTrackUtil.getPrefString(OneTrackUtil.buildHashedKey(oneTrack.appInfo));
                 // An empty stored value merges with null rather than being parsed, because parsing
                 // "" would throw a JSONException.
                 commonProperty = OneTrackUtil.mergeJson(paramsJson, !TextUtils.isEmpty(stored) ? new JSONObject(stored) : null);
             } catch (Exception e) {
                 TextHelper.logExceptionMessage(e, new StringBuilder("getCommonPropertyForException failed, e: "), "BaseOneTrackImp");
             }
-            oneTrack.getEventTracker().track("onetrack_bug_report", EventBuilder.buildBugReportEvent(this.category, this.errorType, this.message, this.stackTrace, this.threadName, this.extraInfo, this.timestamp, oneTrack.config, commonProperty, oneTrack.environment));
+            oneTrack.getTracker().track("onetrack_bug_report", EventBuilder.buildBugReportEvent(this.category, this.errorType, this.message, this.stackTrace, this.threadName, this.extraInfo, this.timestamp, oneTrack.appInfo, commonProperty, oneTrack.trackConfig));
         } catch (Exception e) {
             TextHelper.logException(e, new StringBuilder("trackException error: "), "BaseOneTrackImp");
             // JSON failures are reported as a separate "bu" event
             if (e instanceof JSONException) {
-                androidx.databinding.f_2.g(1, oneTrack.config.appId, "onetrack_bug_report", "bu", "");
-                BaseOneTrackImp.trackErrorEvent(oneTrack.getEventTracker(), oneTrack.config, oneTrack.environment, "onetrack_bug_report", "bu", "");
+                androidx.databinding.f_2.g(1, oneTrack.appInfo.appId, "onetrack_bug_report", "bu", "");
+                BaseOneTrackImp.trackStatus(oneTrack.getTracker(), oneTrack.appInfo, oneTrack.trackConfig, "onetrack_bug_report", "bu", "");
             }
         }
     }

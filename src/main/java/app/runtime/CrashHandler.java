@@ -23,7 +23,7 @@ import app.tasks.ReportTask;
  * defaultHandler.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
-    public final BaseOneTrack tracker;
+    public final BaseOneTrackImp tracker;
     public Thread.UncaughtExceptionHandler defaultHandler;
     /**
      * Set at construction, so "Start time" is when this handler was created.
@@ -35,13 +35,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final boolean includeDetails = true;
     public final boolean includeExtras = true;
 
-    public CrashHandler(BaseOneTrack tracker) {
+    public CrashHandler(BaseOneTrackImp tracker) {
         this.tracker = tracker;
     }
 
     public final String buildReport(Date crashTime, Thread thread, String stacktrace) {
         String packageName = AppUtil.packageName;
-        String appVersion = OneTrackUtil.getAppVersionName(AppUtil.globalContext);
+        String appVersion = OneTrackUtil.getAppVersionName(AppUtil.getSafeContext());
         // Gives local time with milliseconds and a numeric offset, such as
         // "...T13:05:09.042+0800".
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);

@@ -19,6 +19,8 @@ import app.context.AppUtil;
 import app.log.OneTrackUtil;
 import app.log.SwitchConfig;
 
+import com.xiaomi.onetrack.cache.CacheRunnableManager;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -97,7 +99,7 @@ public final class MaintenanceTask implements Runnable {
                 } catch (Exception e) {
                     OneTrackUtil.logWarn("PubSubEventManager", "remove obsolete messages failed with " + e);
                 } finally {
-                    OneTrackUtil.closeSafely(cursor);
+                    OneTrackUtil.closeCursor(cursor);
                 }
             }
         } else {
@@ -107,31 +109,31 @@ public final class MaintenanceTask implements Runnable {
     }
 
     /**
-     * Same age-based cleanup for the events table reached through a_2.b. It is gated on a_2.d
-     * being above zero, not on dbSize, and reports no per-app counts.
+     * Same age-based cleanup for the cache events table (CacheRunnableManager). It is gated on its
+     * eventCount being above zero, not on dbSize, and reports no per-app counts.
      */
     private void removeObsoleteEvents() {
         OneTrackUtil.logDebug("CacheRunnableManager", "removeObsoleteEvent start");
-        if (com.xiaomi.onetrack.i.a_2.b != null && com.xiaomi.onetrack.i.a_2.d.get() > 0L) {
-            synchronized (com.xiaomi.onetrack.i.a_2.b) {
+        if (CacheRunnableManager.dbHelper != null && CacheRunnableManager.eventCount.get() > 0L) {
+            synchronized (CacheRunnableManager.dbHelper) {
                 Cursor cursor = null;
                 try {
-                    SQLiteDatabase db = com.xiaomi.onetrack.i.a_2.b.getWritableDatabase();
+                    SQLiteDatabase db = CacheRunnableManager.dbHelper.getWritableDatabase();
                     String[] whereArgs = {Long.toString(OneTrackUtil.getMidnightSevenDaysAgo())};
                     // Only getCount is read from this cursor; it decides whether the delete runs.
                     cursor = db.query("events", null, "timestamp < ? ", whereArgs, null, null, "timestamp ASC");
                     if (cursor.getCount() != 0) {
                         int deletedCount = db.delete("events", "timestamp < ? ", whereArgs);
                         if (deletedCount > 0) {
-                            OneTrackUtil.logDebug("CacheRunnableManager", "*** delete obsolete record success, remains=" + com.xiaomi.onetrack.i.a_2.d.addAndGet(-deletedCount));
-                            long size = com.xiaomi.onetrack.i.a_2.e();
-                            com.xiaomi.onetrack.i.a_2.e_3.set(size);
-                            com.xiaomi.onetrack.i.a_2.f();
+                            OneTrackUtil.logDebug("CacheRunnableManager", "*** delete obsolete record success, remains=" + CacheRunnableManager.eventCount.addAndGet(-deletedCount));
+                            long size = CacheRunnableManager.getDatabaseFileSize();
+                            CacheRunnableManager.dbSize.set(size);
+                            CacheRunnableManager.checkDatabaseSize();
                         } else {
-                            OneTrackUtil.logDebug("CacheRunnableManager", "*** delete obsolete record failed, remains=" + com.xiaomi.onetrack.i.a_2.d.get());
+                            OneTrackUtil.logDebug("CacheRunnableManager", "*** delete obsolete record failed, remains=" + CacheRunnableManager.eventCount.get());
                         }
                     } else {
-                        OneTrackUtil.logDebug("CacheRunnableManager", "no obsolete record, remains=" + com.xiaomi.onetrack.i.a_2.d.get());
+                        OneTrackUtil.logDebug("CacheRunnableManager", "no obsolete record, remains=" + CacheRunnableManager.eventCount.get());
                     }
                 } catch (Exception e) {
                     OneTrackUtil.logError("CacheRunnableManager", "remove obsolete events failed with " + e);
@@ -140,7 +142,7 @@ public final class MaintenanceTask implements Runnable {
                 }
             }
         } else {
-            OneTrackUtil.logDebug("CacheRunnableManager", "dbFileSize:" + com.xiaomi.onetrack.i.a_2.e_3 + ",<10M or DBHelper is null" + com.xiaomi.onetrack.i.a_2.b + ", return removeObsolete");
+            OneTrackUtil.logDebug("CacheRunnableManager", "dbFileSize:" + CacheRunnableManager.dbSize + ",<10M or DBHelper is null" + CacheRunnableManager.dbHelper + ", return removeObsolete");
         }
         DbExecutor.postDelayed(this, 86400000L);
     }
@@ -249,7 +251,7 @@ public final class MaintenanceTask implements Runnable {
                         } catch (Exception e) {
                             OneTrackUtil.logWarn("EventManager", "remove obsolete events failed with " + e);
                         } finally {
-                            OneTrackUtil.closeSafely(cursor);
+                            OneTrackUtil.closeCursor(cursor);
                         }
                     }
                 } else {
@@ -261,7 +263,7 @@ public final class MaintenanceTask implements Runnable {
             case 4: {
                 // EventManager.dbHelper must be non-null here; unlike case 3, nothing checks it
                 // before getDatabaseName.
-                File dbFile = AppUtil.getContext().getDatabasePath(EventManager.dbHelper.getDatabaseName());
+                File dbFile = AppUtil.getSafeContext().getDatabasePath(EventManager.dbHelper.getDatabaseName());
                 if (dbFile != null) {
                     long totalSize = dbFile.length();
                     OneTrackUtil.logDebug("EventManager", "removeExceededEvents->DB size is " + totalSize + " bytes");
@@ -284,7 +286,7 @@ public final class MaintenanceTask implements Runnable {
                         // Returns before refreshDbSize, so an excess smaller than one average
                         // event leaves the stored size as it was.
                         if (exceededEventsCount <= 0) {
-                            Log.w(OneTrackUtil.getTag("EventManager"), "exceededEventsCount<=0, return");
+                            Log.w(OneTrackUtil.buildTag("EventManager"), "exceededEventsCount<=0, return");
                             return;
                         }
                         ArrayList<Long> ids = new ArrayList<>();
@@ -301,7 +303,7 @@ public final class MaintenanceTask implements Runnable {
                             } catch (Exception e) {
                                 // On failure ids may be partial or empty, and deleteEvents still
                                 // runs with what was gathered.
-                                OneTrackUtil.logException("EventManager", "get exceeded ids error, ", e);
+                                OneTrackUtil.logErrorWithThrowable("EventManager", "get exceeded ids error, ", e);
                             } finally {
                                 OneTrackUtil.closeCursor(cursor);
                             }
@@ -321,7 +323,7 @@ public final class MaintenanceTask implements Runnable {
                 return;
             case 6: {
                 // Mirror of case 4 for otps_events. PubSubManager.dbHelper must be non-null.
-                File dbFile = AppUtil.getContext().getDatabasePath(PubSubManager.dbHelper.getDatabaseName());
+                File dbFile = AppUtil.getSafeContext().getDatabasePath(PubSubManager.dbHelper.getDatabaseName());
                 if (dbFile != null) {
                     long totalSize = dbFile.length();
                     OneTrackUtil.logDebug("PubSubEventManager", "removeExceededEvents->DB size is " + totalSize + " bytes");
@@ -335,7 +337,7 @@ public final class MaintenanceTask implements Runnable {
                         long exceededEventsCount = exceededSize / averageEventSize;
                         OneTrackUtil.logDebug("PubSubEventManager", "exceededSize: " + exceededSize + ", averageEventSize: " + averageEventSize + ", exceededEventsCount: " + exceededEventsCount);
                         if (exceededEventsCount <= 0) {
-                            Log.w(OneTrackUtil.getTag("PubSubEventManager"), "exceededEventsCount<=0, return");
+                            Log.w(OneTrackUtil.buildTag("PubSubEventManager"), "exceededEventsCount<=0, return");
                             return;
                         }
                         ArrayList<Long> ids = new ArrayList<>();
@@ -348,7 +350,7 @@ public final class MaintenanceTask implements Runnable {
                                     ids.add(Long.valueOf(cursor.getLong(index)));
                                 }
                             } catch (Exception e) {
-                                OneTrackUtil.logException("PubSubEventManager", "get exceeded ids error, ", e);
+                                OneTrackUtil.logErrorWithThrowable("PubSubEventManager", "get exceeded ids error, ", e);
                             } finally {
                                 OneTrackUtil.closeCursor(cursor);
                             }
@@ -378,8 +380,8 @@ public final class MaintenanceTask implements Runnable {
                     // endSection in finally keeps the trace section balanced even if the call
                     // throws.
                     Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
-                    if (androidx.emoji2.text.j_2.k != null) {
-                        androidx.emoji2.text.j_2.a().c();
+                    if (androidx.emoji2.text.EmojiCompat.isConfigured()) {
+                        androidx.emoji2.text.EmojiCompat.get().load();
                     }
                     return;
                 } finally {
@@ -390,48 +392,48 @@ public final class MaintenanceTask implements Runnable {
                 return;
             default: {
                 // Every taskType outside 0–9 lands here. It does the same trimming as case 4 for
-                // events through a_2.b, which must be non-null. The count is reloaded through
-                // a_2.b().g() when a_2.d reads zero.
-                File dbFile = AppUtil.getContext().getDatabasePath(com.xiaomi.onetrack.i.a_2.b.getDatabaseName());
+                // the cache events (CacheRunnableManager.dbHelper, which must be non-null). The count
+                // is reloaded from the table when eventCount reads zero.
+                File dbFile = AppUtil.getSafeContext().getDatabasePath(CacheRunnableManager.dbHelper.getDatabaseName());
                 if (dbFile != null) {
                     long totalSize = dbFile.length();
-                    Log.d(OneTrackUtil.getTag("CacheRunnableManager"), "check db size,removeExceededEvents->DB size is " + totalSize + " bytes");
-                    AtomicLong eventCount = com.xiaomi.onetrack.i.a_2.d;
+                    Log.d(OneTrackUtil.buildTag("CacheRunnableManager"), "check db size,removeExceededEvents->DB size is " + totalSize + " bytes");
+                    AtomicLong eventCount = CacheRunnableManager.eventCount;
                     if (eventCount.get() == 0) {
-                        eventCount.set(com.xiaomi.onetrack.i.a_2.b().g());
+                        eventCount.set(CacheRunnableManager.getTotalEventsNumber());
                     }
-                    long baseDbSize = com.xiaomi.onetrack.i.a_2.f;
+                    long baseDbSize = CacheRunnableManager.baseDbSize;
                     if (totalSize > baseDbSize && eventCount.get() > 0) {
                         long exceededSize = Math.min(totalSize - baseDbSize, 31457280L);
                         long averageEventSize = totalSize / eventCount.get();
                         long exceededEventsCount = exceededSize / averageEventSize;
-                        Log.d(OneTrackUtil.getTag("CacheRunnableManager"), "check db size,exceededSize: " + exceededSize + ", averageEventSize: " + averageEventSize + ", exceededEventsCount: " + exceededEventsCount);
+                        Log.d(OneTrackUtil.buildTag("CacheRunnableManager"), "check db size,exceededSize: " + exceededSize + ", averageEventSize: " + averageEventSize + ", exceededEventsCount: " + exceededEventsCount);
                         if (exceededEventsCount <= 0) {
-                            Log.d(OneTrackUtil.getTag("CacheRunnableManager"), "check db size,exceededEventsCount<=0, return");
+                            Log.d(OneTrackUtil.buildTag("CacheRunnableManager"), "check db size,exceededEventsCount<=0, return");
                             return;
                         }
                         ArrayList<Long> ids = new ArrayList<>();
-                        synchronized (com.xiaomi.onetrack.i.a_2.b) {
+                        synchronized (CacheRunnableManager.dbHelper) {
                             Cursor cursor = null;
                             try {
-                                cursor = com.xiaomi.onetrack.i.a_2.b.getWritableDatabase().query("events", new String[]{"_id"}, null, null, null, null, "timestamp ASC", String.valueOf(exceededEventsCount));
+                                cursor = CacheRunnableManager.dbHelper.getWritableDatabase().query("events", new String[]{"_id"}, null, null, null, null, "timestamp ASC", String.valueOf(exceededEventsCount));
                                 int index = cursor.getColumnIndex("_id");
                                 while (cursor.moveToNext()) {
                                     ids.add(Long.valueOf(cursor.getLong(index)));
                                 }
                             } catch (Exception e) {
-                                OneTrackUtil.logException("CacheRunnableManager", "get exceeded ids error, ", e);
+                                OneTrackUtil.logErrorWithThrowable("CacheRunnableManager", "get exceeded ids error, ", e);
                             } finally {
                                 OneTrackUtil.closeCursor(cursor);
                             }
                         }
-                        Log.d(OneTrackUtil.getTag("CacheRunnableManager"), "check db size,id size is " + ids.size());
-                        com.xiaomi.onetrack.i.a_2.a(ids);
+                        Log.d(OneTrackUtil.buildTag("CacheRunnableManager"), "check db size,id size is " + ids.size());
+                        CacheRunnableManager.deleteIdsSync(ids);
                     }
-                    com.xiaomi.onetrack.i.a_2.f();
+                    CacheRunnableManager.checkDatabaseSize();
                     return;
                 }
-                Log.e(OneTrackUtil.getTag("CacheRunnableManager"), "check db size,dbFile is null!");
+                Log.e(OneTrackUtil.buildTag("CacheRunnableManager"), "check db size,dbFile is null!");
                 return;
             }
         }

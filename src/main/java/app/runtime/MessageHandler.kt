@@ -10,15 +10,13 @@ import android.widget.Toast
 import dalvofen.DalvoFenUploadScheduler
 import app.config.ConfigProvider
 import app.context.AppUtil
-import helper.ThrowableLogger
+import app.ai.format.TextHelper
 import ai.runtime.Logger
-import system.ProcessUtil
 import app.tasks.TaskRunnable
-import upload.UploadEngine
 import app.ai.callback.UploadExecutor
-import upload.UploadTimer
+import app.channel.ChannelSender
 import app.log.ExecutorUtil
-import util.HintToaster
+import app.log.CompatDelegate
 import app.log.OneTrackUtil
 import com.xiaomi.aiservice.runtime.AIRuntime
 
@@ -75,31 +73,31 @@ class MessageHandler : Handler {
                 try {
                     val intent = msg.obj as Intent
                     val connected = AppUtil.isNetworkConnected()
-                    ConfigProvider.setDebugModeFlag(connected)
+                    ConfigProvider.debugModeFlag = connected
                     OneTrackUtil.logDebug(
                         "BroadcastManager",
-                        "Only one of allowed NetworkInfo :false ,network status changed, isNetworkConnected: " + ConfigProvider.getDebugModeFlag()
+                        "Only one of allowed NetworkInfo :false ,network status changed, isNetworkConnected: " + ConfigProvider.debugModeFlag
                     )
                     if (connected) {
                         val dalvoFen = flags.dalvoFenEnabled
                         if (dalvoFen) {
                             val scheduler = DalvoFenUploadScheduler.getInstance()
-                            if (ConfigProvider.getDebugModeFlag()) scheduler.scheduleUpload(true)
+                            if (ConfigProvider.debugModeFlag) scheduler.scheduleUpload(true)
                         }
                         if (flags.uploadEnabled) {
-                            val holder = UploadEngine.timerHolder
-                            val networkConnected = ConfigProvider.getDebugModeFlag()
+                            val holder = UploadExecutor.workerQueue
+                            val networkConnected = ConfigProvider.debugModeFlag
                             // With no timer, only a warning is logged and no upload runs.
-                            val timer = holder.value as UploadTimer?
+                            val timer: ChannelSender? = holder
                             if (timer != null) {
-                                UploadExecutor.execute(UploadTask(networkConnected, 2, timer))
+                                ExecutorUtil.execute(UploadTask(networkConnected, 2, timer))
                             } else {
                                 OneTrackUtil.logWarn("UploaderEngine", "*** impossible, upload timer should not be null")
                             }
                         }
                     }
                 } catch (ex: Throwable) {
-                    ThrowableLogger.log(
+                    TextHelper.logThrowable(
                         ex,
                         StringBuilder("MESSAGE_BROADCAST_NET_RECEIVER throwable:"),
                         "BroadcastManager"
@@ -117,7 +115,7 @@ class MessageHandler : Handler {
         when (msg.what) {
             1 -> {
                 OneTrackUtil.logDebug("BaseOneTrackImp", "triggerOTMonitorBusiness")
-                ExecutorUtil.execute(PluginCache(impl, 2))
+                ExecutorUtil.execute(BackgroundTask(impl, 2))
                 val h = impl.handler ?: return
                 if (h.looper == null) return
                 // This reschedules itself every 30 min (1800000 ms). The cycle stops once the
@@ -245,7 +243,7 @@ class MessageHandler : Handler {
                     // Any failure from killProcess is swallowed, and no further check is
                     // scheduled.
                     runCatching {
-                        Process.killProcess(ProcessUtil.currentPid())
+                        Process.killProcess(Process.myPid())
                     }
                 }
             }
@@ -256,7 +254,7 @@ class MessageHandler : Handler {
         // Only what 100 shows a toast. The hint may be null if the bundle lacks it.
         if (msg.what == 100) {
             val hint = msg.data.getString("hint")
-            Toast.makeText((target as HintToaster).context as Context, hint, Toast.LENGTH_LONG).show()
+            Toast.makeText((target as CompatDelegate).secondary as Context, hint, Toast.LENGTH_LONG).show()
         }
     }
 

@@ -5,15 +5,14 @@ import androidx.databinding.f_2;
 import app.context.CallerInfo;
 import app.ai.format.TextHelper;
 import app.log.OneTrackUtil;
-import app.log.TextTransformer;
 import app.log.TrackConfig;
 import app.model.AppInfo;
 
-import event.EventBuilder;
+import app.event.EventBuilder;
 
-import com.xiaomi.onetrack.cache.b_2;
-import com.xiaomi.onetrack.cache.c_2;
-import com.xiaomi.onetrack.i.e$a;
+import com.xiaomi.onetrack.cache.EventRecord;
+import com.xiaomi.onetrack.cache.EventRunnable;
+import com.xiaomi.onetrack.cache.TrackType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,10 +22,10 @@ import org.json.JSONObject;
 
 /**
  * One task type for three jobs, chosen by constructor. Kind 0 tracks a data map, kind 1 tracks a
- * prepared string, kind 2 handles page end. a() builds a b_2 record from the fields, and run()
+ * prepared string, kind 2 handles page end. buildRecord() builds an EventRecord from the fields, and run()
  * performs the job.
  */
-public final class TrackEventTask extends c_2 {
+public final class TrackEventTask extends EventRunnable {
     public final int kind;
     public final BaseOneTrackImp tracker;
     public final String eventName;
@@ -69,46 +68,46 @@ public final class TrackEventTask extends c_2 {
     }
 
     @Override
-    public final b_2 a() {
+    public final EventRecord buildRecord() {
         switch (this.kind) {
             case 0: {
-                b_2 rec = new b_2();
-                rec.a = e$app.TRACK_PLUGIN_EVENT;
+                EventRecord rec = new EventRecord();
+                rec.methodType = TrackType.TRACK_PLUGIN_EVENT;
                 BaseOneTrackImp tr = this.tracker;
-                rec.h = tr.appInfo;
-                rec.d = this.eventName;
-                rec.c = this.category;
-                rec.i = (Map) this.payload;
-                rec.f = this.timestamp;
+                rec.config = tr.appInfo;
+                rec.pluginId = this.eventName;
+                rec.eventName = this.category;
+                rec.dataMap = (Map) this.payload;
+                rec.dataSize = this.timestamp;
 
                 String appId = tr.appInfo.appId;
                 String category = this.category;
                 // A hash of the joined string, so different pairs can collide. Example: "a" + "b"
                 // gives "ab".hashCode() = 3105.
-                rec.g = String.valueOf((appId + category).hashCode());
+                rec.dedupKey = String.valueOf((appId + category).hashCode());
                 return rec;
             }
             case 1: {
-                b_2 rec = new b_2();
-                rec.a = e$app.TRACK_EVENT_FOR_PREVENT_OOM;
+                EventRecord rec = new EventRecord();
+                rec.methodType = TrackType.TRACK_EVENT_FOR_PREVENT_OOM;
                 BaseOneTrackImp tr = this.tracker;
-                rec.h = tr.appInfo;
-                rec.c = this.eventName;
-                rec.e = this.category;
-                rec.f = this.timestamp;
-                rec.g = (String) this.payload;
+                rec.config = tr.appInfo;
+                rec.eventName = this.eventName;
+                rec.data = this.category;
+                rec.dataSize = this.timestamp;
+                rec.dedupKey = (String) this.payload;
                 return rec;
             }
             default: {
-                b_2 rec = new b_2();
-                rec.a = e$app.SAVE_PAGE_END_DATA;
+                EventRecord rec = new EventRecord();
+                rec.methodType = TrackType.SAVE_PAGE_END_DATA;
                 BaseOneTrackImp tr = this.tracker;
-                rec.h = tr.appInfo;
-                rec.c = "savePageEndData";
-                rec.i = (HashMap) this.payload;
-                rec.f = 1024;
+                rec.config = tr.appInfo;
+                rec.eventName = "savePageEndData";
+                rec.dataMap = (HashMap) this.payload;
+                rec.dataSize = 1024;
 
-                rec.g = this.eventName;
+                rec.dedupKey = this.eventName;
                 return rec;
             }
         }
@@ -185,7 +184,7 @@ public final class TrackEventTask extends c_2 {
                     long duration = this.timestamp;
                     String resultPayload = EventBuilder.buildPageEndEvent(activity, duration, ownTracker.appInfo, commonInfo, ownTracker.trackConfig);
                     
-                    TextTransformer.send("onetrack_pa", resultPayload);
+                    ownTracker.getTracker().track("onetrack_pa", resultPayload);
                 } catch (Exception ex) {
                     TextHelper.logException(ex, new StringBuilder("savePageEndData error:"), "BaseOneTrackImp");
                     if (ex instanceof JSONException) {

@@ -2,9 +2,9 @@ package app.runtime;
 
 import androidx.databinding.f_2;
 
-import com.xiaomi.onetrack.cache.b_2;
-import com.xiaomi.onetrack.cache.c_2;
-import com.xiaomi.onetrack.i.e$a;
+import com.xiaomi.onetrack.cache.EventRecord;
+import com.xiaomi.onetrack.cache.EventRunnable;
+import com.xiaomi.onetrack.cache.TrackType;
 
 import java.util.Map;
 
@@ -20,18 +20,18 @@ import app.log.TrackConfig;
 import app.model.AppInfo;
 
 /**
- * Queued tracking work in one of two modes chosen by the constructor. a() builds the record
+ * Queued tracking work in one of two modes chosen by the constructor. buildRecord() builds the record
  * describing the task and run() does the work.
  */
-public final class TrackTask extends c_2 {
+public final class TrackTask extends EventRunnable {
     // 0: event with a data map, 1: JSON array of events coming from H5
     public final int mode;
-    public final BaseOneTrack tracker;
+    public final BaseOneTrackImp tracker;
     public final String eventName;
     public final Object payload;
     public final long timestamp;
 
-    public TrackTask(BaseOneTrack tracker, String eventName, Map<String, Object> dataMap) {
+    public TrackTask(BaseOneTrackImp tracker, String eventName, Map<String, Object> dataMap) {
         this.mode = 0;
         this.tracker = tracker;
         this.eventName = eventName;
@@ -43,9 +43,9 @@ public final class TrackTask extends c_2 {
 
     /**
      * Here eventName holds the raw JSON array text, dataSize is kept in timestamp, and extraInfo
-     * later fills the record's g field.
+     * later fills the record's dedupKey.
      */
-    public TrackTask(BaseOneTrack tracker, String eventName, long dataSize, String extraInfo) {
+    public TrackTask(BaseOneTrackImp tracker, String eventName, long dataSize, String extraInfo) {
         this.mode = 1;
         this.tracker = tracker;
         this.eventName = eventName;
@@ -54,28 +54,28 @@ public final class TrackTask extends c_2 {
     }
 
     @Override
-    public final b_2 a() {
+    public final EventRecord buildRecord() {
         switch (mode) {
             case 0: {
-                b_2 rec = new b_2();
-                rec.a = e$app.TRACK;
-                rec.h = tracker.appInfo;
-                rec.c = eventName;
-                rec.i = (Map<String, Object>) payload;
-                rec.f = timestamp;
+                EventRecord rec = new EventRecord();
+                rec.methodType = TrackType.TRACK;
+                rec.config = tracker.appInfo;
+                rec.eventName = eventName;
+                rec.dataMap = (Map<String, Object>) payload;
+                rec.dataSize = timestamp;
                 // This is the hash of appId joined with eventName. For example, appId "a" and
                 // eventName "b" give "ab".hashCode() = 97*31+98 = 3105, stored as "3105".
-                rec.g = String.valueOf((tracker.appInfo.appId + eventName).hashCode());
+                rec.dedupKey = String.valueOf((tracker.appInfo.appId + eventName).hashCode());
                 return rec;
             }
             default: {
-                b_2 rec = new b_2();
-                rec.a = e$app.TRACK_EVENT_FROM_H5;
-                rec.h = tracker.appInfo;
-                rec.c = "trackEventFromH5";
-                rec.e = eventName;
-                rec.f = timestamp;
-                rec.g = (String) payload;
+                EventRecord rec = new EventRecord();
+                rec.methodType = TrackType.TRACK_EVENT_FROM_H5;
+                rec.config = tracker.appInfo;
+                rec.eventName = "trackEventFromH5";
+                rec.data = eventName;
+                rec.dataSize = timestamp;
+                rec.dedupKey = (String) payload;
                 return rec;
             }
         }
@@ -87,7 +87,7 @@ public final class TrackTask extends c_2 {
             case 0: {
                 Map<String, Object> dataMap = (Map<String, Object>) payload;
                 String eventName = this.eventName;
-                BaseOneTrack tracker = this.tracker;
+                BaseOneTrackImp tracker = this.tracker;
                 try {
                     f_2.g(1, tracker.appInfo.appId, eventName, "tr", "");
                     // A blocked event is reported and dropped before any JSON is built.
@@ -124,7 +124,7 @@ public final class TrackTask extends c_2 {
                 return;
             }
             default: {
-                BaseOneTrack tracker = this.tracker;
+                BaseOneTrackImp tracker = this.tracker;
                 // One catch wraps the whole loop, so an exception on any entry abandons the
                 // entries after it.
                 try {

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import miuix.core.util.b_2;
+import miuix.core.util.ViewEffectUtils;
 import miuix.core.util.h_2;
-import miuix.core.util.i_2;
+import miuix.core.util.DimensionUtils;
 
 /**
  * Holds one view's shadow colour, offsets and radius. It applies them through h_2 when
@@ -38,7 +38,7 @@ public class ShadowHelper {
         this.shadowConfig = shadowConfig;
         this.darkMode = darkMode;
         // Set once here. When false, applyShadowToView takes the invalidate path.
-        this.useNativeShadow = b_2.e() >= 2 && h_2.a;
+        this.useNativeShadow = ViewEffectUtils.getMiuiOsVersionCode() >= 2 && h_2.a;
         this.configure(darkMode, context.getResources().getDisplayMetrics().density, shadowConfig);
     }
 
@@ -85,9 +85,9 @@ public class ShadowHelper {
     }
 
     public void updateShadowParams(float density, ShadowConfig shadowConfig) {
-        this.shadowDx = i_2.a(density, shadowConfig.offsetX);
-        this.shadowDy = i_2.a(density, shadowConfig.offsetY);
-        this.shadowRadius = i_2.a(density, shadowConfig.radius);
+        this.shadowDx = DimensionUtils.toPixels(density, shadowConfig.offsetX);
+        this.shadowDy = DimensionUtils.toPixels(density, shadowConfig.offsetY);
+        this.shadowRadius = DimensionUtils.toPixels(density, shadowConfig.radius);
     }
 
     public final void applyShadowToView(View view) {

@@ -17,11 +17,11 @@ import okhttp3.Response
  * passes that code to the callback.
  */
 class ConfigUpdateCallback private constructor(
-    private val callback: Any?,
-    private val context: Any?,
-    private val updateInfo: Any?,
-    private val startTime: Long,
-    private val scene: String
+    val callback: Any?,
+    val context: Any?,
+    val updateInfo: Any?,
+    val startTime: Long,
+    val scene: String
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {

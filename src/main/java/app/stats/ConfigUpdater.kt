@@ -3,7 +3,7 @@ package app.stats
 import android.app.job.JobScheduler
 import android.content.Context
 import app.ai.task.TaskRunnable2
-import app.analytics.AnalyticsEvent
+import app.telemetry.ConfigUpdateEvent
 import app.context.AppUtil
 import app.context.CallerInfo
 import app.ai.format.TextHelper
@@ -36,6 +36,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import java.util.ArrayList
 import kotlin.random.Random
+import miuix.core.util.SystemProperties
 
 class ConfigUpdater {
     companion object {
@@ -243,7 +244,7 @@ class ConfigUpdater {
             record.cost = cost
             UpdateRecord.set(record)
 
-            val event = AnalyticsEvent("ai_config_update")
+            val event = ConfigUpdateEvent("ai_config_update")
             // These blanks are overwritten further down from the record, the network type and the
             // region.
             event.scene = ""
@@ -259,7 +260,7 @@ class ConfigUpdater {
             event.scene = record.scene
             event.modifyTime = record.modifyTime
             event.cost = record.cost
-            event.networkType = SystemUtils.getNetworkType(AppUtils.getAppContext())
+            event.networkType = SystemUtils.getNetworkType(AppUtils.getApp())
             event.sdkVersion = AiEnvironment.getRegion()
             // The event is handed to the main-thread handler rather than sent from the calling
             // thread.
@@ -274,14 +275,16 @@ class ConfigUpdater {
     /**
      * The client is built on first request, not when the updater is constructed.
      */
-    val httpClient: Lazy<OkHttpClient> = lazy { OkHttpClient() }
+    val client: Lazy<OkHttpClient> = lazy { OkHttpClient() }
 
     val baseUrl: String
 
     init {
         // The flag is read, but the base URL is the same either way
-        DeviceInfo.isSecondaryFlag()
-        baseUrl = "https://configsvc.example"
+        DeviceInfo.secondaryFlag.value
+        // The setting persist.taiyi.update.url points the updater at another config server
+        // (runs and tests use one on this machine); unset, the given server is used.
+        baseUrl = SystemProperties.get("persist.taiyi.update.url", "").ifEmpty { "https://configsvc.example" }
     }
 
     /**
@@ -293,7 +296,7 @@ class ConfigUpdater {
         // URL with timestamp and sign query parameters
         val urlStr = TextHelper.appendTwoAndGet(StringBuilder(), this.baseUrl, "/api/backend/deploy/list")
         val httpUrlBuilder = urlStr.toHttpUrl().newBuilder()
-        val deviceInfoMap = DeviceInfo.getDeviceInfoMap()
+        val deviceInfoMap = DeviceInfo.deviceInfoMap()
         // The timestamp goes into the map before the parameters are added and signed, so the query
         // signature covers it.
         deviceInfoMap["timestamp"] = System.currentTimeMillis()
@@ -332,7 +335,7 @@ class ConfigUpdater {
         // Body with device info conditions
         val contentJson = JSONObject()
         // Body conditions are re-read from DeviceInfo rather than reusing the query map.
-        val deviceInfoMap2 = DeviceInfo.getDeviceInfoMap()
+        val deviceInfoMap2 = DeviceInfo.deviceInfoMap()
         val logBuilder = StringBuilder()
         for ((key, value) in deviceInfoMap2) {
             contentJson.put(key, value)

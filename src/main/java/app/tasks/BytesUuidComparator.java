@@ -36,7 +36,7 @@ public final class BytesUuidComparator implements Comparator {
             default:
                 Uuid uuid = (Uuid) obj;
                 Uuid uuid2 = (Uuid) obj2;
-                return Uuid.a(uuid, uuid2);
+                return uuid.compareTo(uuid2);
         }
     }
 }

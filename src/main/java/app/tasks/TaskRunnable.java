@@ -11,8 +11,8 @@ import app.crashlog.CrashLogConfigManager;
 import app.crashlog.MonitorConfigManager;
 import app.database.AppDataDbHelper;
 import app.database.IntArrayPair;
-import app.event.AdEvent;
-import app.event.BaseEvent;
+import app.model.AdEvent;
+import app.model.BaseEvent;
 import app.log.OneTrackUtil;
 import app.runtime.AppFlags;
 import app.runtime.BaseOneTrackImp;
@@ -103,7 +103,7 @@ public final class TaskRunnable implements Runnable{
 			}
 			return;
 		case 1:
-			((ClearableCache) arg1).accept(arg2);
+			((androidx.core.util.Consumer) arg1).accept(arg2);
 			return;
 		case 2:
 			// Either reference may have been cleared. A missing layout ends the task, while a
@@ -188,12 +188,12 @@ public final class TaskRunnable implements Runnable{
 			CrashLogConfigManager fetchManager = CrashLogConfigManager.getInstance();
 			OneTrackUtil.logDebug("OTLogConfigManager", "waitAndFetch");
 			if (fetchManager.isFetchNeeded()) {
-				DeferredTask task = new DeferredTask(13, fetchManager);
+				TaskRunner task = new TaskRunner(13, fetchManager);
 				try {
-					FloatingActivityHelper.init();
+					FloatingActivityHelper.initUploadLogHandler();
 					// The delay is 125000 ms, which is 125 seconds. A failure to post is only
 					// logged.
-					FloatingActivityHelper.handler.postDelayed(task, 125000L);
+					FloatingActivityHelper.uploadLogHandler.postDelayed(task, 125000L);
 				} catch (Throwable e) {
 					TextHelper.logThrowable(e, new StringBuilder("execute error: "), "DbExecutor");
 				}
@@ -242,7 +242,7 @@ public final class TaskRunnable implements Runnable{
 	            database.setTransactionSuccessful();
 
 	        } catch (Exception e) {
-	        	OneTrackUtil.logError("ConfigDbManager", "updateToDb error: ", e);
+	        	OneTrackUtil.logErrorWithThrowable("ConfigDbManager", "updateToDb error: ", e);
 	        } finally {
 	            if (database != null) {
 	                try {
@@ -259,7 +259,7 @@ public final class TaskRunnable implements Runnable{
 				if (cloudData != null) {
 					JSONObject quality = cloudData.optJSONObject("quality");
 					if (quality != null) {
-						MonitorConfigManager.getInstance().applyQualityConfig(config.appId, quality);
+						MonitorConfigManager.getInstance().updateCachedMonitorConfig(config.appId, quality);
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public final class TaskRunnable implements Runnable{
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("android.intent.action.SCREEN_ON");
 					filter.addAction("android.intent.action.SCREEN_OFF");
-					AppUtil.context.registerReceiver((ScreenStateReceiver) appFlags.screenReceiver, filter);
+					AppUtil.getSafeContext().registerReceiver((ScreenStateReceiver) appFlags.screenReceiver, filter);
 					Log.d(OneTrackUtil.buildTag("BroadcastManager"), "register screen receiver");
 				} catch (Throwable e) {
 					AppFlags.screenReceiverRegistered = false;

@@ -318,14 +318,14 @@ public final class TaskRunner implements Runnable {
                 int iteration = 0;
                 try {
                     while (true) {
-                        if (OneTrackUtil.debugEnabled) {
+                        if (OneTrackUtil.debugMode) {
                             maxIterations = 1000;
                         }
                         if (iteration >= maxIterations) {
                             return;
                         }
                         MessageBatch collected = EventManager.getInstance().collectEvents();
-                        if (collected == null || collected.events.size() == 0) {
+                        if (collected == null || collected.messages.size() == 0) {
                             OneTrackUtil.logDebug("TransformChannelManager", "OTToPS,need transform data is null");
                             return;
                         }

@@ -8,9 +8,9 @@ class CtaStatusEvent : AppInfoEvent("ai_cta_status") {
     @JvmField var ctaVersion: String = ""
     @JvmField var ctaScene: String = ""
 
-    override fun toMap(): HashMap<String, Any> {
+    override fun toMap(): HashMap<String, Any?> {
         // This starts from an empty map, not super.toMap(), so only these three keys are emitted.
-        val map = HashMap<String, Any>()
+        val map = HashMap<String, Any?>()
         map["state"] = state
         map["ctaVersion"] = ctaVersion
         map["ctaScene"] = ctaScene

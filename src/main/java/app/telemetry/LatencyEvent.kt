@@ -9,7 +9,7 @@ class LatencyEvent(category: String) : AppInfoEvent(category) {
     @JvmField var timestamp = 0L
     @JvmField var cost = 0L
 
-    override fun toMap(): HashMap<String, Any> {
+    override fun toMap(): HashMap<String, Any?> {
         val result = super.toMap()
         result["timestamp"] = this.timestamp
         result["cost"] = this.cost

@@ -7,6 +7,6 @@ import android.os.UserHandle;
 public abstract class UserResolverUtil {
     public static ContentResolver getUserContentResolver(Context context, UserHandle userHandle) {
         // Queries made through the returned resolver run as the given user.
-        return context.getContentResolverForUser(userHandle);
+        return context.createContextAsUser(userHandle, 0).getContentResolver();
     }
 }

@@ -13,10 +13,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedDispatcherOwner
-import androidx.recyclerview.widget.f_2
-import androidx.recyclerview.widget.m
+import androidx.recyclerview.widget.OrientationHelper
+import androidx.recyclerview.widget.RecyclerView
 import app.ai.format.TextHelper
-import app.codec.Base64Util
+import app.util.Base64Util
 import app.context.AppUtil
 import app.log.OneTrackUtil
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
@@ -34,7 +34,7 @@ abstract class FloatingActivityHelper : h_2 {
 
     constructor()
 
-    constructor(layoutManager: m) {
+    constructor(layoutManager: RecyclerView.LayoutManager?) {
         // Scratch rect, not retained
         Rect()
     }
@@ -148,7 +148,7 @@ abstract class FloatingActivityHelper : h_2 {
                 if (dataAppIndex != -1) {
                     val prefix = line.substring(0, dataAppIndex + "/data/app/".length)
                     val rest = line.substring(dataAppIndex + "/data/app/".length)
-                    if (!rest.startsWith(AppUtil.packageName)) {
+                    if (!rest.startsWith(AppUtil.packageName.orEmpty())) {
                         val slashIndex = rest.indexOf("/")
                         if (slashIndex != -1) {
                             line = TextHelper.concatStrings(prefix, rest.substring(slashIndex + 1))
@@ -340,12 +340,12 @@ abstract class FloatingActivityHelper : h_2 {
 
         @JvmStatic
         fun createByOrientation(
-            layoutManager: m?,
+            layoutManager: RecyclerView.LayoutManager?,
             orientation: Int
-        ): FloatingActivityHelper {
+        ): OrientationHelper {
             return when (orientation) {
                 // Only orientations 0 and 1 are accepted; any other value throws.
-                0, 1 -> f_2(layoutManager)
+                0, 1 -> OrientationHelper.createOrientationHelper(layoutManager, orientation)
                 else -> throw IllegalArgumentException("invalid orientation")
             }
         }

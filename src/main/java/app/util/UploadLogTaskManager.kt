@@ -4,31 +4,24 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import android.util.Log
-import android.view.ContextThemeWrapper
-import android.view.View
-import android.widget.ListAdapter
-import android.widget.ListView
-import androidx.appcompat.app.AlertController.RecycleListView
-import androidx.appcompat.app.e_2
-import androidx.appcompat.app.f_2
-import androidx.appcompat.app.g
-import androidx.appcompat.app.i_2
-import androidx.sqlite.db.framework.c_2
+import androidx.appcompat.app.AlertDialog
+import androidx.room.driver.SupportSQLiteConnection
+import androidx.sqlite.db.SupportSQLiteDatabase
 import app.context.AppUtil
 import app.log.ConfigHelper
 import app.log.DeviceInfoUtils
 import app.log.OneTrackUtil
 import app.log.SwitchConfig
 import app.log.TextTransformer
-import app.log.ZoneConfig
+import app.log.DisableFlags
 import app.runtime.AppFlags
-import http.HttpClient
-import identity.IdentityProvider
+import app.ai.callback.FeatureGate
+import app.log.DownloadTask
+import app.net.HttpClient
 import miuix.bottomsheet.BottomSheetBehavior
-import network.NetworkAccessConfig
 import org.json.JSONObject
 import privacy.PrivacyResultListener
-import sorting.ConfigComparator
+import comparator.ConfigComparator
 import java.io.File
 import java.util.Collections
 
@@ -86,7 +79,7 @@ class UploadLogTaskManager {
         // 上传根目录：cacheDir/u/
         @JvmStatic
         fun getUploadRootPath(): String? {
-            val cacheDir = AppUtil.getSafeContext().cacheDir
+            val cacheDir = AppUtil.getSafeContext()?.cacheDir
             return if (cacheDir != null) {
                 // The trailing slash lets callers append the userId without a separator.
                 cacheDir.path + "/u/"
@@ -101,7 +94,7 @@ class UploadLogTaskManager {
         fun deleteDatabaseFile(fileName: String) {
             // In-memory names and blank paths are left untouched. A delete failure is only logged,
             // never thrown.
-            if (!fileName.t(":memory:")) {
+            if (!fileName.equals(":memory:", ignoreCase = true)) {
                 if (fileName.trim { it <= ' ' }.isEmpty()) {
                     return
                 }
@@ -127,11 +120,8 @@ class UploadLogTaskManager {
     }
 
     constructor(context: Context) {
-        val resourceId = i_2.f(context, 0)
-        builder = f_2(ContextThemeWrapper(context, i_2.f(context, resourceId)))
-        // In this constructor userId holds the value from i_2.f(context, 0), which createDialog
-        // passes to the dialog.
-        userId = resourceId
+        // The builder resolves the context's alert dialog theme itself; userId stays 0 here.
+        builder = AlertDialog.Builder(context)
     }
 
     constructor(userId: Int, listener: PrivacyResultListener?) {
@@ -237,7 +227,7 @@ class UploadLogTaskManager {
             // This produces a name like "<cache>/u/5/5_<content>.zip", so the archive lives inside
             // the user's own directory.
             val uploadName =
-                this.uploadDirPath + userId + "_" + OneTrackUtil.Format_Content() + ".zip"
+                this.uploadDirPath + userId + "_" + OneTrackUtil.getFormatTimeStamp() + ".zip"
             TextTransformer.zipFiles(uploadName, filterFilesBySize)
         } catch (e: Exception) {
             OneTrackUtil.logErrorWithThrowable(
@@ -247,69 +237,12 @@ class UploadLogTaskManager {
     }
 
     // 根据构建参数创建对话框
-    fun createDialog(): i_2 {
+    fun createDialog(): AlertDialog {
         // This cast only succeeds for instances built with the Context constructor; any other
-        // constructor leaves a different type here.
-        val builder = this.builder as f_2
-        val dialog = i_2(builder.a, userId)
-
-        // 处理自定义视图
-        val customView = builder.e
-        if (customView != null) {
-            dialog.f.n = customView
-        } else {
-            // 处理标题
-            val title = builder.d
-            if (title != null) {
-                dialog.f.d = title
-                // The title is stored either way, and the view is updated only if it already
-                // exists.
-                if (dialog.f.l != null) {
-                    dialog.f.l.setText(title)
-                }
-            }
-            // 处理图标
-            val icon = builder.c
-            if (icon != null) {
-                dialog.f.j = icon
-                if (dialog.f.k != null) {
-                    dialog.f.k.setVisibility(View.VISIBLE)
-                    dialog.f.k.setImageDrawable(icon)
-                }
-            }
-        }
-
-        // 处理列表项
-        if (builder.g != null) {
-            val listView = builder.b.inflate(dialog.f.r, null) as RecycleListView
-
-            // 确定列表项布局
-            val listItemLayout = when {
-                // The single-choice flag picks this layout and also sets CHOICE_MODE_SINGLE below.
-                builder.i -> dialog.f.s // 单选
-                else -> dialog.f.t     // 普通列表
-            }
-
-            // 设置适配器
-            dialog.f.o = (builder.g as ListAdapter?) ?: g(
-                builder.a, listItemLayout, android.R.id.text1, null
-            )
-
-            // 设置选中项
-            dialog.f.p = builder.j
-
-            // 配置列表交互
-            if (builder.h != null) {
-                // A click listener is attached only when builder.h is set.
-                listView.setOnItemClickListener(e_2(builder, dialog.f))
-            }
-
-            // 配置选择模式
-            if (builder.i) {
-                listView.choiceMode = ListView.CHOICE_MODE_SINGLE
-            }
-            dialog.f.e = listView
-        }
+        // constructor leaves a different type here. The builder applies the title, icon, custom
+        // title view, list items and key listener it was given.
+        val builder = this.builder as AlertDialog.Builder
+        val dialog = builder.create()
 
         // 配置交互行为
         dialog.setCancelable(true)
@@ -318,9 +251,6 @@ class UploadLogTaskManager {
         // when one is provided.
         dialog.setOnCancelListener(null)
         dialog.setOnDismissListener(null)
-        if (builder.f != null) {
-            dialog.setOnKeyListener(builder.f)
-        }
         return dialog
     }
 
@@ -343,7 +273,7 @@ class UploadLogTaskManager {
             OneTrackUtil.logDebug("UploadLogTaskManager", "network is not connected, skip it!")
             return false
         }
-        if (!NetworkAccessConfig.isAccessEnabled()) {
+        if (!FeatureGate.isEnabled()) {
             OneTrackUtil.logDebug("UploadLogTaskManager", "network access disable, skip it!")
             return false
         }
@@ -390,7 +320,7 @@ class UploadLogTaskManager {
                 val params: MutableMap<String?, String?> = HashMap()
                 params["a"] = builder as String?
                 var region: String?
-                val gaid = if (ZoneConfig.isEnabled()) {
+                val gaid = if (DisableFlags.useGaid()) {
                     region = DeviceInfoUtils.getPrimaryId(AppUtil.getSafeContext())
                     if (TextUtils.isEmpty(region)) {
                         region = DeviceInfoUtils.getSecondaryId(AppUtil.getSafeContext())
@@ -400,7 +330,7 @@ class UploadLogTaskManager {
                     }
                     region
                 } else {
-                    IdentityProvider.getInstance().getId(AppUtil.getSafeContext())
+                    DownloadTask.getOaid(AppUtil.getSafeContext())
                 }
                 params["d"] = gaid
                 params["t"] = userId.toString()
@@ -416,7 +346,7 @@ class UploadLogTaskManager {
                 if (!TextUtils.isEmpty(response)) {
                     jsonObject = JSONObject(response)
                     //判断是否上传成功
-                    val code = jsonObject.optInt("code")
+                    val code = jsonObject!!.optInt("code")
                     // Only a code of 0 counts as success. optInt returns 0 when "code" is absent,
                     // so a JSON body without that key also counts as success. A body that is not
                     // JSON throws and falls into the catch, which returns false.
@@ -453,8 +383,8 @@ class UploadLogTaskManager {
         }
     }
 
-    fun migrateDatabase(db: c_2, oldVersion: Int, newVersion: Int) {
-        val connection = androidx.room.driver.a_2(db)
+    fun migrateDatabase(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        val connection = SupportSQLiteConnection(db)
         // This requires the AppFlags constructor; any other constructor makes the cast fail.
         val flags = builder as AppFlags
         flags.onMigrate(connection, oldVersion, newVersion)

@@ -15,7 +15,7 @@ import app.util.FloatingActivityHelper
 import com.xiaomi.aiservice.base.BaseApp
 import device.ModeFlags
 import miuix.appcompat.app.AppCompatActivity
-import miuix.core.util.b_2
+import miuix.core.util.ViewEffectUtils
 import sqlite.Cursor2
 import sqlite.Statement
 import java.io.UnsupportedEncodingException
@@ -105,27 +105,27 @@ abstract class AppUtils {
             // The first successful call fills the shared AppInfo.default, and later calls return
             // it unchanged.
             if (AppInfo.initialized) {
-                return AppInfo.default
+                return AppInfo.DEFAULT
             }
             var pkgInfo = context.packageManager.getPackageInfo(context.packageName, 0)
 
-            AppInfo.default.packageName = context.packageName
+            AppInfo.DEFAULT.packageName = context.packageName
             // A null versionName is stored as an empty string.
-            AppInfo.default.appVersionName = if (pkgInfo.versionName != null) pkgInfo.versionName else ""
-            AppInfo.default.appVersionCode = pkgInfo.longVersionCode
-            AppInfo.default.aiAppCode = FloatingActivityHelper.getMetadata(context, context.packageName, "ai_app_code") ?: ""
-            AppInfo.default.aiProductCode = FloatingActivityHelper.getMetadata(context, context.packageName, "ai_product_code") ?: ""
-            AppInfo.default.aiAppSignature = FloatingActivityHelper.getAppSignature(context)
+            AppInfo.DEFAULT.appVersionName = if (pkgInfo.versionName != null) pkgInfo.versionName else ""
+            AppInfo.DEFAULT.appVersionCode = pkgInfo.longVersionCode
+            AppInfo.DEFAULT.aiAppCode = FloatingActivityHelper.getMetadata(context, context.packageName, "ai_app_code") ?: ""
+            AppInfo.DEFAULT.aiProductCode = FloatingActivityHelper.getMetadata(context, context.packageName, "ai_product_code") ?: ""
+            AppInfo.DEFAULT.aiAppSignature = FloatingActivityHelper.getAppSignature(context)
 
             // The flag is set only after every field is filled, so a call that throws part way
             // through is retried next time.
             AppInfo.initialized = true
-            return AppInfo.default
+            return AppInfo.DEFAULT
         }
 
         @JvmStatic
         fun getLaunchMode(activity: AppCompatActivity): Int {
-            val hasFlag = b_2.h(activity.intent)
+            val hasFlag = ViewEffectUtils.hasMiuiFlag(activity.intent)
             // Split screen and freeform are checked before the pad check, so a pad in split screen
             // gets 2.
             if (!hasFlag && (ModeFlags.isSplitScreen || ModeFlags.isFreeform)) {
@@ -140,7 +140,7 @@ abstract class AppUtils {
         @JvmStatic
         fun getApp(): BaseApp {
 
-            return BaseApp.instance
+            return BaseApp.instance!!
         }
 
         @JvmStatic

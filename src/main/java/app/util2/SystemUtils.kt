@@ -17,14 +17,14 @@ import android.os.DeadObjectException
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
-import androidx.core.widget.f_2
-import androidx.room.A_2
+import androidx.room.Room
+import androidx.room.RoomDatabase
 import app.ai.format.TextHelper
-import theme.DarkModeUtils
+import ui.DarkModeUtils
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
-abstract class SystemUtils: f_2 {
+abstract class SystemUtils {
     companion object {
         @JvmStatic
         fun callProvider(context: Context, method: String, extras: Bundle): Bundle? {
@@ -85,7 +85,7 @@ abstract class SystemUtils: f_2 {
         }
 
         @JvmStatic
-        fun buildDatabase(context: Context, klass: Class<out Any>, databaseName: String): A_2 {
+        fun <T : RoomDatabase> buildDatabase(context: Context, klass: Class<T>, databaseName: String): RoomDatabase.Builder<T> {
             if (databaseName.isBlank()) {
                 throw IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
             }
@@ -95,7 +95,7 @@ abstract class SystemUtils: f_2 {
             }
 
             val name = databaseName
-            return A_2(context, klass, name)
+            return Room.databaseBuilder(context, klass, name)
         }
 
         @JvmStatic

@@ -1,20 +1,23 @@
 package app.viewmodel
 
-import androidx.lifecycle.T_2
-import androidx.lifecycle.W_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 class InitializerViewModelFactory(
     vararg val initializers: ViewModelInitializer<*>
-) : W_2 {
+) : ViewModelProvider.Factory {
 
-    override fun h(modelClass: Class<*>, extras: ViewModelExtras): T_2 {
-        var viewModel: T_2? = null
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = h(modelClass, ViewModelExtras()) as T
 
-        // No early exit, so the last initializer for the class wins. A result that is not T_2 sets
+    fun h(modelClass: Class<*>, extras: ViewModelExtras): ViewModel {
+        var viewModel: ViewModel? = null
+
+        // No early exit, so the last initializer for the class wins. A result that is not ViewModel sets
         // null.
         initializers.forEach { initializer ->
             if (initializer.clazz == modelClass) {
-                viewModel = (initializer.initializer(extras) as? T_2)
+                viewModel = (initializer.initializer(extras) as? ViewModel)
             }
         }
 

@@ -27,7 +27,7 @@ public abstract class DeviceInfo {
      * Builds a new mutable map of 14 entries on each call, so a caller can change it without
      * affecting later calls. Reading the Lazy values here may trigger their first computation.
      */
-    public static final Map deviceInfoMap() {
+    public static final Map<String, Object> deviceInfoMap() {
         Pair<String, ?>[] pairs = new Pair[14];
         pairs[0] = TuplesKt.to("hyperOs", ((Number) AiEnvironment.hyperOs.getValue()).intValue());
         pairs[1] = TuplesKt.to("androidOs", AiEnvironment.sdkVersion);
@@ -50,7 +50,15 @@ public abstract class DeviceInfo {
         pairs[12] = TuplesKt.to("stage", code);
         // grayFlag must yield a Number, or the cast throws.
         pairs[13] = TuplesKt.to("gray", ((Number) grayFlag.getValue()).intValue());
-        return MapsKt.mutableMapOf(pairs);
+        return (Map) MapsKt.mutableMapOf(pairs);
+    }
+
+    // Read once from ro.build.characteristics; null until then.
+    public static Boolean isTablet;
+
+    // 1 for a tablet, 0 for a phone.
+    public static int getDeviceType() {
+        return miuix.core.util.SystemProperties.get("ro.build.characteristics", "").contains("tablet") ? 1 : 0;
     }
 
     public static boolean isEnabled() {

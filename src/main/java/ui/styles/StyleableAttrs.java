@@ -5,6 +5,9 @@ package ui.styles;
  * inserting or removing an id shifts the indexes after it.
  */
 public abstract class StyleableAttrs {
+    /** A popup window's theme: android:popupTheme. */
+    public static final int[] popupWindow = {16843945};
+
     /**
      * One id can appear in several arrays at different positions: 16843093 is index 5 here, index
      * 2 in attrGroupD and index 0 in attrGroupP.

@@ -5,11 +5,11 @@ import android.graphics.RectF
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
-import androidx.lifecycle.T_2
-import androidx.lifecycle.W_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import app.config.ProjectInfo
 import app.config.PubSubConfigManager
-import app.db.DatabaseCallback
+import download.DatabaseCallback
 import app.log.OneTrackUtil
 import app.log.RegionUtils
 import app.popup.PopupLayoutStrategy
@@ -20,7 +20,7 @@ import viewmodel.CacheViewModel
 import java.io.Serializable
 import kotlin.math.min
 
-class PopupLayoutHelper : W_2, androidx.profileinstaller.d_2, PopupLayoutStrategy {
+class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.d_2, PopupLayoutStrategy {
 
     val layoutMode: Int
 
@@ -33,8 +33,9 @@ class PopupLayoutHelper : W_2, androidx.profileinstaller.d_2, PopupLayoutStrateg
         this.layoutMode = 5
     }
 
-    override fun a(modelClass: Class<*>): T_2 {
-        return CacheViewModel()
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        return CacheViewModel() as T
     }
 
     override fun measure(param: PopupSpec) {
@@ -453,7 +454,7 @@ class PopupLayoutHelper : W_2, androidx.profileinstaller.d_2, PopupLayoutStrateg
                 val event = iterator.next() as TrackMessage
                 val appId = event.appId
                 val configManager = PubSubConfigManager.getInstance()
-                val projectIdFromAppMap = configManager.appIdMap[appId]
+                val projectIdFromAppMap = (configManager.appIdMap as Map<*, *>)[appId] as String?
                 var bean: ProjectInfo? = null
                 // An app id mapped to a project id is looked up in the token cache first, then
                 // queried by project id; otherwise the project is queried by app id.
@@ -461,7 +462,7 @@ class PopupLayoutHelper : W_2, androidx.profileinstaller.d_2, PopupLayoutStrateg
                     if (TextUtils.isEmpty(projectIdFromAppMap)) {
                         bean = null
                     } else {
-                        bean = configManager.tokenCache[projectIdFromAppMap]
+                        bean = (configManager.tokenCache as Map<*, *>)[projectIdFromAppMap] as ProjectInfo?
                         if (bean == null) {
                             bean = configManager.queryProjectBean("projectId", projectIdFromAppMap)
                         }

@@ -23,9 +23,9 @@ import app.log.RegionRules;
 import app.net.HttpClient;
 import app.net.HttpResponse;
 import app.security.AppIdProvider;
-import app.security.Base64Util;
+import app.util.Base64Util;
 import app.security.ConfigHolder;
-import app.security.Crypto;
+import crypto.Crypto;
 import widget.DelegateHolder;
 import widget.UploadConfig;
 
@@ -327,7 +327,7 @@ public abstract class PubSubUploader {
                     // invalidCount counts 401s since the last 200. From the second one on, every
                     // 401 triggers onRepeatedTokenFailure.
                     if (++DelegateHolder.invalidCount >= 2) {
-                        holder.onRepeatedTokenFailure();
+                        holder.addFailedCount();
                     }
                     holder.saveTokenState();
                     UploadConfig newBean = PubSubConfigManager.getInstance().forceRefreshToken();
@@ -344,9 +344,9 @@ public abstract class PubSubUploader {
                     DelegateHolder holder = DelegateHolder.getInstance();
                     // A success clears failCount, invalidCount and the cooldown, then persists
                     // them.
-                    DelegateHolder.failCount = 0;
+                    DelegateHolder.failedCount = 0;
                     DelegateHolder.invalidCount = 0;
-                    DelegateHolder.cooldownTime = 0L;
+                    DelegateHolder.nextRequestTime = 0L;
                     holder.saveTokenState();
                     return new UploadResult(true, false);
                 }
@@ -412,7 +412,7 @@ public abstract class PubSubUploader {
                     continue;
                 }
                 event = jsonObject.optString("event");
-                if (OneTrackUtil.isEmptyString(event) || !OneTrackUtil.isSameDay(jsonObject.optLong("e_ts",0))) {
+                if (TextUtils.isEmpty(event) || !OneTrackUtil.isSameDay(jsonObject.optLong("e_ts",0))) {
                     continue;
                 }
                 packageName = jsonObject.optString("app_id");

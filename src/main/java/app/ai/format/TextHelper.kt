@@ -21,6 +21,11 @@ object TextHelper {
     }
 
     @JvmStatic
+    fun logSdkError(prefix: String, message: String?, tag: String) {
+        SdkLog.e(tag, prefix + message)
+    }
+
+    @JvmStatic
     fun logSdkMessage(prefix: String, message: String, tag: String) {
         SdkLog.e(tag, prefix + message)
     }
@@ -78,6 +83,9 @@ object TextHelper {
     }
 
     @JvmStatic
+    fun logException(exception: Exception, builder: StringBuilder, tag: String) = logExceptionMessage(exception, builder, tag)
+
+    @JvmStatic
     fun putNewListInMap(map: MutableMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
         val newList = ArrayList<Any?>()
         // This replaces any list already stored under key.
@@ -86,8 +94,13 @@ object TextHelper {
     }
 
     @JvmStatic
-    fun logToAiLog(prefix: String, message: String, tag: String) {
+    fun logToAiLog(prefix: String, message: String?, tag: String) {
         Logger.info(tag, prefix + message)
+    }
+
+    @JvmStatic
+    fun logWarning(prefix: String, message: String?, tag: String) {
+        Logger.w(tag, prefix + message)
     }
 
     @JvmStatic

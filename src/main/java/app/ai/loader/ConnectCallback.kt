@@ -19,7 +19,7 @@ class ConnectCallback : LoaderCallback {
         this.resultCode = resultCode
     }
 
-    override fun onSuccess() {
+    override fun onDisconnected() {
         when (kind) {
             0 -> {
                 resultCode.element = 10103
@@ -46,10 +46,10 @@ class ConnectCallback : LoaderCallback {
     }
 
     /**
-     * Leaves resultCode as set by an earlier success or error; counting down a released latch has
-     * no effect.
+     * Leaves resultCode as set by an earlier disconnect or error; counting down a released latch
+     * has no effect.
      */
-    override fun onFinished() {
+    override fun onConnected() {
         when (kind) {
             0 -> {
                 (owner as ServiceConnector).connectLatch.countDown()

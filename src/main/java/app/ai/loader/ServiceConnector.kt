@@ -50,7 +50,7 @@ class ServiceConnector {
         component: ComponentName,
         timeoutMillis: Long
     ) {
-        this.tag = TextHelper.concat("ServiceConnector", component.toShortString())
+        this.tag = TextHelper.concat("ServiceConnector", component.toShortString(), "")
         this.action = action
         this.component = component
         this.timeoutMillis = timeoutMillis
@@ -98,7 +98,7 @@ class ServiceConnector {
             }
         } else {
             SdkLog.i(this.tag, "init service bind start")
-            val intent = Intent(action).also { it.component = component }.also { it.putExtras(bundle) }
+            val intent = Intent(action).also { it.component = component }.also { if (bundle != null) it.putExtras(bundle) }
             val cpuCountLazy = ThreadUtil.cpuCountLazy
             // A timestamp identifier makes each bind intent differ under filterEquals, so a rebind
             // is not matched to an earlier one.
@@ -134,7 +134,7 @@ class ServiceConnector {
             SdkLog.i(this.tag, "connect connected.")
             return Pair(h, 0)
         }
-        if (ThreadUtil.isMainThread()) {
+        if (ThreadUtil.isMainThread) {
             SdkLog.e(this.tag, "connect on main thread!")
             return Pair(binder, 10300)
         }

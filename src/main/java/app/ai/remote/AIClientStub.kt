@@ -8,11 +8,11 @@ import com.xiaomi.taiyi.sdk.transfer.data.ShareMemoryPool
 
 internal class AIClientStub(val ability: AIAbility) : IAIClient.Stub() {
 
-    val tag = "AIClient(${ability.id})"
-    val abilityId = ability.id
+    val tag = "AIClient(${ability.getId()})"
+    val abilityId = ability.getId()
 
     override fun getId(): String {
-        return ability.id
+        return ability.getId()
     }
 
     override fun getInfo(): AIHeaders {

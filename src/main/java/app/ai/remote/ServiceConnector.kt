@@ -46,7 +46,11 @@ internal class ServiceConnector(val info: ServiceInfo) {
     var manager: IAIManager? = null
     val callbacks = CopyOnWriteArraySet<LoaderCallback>()
     private val connectionListener = ServiceConnectionHandler(1, this)
-    private val deathListener = DeathListener(1, this)
+    val deathListener = DeathListener(1, this)
+
+    /** The authorized manager binder, as the loaders read it. */
+    val service: IAIManager?
+        get() = manager
 
     /**
      * State alone is not enough: the manager's binder must also still be alive.
@@ -75,6 +79,8 @@ internal class ServiceConnector(val info: ServiceInfo) {
         }
         callbacks.clear()
     }
+
+    fun connect(context: Context, callback: LoaderCallback) = init(context, callback)
 
     fun init(context: Context, callback: LoaderCallback) {
         val appContext = context as? Application ?: context.applicationContext

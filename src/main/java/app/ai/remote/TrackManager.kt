@@ -5,6 +5,7 @@ import android.os.Handler
 import app.ai.track.ValueProvider
 import com.xiaomi.aiservice.configuration.LazyHolder
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
+import com.xiaomi.taiyi.sdk.common.AIVersion
 import com.xiaomi.taiyi.sdk.core.AIAbility
 import com.xiaomi.taiyi.sdk.core.ContextFactory
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
@@ -18,7 +19,7 @@ class TrackManager(val context: Context) {
      * Read from config once, on the first track call; later config changes are not seen.
      */
     val enabled by lazy {
-        config.value.trackEnabled
+        AIVersion.isServiceSupport(context)
     }
 
     fun track(ability: AIAbility, request: AIRequest, response: AIResponse) {
@@ -35,5 +36,9 @@ class TrackManager(val context: Context) {
 
     companion object {
         val config = LazyHolder(ContextFactory.FACTORY)
+
+        /** The process's one TrackManager. */
+        @JvmStatic
+        fun get(context: Context): TrackManager = config[context]
     }
 }

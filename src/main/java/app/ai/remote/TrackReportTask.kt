@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.DeadObjectException
 import android.os.SystemClock
 import app.ai.track.DeviceUtil
-import app.ai.track.ProcessUtil
+import android.app.Application
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
 import com.xiaomi.taiyi.sdk.core.track.TrackSettings
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
@@ -26,10 +26,10 @@ class TrackReportTask(val request: AIRequest, val manager: TrackManager, val set
         }
         val trackSettings = session.settings
         // 采样间隔内未达到采样数时只累加计数，不生成记录
-        val record = if (trackSettings.type != 0 && session.count < trackSettings.num - 1
-            && SystemClock.elapsedRealtime() - session.lastTime < session.interval
+        val record = if (trackSettings.type != 0 && session.retryCount < trackSettings.num - 1
+            && SystemClock.elapsedRealtime() - session.lastReportTime < session.periodMillis
         ) {
-            session.count++
+            session.retryCount++
             null
         } else {
             // Example with type != 0 and num = 5: the first four calls inside the interval raise
@@ -37,9 +37,9 @@ class TrackReportTask(val request: AIRequest, val manager: TrackManager, val set
             // count returns to 0. If the interval expires first, sample covers only the calls seen
             // so far. With type 0 every call is recorded with sample 1. lastTime moves only here,
             // so the interval runs from the last emitted record.
-            session.lastTime = SystemClock.elapsedRealtime()
-            val sampleCount = session.count + 1
-            session.count = 0
+            session.lastReportTime = SystemClock.elapsedRealtime()
+            val sampleCount = session.retryCount + 1
+            session.retryCount = 0
             TrackRecord().apply {
                 api = ""
                 name = ""
@@ -74,7 +74,7 @@ class TrackReportTask(val request: AIRequest, val manager: TrackManager, val set
                 procSysMem = DeviceUtil.getSystemMemory()
                 procAppMem = DeviceUtil.getAppMemory()
                 procServiceMem = response.body.getInt("track:proc_service_mem", 0)
-                appProcess = ProcessUtil.processName
+                appProcess = Application.getProcessName()
                 serviceProcess = response.headers.processName
                 // sample is the number of calls this record stands for, including those skipped
                 // since the last record.
@@ -165,7 +165,7 @@ class TrackReportTask(val request: AIRequest, val manager: TrackManager, val set
              */
             if(client != null) {
                 try {
-                    client.call("com.xiaomi.aiservice.authority.data", "app_track", "", Bundle().apply {
+                    client.call("com.xiaomi.aiservice.authority.data", "app_proc_track", "", Bundle().apply {
                         putParcelable("request", item)
                     })
                 } catch (e: DeadObjectException) {

@@ -1,7 +1,7 @@
 package app.ai.task
 
 import android.content.Context
-import app.ai.client.ServiceClient
+import app.ai.remote.ServiceConnector as ServiceClient
 import app.config.ConfigProvider
 import app.download.dialog.DownloadProgressDialog
 import app.download.notification.DownloadNotificationManager
@@ -37,11 +37,11 @@ class DownloadEventTask : Runnable {
   override fun run() {
     when (kind) {
       0 -> {
-        val holder: DownloadDialogActivity? = DownloadUi.getActivity()
+        val holder: DownloadDialogActivity? = DownloadUi.activity
         val context = target as Context
         val sceneId = scene
         if (holder != null) {
-          if (sceneId == holder.getDownloadRequest()?.scene) {
+          if (sceneId == holder.downloadRequest?.scene) {
             val dialog = holder.getDialogHolder() as? DownloadProgressDialog
             Logger.e("DownloadDialogActivity", "updateState $sceneId $eventType $value")
             if (eventType == 8) {
@@ -55,7 +55,7 @@ class DownloadEventTask : Runnable {
                   holder.dismissAndFinish()
                 } else {
                   dialog?.onStateChanged(eventType)
-                  ThreadPools.getCacheExecutor().post(ResourceTask(holder, 1))
+                  ThreadPools.cacheExecutor.value.post(ResourceTask(holder, 1))
                   holder.dismissAndFinish()
                 }
               }
@@ -70,13 +70,13 @@ class DownloadEventTask : Runnable {
         DownloadNotificationManager.onStateChange(context, sceneId, eventType, value)
       }
       1 -> {
-        val callbacks = (target as ServiceConnector).getCallbacks()
+        val callbacks = (target as ServiceConnector).callbacks
         for (listener in callbacks) {
           when (eventType) {
-            0 -> {
+            1 -> {
               listener.onConnected()
             }
-            1 -> {
+            0 -> {
               listener.onDisconnected()
             }
             2 -> {}
@@ -87,13 +87,13 @@ class DownloadEventTask : Runnable {
         }
       }
       else -> {
-        val callbacks = (target as ServiceClient).getCallbacks()
+        val callbacks = (target as ServiceClient).callbacks
         for (listener in callbacks) {
           when (eventType) {
-            0 -> {
+            1 -> {
               listener.onConnected()
             }
-            1 -> {
+            0 -> {
               listener.onDisconnected()
             }
             2 -> {}

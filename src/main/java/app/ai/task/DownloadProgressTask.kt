@@ -35,13 +35,13 @@ class DownloadProgressTask : Runnable {
   override fun run() {
     when (kind) {
       0 -> {
-        val activity: DownloadDialogActivity? = DownloadUi.getActivity()
+        val activity: DownloadDialogActivity? = DownloadUi.activity
         val context = target as Context
         val sceneId = id
         val downloaded = downloadedBytes
         val total = totalBytes
         activity?.let { it ->
-          if (sceneId == it.getDownloadRequest()?.scene) {
+          if (sceneId == it.downloadRequest?.scene) {
             (it.getDialogHolder() as? DownloadProgressDialog)?.updateProgress(
                 if (total > 0) ((100 * downloaded) / total).toInt() else 0
             )

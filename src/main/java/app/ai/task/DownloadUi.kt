@@ -17,9 +17,9 @@ import com.xiaomi.aiservice.download.DownloadManager2
 import com.xiaomi.aiservice.download.SceneDownloadManager
 import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
-import downloadmodel.DownloadRequest
-import notifycompat.NotificationBuilder
-import notifycompat.NotificationManagerWrapper
+import app.download.request.DownloadRequest
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashSet
@@ -30,7 +30,7 @@ import java.util.LinkedHashSet
 object DownloadUi {
     var activity: DownloadDialogActivity? = null
 
-    val handler = lazy(ServiceProvider3(0))
+    val handler = lazy { ServiceProvider(0).invoke() as Handler }
     /**
      * Keyed by scene name. TaskRunnable2 kind 0 removes entries from it.
      */
@@ -44,9 +44,9 @@ object DownloadUi {
     fun clearNotifications(context: Context) {
         (handler.value as Handler).post(ClearCacheTask(0))
         Logger.debug("DownloadNotificationManager", "clear")
-        val managerWrapper = NotificationManagerWrapper(context)
+        val managerWrapper = NotificationManagerCompat.from(context)
         val notifications = DownloadNotificationManager.notifications
-        val manager = managerWrapper.manager
+        val manager = managerWrapper
         // Tracked notifications are cancelled by id, each in its own runCatching so one failure
         // does not stop the rest. With none tracked, cancelAll is tried instead.
         if (!notifications.isEmpty()) {
@@ -98,7 +98,7 @@ object DownloadUi {
         val extras = Bundle().apply { putString("ai_scene", request.scene) }
         // If the request cannot start, the callback gets 10212 immediately and is not kept.
         // Otherwise it waits for notifyPrivacyChange.
-        if (!AtomicFutureHelper.requestPrivacy(context, extras)) {
+        if (!AtomicFutureHelper.startPrivacyUI(context, extras)) {
             Logger.warn("DownloadUI", "requestPrivacyUI failed!")
             callback(10212)
         } else {
@@ -116,7 +116,7 @@ object DownloadUi {
         val state = status.state
         // Without permission, channelCreated stays false, so a later call tries creating the
         // channel again.
-        if (!NotificationManagerWrapper(context).manager.areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             Logger.warn("DownloadNotificationManager", "No notification permission, skip creating channel")
         } else if (!DownloadNotificationManager.channelCreated) {
             val channelName = context.getString(2131755046)
@@ -125,30 +125,18 @@ object DownloadUi {
             channel.enableVibration(false)
             channel.enableLights(false)
             channel.setSound(null, null)
-            NotificationManagerWrapper(context).manager.createNotificationChannel(channel)
+            NotificationManagerCompat.from(context).createNotificationChannel(channel)
             DownloadNotificationManager.channelCreated = true
         }
         val notifications = DownloadNotificationManager.notifications
         // A builder and id are created once per scene. Later calls only push progress and state to
         // the existing entry.
         if (notifications[request.scene] == null) {
-            val builder = NotificationBuilder()
-            builder.actions = ArrayList()
-            builder.persons = ArrayList()
-            builder.invisibleActions = ArrayList()
-            builder.showWhen = true
-            val notification = Notification()
-            builder.notification = notification
-            builder.context = context
-            builder.channelId = "com.xiaomi.aiservice.channel.download"
-            notification.`when` = System.currentTimeMillis()
-            notification.audioStreamType = -1
-            builder.priority = 0
-            builder.people = ArrayList()
-            builder.allowGeneratedActions = true
-            notification.icon = 2131230831
-            notification.flags = notification.flags or 8
-            builder.priority = 1
+            val builder = NotificationCompat.Builder(context, "com.xiaomi.aiservice.channel.download")
+            builder.setSmallIcon(2131230831)
+            // Flag 8: alert only once; priority 1: high.
+            builder.setOnlyAlertOnce(true)
+            builder.setPriority(1)
             val scene = request.scene
             // The counter is incremented before it is read, so every new scene gets an id one
             // above the last assigned.
@@ -164,6 +152,7 @@ object DownloadUi {
     /**
      * Returns 0 once the activity start is requested, or 10724 if startActivity throws.
      */
+    @JvmStatic
     fun startDownloadUi(context: Context, request: AIRequest, downloadRequest: DownloadRequest): Int {
         return try {
             Logger.debug("DownloadUI", "startDownloadUI ${downloadRequest.scene}")

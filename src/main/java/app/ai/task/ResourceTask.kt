@@ -6,7 +6,6 @@ import ai.runtime.AiEnvironment
 import ai.runtime.CtaPreferences
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
-import ai.storage.ResourceEntity
 import android.content.Context
 import android.text.format.DateUtils
 import android.widget.Toast
@@ -14,7 +13,8 @@ import androidx.room.util.performBlocking
 import app.util.FloatingActivityHelper
 import app.util2.AppUtils
 import com.xiaomi.aiservice.R
-import com.xiaomi.aiservice.configuration.AIConfigurationManager
+import app.storage.dao.LocalResourceEntity
+import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.base.CustomConfig
 import com.xiaomi.aiservice.configuration.base.ResScheme
 import com.xiaomi.taiyi.sdk.base.data.AIRes
@@ -48,9 +48,9 @@ class ResourceTask(
             2 -> {
                 // checkUninstall: uninstall local resources that are expired
                 Logger.e("PribeVan", "checkUninstall")
-                val manager = AIConfigurationManager.get(context) as AIConfigurationManager
+                val manager = AIConfigManager.get(context)
                 val allResources = ArrayList<AIRes>()
-                val configs = manager.configRepository.getConfigurations(true)
+                val configs = manager.configStore.value.listConfigs(true)
                 for (config in configs) {
                     val plugin = config.plugin
                     // Duplicates are detected by equals, and the first occurrence order is kept.
@@ -67,7 +67,7 @@ class ResourceTask(
                 val configuredResources = allResources.toMutableList()
                 val localBundles = manager.getLocalResources().toMutableList()
                 val expiredTimeMap = LinkedHashMap<String, Number>()
-                for (config in manager.configRepository.getConfigurations(false)) {
+                for (config in manager.configStore.value.listConfigs(false)) {
                     for ((key, value) in config.resExpiredTime()) {
                         val current = expiredTimeMap[key]
                         // The largest expiry in days wins across configurations. Values are
@@ -94,11 +94,11 @@ class ResourceTask(
                             * DateUtils.DAY_IN_MILLIS)
                     val flag: Boolean
                     run {
-                        val repository = manager.resourceRepository
+                        val repository = manager.localResources.value
                         val dao = repository.dao
                         // This blocks the current thread until the database query returns.
                         val resources =
-                            performBlocking(dao.db, true, false, DownloadResourceOps(4, resourceId, dao)) as List<ResourceEntity>
+                            performBlocking(dao.db, true, false, DownloadResourceOps(4, resourceId, dao)) as List<LocalResourceEntity>
                         Logger.debug("AIConfigurations", "isResExpired " + resourceId + " resource size = " + resources.size)
                         if (resources.isEmpty()) {
                             Logger.e("AIConfigurations", "isResExpired " + resourceId + " resources empty!")
@@ -153,12 +153,12 @@ class ResourceTask(
                 for (bundle in expiredBundles) {
                     // Each removal runs on the download pool, and this branch does not wait for
                     // it.
-                    ThreadPools.getDownloadPool().execute(BundleTask(1, context, bundle))
+                    ThreadPools.getDownloadPool().execute(app.ai.task.TaskRunnable(1, context, bundle))
                 }
                 if (expiredBundles.isNotEmpty()) {
                     // The job is rescheduled only when something was removed. Five days is
                     // 432000000 ms.
-                    AppUtils.scheduleJob(3002, DateUtils.DAY_IN_MILLIS * 5, 0L, context)
+                    AppUtils.scheduleUninstallJob(3002, DateUtils.DAY_IN_MILLIS * 5, 0L, context)
                 }
             }
             3 -> {
@@ -168,7 +168,7 @@ class ResourceTask(
                 ) {
                     val aiEnabled = if (AiEnvironment.isAiEnabled()) 1 else 0
                     Logger.e("TransparentInstaller", "modifyPermissions $aiEnabled")
-                    val aiFilesDir = File(AiEnvironment.librarySettings)
+                    val aiFilesDir = File(AiEnvironment.librarySettings.value as String)
                     val parentDir = aiFilesDir.parentFile
                     if (parentDir != null) {
                         androidx.databinding.f_2.a(aiEnabled, parentDir.absolutePath)
@@ -184,7 +184,7 @@ class ResourceTask(
             }
             4 -> {
                 // checkPreInstall: install resources whose file already lies in their local directory
-                val aiConfigurationManager = AIConfigurationManager.get(context) as AIConfigurationManager
+                val aiConfigurationManager = AIConfigManager.get(context)
                 for (resource in aiConfigurationManager.collectRequiredResources()) {
                     val cacheDir = File(resource.getPath())
                     if (!cacheDir.exists() || !cacheDir.isDirectory) {

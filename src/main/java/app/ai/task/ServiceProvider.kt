@@ -14,8 +14,8 @@ import app.ai.loader.ServiceConnector
 import app.stats.ConfigUpdater
 import app.util.FloatingActivityHelper
 import app.util2.AppUtils
-import ai.config.DownloadUrl
-import ai.log.logToAiLog
+import app.cache.SystemPartition
+import app.ai.format.TextHelper.logToAiLog
 import ai.runtime.AiEnvironment
 import ai.runtime.AiThreadFactory
 import ai.runtime.CountingThreadFactory
@@ -66,7 +66,7 @@ class ServiceProvider(val kind: Int) : Function0<Any?> {
       }
       7 -> run {
         try {
-          (androidx.sqlite.db.framework.c_2.c.value as Method?)?.returnType?.getDeclaredMethod(
+          (ServiceProvider(6).invoke() as Method?)?.returnType?.getDeclaredMethod(
               "beginTransaction",
               Integer.TYPE,
               SQLiteTransactionListener::class.java,
@@ -85,8 +85,8 @@ class ServiceProvider(val kind: Int) : Function0<Any?> {
           Logger.e("AIConfigurations", "previousAIRecord: ${it}")
         }
       }
-      11 -> run { DownloadUrl() }
-      12 -> run { DownloadService.getDefaultInstance() }
+      11 -> run { SystemPartition() }
+      12 -> run { DownloadService.defaultInstance.value }
       13 -> run { PluginRegistry() }
       14 -> run { SystemProperties.getBoolean("persist.taiyi.debug.mode", false) }
       15 -> run { DeviceInfo.isEnabled() && SystemProperties.get("persist.taiyi.update.env") == "test" }

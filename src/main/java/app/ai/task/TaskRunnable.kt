@@ -202,7 +202,7 @@ class TaskRunnable : Runnable{
                     try {
                         // All four tasks are submitted before any get(), so they run concurrently.
                         // The get() order only decides which failure is reported first.
-                        val executor = ThreadPools.executor.value as ThreadPoolExecutor
+                        val executor = ThreadPools.executor
                         val task1 = ConfigTask(manager,2)
                         val futureBootImage = executor.submit(task1)
                         val task2 = ConfigTask(manager,3)

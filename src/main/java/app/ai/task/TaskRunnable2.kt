@@ -64,7 +64,7 @@ class TaskRunnable2(
             val metadata = try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                 val typeface = TypefaceBuilder.build(loader.a, arrayOf(font), 0)
-                val buffer = AtomicFutureHelper.mapFont(loader.a, font.uri)
+                val buffer = AtomicFutureHelper.mapUriToBuffer(loader.a, font.uri)
                 // A null typeface and a null buffer are both treated as a failure.
                 if (buffer == null || typeface == null) {
                     throw RuntimeException("Unable to open file.")

@@ -29,6 +29,11 @@ public final class AppInfo {
         DEFAULT = info;
     }
 
+    /** The tracker's app id, which the crash hook reports under (see ValueProvider's reporter). */
+    public static String getAppKey() {
+        return "YOUR_ONETRACK_APP_ID";
+    }
+
     /**
      * Each field goes under a fixed snake_case key; whatever reads the bundle must use the same
      * keys.

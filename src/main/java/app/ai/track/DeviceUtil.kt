@@ -18,6 +18,26 @@ object DeviceUtil {
      */
     var totalStorageLevel = getTotalStorageLevel()
 
+    /** Performance tier from the total RAM: 1 up to 4 GiB, 2 up to 8 GiB, 3 above. */
+    val deviceLevel = lazy {
+        val totalKb = (readMemInfo().getOrDefault("MemTotal", 0) as Number).toLong()
+        when {
+            totalKb <= 4L * 1024 * 1024 -> 1
+            totalKb <= 8L * 1024 * 1024 -> 2
+            else -> 3
+        }
+    }
+
+    fun readPss(): Long = getTotalPss().toLong()
+
+    fun readAvailableMemory(): Long = getMemAvailable().toLong()
+
+    fun getSystemMemory(): Int = getMemAvailable()
+
+    fun getAppMemory(): Int = getTotalPss()
+
+    fun serviceMemory(): Int = getTotalPss()
+
 
     /**
      * 获取总的PSS内存

@@ -11,8 +11,7 @@ object ThreadUtil {
     val mainLooperLazy = lazy { Looper.getMainLooper() }
 
     val cpuCount: Int by cpuCountLazy
-    val threadId: Long
-        get() = Thread.currentThread().id
+    fun getThreadId(): Long = Thread.currentThread().id
     val isMainThread: Boolean
         get() {
             return Looper.getMainLooper().thread == Thread.currentThread()

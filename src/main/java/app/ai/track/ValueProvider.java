@@ -1,8 +1,8 @@
 package app.ai.track;
 
 import app.context.AppUtil;
-import app.daemon.event.EventObserver;
-import app.model.TrackConfig;
+import app.daemon.event.DaemonEventObserver;
+import app.model.AppInfo;
 import app.model.EventReporter;
 import app.runtime.BaseOneTrack;
 import app.util2.AppUtils;
@@ -17,8 +17,8 @@ import android.os.Process;
 import com.xiaomi.aiservice.base.BaseApp;
 import com.xiaomi.aiservice.daemon.base.EventId;
 import com.xiaomi.onetrack.OneTrack$Mode;
-import com.xiaomi.onetrack.cache.g;
-import com.xiaomi.onetrack.cache.h_2;
+import com.xiaomi.onetrack.cache.TaskHolder;
+import com.xiaomi.onetrack.cache.TrackThreadManager;
 import com.xiaomi.taiyi.sdk.download.DownloadService;
 
 import ai.runtime.ThreadPools;
@@ -117,11 +117,11 @@ public final class ValueProvider implements Function0 {
                 handlerThread.start();
                 return new Handler(handlerThread.getLooper());
             case 6:
-                return new EventObserver("AIDaemon", SetsKt.mutableSetOf(new EventId[]{EventId.NETWORK, EventId.BATTERY}));
+                return new DaemonEventObserver("AIDaemon", SetsKt.mutableSetOf(new EventId[]{EventId.NETWORK, EventId.BATTERY}));
             case 7:
                 // Work posted here runs on the network executor's own looper, in order with that
                 // thread's other tasks.
-                return new Handler(((HandlerThread) ThreadPools.networkExecutor$delegate.getValue()).getLooper());
+                return new Handler(((HandlerThread) ThreadPools.INSTANCE.getNetworkExecutor().getValue()).getLooper());
             case 8:
                 return new ServiceConnector("com.xiaomi.aiservice.AI_CORE", new ComponentName("com.xiaomi.aiservice", "com.xiaomi.aiservice.core.AICoreService"), 4000L);
             case 9:
@@ -132,7 +132,7 @@ public final class ValueProvider implements Function0 {
                 BaseApp baseApp = BaseApp.instance;
                 BaseApp app = AppUtils.getApp();
                 OneTrack$Mode mode = OneTrack$Mode.APP;
-                TrackConfig appInfo = new TrackConfig();
+                AppInfo appInfo = new AppInfo();
                 appInfo.appId = "YOUR_ONETRACK_APP_ID";
                 appInfo.channel = null;
                 appInfo.region = null;
@@ -149,26 +149,26 @@ public final class ValueProvider implements Function0 {
                 EventReporter eventReporter = new EventReporter();
                 AppUtil.initPackageInfo(app.getApplicationContext());
                 eventReporter.config = new BaseOneTrack(app, appInfo);
-                h_2 trackThreadManager = h_2.a();
+                TrackThreadManager trackThreadManager = TrackThreadManager.getInstance();
                 // getClass() here and on core below only forces a NullPointerException early; the
                 // result is unused.
                 trackThreadManager.getClass();
                 // Matching is by identity, so an entry counts as registered only if it holds this
                 // exact tracker instance.
-                Iterator it = trackThreadManager.a.iterator();
+                Iterator it = trackThreadManager.cacheTasks.iterator();
                 while (true) {
                     if (it.hasNext()) {
-                        if (((g) it.next()).a == eventReporter.config) {
+                        if (((TaskHolder) it.next()).eventCache == eventReporter.config) {
                             OneTrackUtil.logDebug("TrackThreadManager", "registerOneTrackListener: oneTrack already registered, skip");
                             break;
                         }
                     } else {
                         // The holder pairs the tracker with the config it was built from, and is
                         // added to the manager's list.
-                        g taskHolder = new g();
-                        taskHolder.a = eventReporter.config;
-                        taskHolder.b = appInfo;
-                        trackThreadManager.a.add(taskHolder);
+                        TaskHolder taskHolder = new TaskHolder();
+                        taskHolder.eventCache = eventReporter.config;
+                        taskHolder.eventStore = appInfo;
+                        trackThreadManager.cacheTasks.add(taskHolder);
                         OneTrackUtil.logDebug("TrackThreadManager", "registerOneTrackListener: success, oneTrack=" + BaseOneTrack.class.getSimpleName() + ", appId=" + appInfo.appId);
                         break;
                     }

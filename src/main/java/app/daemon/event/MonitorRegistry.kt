@@ -17,6 +17,8 @@ import event.EventObserver
  */
 object MonitorRegistry {
     val lazyFactory = lazy(ValueProvider(6))
+    // The "AIDaemon" observer (DaemonEventObserver) that keeps the latest events.
+    val instance: EventObserver get() = lazyFactory.value as EventObserver
     val monitors = LinkedHashMap<EventId, EventExecutor>()
 
     // 活跃网络集合
@@ -24,15 +26,14 @@ object MonitorRegistry {
     val latestEvents = HashMap<EventId, Any>()
 
     @JvmStatic
-    fun getBatteryState(): BatteryState {
+    val batteryState: BatteryState get() {
         // Uses the last dispatched battery event. Before one arrives, or if the stored value is
         // not a BatteryState, it queries the system directly.
         return latestEvents[EventId.BATTERY] as? BatteryState ?: getState()
     }
 
     @JvmStatic
-    @Synchronized
-    fun getActiveNetworkType(): NetworkType {
+    val activeNetworkType: NetworkType @Synchronized get() {
         val networks = activeNetworks
         // With no tracked network, asks the system and maps the returned name with valueOf. That
         // throws IllegalArgumentException if no NetworkType has that name.
@@ -100,7 +101,7 @@ object MonitorRegistry {
         for (event in observer.events) {
             // The observer subscribes to the executor of each id it lists, creating executors as
             // needed.
-            getMonitor(event).subscribe(observer)
+            getMonitor(event as EventId).subscribe(observer)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.download.notification
 
 import app.download.request.DownloadRequest
-import w.g
+import androidx.core.app.NotificationCompat
 
 /**
  * One entry per scene. notificationId is what progress updates, state changes and cancellation
@@ -11,5 +11,5 @@ internal data class DownloadNotificationConfig(
     val scene: String,
     val request: DownloadRequest,
     val notificationId: Int,
-    val notificationBuilder: g,
+    val notificationBuilder: NotificationCompat.Builder,
 )

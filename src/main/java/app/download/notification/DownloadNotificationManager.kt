@@ -8,8 +8,7 @@ import app.ai.task.ResourceTask
 import app.config.ConfigProvider
 import com.xiaomi.aiservice.R
 import java.text.NumberFormat
-import w.g
-import w.l_2
+import androidx.core.app.NotificationManagerCompat
 
 internal object DownloadNotificationManager {
 
@@ -21,40 +20,44 @@ internal object DownloadNotificationManager {
      * the last entry is removed.
      */
     internal val configs = HashMap<String, DownloadNotificationConfig>()
+    internal val notifications get() = configs
+
+    /** The last notification id given to a scene. */
+    @Volatile var notificationCounter = 0
 
     @Volatile private var retryIntervalMs = 1000
 
     /**
      * Cleared whenever the channel is deleted.
      */
-    @Volatile private var channelReady = false
+    @Volatile var channelReady = false
+    var channelCreated by this::channelReady
 
     fun onProgressUpdate(context: Context, scene: String, progress: Int) {
         val config = configs[scene] ?: return
         // Without notification permission the update is skipped, and the entry stays in configs.
-        if (!l_2(context).b.areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             Logger.warn(TAG, "No notification permission, skip onProgressUpdate")
             return
         }
 
         val request = config.request
         val notificationBuilder = config.notificationBuilder
-        notificationBuilder.e = g.b(request.progressTitle.takeIf { it.isNotEmpty() } ?: context.getString(R.string.app_progress_title))
+        notificationBuilder.setContentTitle(request.progressTitle.takeIf { it.isNotEmpty() } ?: context.getString(R.string.app_progress_title))
         // 37 formats as 37% and sets the bar to 37 out of a maximum of 100.
-        notificationBuilder.f = g.b(NumberFormat.getPercentInstance().format(progress.toDouble() / 100))
-        notificationBuilder.j = 100
-        notificationBuilder.k = progress
-        notificationBuilder.g = request.smallIcon
-        val notification = notificationBuilder.a()
+        notificationBuilder.setContentText(NumberFormat.getPercentInstance().format(progress.toDouble() / 100))
+        notificationBuilder.setProgress(100, progress, false)
+        notificationBuilder.setSmallIcon(request.smallIcon)
+        val notification = notificationBuilder.build()
 
-        l_2(context).a(config.notificationId, notification)
+        NotificationManagerCompat.from(context).notify(config.notificationId, notification)
     }
 
     fun onStateChange(context: Context, scene: String, state: Int, errorCode: Int) {
         Logger.info(TAG, "onStateChange $state $errorCode")
         val config = configs[scene] ?: return
 
-        if (!l_2(context).b.areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             Logger.warn(TAG, "No notification permission, skip onStateChange")
             return
         }
@@ -65,26 +68,25 @@ internal object DownloadNotificationManager {
         // 4: finished; 5 or a special error code: failed; any other non-primary state removes the notification
         when {
             state == 4 -> {
-                notificationBuilder.e = g.b(
+                notificationBuilder.setContentTitle(
                     request.progressTitle.takeIf { it.isNotEmpty() }
                         ?: context.getString(R.string.app_progress_title),
                 )
-                notificationBuilder.f = g.b(context.getString(R.string.app_download_complete))
-                notificationBuilder.j = 100
-                notificationBuilder.k = 100
-                l_2(context).a(notificationId, notificationBuilder.a())
+                notificationBuilder.setContentText(context.getString(R.string.app_download_complete))
+                notificationBuilder.setProgress(100, 100, false)
+                NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.build())
             }
 
             // Checked after state 4, so state 4 with a special error code still shows completion.
             // A special code also triggers postToMainThread after the failure notification is
             // posted.
             state == 5 || ConfigProvider.isSpecialErrorCode(errorCode) -> {
-                notificationBuilder.e = g.b(
+                notificationBuilder.setContentTitle(
                     request.failureText.takeIf { it.isNotEmpty() }
                         ?: context.getString(R.string.app_download_failed),
                 )
-                notificationBuilder.f = g.b(" ")
-                l_2(context).a(notificationId, notificationBuilder.a())
+                notificationBuilder.setContentText(" ")
+                NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.build())
                 if (ConfigProvider.isSpecialErrorCode(errorCode)) {
                     ConfigProvider.postToMainThread(context)
                 }
@@ -104,16 +106,22 @@ internal object DownloadNotificationManager {
         // Does nothing for a scene already removed, so repeated cancels post nothing.
         val config = configs[scene] ?: return
         Logger.info(TAG, "cancelNotification $scene")
-        l_2(context).b.cancel(null, config.notificationId)
+        NotificationManagerCompat.from(context).cancel(null, config.notificationId)
         configs.remove(scene)
         // The channel is deleted only when no scene still holds a notification.
         if (configs.isEmpty()) deleteChannel(context)
     }
 
+    /** After every notification was cancelled: forget them and drop the channel. */
+    fun onCleared(context: Context) {
+        configs.clear()
+        deleteChannel(context)
+    }
+
     private fun deleteChannel(context: Context) {
         // A failure is logged, not thrown, and channelReady is cleared either way.
         runCatching {
-            l_2(context).b.deleteNotificationChannel(CHANNEL_ID)
+            NotificationManagerCompat.from(context).deleteNotificationChannel(CHANNEL_ID)
         }.onFailure { Logger.warn(TAG, "deleteChannel error. ${it.message}") }
         channelReady = false
     }

@@ -12,6 +12,7 @@ public class FileTask(
     public val fileName: String = fileInfo.fileId
     public var downloadedBytes: Long = 0
     public var totalBytes: Long = fileInfo.downloadedBytes
+    @JvmField
     public var state: DownloadState = DownloadState.NONE
     public var speed: Long = 0
     public var lastUpdateTime: Long = 0

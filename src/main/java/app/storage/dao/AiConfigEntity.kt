@@ -21,6 +21,18 @@ class AiConfigEntity(
     @ColumnInfo(name = "jsonSource")
     var configJson: String = ""
 
+    var jsonSource: String
+        get() = configJson
+        set(value) {
+            configJson = value
+        }
+
+    var partition: Int
+        get() = origin
+        set(value) {
+            origin = value
+        }
+
     /**
      * Equality and hashCode use only the constructor fields; origin, configJson and the BaseEntity
      * fields are ignored.

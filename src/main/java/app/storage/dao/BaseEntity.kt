@@ -1,6 +1,6 @@
 package app.storage.dao
 
-import app.util.DeviceUtil
+import ai.runtime.AiEnvironment
 
 /**
  * Defaults are read at construction; loaded rows overwrite them with stored values.
@@ -8,10 +8,10 @@ import app.util.DeviceUtil
 abstract class BaseEntity {
 
     var modifyTime = System.currentTimeMillis()
-    var appVersionName: String = DeviceUtil.regionCode
-    var appVersionCode: Long = DeviceUtil.durationLimit
-    var osVersion: Int = DeviceUtil.osVersionLazy.value.toInt()
-    var androidVersion: Int = DeviceUtil.sdkVersion
-    var otaVersion: String = DeviceUtil.OTA_VERSION
+    var appVersionName: String = AiEnvironment.getRegionCode()
+    var appVersionCode: Long = AiEnvironment.getDurationLimit()
+    var osVersion: Int = AiEnvironment.getHyperOsVersion()
+    var androidVersion: Int = AiEnvironment.sdkVersion
+    var otaVersion: String = AiEnvironment.OTA_VERSION
 
 }

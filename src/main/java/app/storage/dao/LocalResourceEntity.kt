@@ -33,8 +33,8 @@ public class LocalResourceEntity(
     fun toEntity(): AIResource2 {
         // No else branch, so every ResType constant must be mapped here or this stops compiling.
         return when (type) {
-            ResType.RES -> FileResource()
-            ResType.CONFIG, ResType.RSCRIPT -> PluginResource()
+            ResType.LIBRARY, ResType.FILE -> FileResource()
+            ResType.PLUGIN -> PluginResource()
             ResType.MODEL -> PathResource()
         }.also {
             it.resourceId = id

@@ -7,9 +7,9 @@ import android.os.Looper
 import com.xiaomi.aiservice.autotest.model.AITest
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
-import task.ContextTask
+import app.ai.task.ResourceTask
 import app.ai.task.TaskRunnable
-import util.NetworkUtils
+import app.util2.SystemUtils
 
 class AIJobService : JobService() {
 
@@ -38,7 +38,7 @@ class AIJobService : JobService() {
                 // These ids stop here and never reach the action mapping or the network check.
                 3001, 3002,
                 3003 -> {
-                    ThreadPools.executor.execute(ContextTask(context, 2))
+                    ThreadPools.executor.execute(ResourceTask(context, 2))
                     return false
                 }
             }
@@ -60,7 +60,7 @@ class AIJobService : JobService() {
                 else -> null
             }
             // With no network the action is dropped, not retried here.
-            if (!action.isNullOrEmpty() && NetworkUtils.isNetworkAvailable(context)) {
+            if (!action.isNullOrEmpty() && SystemUtils.isNetworkAvailable(context)) {
                 // Pending runnables are cleared first, so only the latest action runs.
                 mainHandler.removeCallbacksAndMessages(null)
                 mainHandler.post(TaskRunnable(context, action))

@@ -9,12 +9,12 @@ import com.xiaomi.aiservice.configuration.AIConfigManager
 import app.context.AppUtil
 import app.log.OneTrackUtil
 import miuix.core.util.SystemProperties
-import model.AppInfo
+import app.ai.track.AppInfo
 import ai.runtime.AiEnvironment
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
 import app.ai.task.TaskRunnable
-import track.Track
+import eventdispatch.EventDispatcher
 import xcrash.XCrash
 
 class App: BaseApp() {
@@ -55,11 +55,11 @@ class App: BaseApp() {
             OneTrackUtil.logDebug("CrashAnalysis", "registerHook succeeded")
         } catch (ex: Throwable) {
             // Failures are only logged when debug logging is on.
-            if (OneTrackUtil.debugEnabled) {
+            if (OneTrackUtil.debugMode) {
                 Log.w(OneTrackUtil.buildTag("CrashAnalysis"), "registerHook failed: ", ex)
             }
         }
-        Logger.debug("TrackUtil", "init ${Track.reporter}")
+        Logger.debug("TrackUtil", "init ${EventDispatcher.lazyHandler.value}")
 
         val config = AIConfigManager.get(this) as AIConfigManager
         val onInitialized = x_2(2, this)

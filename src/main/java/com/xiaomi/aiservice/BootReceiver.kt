@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
 import ai.runtime.Logger
-import task.ValueSupplier
+import app.ai.task.ServiceProvider
 import app.util2.AppUtils
 
 class BootReceiver: BroadcastReceiver() {
@@ -16,7 +16,7 @@ class BootReceiver: BroadcastReceiver() {
          * Built on first access, and only when the action is SECRET_CODE, since && stops short
          * otherwise.
          */
-        val secretCodeUri: Uri by lazy(ValueSupplier(8))
+        val secretCodeUri by lazy(ServiceProvider(8))
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -105,7 +105,7 @@ public final class MaterialTokenData {
             }
             UploadLogTaskManager bean = new UploadLogTaskManager();
             bean.userId = tokenValue;
-            bean.target = target;
+            bean.builder = target;
             tokenSlot = bean;
         }
 

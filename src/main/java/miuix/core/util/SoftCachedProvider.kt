@@ -6,12 +6,16 @@ import com.xiaomi.aiservice.daemon.base.EventId
 
 import java.lang.ref.SoftReference
 
+/** The event base (an event with its id in a) is this class under its minified name. */
+typealias l_2 = SoftCachedProvider
+
 /**
  * Lazily creates a value and keeps it behind a soft reference.
  */
 abstract class SoftCachedProvider {
 
-    abstract fun create(context: Context): Any
+    /** Events built with an EventId carry no value to create. */
+    open fun create(context: Context): Any = throw UnsupportedOperationException("no value for event $a")
 
     open fun onReuse(cached: Any, context: Context) {
 
@@ -20,8 +24,12 @@ abstract class SoftCachedProvider {
     constructor()
 
     constructor(eventId: EventId) {
-        this.cache = eventId
+        this.a = eventId
     }
+
+    /** The event id, when this is an event. */
+    @JvmField
+    var a: EventId? = null
 
     private var cache: Any? = null
 

@@ -250,7 +250,7 @@ public abstract class WindowMetricsCache {
                         int dpWidth = DimensionUtils.toDensityPixels(density, entry.size.x);
                         int dpHeight = DimensionUtils.toDensityPixels(density, entry.size.y);
                         entry.dpSize.set(dpWidth, dpHeight);
-                        int dpIndex = androidx.databinding.f_2.i(dpWidth, dpHeight);
+                        int dpIndex = MetricsEntry.windowType(dpWidth, dpHeight);
                         entry.dpIndex = dpIndex;
                     }
                 }
@@ -341,7 +341,7 @@ public abstract class WindowMetricsCache {
                 DimensionUtils.toDensityPixels(entry.density, entry.size.x),
                 DimensionUtils.toDensityPixels(entry.density, entry.size.y)
         );
-        entry.dpIndex = androidx.databinding.f_2.i(entry.dpSize.x, entry.dpSize.y);
+        entry.dpIndex = MetricsEntry.windowType(entry.dpSize.x, entry.dpSize.y);
         // Once the flag is cleared, getWindowSize returns the cached size until the entry is
         // marked dirty.
         entry.metricsDirty = false;
@@ -369,7 +369,7 @@ public abstract class WindowMetricsCache {
                 Math.round(cfg.screenWidthDp * scaleFactor),
                 Math.round(cfg.screenHeightDp * scaleFactor)
         );
-        entry.dpIndex = androidx.databinding.f_2.i(entry.dpSize.x, entry.dpSize.y);
+        entry.dpIndex = MetricsEntry.windowType(entry.dpSize.x, entry.dpSize.y);
         // configDirty is left as is; only updateWindowMode clears it.
         entry.metricsDirty = false;
     }

@@ -10,7 +10,9 @@ import ai.runtime.Logger
 open class BaseApp: Application() {
 
     companion object {
+        @JvmField
         var instance: BaseApp? = null
+        @JvmField
         var deviceProtectedContext: Context? = null
     }
 

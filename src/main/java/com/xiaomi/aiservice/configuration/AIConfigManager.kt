@@ -6,7 +6,12 @@ import ai.runtime.AiEnvironment
 import ai.runtime.Logger
 import androidx.room.util.performBlocking
 import app.ai.task.ServiceProvider
+import app.cache.AIConfigCache
+import app.cache.LocalResourceCache
+import app.cache.RemoteResourceCache
 import app.cache.Statistics
+import app.storage.dao.AiConfigEntity
+import com.xiaomi.aiservice.configuration.record.AIRecord
 import app.download2.AtomicFutureHelper
 import com.xiaomi.aiservice.configuration.base.ResScheme
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
@@ -26,24 +31,32 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * AI Config Manager - coordinates configuration and resources
  */
-class AIConfigManager(private val context: Context) {
-    val savedRecord = lazy(ServiceProvider(10))
-    val currentRecord = lazy(ServiceProvider(9))
+class AIConfigManager(@JvmField val context: Context) {
+    val savedRecord = lazy { ServiceProvider(10).invoke() as AIRecord? }
+    val currentRecord = lazy { ServiceProvider(9).invoke() as AIRecord }
 
     @Volatile
     var ready = false
+    val initialized get() = ready
+    @JvmField
     val lazySettings = lazy(ServiceProvider(11))
-    val remoteStore = lazy(PluginCache(this, 0))
-    val localResources = lazy(PluginCache(this, 1))
-    val configStore = lazy(PluginCache(this, 2))
+    val remoteStore = lazy { ConfigFactory(this, 0).invoke() as RemoteResourceCache }
+    val localResources = lazy { ConfigFactory(this, 1).invoke() as LocalResourceCache }
+    val configStore = lazy { ConfigFactory(this, 2).invoke() as AIConfigCache }
+    val configCache get() = configStore
+    val remoteResourceCache get() = remoteStore.value
+    val localResourceCache get() = localResources.value
+    val aiConfigCache get() = configStore.value
     val allowedStubIds = ConcurrentHashMap.newKeySet<String>()
 
     fun getLocalResources(): List<AIResource2> {
         return synchronized(localResources.value) {
             localResources.value.loadAll()
-            localResources.value.resourceMap.values.toList()
+            localResources.value.resourceMap.values.flatten()
         }
     }
+
+    fun listLocalResources(): List<AIResource2> = getLocalResources()
 
     fun isOtaVersionChanged(): Boolean {
         val saved = savedRecord.value?.otaVersion
@@ -97,7 +110,7 @@ class AIConfigManager(private val context: Context) {
 
     fun statisticsConfigResources(statistics: Statistics, config: AIConfig) {
         val tag = "AIConfigurations"
-        if (config.isFilter) {
+        if (config.isFilter()) {
             statistics.configMap[config.name] = config
             config.filter.forEach statistics@{ innerApi ->
                 if (innerApi == config.api) {
@@ -112,7 +125,7 @@ class AIConfigManager(private val context: Context) {
                         Logger.i(tag, "deepStatisticsResources skip filter $config by child $innerApi not found!")
                         return
                     }
-                    innerConfig.isFilter -> {
+                    innerConfig.isFilter() -> {
                         Logger.i(tag, "deepStatisticsResources skip filter $config by child $innerApi not atom!")
                         statistics.updateCode(10424)
                         return
@@ -137,7 +150,7 @@ class AIConfigManager(private val context: Context) {
             Logger.i(tag, "deepStatisticsAtomResources disabled for $config")
             return
         }
-        if (config.isFilter) {
+        if (config.isFilter()) {
             Logger.i(tag, "deepStatisticsAtomResources skip filter config for $config")
             return
         }
@@ -180,8 +193,8 @@ class AIConfigManager(private val context: Context) {
             }
             val latestVersion = latest ?: valid
             statistics.resourceMap[id] = valid
-            statistics.localSize += valid.size
-            statistics.totalSize += valid.size
+            statistics.localSize += valid.getSize()
+            statistics.totalSize += valid.getSize()
             statistics.updateScheme(valid.scheme)
             if (!valid.unwrapped) {
                 Logger.w("AIConfigurations", "statisticsResource $valid wrapped")
@@ -221,7 +234,7 @@ class AIConfigManager(private val context: Context) {
             if (!store.allLoaded) {
                 store.syncFromOta()
                 val query = ConfigResourceOps(api, 1)
-                performBlocking(store.dao.value.db, true, false, query).forEach {
+                (performBlocking(store.dao.value.db, true, false, query) as List<AiConfigEntity>).forEach {
                     val aiConfig = AIConfig.fromJson(it.jsonSource)!!
                     store.addConfig(aiConfig, false, it.origin)
                 }
@@ -293,7 +306,7 @@ class AIConfigManager(private val context: Context) {
             this.config = config
             this.configs = statistics.configMap
             statistics.resourceMap.values.forEach { resource ->
-                resources[resource.resourceId] = AIResource(resource.resourceId, resource.version, resource.path,
+                resources[resource.resourceId] = AIResource(resource.resourceId, resource.version, resource.getPath(),
                     resource.type.name)
                         .also { it.jsonSource = resource.toJson().toString() }
             }
@@ -320,8 +333,14 @@ class AIConfigManager(private val context: Context) {
         return (strictProcess ?: ProcessInfo.default()).getServiceInfo(context)
     }
 
-    companion object {
+    companion object INSTANCE {
         @JvmField
-        val shared = LazyHolder(::AIConfigManager)
+        val shared = LazyHolder { AIConfigManager(it as Context) }
+        @JvmField
+        val holder = shared
+
+        operator fun get(context: Any?): AIConfigManager = shared.get(context)
+
+        fun getInstance(context: Any?): AIConfigManager = shared.get(context)
     }
 }

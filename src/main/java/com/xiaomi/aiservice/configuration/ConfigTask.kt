@@ -17,8 +17,8 @@ class ConfigTask(
             1 -> {
                 // The record is written only when it differs, so later runs with the same record
                 // do nothing.
-                val savedRecord = config.savedRecord
-                val currentRecord = config.currentRecord
+                val savedRecord = config.savedRecord.value
+                val currentRecord = config.currentRecord.value
                 if (savedRecord != currentRecord) {
                     Logger.e(
                         "AIConfigurations",
@@ -37,17 +37,17 @@ class ConfigTask(
 
             2 -> {
                 val configCache = config.configStore
-                configCache.loadAll()
+                configCache.value.loadAll()
             }
 
             0 -> {
                 val resourceCache = config.remoteStore
-                resourceCache.loadAll()
+                resourceCache.value.loadAll()
             }
 
             else -> {
                 val localCache = config.localResources
-                localCache.loadAll()
+                localCache.value.loadAll()
             }
         }
         // Unit is returned because Callable must yield a value.

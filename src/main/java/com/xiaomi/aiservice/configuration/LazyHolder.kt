@@ -1,11 +1,11 @@
 package com.xiaomi.aiservice.configuration
 
-class LazyHolder(private val creator: (Any?) -> Any?) {
+class LazyHolder<T>(private val creator: (Any?) -> T) {
 
     @Volatile
-    private var value: Any? = null
+    private var value: T? = null
 
-    fun get(arg: Any?): Any? {
+    operator fun get(arg: Any?): T {
         var result = value
         // Double-checked locking: the volatile field publishes the value across threads.
         if (result == null) {
@@ -18,7 +18,9 @@ class LazyHolder(private val creator: (Any?) -> Any?) {
                 }
             }
         }
-        return result
+        return result as T
     }
+
+    fun getInstance(arg: Any?): T = get(arg)
 
 }

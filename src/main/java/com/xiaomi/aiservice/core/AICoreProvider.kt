@@ -15,6 +15,7 @@ import ai.connect.TaskRunnable
 import pribevan.ResourceInstaller
 import pribevan.UninstallWorker
 import app.ai.loader.ServiceConfigPair
+import app.ai.loader.ServiceConnector
 import app.cache.Statistics
 import app.context.CallerInfo
 import app.download2.AtomicFutureHelper
@@ -28,9 +29,9 @@ import com.xiaomi.taiyi.sdk.download.DownloadService
 import com.xiaomi.taiyi.sdk.download.IDownloadManager
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
-import cta.CtaClient
+import app.util2.SystemUtils
 import engine.UninstallCallback
-import scenes.SilenceDownloadScenes
+import app.stats.EventNames
 import translate.TranslateAuthStore
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -114,11 +115,11 @@ class AICoreProvider : ContentProvider() {
                             downloadManager.requestUpdate("privacy_agreed")
                         } else {
                             Logger.info("DownloadManager", "checkCancelSilenceDownload for privacy_reject")
-                            for (scene in SilenceDownloadScenes.all) {
-                                val downloadService = downloadManager.downloadService
+                            for (scene in EventNames.eventNames) {
+                                val downloadService = downloadManager.downloadService.value as DownloadService
                                 val downloadContext = downloadManager.context
                                 SdkLog.i("AIDownload", "cancel $scene")
-                                val binder = downloadService.connector.binder
+                                val binder = (downloadService.lazyExecutor.value as ServiceConnector).binder
                                 // Use the local interface if present, otherwise wrap the binder in a proxy
                                 val manager: IDownloadManager? = if (binder == null) {
                                     null
@@ -348,7 +349,7 @@ class AICoreProvider : ContentProvider() {
                             callResponse.body.putParcelableArray(
                                 "response_array", responses.toTypedArray<AIResponse>()
                             )
-                            statics.writeTo(callResponse.body)
+                            statics.fillBody(callResponse.body)
                             callResponse.code = statics.code
                         }
                     }
@@ -380,7 +381,7 @@ class AICoreProvider : ContentProvider() {
                             callResponse.body.putParcelableArray(
                                 "response_array", responses.toTypedArray<AIResponse>()
                             )
-                            statics.writeTo(callResponse.body)
+                            statics.fillBody(callResponse.body)
                             callResponse.code = statics.code
                         }
                     }
@@ -408,9 +409,9 @@ class AICoreProvider : ContentProvider() {
                         } else {
                             callResponse.body.putString(
                                 "ai_config_json",
-                                servicePair.config.jsonSource
+                                servicePair.getConfig().jsonSource
                             )
-                            servicePair.service.fill(callResponse.body)
+                            servicePair.getService().fill(callResponse.body)
                         }
                     }
 
@@ -466,7 +467,7 @@ class AICoreProvider : ContentProvider() {
                                 val configInfo = configManager.getAIConfig(api, null)
                                 val aiConfig = configInfo.first
                                 if (aiConfig != null) {
-                                    if (!aiConfig.isFilter) {
+                                    if (!aiConfig.isFilter()) {
                                         val worker = UninstallWorker(context, aiConfig, 0)
                                         futureList.add(ThreadPools.downloadPool.submit(worker))
                                     } else {
@@ -531,7 +532,7 @@ class AICoreProvider : ContentProvider() {
                             val ctaContext = requireContext()
                             val ctaExtras = Bundle()
                             ctaExtras.putString("bind_package", ctaContext.packageName)
-                            val ctaResult = CtaClient.call(ctaContext, "common_request_cta", ctaExtras)
+                            val ctaResult = SystemUtils.callProvider(ctaContext, "common_request_cta", ctaExtras)
                             if (ctaResult == null || ctaResult.getInt("Status", 0) != 0) {
                                 callResponse.code = 10212
                             } else {

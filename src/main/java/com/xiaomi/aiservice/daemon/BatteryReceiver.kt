@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import app.daemon.event.BatteryMonitor
-import batteryevent.BatteryState
+import battery.BatteryState
 
 class BatteryReceiver(private val batterySource: BatteryMonitor) : BroadcastReceiver() {
 
@@ -15,7 +15,7 @@ class BatteryReceiver(private val batterySource: BatteryMonitor) : BroadcastRece
             val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             // Holds the EXTRA_PLUGGED value; both extras fall back to -1 when absent.
             val status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
-            batterySource.emit(BatteryState(status, level))
+            batterySource.dispatchEvent(BatteryState(status, level))
         }
     }
 

@@ -7,7 +7,7 @@ import networkevent.NetworkEvent
 
 class DownloadEventListener(
     private val manager: DownloadManager2,
-    events: Set<String>
+    events: Set<*>
 ) : EventObserver(DownloadManager2.MODULE, events) {
 
     override fun onEvent(arg: l_2) {
@@ -15,9 +15,7 @@ class DownloadEventListener(
             is NetworkEvent -> if (arg.networkSubtype == 1) {
                 // Runs 5 seconds later (5 * 1000 ms), with a new updater for each event.
                 ThreadPools.cacheExecutor.value.postDelayed({
-                    SettingsUpdater(manager).apply {
-                        update()
-                    }
+                    manager.scheduler.run()
                 }, 5 * 1000L)
             }
         }

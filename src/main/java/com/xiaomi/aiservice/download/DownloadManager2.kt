@@ -14,22 +14,31 @@ import com.xiaomi.aiservice.configuration.LazyHolder
 
 class DownloadManager2(val context: Context) {
 
-    val settings: ConfigUpdater = ConfigUpdater.instance
+    val settings: ConfigUpdater = ConfigUpdater.getDefaultInstance()
 
     val configuration: AIConfigManager = AIConfigManager.holder.getInstance(context)
 
     /**
      * Built on first access, because the engine is constructed from this manager.
      */
-    val engine by lazy { SceneDownloadManager(this) }
+    val engineLazy = lazy(ServiceFactory(this, 0))
+    val engine: SceneDownloadManager get() = engineLazy.value as SceneDownloadManager
 
-    val handler by lazy { ServiceProvider.messageHub.get(ConfigConstant.HandlerClient.DOWNLOAD_HANDLER_CLIENT) }
+    /** The NETWORK listener that asks for an update once the network is back. */
+    val eventListener = lazy(ServiceFactory(this, 1))
+    val downloader = lazy(ServiceFactory(this, 2))
+    val downloadService = lazy { com.xiaomi.taiyi.sdk.download.DownloadService.defaultInstance.value }
+    val updater: ConfigUpdater get() = settings
+
+    val handler by lazy { engine.entityStore.handler }
 
     val cache by lazy { DownloadCache(context) }
 
     val scheduler by lazy {
-        TaskRunnable2(TaskRunnable2.INIT, this)
+        TaskRunnable2(11, this)
     }
+
+    fun requestUpdate(updateScene: String) = requestUpdate(this, updateScene)
 
     companion object {
 
@@ -38,17 +47,19 @@ class DownloadManager2(val context: Context) {
         /**
          * One instance per holder, created from the constructor reference on first getInstance.
          */
-        val holder = LazyHolder(::DownloadManager2)
+        val holder = LazyHolder { DownloadManager2(it as Context) }
+        val managerHolder get() = holder
+        val instanceHolder get() = holder
 
         /**
          * Returns at once; the update runs on the shared executor.
          */
         fun requestUpdate(manager: DownloadManager2, updateScene: String) {
             // Environment values are read at call time, so each request carries the current ones.
-            val basePath = AiEnvironment.basePath
-            val mainThread = ThreadUtil.mainThread
-            val regionCode = AiEnvironment.regionCode
-            val durationLimit = AiEnvironment.durationLimit
+            val basePath = AiEnvironment.getBasePath()
+            val mainThread = android.app.Application.getProcessName()
+            val regionCode = AiEnvironment.getRegionCode()
+            val durationLimit = AiEnvironment.getDurationLimit()
             val caller = CallerInfo(
                 106,
                 durationLimit,

@@ -68,7 +68,7 @@ class DownloadService : Service() {
         DownloadLog.trace("unregisterGroupListener")
         entityStore.groupListener = null
         DownloadLog.trace("unregisterReceiver")
-        entityStore.receiver.value.unregister()
+        entityStore.fileDaoLazy.value.pauseAll()
         // All clients are forgotten here, including ones that never unbound.
         engine.value.clientsByUidPid.clear()
         engine.value.activeTasks.clear()

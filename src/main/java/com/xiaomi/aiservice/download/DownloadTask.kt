@@ -9,6 +9,10 @@ class DownloadTask(
     private val mode: Int
 ) : Runnable {
 
+    /** When the last update check for this task ended (UpdateCallback). */
+    @JvmField
+    var speedSampleBytes = 0L
+
     /**
      * Mode 0 cancels the named task; any other mode posts entity operation 2.
      */

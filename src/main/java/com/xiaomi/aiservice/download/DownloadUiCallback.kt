@@ -5,7 +5,7 @@ import ai.runtime.Logger
 import app.ai.task.PageEventListener
 import app.context.CallerInfo
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
-import model.DownloadRequest
+import app.download.request.DownloadRequest
 
 /**
  * directDownload chooses between checking for an update before downloading and starting at once.

@@ -4,7 +4,7 @@ import android.os.Bundle
 import ai.runtime.Logger
 import app.ai.task.PageEventListener
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
-import model.DownloadRequest
+import app.download.request.DownloadRequest
 
 class ReopenUiCallback(
     private val downloadName: String,

@@ -22,7 +22,7 @@ public final class ServiceFactory implements Function0 {
     public final Object invoke() {
         switch (this.type) {
             case 0:
-                return new SceneDownloadManager(this.owner.context);
+                return new SceneDownloadManager(this.owner);
             case 1:
                 return new DownloadEventListener(this.owner, SetsKt.mutableSetOf(new EventId[]{EventId.NETWORK}));
             default:

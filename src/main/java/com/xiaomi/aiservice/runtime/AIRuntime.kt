@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
 class AIRuntime(context: Context) : RuntimeComponent {
     companion object {
         @JvmField
-        val factory = LazyHolder { AIRuntime(it) }
+        val factory = LazyHolder { AIRuntime(it as Context) }
         /**
          * Shared by every AIRuntime and only raised inside getOrAssignId, so assigned ids start at
          * 1.
@@ -28,10 +28,10 @@ class AIRuntime(context: Context) : RuntimeComponent {
     }
 
     val pluginManager: AIPluginManager =
-        AIPluginManager.sharedHolder.getInstance(context) as AIPluginManager
+        AIPluginManager.getInstance(context)
     val handler: MessageHandler
     val abilities = ConcurrentHashMap<String, AbilityInstance>()
-    val pendingReleases = ConcurrentHashMap<String, Any>()
+    val pendingReleases = ConcurrentHashMap<String, AbilityFilter>()
     val abilityIds = ConcurrentHashMap<String, Int>()
 
     /**

@@ -33,9 +33,9 @@ class AbilityInstance(
      */
     fun appendParams(response: AIResponse) {
         val params = plugin.getParams()
-        params.put("ai_api", config.getApi())
-        params.put("ai_name", config.getName())
-        params.put("ai_version", config.getVersion().toLong())
+        params.put("ai_api", config.api)
+        params.put("ai_name", config.name)
+        params.put("ai_version", config.version.toLong())
         var paramList = response.getBody().getStringArrayList("ability_param_list", null)
         if (paramList == null || paramList.isEmpty()) {
             paramList = ArrayList<String>()
@@ -60,6 +60,6 @@ class AbilityInstance(
     }
 
     override fun toString(): String {
-        return "${config.getApi()}:${config.getName()}:${config.getVersion()}"
+        return "${config.api}:${config.name}:${config.version}"
     }
 }

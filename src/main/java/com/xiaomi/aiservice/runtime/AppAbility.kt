@@ -18,7 +18,7 @@ import ai.runtime.Logger
 import ai.runtime.ThreadPools
 import aievent.AppProcTrack
 import ai.connect.TaskRunnable
-import runnables.TrackRunnable
+import app.ai.task.TaskRunnable2
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -32,7 +32,7 @@ class AppAbility(val context: Context,
 
     @JvmField
     val logTag = "AppAbility(${appClient.key}|${filter})"
-    private val sessions = ConcurrentHashMap<String, RemoteAIMemory>()
+    val sessions = ConcurrentHashMap<String, RemoteAIMemory>()
 
     private val trackSettings: TrackSettings = TrackSettings(1, 1, 2000)
     /**
@@ -47,7 +47,7 @@ class AppAbility(val context: Context,
     var lastReportTime: Long = 0
     var runtime: RuntimeComponent? = null
 
-    override fun api(): String = config.getApi()
+    override fun api(): String = config.api
 
     /**
      * A first bind creates the session memory. A repeat bind swaps in the new client and pool and
@@ -69,7 +69,7 @@ class AppAbility(val context: Context,
         }
         val rt = runtime
         if (rt != null) {
-            val name = config.getName()
+            val name = config.name
             // Throws if runtime is not an AIRuntime.
             val aiRuntime = rt as AIRuntime
             Logger.info("AIRuntime", "onAbilityBind ${appClient.key} -> $name")
@@ -87,9 +87,9 @@ class AppAbility(val context: Context,
         SdkLog.i(logTag, TextHelper.concatWithInts("preProcess ", stats.first, stats.second.size, ". "))
         val sessionId = request.getHeaders().getClientId()
         val response = AIResponse.CREATOR.create(context, request)
-        response.getHeaders().setAbilityApi(config.getApi())
-        response.getHeaders().setAbilityName(config.getName())
-        response.getHeaders().setAbilityVersion(config.getVersion())
+        response.getHeaders().setAbilityApi(config.api)
+        response.getHeaders().setAbilityName(config.name)
+        response.getHeaders().setAbilityVersion(config.version)
         response.getHeaders().putLong("track:start_service_pre_proc", t0)
         // Only a session bound earlier gets its memory synced, and only then is
         // end_service_pre_proc stamped.
@@ -134,7 +134,7 @@ class AppAbility(val context: Context,
             response.getBody().putInt("track:proc_service_mem", proc.memoryUsage)
             proc.fill(request, response)
             // The report is handed to the main thread instead of running in this call.
-            ThreadPools.getMainHandler().post(TrackRunnable(20, proc))
+            ThreadPools.getMainHandler().post(TaskRunnable2(20, proc))
         } else {
             requestCount++
         }
@@ -144,11 +144,11 @@ class AppAbility(val context: Context,
         for (frame in request.getBody().free()) {
             response.getBody().freeFrame(frame)
         }
-        var serviceInfo = appClient.serviceSource.getServiceInfo(this.context)
+        var serviceInfo = appClient.service.getServiceInfo(this.context)
         serviceInfo.fill(response.getBody())
         // Stamped after processing, so no filter saw these request headers.
-        request.getHeaders().setAbilityName(config.getName())
-        request.getHeaders().setAbilityVersion(config.getVersion())
+        request.getHeaders().setAbilityName(config.name)
+        request.getHeaders().setAbilityVersion(config.version)
         response.getHeaders().putLong("track:end_service_post_proc", SystemClock.elapsedRealtime())
         return response
     }
@@ -161,9 +161,9 @@ class AppAbility(val context: Context,
 
     override fun isInternal(): Boolean = false
 
-    override fun isLLM(): Boolean = config.isLLM()
+    override fun isLLM(): Boolean = config.isLLM
 
-    override fun name(): String = config.getName()
+    override fun name(): String = config.name
 
     override fun post(request: AIRequest, callback: IAICallback) {
         // The single-thread executor runs posted requests one at a time, in order.
@@ -172,11 +172,11 @@ class AppAbility(val context: Context,
 
     override fun query(request: AIRequest): AIResponse {
         val response = AIResponse.CREATOR.create(context, request)
-        response.getBody().putString("ai_config_json", config.getJsonSource())
+        response.getBody().putString("ai_config_json", config.jsonSource)
         return response
     }
 
-    override fun type(): Int = config.getType()
+    override fun type(): Int = config.type
 
     /**
      * An unknown sid is only logged. dispatchUnbind runs either way.
@@ -195,7 +195,7 @@ class AppAbility(val context: Context,
         if (sessions.isEmpty()) {
             val rt = runtime
             if (rt != null) {
-                val name = config.getName()
+                val name = config.name
                 val aiRuntime = rt as AIRuntime
                 val id = aiRuntime.getOrAssignId(name)
                 val handler = aiRuntime.handler
@@ -207,5 +207,5 @@ class AppAbility(val context: Context,
         return filter.dispatchUnbind(request, appClient.key)
     }
 
-    override fun version(): Long = config.getVersion()
+    override fun version(): Long = config.version
 }

@@ -34,12 +34,12 @@ data class AppClient(
         val set = LinkedHashSet<String>()
         sessions.forEach {
             val processClientId = it.value.appClient.key
-            it.value.filter.removeClient(processClientId)
+            it.value.filter.unregisterApp(processClientId)
             it.value.sessions.forEach { e ->
                 e.value.pool?.closeAndClear()
             }
             it.value.sessions.clear()
-            set.add(it.value.config.getName())
+            set.add(it.value.config.name)
         }
         sessions.clear()
         return set

@@ -7,6 +7,8 @@ import app.runtime.BaseOneTrackImp;
 import app.runtime.TrackEventTask;
 import app.runtime.TrackTask;
 
+import java.util.ArrayList;
+
 public final class CacheDispenseRunnable implements Runnable {
 
     public final TrackThreadManager manager;
@@ -47,7 +49,7 @@ public final class CacheDispenseRunnable implements Runnable {
                 }
 
                 CacheRunnableManager cacheManager = CacheRunnableManager.getInstance();
-                MessageBatch<EventRecord> batch = cacheManager.restoreEvents();
+                MessageBatch batch = cacheManager.restoreEvents();
                 if (batch == null) {
                     OneTrackUtil.logDebug("TrackThreadManager", "cacheRunnableRecords is null, return");
                     return;
@@ -66,7 +68,7 @@ public final class CacheDispenseRunnable implements Runnable {
                 }
 
                 // 逐条处理事件
-                for (EventRecord record : batch.messages) {
+                for (EventRecord record : (ArrayList<EventRecord>) (ArrayList) batch.messages) {
                     BaseOneTrackImp oneTrackImp = null;
                     // The first holder whose store matches the record's config wins.
                     for (TaskHolder taskHolder : manager.cacheTasks) {
@@ -82,10 +84,10 @@ public final class CacheDispenseRunnable implements Runnable {
                             case TRACK:
                                 // Only these two types go through the task queue; the others run
                                 // on this thread.
-                                TrackThreadManager.getInstance().executeTask(new TrackTask(oneTrackImp, record.eventName, record.dataMap));
+                                TrackThreadManager.executeTrackTask(new TrackTask(oneTrackImp, record.eventName, record.dataMap));
                                 break;
                             case TRACK_PLUGIN_EVENT:
-                                TrackThreadManager.getInstance().executeTask(new TrackEventTask(oneTrackImp, record.pluginId, record.eventName, record.dataMap));
+                                TrackThreadManager.executeTrackTask(new TrackEventTask(oneTrackImp, record.pluginId, record.eventName, record.dataMap));
                                 break;
                             case TRACK_EVENT_FROM_H5:
                                 oneTrackImp.trackEventFromH5(record.data);
@@ -146,13 +148,13 @@ public final class CacheDispenseRunnable implements Runnable {
                 }
 
                 // 删除数据库记录
-                if (CacheRunnableManager.getInstance().deleteEvents(batch.ids) == 0) {
+                if (CacheRunnableManager.getInstance().deleteIdsSync(batch.ids) == 0) {
                     OneTrackUtil.logErrorWithThrowable("TrackThreadManager", "delete DB failed!", new Throwable());
                     return;
                 }
 
                 // 检查是否还有更多记录
-                if (batch.end) {
+                if (batch.persistent) {
                     OneTrackUtil.logDebug("TrackThreadManager", "No more records for cacheRunnable");
                     break;
                 }

@@ -10,7 +10,7 @@ import app.ai.format.TextHelper;
 import app.log.OneTrackUtil;
 import app.log.StorageUtils;
 import app.model.AppInfo;
-import runtime.DelayedTask;
+import app.runtime.MaintenanceTask;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -36,7 +36,7 @@ public final class CacheRunnableManager {
     private static final int MESSAGE_CHECK_OVERSIZE = 1;
     private static final long CHECK_OVERSIZE_DELAY = 2 * 60 * 1000L;
     private static final long CHECK_BASESIZE_DELAY = 5 * 60 * 1000L;
-    private static final long MAX_DB_SIZE = 30 * 1024 * 1024L;
+    static final long MAX_DB_SIZE = 30 * 1024 * 1024L;
     private static final long LOAD_DELAY_TIME = 1 * 1000L;
     private static final String TABLE_EVENTS = "events";
 
@@ -67,7 +67,7 @@ public final class CacheRunnableManager {
         long totalEvents = getTotalEventsNumber();
         // Becomes -1 when the count query fails.
         eventCount.set(totalEvents);
-        DbExecutor.postDelayed(new DelayedTask(9), LOAD_DELAY_TIME);
+        DbExecutor.postDelayed(new MaintenanceTask(9), LOAD_DELAY_TIME);
         try {
             long databaseSize = getDatabaseFileSize();
             OneTrackUtil.logDebug(TAG, "check db size,checkDatabaseSize->DB size is " + databaseSize + " bytes");
@@ -237,7 +237,7 @@ public final class CacheRunnableManager {
                         continue;
                     }
                     EventRecord record = new EventRecord();
-                    record.methodType = MethodType.fromName(methodTypeStr);
+                    record.methodType = TrackType.fromName(methodTypeStr);
                     record.appId = appid;
                     record.pluginId = pluginId;
                     record.eventName = eventName;
@@ -273,7 +273,7 @@ public final class CacheRunnableManager {
                         }
                     }
                     MessageBatch msgBatch = new MessageBatch();
-                    msgBatch.messages = messages;
+                    msgBatch.messages = (ArrayList) messages;
                     msgBatch.ids = keys;
                     msgBatch.persistent = persistent;
                     return msgBatch;

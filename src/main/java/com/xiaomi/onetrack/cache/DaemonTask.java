@@ -2,7 +2,7 @@ package com.xiaomi.onetrack.cache;
 
 import app.log.OneTrackUtil;
 import monitor.ProfilerMonitorExecutor;
-import app.tasks.NamedThreadFactory;
+import app.log.NamedThreadFactory;
 import app.tasks.TaskRunner;
 
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public final class DaemonTask implements Runnable {
                 }
                 // 超过25M或暂存占用超过上限的30%时，先做去重检查
                 if (totalUsedMem >= 25 * 1024 * 1024
-                        || CacheRunnableManager.getInstance().cacheSize.get() > CacheRunnableManager.maxCacheSize * 0.3) {
+                        || CacheRunnableManager.getInstance().dbSize.get() > CacheRunnableManager.MAX_DB_SIZE * 0.3) {
                     // Reached when usage is at least 25 MB or the stash count exceeds 30% of
                     // maxCacheSize. Each dedupKey then passes 100 times; the 101st is discarded
                     // until clearDedupCache runs.

@@ -9,7 +9,7 @@ import java.util.Map;
  * restore.
  */
 public final class EventRecord {
-    public MethodType methodType;
+    public TrackType methodType;
     public String appId;
     public String eventName;
     public String pluginId;
@@ -18,4 +18,6 @@ public final class EventRecord {
     public String region;
     public AppInfo config;
     public Map dataMap;
+    public long estimatedSize;
+    public String dedupKey;
 }

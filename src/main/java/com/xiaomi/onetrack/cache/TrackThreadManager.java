@@ -2,7 +2,7 @@ package com.xiaomi.onetrack.cache;
 
 import app.log.ExecutorUtil;
 import app.log.OneTrackUtil;
-import app.tasks.NamedThreadFactory;
+import app.log.NamedThreadFactory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -100,14 +100,14 @@ public final class TrackThreadManager {
      */
     public void dispenseCache() {
         // track事件暂存队列非空才消费
-        if (!(CacheRunnableManager.getInstance().cachedCount.get() > 0L)) {
+        if (!(CacheRunnableManager.getInstance().eventCount.get() > 0L)) {
             return;
         }
         if (cacheTasks.isEmpty() || TrackThreadManager.dispensing) return;
         // 触发事件才分发
         TrackThreadManager.dispensing = true;
         OneTrackUtil.logDebug(TAG, "dispenseCacheRunnable start");
-        ExecutorUtil.execute(new DispenseTask(this));
+        ExecutorUtil.execute(new CacheDispenseRunnable(this));
     }
 
     public static TrackThreadManager getInstance() {

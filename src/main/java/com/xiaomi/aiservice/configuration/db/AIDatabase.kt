@@ -1,6 +1,6 @@
 package com.xiaomi.aiservice.configuration.db
 
-import androidx.room.B_2
+import androidx.room.RoomDatabase
 import app.ai.callback.PopupLayoutHelper
 import app.storage.dao.AiConfigDao
 import app.storage.dao.LocalResourceDao
@@ -9,7 +9,7 @@ import app.storage.dao.ResourceDao
 /**
  * Declares three DAOs. AIDatabase_Impl holds their lazily built instances.
  */
-abstract class AIDatabase : B_2() {
+abstract class AIDatabase : RoomDatabase() {
     abstract fun getRecordDao(): AiConfigDao
     abstract fun getConfigDao(): LocalResourceDao
     abstract fun getResourceDao(): ResourceDao

@@ -1,7 +1,10 @@
 package com.xiaomi.aiservice.configuration.db
 
-import androidx.emoji2.text.f_2
-import androidx.room.l_2
+import androidx.room.InvalidationTracker
+import androidx.room.RoomOpenDelegate
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
+import androidx.sqlite.SQLiteConnection
 import app.storage.dao.AiConfigDao
 import app.storage.dao.DaoProvider
 import app.storage.dao.LocalResourceDao
@@ -19,18 +22,27 @@ public class AIDatabase_Impl : AIDatabase() {
 
   private val resourceDao: Lazy<AiConfigDao> = lazy(DaoProvider(this, 2))
 
-  public override fun e(): f_2 = DatabaseCallback(this)
+  protected override fun createOpenDelegate(): RoomOpenDelegate = DatabaseCallback(this)
 
-  public override fun d(): l_2 {
+  protected override fun createInvalidationTracker(): InvalidationTracker {
     val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
     val _viewTables: MutableMap<String, MutableSet<String>> = mutableMapOf()
-    return l_2(this, _shadowTablesMap, _viewTables, "remote_resource", "local_resource",
+    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "remote_resource", "local_resource",
         "ai_config")
   }
 
-  public override fun c(autoMigrationSpecs: LinkedHashMap<Class<Any>, Any>): List<Any> = mutableListOf()
+  public override fun clearAllTables() {
+    super.performClear(false, "remote_resource", "local_resource", "ai_config")
+  }
 
-  public override fun i(): LinkedHashMap<kotlin.reflect.KClass<*>, List<kotlin.reflect.KClass<*>>> {
+  /** Called by the open delegate once the connection is open. */
+  public fun l(connection: SQLiteConnection) {
+    internalInitInvalidationTracker(connection)
+  }
+
+  public override fun createAutoMigrations(autoMigrationSpecs: Map<kotlin.reflect.KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> = mutableListOf()
+
+  protected override fun getRequiredTypeConverterClasses(): Map<kotlin.reflect.KClass<*>, List<kotlin.reflect.KClass<*>>> {
     val _daoMap: LinkedHashMap<kotlin.reflect.KClass<*>, List<kotlin.reflect.KClass<*>>> =
         LinkedHashMap()
     _daoMap.put(ResourceDao::class, emptyList())
@@ -39,7 +51,7 @@ public class AIDatabase_Impl : AIDatabase() {
     return _daoMap
   }
 
-  public override fun h(): Set<Any> = mutableSetOf()
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<kotlin.reflect.KClass<out AutoMigrationSpec>> = mutableSetOf()
 
   /**
    * The field names are crossed. getRecordDao returns the AiConfigDao held in resourceDao, and

@@ -30,7 +30,7 @@ class ProcessInfo {
             // A new AIHeaders is built on every call, so each returned ServiceInfo carries its own
             // header pack with the signature flag.
             pack = AIHeaders(context)
-            pack.putString("aiservice_signature_type", DeviceInfo.debugFlag)
+            pack.putString("aiservice_signature_type", DeviceInfo.debugFlag.value as String)
         }
     }
 

@@ -36,7 +36,7 @@ class ProcessList {
                 )
             }
             //应用版本变化时从assets获取
-            if (AIConfigManager.INSTANCE.getInstance(context).isAppVersionChanged) {
+            if (AIConfigManager.INSTANCE.getInstance(context).isAppVersionChanged()) {
                 val fromAssets = JsonUtil.fromAssets<ProcessList>(
                     context,
                     AI_PROCESS_FILE_NAME,

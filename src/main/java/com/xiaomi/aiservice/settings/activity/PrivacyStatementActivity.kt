@@ -5,19 +5,20 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.O_2
+import androidx.activity.result.contract.ActivityResultContracts
 import app.download2.AtomicFutureHelper
 import com.xiaomi.aiservice.R
 import privacy.PrivacyResultListener
-import stats.notifyPrivacyChange
+import app.ai.task.DownloadUi.notifyPrivacyChange
 import java.util.Locale
 
 class PrivacyStatementActivity : AppCompatActivity() {
     private lateinit var activityResultLauncher: ActivityResultLauncher<Intent>
-    private var extras: Bundle? = null
+    var extras: Bundle? = null
 
     companion object {
         private const val RESULT_CANCELED = 0
+        const val REQUEST_CODE = RESULT_CANCELED + 2
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,12 +26,15 @@ class PrivacyStatementActivity : AppCompatActivity() {
         setContentView(R.layout.layout_agreement)
         // Stays true while this screen exists and is cleared in onDestroy, including after the
         // failure path finishes it.
-        AtomicFutureHelper.privacyShowing = true
+        AtomicFutureHelper.isPrivacyWindowShowing = true
         extras = intent?.extras
         activityResultLauncher =
-            registerForActivityResult(O_2(RESULT_CANCELED + 2), PrivacyResultListener(this))
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PrivacyResultListener(this))
         requestCtaDialog()
     }
+
+    /** Asks the consent dialog again (its result -3). */
+    fun retry() = requestCtaDialog()
 
     private fun requestCtaDialog() {
         val requestAgreementIntent = Intent()
@@ -62,6 +66,6 @@ class PrivacyStatementActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        AtomicFutureHelper.privacyShowing = false
+        AtomicFutureHelper.isPrivacyWindowShowing = false
     }
 }

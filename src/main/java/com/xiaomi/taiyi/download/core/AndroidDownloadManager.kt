@@ -70,7 +70,7 @@ class AndroidDownloadManager : BroadcastReceiver(), TaskCallback {
 
     override fun isRunning(taskId: String): Boolean {
         // False when there is no entity or no state for the id.
-        return getTaskRequest(taskId)?.state?.isActive ?: false
+        return getTaskRequest(taskId)?.state?.isActive() ?: false
     }
 
     override fun cancel(fileId: String) {

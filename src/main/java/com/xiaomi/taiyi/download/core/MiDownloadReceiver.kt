@@ -40,18 +40,19 @@ internal class MiDownloadReceiver(
     private val context: Context,
     private val taskStore: EntityCache,
     private val statusCallback: DownloadEngine,
-    private val handler: Handler
+    val handler: Handler
 ) : BroadcastReceiver(), TaskCallback {
 
-    private val syncRunnable = TaskRunnable2(13, this)
+    val syncRunnable = TaskRunnable2(13, this)
     private val downloadObserver = NetworkObserver(this, handler)
 
-    private var receivedBroadcast = false
+    @JvmField
+    var receivedBroadcast = false
 
     @Volatile
     private var registered = false
 
-    private val activeTasks = HashMap<String, TaskEntityPair>()
+    val activeTasks = HashMap<String, TaskEntityPair>()
     private val downloadDb: DownloadProvider = context.applicationContext.let { applicationContext ->
         if (DownloadProvider.instance == null) {
             synchronized(DownloadProvider::class.java) {
@@ -156,7 +157,7 @@ internal class MiDownloadReceiver(
                 fileName = task.fileInfo.fileName,
                 fileUrl = task.fileInfo.url
             )
-            entity.setState(DownloadState.PREPARE)
+            entity.state = DownloadState.PREPARE
             statusCallback.postFileState(entity.fileId, DownloadState.PREPARE, 0)
 
             val downloadId = try {
@@ -209,7 +210,7 @@ internal class MiDownloadReceiver(
                 entity.fileUrl = task.fileInfo.url
             }
 
-            entity.setState(DownloadState.PREPARE)
+            entity.state = DownloadState.PREPARE
             statusCallback.postFileState(entity.fileId, DownloadState.PREPARE, 0)
             try {
                 if (task.fileInfo.allowedNetworks.contains(NetworkType.MOBILE)) {
@@ -389,12 +390,12 @@ internal class MiDownloadReceiver(
                 )
             }
             if (activeRequest.sha256.isEmpty()) {
-                activeRequest.sha256 = ConfigProvider.getFileSha256(activeRequest.filePath)
+                activeRequest.sha256 = ConfigProvider.sha256(activeRequest.filePath)
             }
             val totalSize = activeTasks[activeRequest.fileId]?.task?.fileInfo?.downloadedBytes ?: 0L
             val targetSize = activeTasks[activeRequest.fileId]?.task?.fileInfo?.downloadedBytes ?: 0L
             if (totalSize > 0 && totalSize != activeRequest.totalSize) {
-                activeRequest.setState(DownloadState.FAILED)
+                activeRequest.state = DownloadState.FAILED
                 activeRequest.code = 10002
                 DownloadLog.error(
                     "MIDownloadManager", "handleDownloadChange " + downloadId + " size not match:" + totalSize + " vs " + activeRequest.totalSize
@@ -404,7 +405,7 @@ internal class MiDownloadReceiver(
                 taskStore.putEntity(activeRequest)
             }
         } else if (activeRequest.state == DownloadState.FAILED && activeRequest.code == 1009) {
-            activeRequest.setState(DownloadState.SUCCESS)
+            activeRequest.state = DownloadState.SUCCESS
             taskStore.putEntity(activeRequest)
         } else if (activeRequest.state == DownloadState.FAILED) {
             if (activeRequest.times>=3){
@@ -431,7 +432,7 @@ internal class MiDownloadReceiver(
         return activeRequest
     }
 
-    private fun dispatchChanges(forceUpdate: Boolean) {
+    fun dispatchChanges(forceUpdate: Boolean) {
         val activeList = activeTasks.values.map { it.entity }
         activeList.forEach { activeRequest ->
             if (System.currentTimeMillis() - activeRequest.modifyTime < 1000 && !forceUpdate) return@forEach
@@ -460,10 +461,10 @@ internal class MiDownloadReceiver(
         }
         val uri: Uri = downloadDb.baseUri
         val providerContext = downloadDb.context
-        AtomicFutureHelper.init(providerContext)
-        val projection = if (!AtomicFutureHelper.supportM3u8 && !AtomicFutureHelper.supportM3u82) {
-            AtomicFutureHelper.init(providerContext)
-            if (AtomicFutureHelper.supportVipAccelerate) {
+        AtomicFutureHelper.loadFlags(providerContext)
+        val projection = if (!AtomicFutureHelper.sSupportM3u8 && !AtomicFutureHelper.sSupportM3u8_2) {
+            AtomicFutureHelper.loadFlags(providerContext)
+            if (AtomicFutureHelper.sSupportVipAccelerate) {
                 DownloadProvider.projectionAccelerate
             } else {
                 DownloadProvider.projectionStandard
@@ -495,7 +496,7 @@ internal class MiDownloadReceiver(
                     entry.url = localUri.path ?: ""
                     entry.savePath = localUri.lastPathSegment ?: ""
                     if (entry.stateCode == 8) {
-                        val sha256 = ConfigProvider.getFileSha256(entry.url)
+                        val sha256 = ConfigProvider.sha256(entry.url)
                         if (sha256.isNotEmpty()) {
                             entry.fileId = sha256
                         }
@@ -550,7 +551,7 @@ internal class MiDownloadReceiver(
 
         private fun DownloadFile.toDownloadRequest(): DownloadInfo {
             val downloadRequest = DownloadInfo()
-            downloadRequest.requestHeaders = ArrayList()
+            downloadRequest.requestHeaders = ArrayList<Any?>()
             downloadRequest.allowedNetworkTypes = -1
             downloadRequest.scanned = true
             downloadRequest.deleted = true

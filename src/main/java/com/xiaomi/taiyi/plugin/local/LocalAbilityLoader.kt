@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 class LocalAbilityLoader(private val context: Context) : IAbilityLoader {
 
     private val manager by lazy {
-        AIPluginManager.of(context)
+        AIPluginManager.getInstance(context)
     }
 
     private val abilityMap = ConcurrentHashMap<String, LocalAbility>()
@@ -105,7 +105,7 @@ class LocalAbilityLoader(private val context: Context) : IAbilityLoader {
                     it.state <= 0 || it.plugin.canDestroy()
                 }
                 if (canDestroy) {
-                    manager.destroyPlugin(plugin.id, plugin.version)
+                    manager.destroyPlugin(plugin.getId(), plugin.getVersion())
                     abilityMap.remove(ability.config.name)
                 }
             }

@@ -16,7 +16,7 @@ import com.xiaomi.taiyi.sdk.base.data.AIResource
 import com.xiaomi.taiyi.sdk.base.data.ServiceInfo
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
 import holder.ValueRef
-import locks.LockCache
+import app.channel.ProfilerMonitorDbManager
 import plugin.PluginClassLoader
 import plugin.PluginContext
 import plugin.PluginEntry
@@ -28,18 +28,18 @@ import java.io.File
 class AIPluginManager(context: Context) {
     companion object {
        fun getInstance(context: Context): AIPluginManager {
-           return sharedHolder.get(context)
+           return sharedHolder.get(context) as AIPluginManager
        }
        /**
         * The shared instance keeps the Context in a static holder.
         */
        @SuppressLint("StaticFieldLeak")
-       private val sharedHolder = LazyHolder<AIPluginManager, Context>(::AIPluginManager)
+       private val sharedHolder = LazyHolder { AIPluginManager(it as Context) }
     }
 
     private val context = context
-    private val pluginCache: PluginRegistry = PluginRegistry.instance
-    private val cache = LockCache(14)
+    private val pluginCache: PluginRegistry = PluginRegistry.instanceLazy.value
+    private val cache = ProfilerMonitorDbManager(14)
 
     fun createPlugin(detail: AIDetail, config:AIConfig, service: ServiceInfo):Pair<AIPlugin?, Int> {
 
@@ -222,7 +222,7 @@ class AIPluginManager(context: Context) {
             // id share one lock.
             val lock = cache.getOrCreateEntry( property.id)
             lock.lock()
-            val cacheInfo = pluginCache.pluginMap[PluginProperty.identifier(property.id, property.version)]
+            val cacheInfo = pluginCache.plugins[PluginProperty.identifier(property.id, property.version)]
             // A loaded cached instance is reused as is. It is marked shared, so onAttach is
             // skipped for it further down.
             var plugin: IPlugin? = if (cacheInfo != null && cacheInfo.isLoaded) cacheInfo.instance() else null
@@ -231,9 +231,9 @@ class AIPluginManager(context: Context) {
             if (plugin == null) {
                 // The root plugin hangs off the app context. Each child uses its parent's plugin
                 // context, so class loaders chain down the tree.
-                val parentContext = parent?.pluginContext?.self() ?: context
+                val parentContext = parent?.getPluginContext()?.self() ?: context
                 val resId = property.identifier()
-                val entry = pluginCache.pluginMap[resId] ?: PluginEntry()
+                val entry = pluginCache.plugins[resId] ?: PluginEntry()
 
                 val createResult: Pair<IPlugin?, Int> = run create@{
                     // An entry marked loaded but holding no instance falls through and is rebuilt.
@@ -347,7 +347,7 @@ class AIPluginManager(context: Context) {
                     }
                     if (instance == null) return@create Pair(null, stepCode)
                     // The entry is registered only once a usable instance exists.
-                    pluginCache.pluginMap[resId] = entry
+                    pluginCache.plugins[resId] = entry
                     Pair(instance, stepCode)
                 }
 
@@ -382,7 +382,7 @@ class AIPluginManager(context: Context) {
                 // onCreate runs only when the plugin reports itself destroyed. The parent passed
                 // in is the previous level's AIPlugin, or null for the root.
                 if (owner.isDestroy()) {
-                    owner.onCreate(AIContext(owner.pluginContext, config, pResources, service), parent)
+                    owner.onCreate(AIContext(owner.getPluginContext(), config, pResources, service), parent)
                 }
                 if (!shared){
                     owner.onAttach(service.pack, 0)

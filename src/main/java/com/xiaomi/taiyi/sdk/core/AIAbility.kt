@@ -5,14 +5,15 @@ import android.content.Context
 import android.os.Bundle
 import android.os.RemoteException
 import android.os.SystemClock
-import ability.LoaderCallback
+import com.xiaomi.taiyi.sdk.core.AIAbilityStartAsync as LoaderCallback
 import ability.ServiceAbility
 import ai.connect.TaskRunnable
 import app.ai.format.TextHelper
 import loader.ResponseCallback
 import app.ai.remote.AIClientStub
 import app.ai.remote.AIQueryHelper
-import remote.TrackManager
+import app.ai.remote.TrackManager
+import app.ai.loader.ServiceConnector
 import app.ai.track.ThreadUtil
 import app.util.FloatingActivityHelper
 import com.xiaomi.taiyi.sdk.base.data.AIConfig
@@ -123,7 +124,7 @@ abstract class AIAbility(context: Context, val api: String) {
      * Internal unique identifier for this client instance.
      * Ends with the api and the creation count of this api.
      */
-    private val clientId = "ability:${ThreadUtil.processId}:${ThreadUtil.getCpuCount()}:$api$${instanceCounts[api]}"
+    private val clientId = "ability:${android.os.Process.myPid()}:${ThreadUtil.cpuCount}:$api$${instanceCounts[api]}"
 
     /**
      * Lazily initialized Binder stub for communicating with the server.
@@ -195,9 +196,9 @@ abstract class AIAbility(context: Context, val api: String) {
             val abilityName = request.headers.abilityName
             // Every branch below must call unlock exactly once before loadSync is assigned,
             // because the lock is shared by all callers that load the same api.
-            val lock = manager.locks.obtain(api)
+            val lock = manager.taskQueue.getOrCreateEntry(api)
             lock.lock()
-            val cached = manager.getCachedAbility(api, abilityName)
+            val cached = manager.getAliveCache(api, abilityName)
             if (cached != null) {
                 lock.unlock()
                 SdkLog.i("AIManager", "loadSync $api from cache $cached")
@@ -221,23 +222,23 @@ abstract class AIAbility(context: Context, val api: String) {
                     // Load in process only when local affinity is requested and allowed,
                     // otherwise fall back to the remote service
                     val result = if (!request.headers.isLocalAffinity()) {
-                        manager.loadRemote(request, detail)
+                        manager.loadSyncByRemote(request, detail)
                     } else if (manager.localLoader.value == null) {
                         SdkLog.w("AIManager", "loadSync $api localLoader is null")
-                        manager.loadRemote(request, detail)
-                    } else if (!FloatingActivityHelper.isTsbDetected(context)) {
+                        manager.loadSyncByRemote(request, detail)
+                    } else if (!FloatingActivityHelper.detectTsb(context)) {
                         SdkLog.w("AIManager", "loadSync $detail tsb detect failed!")
-                        manager.loadRemote(request, detail)
+                        manager.loadSyncByRemote(request, detail)
                     } else if (!detail.allowInternal && context.packageName != "com.xiaomi.aiservice") {
                         SdkLog.w("AIManager", "loadSync $detail not allowInternal!")
-                        manager.loadRemote(request, detail)
+                        manager.loadSyncByRemote(request, detail)
                     } else {
-                        manager.loadLocal(request, detail)
+                        manager.loadSyncByLocal(request, detail)
                     }
                     // The loaded ability is registered under its name before the lock is released.
                     // An ability with a null name is not registered.
                     result.first?.let { first ->
-                        first.name?.let { manager.serviceAbilities[it] = first }
+                        first.getName()?.let { manager.serviceAbilities[it] = first }
                     }
                     lock.unlock()
                     loadSync = result
@@ -269,14 +270,14 @@ abstract class AIAbility(context: Context, val api: String) {
         // A local service only needs to be available. A remote one also needs a connected loader
         // for its service id.
         if (service.isLocal) {
-            if (serviceAbility.isAvailable) {
+            if (serviceAbility.isAvailable()) {
                 return true
             }
         } else {
-            val remoteLoader = manager.remoteLoaders[service.id]
+            val remoteLoader = manager.loaders[service.id]
             if (remoteLoader != null
                     && remoteLoader.connection.isConnected()
-                    && serviceAbility.isAvailable) {
+                    && serviceAbility.isAvailable()) {
                 return true
             }
         }
@@ -450,12 +451,12 @@ abstract class AIAbility(context: Context, val api: String) {
                 postProcess(request, it)
             }
         } catch (re: RemoteException) {
-            TextHelper.logError("execute remote error. ", re.message, TAG)
+            TextHelper.logSdkError("execute remote error. ", re.message, TAG)
             val response = AIResponse.CREATOR.create(request)
             response.code = 10501
             return response
         } catch (t: Throwable) {
-            TextHelper.logError("execute error. ", t.message, TAG)
+            TextHelper.logSdkError("execute error. ", t.message, TAG)
             val response = AIResponse.CREATOR.create(request)
             response.code = 10502
             return response
@@ -472,7 +473,7 @@ abstract class AIAbility(context: Context, val api: String) {
         try {
             return ability.ability.bind(client.value, createRequest())
         } catch (t: Throwable) {
-            TextHelper.logError("bind error. ", t.message, TAG)
+            TextHelper.logSdkError("bind error. ", t.message, TAG)
             return 10505
         }
     }
@@ -512,7 +513,7 @@ abstract class AIAbility(context: Context, val api: String) {
                 // Tells the service to free the shared memory frames it handed to this client id,
                 // one id per collected frame.
                 ability.ability.getMemory(getId())?.let {
-                    val memIds = ArrayList<String>(frames.size)
+                    val memIds = ArrayList<Int>(frames.size)
                     frames.forEach { f -> memIds += f.shareMemId }
                     it.free(memIds)
                 }
@@ -524,7 +525,7 @@ abstract class AIAbility(context: Context, val api: String) {
                 response.code = postProcCode
             }
         }.onFailure {
-            TextHelper.logError("postProcess error. ", it.message, TAG)
+            TextHelper.logSdkError("postProcess error. ", it.message, TAG)
         }
 
         runCatching {
@@ -635,12 +636,12 @@ abstract class AIAbility(context: Context, val api: String) {
                 tmp.post(request, callback)
             }
         } catch (re: RemoteException) {
-            TextHelper.logError("post remote error. ", re.message, TAG)
+            TextHelper.logSdkError("post remote error. ", re.message, TAG)
             val response = AIResponse.CREATOR.create(request)
             response.code = 10503
             callback.onResponse(response)
         } catch (t: Throwable) {
-            TextHelper.logError("post error. ", t.message, TAG)
+            TextHelper.logSdkError("post error. ", t.message, TAG)
             val response = AIResponse.CREATOR.create(request)
             response.code = 10504
             callback.onResponse(response)
@@ -789,13 +790,13 @@ abstract class AIAbility(context: Context, val api: String) {
         // those other abilities is still available. In that case every entry for this service id
         // is removed, not just this api's.
         val apiList = serviceAbilities.filterValues { it.service.id == id }
-        val tags = apiList.values.map { it.name }
+        val tags = apiList.values.map { it.getName() }
         runCatching {
-            val available = apiList.values.find { it.isAvailable && it.api != api }
+            val available = apiList.values.find { it.isAvailable() && it.getApi() != api }
             if (available == null) {
                 SdkLog.i("AIManager", "destroy $id by $api for $tags")
-                val remoteLoader = manager.remoteLoaders[id]
-                remoteLoader?.connection?.disConnect()
+                val remoteLoader = manager.loaders[id]
+                remoteLoader?.connection?.destroy()
                 tags.forEach { serviceAbilities.remove(it) }
             }
         }.onFailure { ex ->
@@ -804,7 +805,7 @@ abstract class AIAbility(context: Context, val api: String) {
         // The shared binder cache is cleared only once no ability of any api remains registered.
         if (serviceAbilities.isEmpty()) {
             val serviceBinder = manager.serviceBinder
-            serviceBinder.value.clear()
+            (serviceBinder.value as ServiceConnector).destroy()
         }
     }
 

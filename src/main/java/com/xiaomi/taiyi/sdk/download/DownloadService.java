@@ -2,6 +2,8 @@ package com.xiaomi.taiyi.sdk.download;
 
 import android.content.Context;
 
+import com.xiaomi.taiyi.sdk.transfer.data.AIRequest;
+
 import com.xiaomi.aiservice.download.ServiceHolder;
 
 import app.ai.track.ValueProvider;
@@ -21,14 +23,14 @@ public final class DownloadService {
     public Context context;
     public ServiceHolder downloader;
     public final Lazy lazyExecutor = LazyKt.lazy(new ValueProvider(10));
-    public final AIDownload$listener$1 listener;
-    public final ConcurrentHashMap tasks = new ConcurrentHashMap<>();
+    public final DownloadStateListener listener;
+    public final ConcurrentHashMap<String, AIRequest> tasks = new ConcurrentHashMap<>();
 
     public DownloadService() {
         // callback and listener receive this instance before the constructor finishes. At that
         // point tasks and lazyExecutor are set, but context and downloader are still null.
         ServiceCallback serviceCallback = new ServiceCallback(1, this);
         this.callback = serviceCallback;
-        this.listener = new AIDownload$listener$1(this);
+        this.listener = new DownloadStateListener(this);
     }
 }

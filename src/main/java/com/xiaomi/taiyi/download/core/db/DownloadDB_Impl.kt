@@ -1,12 +1,13 @@
 package com.xiaomi.taiyi.download.core.db
 
-import androidx.emoji2.text.f_2
+import androidx.room.RoomOpenDelegate
 import androidx.room.InvalidationTracker
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import download.DownloadDao
-import download.DownloadDao_Impl
-import download.DownloadOpenDelegate
+import androidx.sqlite.SQLiteConnection
+import download.DatabaseCallback
+import download.DownloadComponent
 import kotlin.reflect.KClass
 
 class DownloadDB_Impl : DownloadDB() {
@@ -14,7 +15,7 @@ class DownloadDB_Impl : DownloadDB() {
   /**
    * Lazy, so the DAO is built once on first request and then reused.
    */
-  val daoLazy = lazy { DownloadDao_Impl(this) }
+  val daoLazy = lazy { DownloadComponent(this) }
   override fun getDownloadDao(): DownloadDao {
         return daoLazy.value
     }
@@ -32,9 +33,14 @@ class DownloadDB_Impl : DownloadDB() {
     }
 
 
-    override fun createOpenDelegate(): f_2 {
-        return DownloadOpenDelegate(this)
+    override fun createOpenDelegate(): RoomOpenDelegate {
+        return DatabaseCallback(this)
     }
+
+    override fun clearAllTables() = performClear(false, "download_table")
+
+    /** Lets the open delegate start the invalidation tracker on the opened connection. */
+    fun l(connection: SQLiteConnection) = internalInitInvalidationTracker(connection)
 
     override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
         // No auto-migrations are declared, so none are required or created.

@@ -1,0 +1,31 @@
+package androidx.room
+
+import ai.resource.AIResource2
+import ai.runtime.Logger
+import com.xiaomi.aiservice.configuration.AIConfigManager
+
+/**
+ * Int-kind lambda holder: kind 2 is the app's config-init callback (target: the application),
+ * kind 3 matches a resource of the same id and version as the target resource.
+ */
+class x_2(private val kind: Int, private val target: Any?) : (Any?) -> Any? {
+    override fun invoke(arg: Any?): Any? = when (kind) {
+        2 -> {
+            val code = arg as Int
+            if (code == 0) {
+                val manager = AIConfigManager.getInstance(target)
+                val configs = manager.configStore.value.listConfigs(false).map { "${it.name}:${it.version}" }
+                val resources = manager.getLocalResources()
+                Logger.info("AIConfigurations", "init callback code $code, configs $configs, resources $resources")
+            } else {
+                Logger.error("AIConfigurations", "init callback code $code")
+            }
+            Unit
+        }
+        else -> {
+            val resource = target as AIResource2
+            val other = arg as AIResource2
+            other.resourceId == resource.resourceId && other.version == resource.version
+        }
+    }
+}

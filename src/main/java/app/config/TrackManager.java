@@ -1,0 +1,8 @@
+package app.config;
+
+import app.ai.callback.ConfigDbManager;
+
+/** Where ConfigProvider finds the config store. */
+public abstract class TrackManager {
+    public static final ConfigDbManager dbManager = ConfigDbManager.getInstance();
+}

@@ -1,0 +1,39 @@
+package app.context
+
+/**
+ * Who asked for a config update or a download: the calling app's SDK and app versions, package
+ * and process. The update event reads the process as callerName, the SDK name as fingerprint and
+ * the SDK code as uid.
+ */
+open class CallerInfo(
+    val sdkCode: Int,
+    val versionCode: Long,
+    val packageName: String,
+    val processName: String,
+    val versionName: String,
+    val sdkName: String,
+) {
+    val callerName: String get() = processName
+    val fingerprint: String get() = sdkName
+    val uid: Int get() = sdkCode
+
+    /** The tracker's event role (EventDataBuilder, AdEvent): an event being built. */
+    constructor() : this(0, 0L, "", "", "", "")
+
+    @JvmField
+    var appId: String? = null
+    @JvmField
+    var eventName: String? = null
+    @JvmField
+    var source: String? = null
+    @JvmField
+    var timestamp: Long = 0
+    @JvmField
+    var content: org.json.JSONObject? = null
+    @JvmField
+    var level: Int = 0
+
+    override fun toString(): String {
+        return "CallerInfo($packageName, $processName, $versionName, $versionCode, $sdkName, $sdkCode)"
+    }
+}

@@ -1,0 +1,12 @@
+package com.xiaomi.taiyi.plugin.api
+
+import java.io.File
+
+/** Makes the directory (and its parents) when it is missing, and gives it back. */
+@JvmName("dirOf")
+fun File.dir(): File {
+    if (!exists()) mkdirs()
+    return this
+}
+
+fun dir(file: File): File = file.dir()

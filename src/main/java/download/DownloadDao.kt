@@ -1,0 +1,14 @@
+package download
+
+import download2.DownloadEntity
+
+/** Rows of download_table: one per file, keyed by fileId (the file's SHA-256). */
+interface DownloadDao {
+    fun getEntity(fileId: String): DownloadEntity?
+
+    fun putEntity(entity: DownloadEntity)
+
+    fun removeEntity(fileId: String): Int
+
+    fun queryByDownloadId(downloadId: Long): DownloadEntity?
+}

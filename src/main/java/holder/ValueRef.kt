@@ -1,0 +1,11 @@
+package holder
+
+/**
+ * Holds one part of a loaded plugin (its class loader, context or instance). The registry lets the
+ * part go by setting [parent], the held value, to null.
+ */
+class ValueRef<T>(@Volatile var parent: T?) {
+    fun get(): T? = parent
+
+    override fun toString(): String = "ValueRef($parent)"
+}

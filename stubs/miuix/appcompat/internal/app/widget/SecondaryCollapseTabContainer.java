@@ -1,0 +1,12 @@
+// Stand-in for miuix.appcompat.internal.app.widget.SecondaryCollapseTabContainer (MIUI UI library, not served): a tab container of the action
+// bar; only loaded ahead of time (Class.forName) by the app.
+package miuix.appcompat.internal.app.widget;
+
+import android.content.Context;
+import android.widget.HorizontalScrollView;
+
+public class SecondaryCollapseTabContainer extends HorizontalScrollView {
+    public SecondaryCollapseTabContainer(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for miuix.appcompat.internal.app.widget.b_2 (MIUI UI library, not served): an action bar tab strip; o() scrolls it to the
+// selected tab.
+package miuix.appcompat.internal.app.widget;
+
+import android.content.Context;
+import android.widget.HorizontalScrollView;
+
+public class b_2 extends HorizontalScrollView {
+    public int selected;
+
+    public b_2(Context context) {
+        super(context);
+    }
+
+    public void o() {
+        if (getChildCount() > 0 && getChildAt(0) instanceof android.view.ViewGroup) {
+            android.view.ViewGroup strip = (android.view.ViewGroup) getChildAt(0);
+            if (selected >= 0 && selected < strip.getChildCount()) {
+                android.view.View tab = strip.getChildAt(selected);
+                smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+            }
+        }
+    }
+}
