@@ -2,10 +2,10 @@ package contextmenu;
 
 import android.graphics.Rect;
 
-import popup.PopupMetrics;
-import popup.PopupPositioner;
+import app.popup.PopupLayoutStrategy;
+import app.popup.PopupSpec;
 
-public final class MenuPositionCalculator implements PopupPositioner {
+public final class MenuPositionCalculator implements PopupLayoutStrategy {
     public float offsetX;
     public float offsetY;
     public int edgeMargin;
@@ -16,10 +16,10 @@ public final class MenuPositionCalculator implements PopupPositioner {
      * and 300x48 with cap 400 give width 400 and height 96.
      */
     @Override
-    public final void measure(PopupMetrics metrics) {
+    public final void measure(PopupSpec metrics) {
         int[][] itemSizes = metrics.itemSizes;
         if (itemSizes != null) {
-            int maxItemWidth = metrics.maxItemWidth;
+            int maxItemWidth = metrics.maxWidth;
             int maxHeight = metrics.maxHeight;
             int width = 0;
             int totalHeight = 0;
@@ -32,30 +32,30 @@ public final class MenuPositionCalculator implements PopupPositioner {
                 width = Math.max(itemWidth, width);
                 totalHeight += itemHeight;
             }
-            metrics.measuredHeight = totalHeight;
+            metrics.contentHeight = totalHeight;
             metrics.height = totalHeight <= maxHeight ? totalHeight : maxHeight;
-            metrics.measuredWidth = metrics.width = Math.max(width, metrics.minWidth);
+            metrics.contentWidth = metrics.width = Math.max(width, metrics.minWidth);
             return;
         }
-        Rect rect = metrics.contentBounds;
-        metrics.measuredHeight = rect.height();
-        metrics.measuredWidth = rect.width();
+        Rect rect = metrics.contentRect;
+        metrics.contentHeight = rect.height();
+        metrics.contentWidth = rect.width();
         metrics.height = rect.height();
     }
 
     @Override
-    public final boolean isOverflow(int availableHeight, PopupMetrics metrics) {
-        int measuredHeight = metrics.measuredHeight;
+    public final boolean isOverflow(int availableHeight, PopupSpec metrics) {
+        int measuredHeight = metrics.contentHeight;
         return measuredHeight > availableHeight || measuredHeight > metrics.maxHeight;
     }
 
     // Centers the popup on the anchor and keeps it between 10% and 90% of the display height.
     @Override
-    public final int computeY(PopupMetrics metrics) {
-        Rect anchor = metrics.anchorBounds;
-        Rect display = metrics.displayBounds;
+    public final int computeY(PopupSpec metrics) {
+        Rect anchor = metrics.anchorRect;
+        Rect display = metrics.displayRect;
         float top = anchor.top + ((int) this.offsetY);
-        int height = metrics.measuredHeight;
+        int height = metrics.contentHeight;
         float y = top - (height / 2);
         if (y < display.height() * 0.1f) {
             y = display.height() * 0.1f;
@@ -74,9 +74,9 @@ public final class MenuPositionCalculator implements PopupPositioner {
     }
 
     @Override
-    public final int computeX(PopupMetrics metrics) {
-        Rect anchor = metrics.anchorBounds;
-        Rect display = metrics.displayBounds;
+    public final int computeX(PopupSpec metrics) {
+        Rect anchor = metrics.anchorRect;
+        Rect display = metrics.displayRect;
         int x = ((int) this.offsetX) + anchor.left;
         boolean atLeftEdge = x <= metrics.width;
         boolean atRightEdge = x >= display.width() - metrics.width;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import app.util.FloatingActivityHelper;
 import miuix.appcompat.app.floatingactivity.i_2;
-import ui.DarkModeUtils;
+import theme.DarkModeUtils;
 
 /**
  * Non-floating variant: it never floats, uses the given view as its own container and leaves every

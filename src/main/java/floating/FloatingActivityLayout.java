@@ -31,7 +31,7 @@ import miuix.core.util.MetricsEntry;
 import miuix.core.util.ViewEffectUtils;
 import miuix.core.util.WindowMetricsCache;
 import miuix.internal.widget.RoundFrameLayout;
-import ui.ThemeAttrs;
+import theme.ThemeAttrs;
 
 /**
  * Floating-window helper. In window mode (enabled2) the content sits in a rounded frame over a

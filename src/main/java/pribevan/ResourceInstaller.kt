@@ -46,7 +46,7 @@ object ResourceInstaller {
                 val dao = localCache.dao.value
                 val entities = performBlocking(dao.db, true, false, DownloadResourceOps(4, info.id, dao)) as List<LocalResourceEntity>
                 for (entity in entities) {
-                    localCache.addResource(entity.toResource(), false)
+                    localCache.addResource(entity.toEntity(), false)
                 }
                 found = localCache.resourcesById[info.id]
             }

@@ -460,7 +460,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	}
 
 	override fun onPanelSelected(task: PreloadSession): Boolean {
-		if (task !is SubMenuSession) {
+		if (task == null) {
 			return false
 		}
 		return false

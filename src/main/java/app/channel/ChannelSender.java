@@ -70,7 +70,7 @@ public final class ChannelSender {
 
     /**
      * Screen on (0) checks every open channel at its upload interval; screen off (2) leaves only
-     * what is already queued. force checks at once.
+     * what is already queued. force checks every channel at once.
      */
     public synchronized void applyScreenState(int state, boolean force) {
         screenState = state;
@@ -79,7 +79,7 @@ public final class ChannelSender {
         }
         boolean[] states = (boolean[]) channel;
         for (int priority = 0; priority < states.length; priority++) {
-            if (states[priority]) {
+            if (states[priority] || force) {
                 schedule(priority, force ? 0 : ConfigProvider.getUploadInterval(priority));
             }
         }

@@ -20,7 +20,7 @@ import androidx.emoji2.text.n_2
 import androidx.emoji2.text.q_2
 import androidx.emoji2.text.t_2
 import androidx.emoji2.text.EmojiSpan
-import app.ai.task.DownloadSceneListener
+import app.ai.task.PageEventListener
 import app.ai.task.DownloadUi
 import app.context.AppUtil
 import app.crashlog.MonitorConfigManager
@@ -602,18 +602,18 @@ class PubSubConfigManager {
         when (type!!) {
             DownloadDialogType.DOWNLOAD_CONFIRM -> {
                 val scene = activity.scene
-                val listener = DownloadUi.sceneListeners[scene] as DownloadSceneListener?
-                listener?.onError(10728)
+                val listener = DownloadUi.sceneListeners[scene] as PageEventListener?
+                listener?.onIndexChanged(10728)
             }
             DownloadDialogType.DOWNLOAD_PROGRESS -> {
                 val scene = activity.scene
-                val listener = DownloadUi.sceneListeners[scene] as DownloadSceneListener?
-                listener?.onCancel(scene)
+                val listener = DownloadUi.sceneListeners[scene] as PageEventListener?
+                listener?.onTitleChanged(scene)
             }
             DownloadDialogType.METERED_DOWNLOAD_CONFIRM -> {
                 val scene = activity.scene
-                val listener = DownloadUi.sceneListeners[scene] as DownloadSceneListener?
-                listener?.onError(10727)
+                val listener = DownloadUi.sceneListeners[scene] as PageEventListener?
+                listener?.onIndexChanged(10727)
             }
             DownloadDialogType.DOWNLOAD_SPACE_INSUFFICIENT -> {}
         }
@@ -670,9 +670,9 @@ class PubSubConfigManager {
                     return
                 }
                 val downloadRequest = activity.downloadRequest!!
-                // For requestType 1 the download is started with mobile network allowed and the
-                // activity finishes without a progress dialog.
-                if (downloadRequest.requestType == 1) {
+                // For uiFlag 1 (ask only on a metered network) the download is started with mobile
+                // network allowed and the activity finishes without a progress dialog.
+                if (downloadRequest.uiFlag == 1) {
                     val scene6 = activity.scene
                     val bundle2 = Bundle()
                     bundle2.putBoolean("allow_mobile_network", true)

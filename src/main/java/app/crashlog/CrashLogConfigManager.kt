@@ -400,16 +400,24 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
         if (!TextUtils.equals(this.appId as String?, appId)) {
             return false
         }
-        val crashInfo = crashInfo as HashMap<String, HashSet<String>>?
+        // The crash types map to a set of digests, or to one digest when the caller gave strings.
+        val crashInfo = crashInfo as HashMap<String, Any?>?
         if (crashInfo != null && crashInfo.isNotEmpty()) {
             OneTrackUtil.logDebug("OTLogConfigManager", "mCrashInfo: $crashInfo")
             for ((key, value) in crashInfo) {
-                if (TextUtils.equals(crashType, key) && value.contains(dgt)) {
+                if (TextUtils.equals(crashType, key) && ((value as? Collection<*>)?.contains(dgt) ?: TextUtils.equals(value as String?, dgt))) {
                     return true
                 }
             }
         }
         return false
+    }
+
+    /**
+     * A remote crash-log config is fetched when the app id and the crash types to watch are known.
+     */
+    fun isFetchNeeded(): Boolean {
+        return !TextUtils.isEmpty(appId as String?) && (crashInfo as Map<*, *>?)?.isNotEmpty() == true
     }
 
     /**

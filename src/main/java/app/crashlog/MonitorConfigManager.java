@@ -63,6 +63,10 @@ public final class MonitorConfigManager {
     public Object payload;
     public Object extra;
     public Object storage;
+    /** Mode 0: appId to whether the app's monitoring is on (the payload map). */
+    public Object monitorEnabledMap;
+    /** Mode 0: appId to its TrackConfig (the delegate map). */
+    public Object trackConfigMap;
 
     /**
      * Only modes 4, 5 and 7 set any state here; other values leave every field null until the
@@ -215,6 +219,8 @@ public final class MonitorConfigManager {
                     oTMonitorConfigManager.delegate = new HashMap();
                     oTMonitorConfigManager.storage = new HashMap();
                     oTMonitorConfigManager.extra = new HashMap();
+                    oTMonitorConfigManager.monitorEnabledMap = oTMonitorConfigManager.payload;
+                    oTMonitorConfigManager.trackConfigMap = oTMonitorConfigManager.delegate;
 
                     instance = oTMonitorConfigManager;
                 }
@@ -449,6 +455,16 @@ public final class MonitorConfigManager {
         } catch (Exception e) {
             StringBuilder sb4 = new StringBuilder("checkUpdateMonitorConfig error");
             TextHelper.logExceptionMessage(e, sb4, "OTMonitorConfigManager");
+        }
+    }
+
+    /**
+     * A newly stored cloud "quality" config applies unless the app's monitoring is on, which reads
+     * its saved config instead (BackgroundTask).
+     */
+    public void applyQualityConfig(String appId, JSONObject quality) {
+        if (!Boolean.TRUE.equals(((HashMap) monitorEnabledMap).get(appId)) && quality.length() > 0) {
+            updateCachedMonitorConfig(appId, quality);
         }
     }
 

@@ -100,7 +100,7 @@ public final class IntArrayPair {
                     event.packageName = cursor.getString(cursor.getColumnIndexOrThrow("package"));
                     event.eventName = cursor.getString(cursor.getColumnIndexOrThrow("event_name"));
                     event.url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                    event.eventId = cursor.getString(cursor.getColumnIndexOrThrow("ot_event_id"));
+                    event.otEventId = cursor.getString(cursor.getColumnIndexOrThrow("ot_event_id"));
                     event.urlCount = cursor.getInt(cursor.getColumnIndexOrThrow("url_count"));
                     event.urlIndex = cursor.getInt(cursor.getColumnIndexOrThrow("url_index"));
                     event.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));

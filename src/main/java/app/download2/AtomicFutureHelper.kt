@@ -14,7 +14,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.channel.OtMonitorDbManager
 import app.crashlog.MonitorConfigManager
-import app.log.LogUtils
+import app.ai.format.TextHelper
 import app.download.request.DownloadRequest
 import app.util2.AppUtils
 import app.util2.SystemUtils
@@ -203,7 +203,7 @@ abstract class AtomicFutureHelper {
             context.startActivity(intent)
             true
          } catch (e: Exception) {
-            LogUtils.logSdkError("requestPrivacy error. ", e.message, "AIQuery")
+            TextHelper.logToAiLog("requestPrivacy error. ", e.message, "AIQuery")
             false
          }
       }
@@ -229,7 +229,7 @@ abstract class AtomicFutureHelper {
             return ctaSwitch == 1
          } else {
             val extra = SystemUtils.callProvider(
-               AppUtils.getBaseApp(), "check_cta_agreed",
+               AppUtils.getApp(), "check_cta_agreed",
                Bundle().apply { putInt("Capability", 100001) })
 
             var switchRet = -1

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.util.Consumer;
-import androidx.fragment.app.y_2;
 
 import app.tasks.TaskRunner;
 
@@ -67,7 +66,7 @@ public final class ComponentCallbacksDispatcher implements ComponentCallbacks {
     public final void onConfigurationChanged(Configuration configuration) {
         switch (this.kind) {
             case 0:
-                dispatch(new y_2(2, configuration));
+                dispatch(callbacks -> ((ComponentCallbacks) callbacks).onConfigurationChanged(configuration));
                 return;
             default:
                 DialogRootView dialogRootView = (DialogRootView) this.owner;

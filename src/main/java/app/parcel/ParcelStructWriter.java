@@ -5,7 +5,7 @@ import app.ai.format.TextHelper;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import androidx.collection.f_2;
+import androidx.collection.ArrayMap;
 
 public final class ParcelStructWriter extends CacheManager {
     public final int endPosition;
@@ -23,10 +23,10 @@ public final class ParcelStructWriter extends CacheManager {
     public ParcelStructWriter(Parcel parcel) {
         // Covers everything from the current position to the end of the data, with fresh empty
         // caches.
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new f_2(0), new f_2(0), new f_2(0));
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(0), new ArrayMap(0), new ArrayMap(0));
     }
 
-    public ParcelStructWriter(Parcel parcel, int i, int i2, String str, f_2 firstMap, f_2 secondMap, f_2 thirdMap) {
+    public ParcelStructWriter(Parcel parcel, int i, int i2, String str, ArrayMap firstMap, ArrayMap secondMap, ArrayMap thirdMap) {
         super(firstMap, secondMap, thirdMap);
         this.parcel = parcel;
         this.startPosition = i;
@@ -48,8 +48,8 @@ public final class ParcelStructWriter extends CacheManager {
         int i2 = i;
         // Each nesting level indents two more spaces; the three caches are shared with the parent.
         String childIndent = TextHelper.appendTwoAndGet(new StringBuilder(), this.indent, "  ");
-        f_2 secondMap = secondCache;
-        f_2 thirdMap = this.thirdCache;
+        ArrayMap secondMap = secondCache;
+        ArrayMap thirdMap = this.thirdCache;
         return new ParcelStructWriter(parcel, dataPosition, i2, childIndent, this.firstCache, secondMap, thirdMap);
     }
 

@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.ai.format.TextHelper
-import ui.DarkModeUtils
+import theme.DarkModeUtils
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 

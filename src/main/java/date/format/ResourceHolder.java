@@ -3,10 +3,10 @@ package date.format;
 import android.content.Context;
 import android.content.res.Resources;
 
-import holder.ContextSingleton;
+import miuix.core.util.SoftCachedProvider;
 
 public final class ResourceHolder {
-  public static ContextSingleton resCache;
+  public static SoftCachedProvider resCache;
   public Resources resources;
 
   /**
@@ -14,8 +14,15 @@ public final class ResourceHolder {
    */
   public static ResourceHolder get(Context context) {
       if (resCache == null) {
-          resCache = new ContextSingleton(1);
+          resCache = new SoftCachedProvider() {
+              @Override
+              public Object create(Context ctx) {
+                  ResourceHolder holder = new ResourceHolder();
+                  holder.resources = ctx.getResources();
+                  return holder;
+              }
+          };
       }
-      return (ResourceHolder) resCache.getInstance(context);
+      return (ResourceHolder) resCache.get(context);
   }
 }

@@ -36,6 +36,10 @@ public final class WorkerHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         int priority = msg.what;
+        if (android.text.TextUtils.isEmpty(ConfigHelper.getBaseUrl())) {
+            OneTrackUtil.logDebug("UploaderEngine", "no telemetry server set, skip upload");
+            return;
+        }
         if (!AppUtil.isNetworkConnected()) {
             OneTrackUtil.logDebug("UploaderEngine", "network is unconnected, skip upload");
             return;

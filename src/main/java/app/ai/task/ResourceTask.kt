@@ -95,7 +95,7 @@ class ResourceTask(
                     val flag: Boolean
                     run {
                         val repository = manager.localResources.value
-                        val dao = repository.dao
+                        val dao = repository.dao.value
                         // This blocks the current thread until the database query returns.
                         val resources =
                             performBlocking(dao.db, true, false, DownloadResourceOps(4, resourceId, dao)) as List<LocalResourceEntity>
@@ -219,13 +219,8 @@ class ResourceTask(
                     .execute(ResourceTask(context, 6))
             }
             else -> {
-                // profile installer work
-                androidx.profileinstaller.e_2.s(
-                    context,
-                    androidx.profileinstaller.c_2(0),
-                    androidx.profileinstaller.e_2.a,
-                    false
-                )
+                // profile installer work: runs on this thread, without diagnostics
+                androidx.profileinstaller.ProfileInstaller.writeProfile(context)
             }
         }
     }

@@ -16,7 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.p_2
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.appcompat.widget.N_2
+import androidx.core.content.res.ResourcesCompat
 import androidx.appcompat.widget.r0_2
 import androidx.fragment.app.strictmode.FragmentStrictMode
 import androidx.fragment.app.strictmode.Violation
@@ -147,14 +147,14 @@ class TaskRunnable : Runnable{
 
             7 -> { // posts the delayed task with a random extra delay
                 val mainLooper = Looper.getMainLooper()
-                val handler = androidx.profileinstaller.h_2.a(mainLooper)
+                val handler = android.os.Handler.createAsync(mainLooper)
                 val maxBound = Math.max(1000, 1)
                 // nextInt(1000) returns 0 to 999, so the task runs 5000 to 5999 ms after posting.
                 // Math.max keeps the bound at least 1, as nextInt requires a positive bound.
                 var delay = Random().nextInt(maxBound)
                 delay += 5000
                 val context = secondField as Context
-                val loadAppsRunnable = CacheManager(context,5)
+                val loadAppsRunnable = ResourceTask(context,5)
                 handler.postDelayed(loadAppsRunnable, delay.toLong())
             }
 
@@ -416,7 +416,7 @@ class TaskRunnable : Runnable{
                 val engine = firstField as DownloadEngine
                 val mGroups = engine.groups
                 val group = secondField as DownloadGroup
-                val groupName = group.groupName
+                val groupName = group.name
                 // A duplicate group name is only logged, and the files of the second group are not
                 // queued.
                 if (mGroups.containsKey(groupName)) {
@@ -610,9 +610,9 @@ class TaskRunnable : Runnable{
             }
 
             else -> {
-                val textView = firstField as N_2
+                val textView = firstField as ResourcesCompat.FontCallback
                 val typeface = secondField as Typeface
-                textView.b(typeface)
+                textView.onFontRetrieved(typeface)
             }
         }
     }

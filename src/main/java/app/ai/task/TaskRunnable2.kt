@@ -4,11 +4,12 @@ import android.os.Trace
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.j_2
-import androidx.appcompat.widget.N_2
+import androidx.core.content.res.ResourcesCompat
 import androidx.emoji2.text.o_2
 import androidx.lifecycle.I_2
 import androidx.lifecycle.Lifecycle
-import app.ai.format.TypefaceBuilder
+import androidx.core.graphics.TypefaceCompat
+import androidx.emoji2.text.MetadataRepo
 import app.ai.track.DeviceUtil
 import app.download2.AtomicFutureHelper
 import app.telemetry.ConfigUpdateEvent
@@ -18,9 +19,7 @@ import aievent.LoadCostTrack
 import baseevent.BaseEvent
 import com.xiaomi.aiservice.download.DownloadManager2
 import com.xiaomi.taiyi.download.core.MiDownloadReceiver
-import emojidata.EmojiGlyphData
 import eventdispatch.EventDispatcher
-import fontmeta.FontMetadataReader
 import miuix.animation.ViewTarget
 import miuix.miuixbasewidget.widget.FilterSortView2
 import app.model.EventReporter
@@ -63,7 +62,7 @@ class TaskRunnable2(
             // finally, so they stay balanced even when building or reading throws.
             val metadata = try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                val typeface = TypefaceBuilder.build(loader.a, arrayOf(font), 0)
+                val typeface = TypefaceCompat.createFromFontInfo(loader.a, null, arrayOf(font), 0)
                 val buffer = AtomicFutureHelper.mapUriToBuffer(loader.a, font.uri)
                 // A null typeface and a null buffer are both treated as a failure.
                 if (buffer == null || typeface == null) {
@@ -71,7 +70,7 @@ class TaskRunnable2(
                 }
                 try {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                    EmojiGlyphData(typeface, FontMetadataReader.read(buffer))
+                    MetadataRepo.create(typeface, buffer)
                 } finally {
                     Trace.endSection()
                 }
@@ -116,7 +115,7 @@ class TaskRunnable2(
             }
 
             2 -> {
-                (target as ComponentActivity).invalidateMenu()
+                (target as ComponentActivity).invalidateOptionsMenu()
                 return
             }
 
@@ -163,10 +162,10 @@ class TaskRunnable2(
                 // counts at 0, ON_PAUSE and then ON_STOP go out in one run.
                 if (resumedCount == 0) {
                     owner.c = true
-                    lifecycleRegistry.e(Lifecycle.Event.ON_PAUSE)
+                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
                 if (owner.a == 0 && owner.c) {
-                    lifecycleRegistry.e(Lifecycle.Event.ON_STOP)
+                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
                     owner.d = true
                 }
                 return
@@ -300,7 +299,7 @@ class TaskRunnable2(
             }
 
             else -> {
-                target as N_2
+                target as ResourcesCompat.FontCallback
                 return
             }
         }

@@ -54,8 +54,9 @@ class DownloadConfirmDialog(
         builder.c()
         // Button codes 0 to 6 are distinct across the download dialogs, while dismiss listeners
         // use their own range, 0 to 3.
-        builder.h(R.string.app_download_start, DialogButtonListener(callback, 0))
-        builder.k(R.string.app_no, DialogButtonListener(callback, 1))
+        // "Download" confirms (kind 1), "Not now" cancels (kind 0).
+        builder.h(R.string.app_download_start, DialogButtonListener(callback, 1))
+        builder.k(R.string.app_no, DialogButtonListener(callback, 0))
         builder.i(DialogDismissListener(callback, 0))
         return builder.a()
     }

@@ -38,7 +38,7 @@ class DownloadProgressDialog(
 
         builder.n(message)
         builder.c()
-        builder.h(R.string.app_download_start, DialogButtonListener(callback, 2))
+        builder.h(R.string.app_cancel, DialogButtonListener(callback, 2))
         builder.k(R.string.app_deny, DialogButtonListener(callback, 3))
         builder.i(DialogDismissListener(callback, 1))
         return builder.a()

@@ -3,7 +3,7 @@ package app.ui.toolbar;
 import android.graphics.Rect;
 import android.view.TouchDelegate;
 
-import ui.attrs2.ThemeAttrs;
+import theme.ThemeAttrs;
 
 /**
  * Same two actions as TitleLayoutRunnable, here for ToolbarTextHelper: 0 routes container touches

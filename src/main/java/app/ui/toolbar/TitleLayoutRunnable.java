@@ -3,7 +3,7 @@ package app.ui.toolbar;
 import android.graphics.Rect;
 import android.view.TouchDelegate;
 
-import ui.attrs2.ThemeAttrs;
+import theme.ThemeAttrs;
 
 /**
  * Posted helper work: action 0 widens the title's touch area, and any other value sets the

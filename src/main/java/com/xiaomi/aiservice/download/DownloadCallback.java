@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
  * type selects the behaviour. In both cases a nonzero incoming code reports state 6 with that
  * code.
  */
-public final class DownloadCallback implements Function1 {
+public final class DownloadCallback implements Function1<Integer, Unit> {
     public final int type;
     public final SceneDownloadManager engine;
     public final AIRequest request;
@@ -30,7 +30,7 @@ public final class DownloadCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Unit invoke(Integer obj) {
         switch (this.type) {
             case 0:
                 int downloadCode = ((Integer) obj).intValue();

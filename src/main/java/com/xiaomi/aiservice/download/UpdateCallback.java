@@ -28,7 +28,7 @@ public final class UpdateCallback implements Function1 {
         int result = ((Integer) obj).intValue();
         DownloadTask task = this.task;
         task.getClass();
-        Lazy lazy = ThreadUtil.lazyInstance;
+        Lazy lazy = ThreadUtil.INSTANCE.getMainLooperLazy();
         // The current elapsed time is stored before any state is reported.
         task.speedSampleBytes = SystemClock.elapsedRealtime();
         SceneDownloadManager engine = this.engine;

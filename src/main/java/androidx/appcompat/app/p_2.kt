@@ -1,0 +1,26 @@
+package androidx.appcompat.app
+
+import app.ai.task.TaskRunnable
+import java.util.ArrayDeque
+import java.util.concurrent.Executor
+
+/** Runs the tasks given to it one after another on [executor]; [a] starts the next queued one. */
+class p_2(private val executor: Executor) : Executor {
+    private val tasks = ArrayDeque<Runnable>()
+    private var active: Runnable? = null
+
+    @Synchronized
+    override fun execute(command: Runnable) {
+        // TaskRunnable kind 5 runs the command, then calls a() to go on with the queue.
+        tasks.offer(TaskRunnable(5, this, command))
+        if (active == null) {
+            a()
+        }
+    }
+
+    @Synchronized
+    fun a() {
+        active = tasks.poll()
+        active?.let { executor.execute(it) }
+    }
+}
