@@ -1,6 +1,8 @@
 package app.log;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,22 +14,22 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import androidx.appcompat.app.A_2;
-import androidx.appcompat.app.F_2;
-import androidx.appcompat.app.t_2;
-import androidx.collection.s_2;
-import androidx.core.view.D_2;
-import androidx.core.view.K_2;
-import androidx.core.view.P_2;
+import android.view.View;
 
-import actionmode.ActionModeBase;
+import androidx.appcompat.app.F_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+
+import actionmode.SupportActionMode;
 import actionmode.ActionModeWrapper;
 
-import menu.MenuModel;
+import menu.SupportMenu;
 import menu.MenuWrapper;
 
+import menu.PreloadSession;
 import panelmenu.MenuCallback;
-import panelmenu.PanelMenu;
 import panelmenu.PanelSubMenu;
 import panelmenu.SubMenuCallback;
 import panelmenu.SubMenuDialog;
@@ -91,7 +93,13 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
                 MessageHandler handler = new MessageHandler(this, Looper.getMainLooper(), 3);
 
                 this.primary = handler;
-                A_2 receiver = new A_2(1, this);
+                // The debug broadcast carries the hint JSON under "hint".
+                BroadcastReceiver receiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context c, Intent intent) {
+                        parseAndSendHint(CompatDelegate.this, intent.getStringExtra("hint"));
+                    }
+                };
                 Context context = AppUtil.appContext;
                 this.secondary = context;
                 // When appContext is not set yet, no receiver is registered and secondary stays
@@ -168,7 +176,7 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
      */
     public void setupDelegate() {
         try {
-            Object fieldValue = ReflectionUtils.getFieldValue(TaskExecutor.getInstance(), TaskExecutor.class, "mDelegate");
+            Object fieldValue = ReflectionUtils.getFieldValue(TaskExecutor.getInstance(), TaskExecutor.class, "delegate");
             if (fieldValue != null) {
                 secondary = fieldValue;
             }
@@ -189,9 +197,9 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
      * dismissed only when closeAll is true.
      */
     @Override
-    public void onMenuClosed(PanelMenu menu, boolean closeAll) {
+    public void onMenuClosed(PreloadSession menu, boolean closeAll) {
         Window.Callback callback;
-        PanelMenu rootMenu = menu.getRootMenu();
+        PreloadSession rootMenu = menu.getRootMenu();
         ActionBarOverlayLayout actionBarOverlayLayout = (ActionBarOverlayLayout) primary;
 
         if (rootMenu != menu) {
@@ -243,7 +251,7 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
      * The wrapped ActionMode.Callback is notified first, then the window state in primary is torn
      * down. secondary must be the config manager whose payload is that callback.
      */
-    public void finishActionMode(ActionModeBase mode) {
+    public void finishActionMode(SupportActionMode mode) {
         MonitorConfigManager configManager = (MonitorConfigManager)secondary;
         ActionModeWrapper wrapper = configManager.getOrCreateWrapper(mode);
         ((ActionMode.Callback)configManager.payload).onDestroyActionMode(wrapper);
@@ -252,19 +260,24 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
             f_2.j.getDecorView().removeCallbacks(f_2.v);
         }
         if (f_2.t != null) {
-            P_2 p_2 = f_2.w_3;
+            ViewPropertyAnimatorCompat p_2 = f_2.w_3;
             if (p_2 != null) {
-                p_2.b();
+                p_2.cancel();
             }
-            P_2 fadeOut = K_2.a(f_2.t);
-            fadeOut.a(0.0F);
+            ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate(f_2.t);
+            fadeOut.alpha(0.0F);
             f_2.w_3 = fadeOut;
-            fadeOut.d(new t_2(2, this));
+            fadeOut.setListener(new ViewPropertyAnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(View view) {
+                    view.setVisibility(View.GONE);
+                    f_2.w_3 = null;
+                }
+            });
         }
         f_2.s = null;
         ViewGroup subDecor = f_2.y;
-        WeakHashMap viewMap = K_2.a;
-        D_2.b(subDecor);
+        ViewCompat.requestApplyInsets(subDecor);
         f_2.H();
     }
 
@@ -272,13 +285,12 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
      * Menu wrappers are cached per menu model, so repeated prepares hand the callback the same
      * Menu. The result is the callback's own onPrepareActionMode result.
      */
-    public boolean prepareActionMode(ActionModeBase mode, MenuModel menuModel) {
+    public boolean prepareActionMode(SupportActionMode mode, SupportMenu menuModel) {
         ViewGroup subDecor = ((F_2)primary).y;
-        WeakHashMap viewMap = K_2.a;
-        D_2.b(subDecor);
+        ViewCompat.requestApplyInsets(subDecor);
         MonitorConfigManager configManager = (MonitorConfigManager)secondary;
         ActionModeWrapper wrapper = configManager.getOrCreateWrapper(mode);
-        s_2 cache = (s_2)configManager.extra;
+        SimpleArrayMap cache = (SimpleArrayMap)configManager.extra;
         Menu menu = (Menu)cache.get(menuModel);
         if (menu == null) {
             menu = new MenuWrapper((Context)configManager.delegate, menuModel);
@@ -306,7 +318,7 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
     public void handleStop() {
         Object fieldValue = null;
         try {
-            fieldValue = ReflectionUtils.getFieldValue(TaskExecutor.getInstance(), TaskExecutor.class, "mDelegate");
+            fieldValue = ReflectionUtils.getFieldValue(TaskExecutor.getInstance(), TaskExecutor.class, "delegate");
             if (fieldValue != null && fieldValue != secondary) {
                 secondary = fieldValue;
             }

@@ -1,0 +1,27 @@
+package panelmenu;
+
+import android.os.IBinder;
+
+import miuix.appcompat.app.o_2;
+
+/** The dialog a submenu is shown in: titled by the item that opened it; closing it closes the submenu. */
+public final class SubMenuDialog {
+    public final PanelSubMenu subMenu;
+    public o_2 dialog;
+
+    public SubMenuDialog(PanelSubMenu subMenu) {
+        this.subMenu = subMenu;
+    }
+
+    public void show(IBinder windowToken) {
+        if (subMenu.context == null) {
+            return;
+        }
+        dialog = new o_2(subMenu.context, 0);
+        if (subMenu.menuItem != null) {
+            dialog.setTitle(subMenu.menuItem.getTitle());
+        }
+        dialog.setOnDismissListener(d -> subMenu.close(true));
+        dialog.show();
+    }
+}
