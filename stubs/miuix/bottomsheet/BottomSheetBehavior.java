@@ -33,6 +33,7 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     public int M;
     public k_2 w0;
     public ValueAnimator E0;
+    public drag.DragHelper G;
     public WeakReference<View> P;
     public WeakReference<View> Q;
 

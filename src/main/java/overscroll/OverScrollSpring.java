@@ -2,18 +2,18 @@ package overscroll;
 
 import android.util.AndroidRuntimeException;
 
-import androidx.collection.h_2;
+import androidx.collection.SimpleArrayMap;
 
 import overscroll.physics.AnimationSetup;
 import overscroll.physics.OverScrollAnimation;
 import overscroll.physics.OverScrollManager;
-import overscroll.physics.OverScrollState;
+import overscroll.physics.PreloadSession;
 
 /**
  * Animates an offset from origin, so all limits and values are relative to origin.
  */
 public final class OverScrollSpring {
-    public h_2 cache;
+    public SimpleArrayMap cache;
     public final OverScrollAnimation animation;
     public final OverScrollBridge bridge = new OverScrollBridge(this);
     public float initialVelocity;
@@ -92,12 +92,13 @@ public final class OverScrollSpring {
                     // A stopped animation takes its value from the state target before the range
                     // check.
                     if (!overScrollAnimation2.running) {
-                        overScrollAnimation2.value = ((OverScrollState) overScrollAnimation2.state.target).value;
+                        overScrollAnimation2.value = ((PreloadSession) overScrollAnimation2.holder.delegate).value;
                     }
                     float f = overScrollAnimation2.value;
                     if (f > overScrollAnimation2.maxValue || f < overScrollAnimation2.minValue) {
                         throw new IllegalArgumentException("Starting value need to be in between min value and max value");
                     }
+                    OverScrollManager.getInstance().addAnimation(overScrollAnimation2);
                 }
             }
             this.startTime = 0;

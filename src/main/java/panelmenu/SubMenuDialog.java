@@ -14,14 +14,14 @@ public final class SubMenuDialog {
     }
 
     public void show(IBinder windowToken) {
-        if (subMenu.context == null) {
+        if (subMenu.getContext() == null) {
             return;
         }
-        dialog = new o_2(subMenu.context, 0);
+        dialog = new o_2(subMenu.getContext(), 0);
         if (subMenu.menuItem != null) {
             dialog.setTitle(subMenu.menuItem.getTitle());
         }
-        dialog.setOnDismissListener(d -> subMenu.close(true));
+        dialog.setOnDismissListener(d -> subMenu.dismiss(true));
         dialog.show();
     }
 }

@@ -4,6 +4,8 @@ import app.config.PubSubConfigManager;
 import app.crashlog.CrashLogConfigManager;
 import comparator.ConfigComparator;
 
+import androidx.constraintlayout.core.LinearSystem;
+
 import java.util.Arrays;
 
 /**
@@ -18,6 +20,9 @@ public final class ArrayRow extends Row {
 
     public ArrayRow(PubSubConfigManager cache) {
         super(cache);
+        this.variables = new SolverVariable[128];
+        this.sortedVariables = new SolverVariable[128];
+        this.cursor = new CrashLogConfigManager(this);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package solver;
 
-import androidx.constraintlayout.core.SolverVariable$Type;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.SolverVariable.Type;
 
 import java.util.Arrays;
 
@@ -12,7 +13,7 @@ public final class SolverVariable implements Comparable {
     public final float[] scratch;
     public Row[] rows;
     public boolean resolved;
-    public SolverVariable$Type type;
+    public Type type;
     public int sortKey;
     public float value;
     public int generation;
@@ -21,7 +22,7 @@ public final class SolverVariable implements Comparable {
     public int lastIndex;
     public boolean inUse;
 
-    public SolverVariable(SolverVariable$Type type) {
+    public SolverVariable(Type type) {
         this.sortKey = -1;
         this.lastIndex = -1;
         this.refCount = 0;
@@ -68,7 +69,7 @@ public final class SolverVariable implements Comparable {
      * left as it is.
      */
     public final void reset() {
-        this.type = SolverVariable$Type.UNKNOWN;
+        this.type = Type.UNKNOWN;
         this.refCount = 0;
         this.sortKey = -1;
         this.lastIndex = -1;

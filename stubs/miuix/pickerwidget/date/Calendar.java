@@ -1,7 +1,7 @@
 // Stand-in for miuix.pickerwidget.date.Calendar (MIUI UI library, not served): the picker calendar over
 // java.util.Calendar. Field numbers: 1 year, 5 month, 9 day of month, 12 day of year, 14 day of week,
 // 17 am/pm, 18 hour of day, 20 minute, 21 second, 22 millisecond. format(...) writes the date through
-// a DateFormat pattern.
+// a java.text.SimpleDateFormat pattern.
 package miuix.pickerwidget.date;
 
 import android.content.Context;
@@ -57,9 +57,11 @@ public class Calendar {
         return calendar.getTimeInMillis();
     }
 
-    /** Appends this date, formatted with pattern (android.text.format.DateFormat letters), to out. */
+    /** Appends this date, formatted with pattern (java.text.SimpleDateFormat letters), to out. */
     public StringBuilder format(Context context, StringBuilder out, CharSequence pattern) {
-        out.append(android.text.format.DateFormat.format(pattern, calendar));
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern.toString(), java.util.Locale.getDefault());
+        format.setTimeZone(calendar.getTimeZone());
+        out.append(format.format(calendar.getTime()));
         return out;
     }
 }

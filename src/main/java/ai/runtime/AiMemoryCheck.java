@@ -6,9 +6,9 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public abstract class AiMemoryCheck {
-  public static final Lazy memoryThreshold = LazyKt.lazy(new RuntimeLazyInitializer(21));
-  public static final Lazy memoryLimit = LazyKt.lazy(new RuntimeLazyInitializer(22));
-  public static final Lazy memoryStats = LazyKt.lazy(new RuntimeLazyInitializer(23));
+  public static final Lazy memoryThreshold = LazyKt.lazy(new LazyValueProvider(21));
+  public static final Lazy memoryLimit = LazyKt.lazy(new LazyValueProvider(22));
+  public static final Lazy memoryStats = LazyKt.lazy(new LazyValueProvider(23));
 
   /**
    * Passes when the request fits in two thirds of available storage, e.g. 3000 available allows

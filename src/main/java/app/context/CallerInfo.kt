@@ -36,4 +36,23 @@ open class CallerInfo(
     override fun toString(): String {
         return "CallerInfo($packageName, $processName, $versionName, $versionCode, $sdkName, $sdkCode)"
     }
+
+    companion object {
+        /**
+         * The "H" object of an event the tracker builds: the common device fields of the event
+         * (EventDataBuilder.createCommonData) for the tracking app, and the plugin it came from.
+         */
+        @JvmStatic
+        fun buildHeader(eventName: String?, appInfo: app.model.AppInfo, pluginId: String?, config: app.log.TrackConfig): org.json.JSONObject {
+            val builder = app.event.EventDataBuilder()
+            builder.eventName = eventName
+            val header = builder.createCommonData(null)
+            header.put("app_id", appInfo.appId)
+            header.put("pkg", appInfo.packageName)
+            if (!pluginId.isNullOrEmpty()) {
+                header.put("plugin_id", pluginId)
+            }
+            return header
+        }
+    }
 }

@@ -28,8 +28,8 @@ import actionmode.ActionModeWrapper;
 import menu.SupportMenu;
 import menu.MenuWrapper;
 
-import menu.PreloadSession;
 import panelmenu.MenuCallback;
+import panelmenu.PanelMenu;
 import panelmenu.PanelSubMenu;
 import panelmenu.SubMenuCallback;
 import panelmenu.SubMenuDialog;
@@ -197,9 +197,9 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
      * dismissed only when closeAll is true.
      */
     @Override
-    public void onMenuClosed(PreloadSession menu, boolean closeAll) {
+    public void onMenuClosed(PanelMenu menu, boolean closeAll) {
         Window.Callback callback;
-        PreloadSession rootMenu = menu.getRootMenu();
+        PanelMenu rootMenu = menu.getRootMenu();
         ActionBarOverlayLayout actionBarOverlayLayout = (ActionBarOverlayLayout) primary;
 
         if (rootMenu != menu) {

@@ -88,7 +88,7 @@ public final class BackgroundTask implements Runnable {
                         AbilityNode abilityNode = ConfigStore.abilityNode;
                         abilityNode.getClass();
                         json = new JSONObject();
-                        ConfigRecord record = abilityNode.findConfig(oneTrack.appInfo.appId);
+                        ConfigRecord record = app.ai.callback.ConfigDbManager.getInstance().findConfig(oneTrack.appInfo.appId);
                         if (record != null) {
                             JSONObject configJson = record.config;
                             if (configJson != null) {
@@ -123,7 +123,7 @@ public final class BackgroundTask implements Runnable {
                         AbilityNode abilityNode = ConfigStore.abilityNode;
                         abilityNode.getClass();
                         json = new JSONObject();
-                        ConfigRecord record = abilityNode.findConfig(oneTrack.appInfo.appId);
+                        ConfigRecord record = app.ai.callback.ConfigDbManager.getInstance().findConfig(oneTrack.appInfo.appId);
                         if (record != null && record.config != null) {
                             json = record.config.optJSONObject("quality");
                         }

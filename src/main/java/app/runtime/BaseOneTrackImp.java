@@ -52,8 +52,12 @@ public class BaseOneTrackImp {
         ExecutorUtil.execute(new BackgroundTask(this, -1));
     }
 
-    /** Starts the tracker's own jobs: crash handler, local monitor config, daily DAU, the 30-min monitor cycle. */
+    /**
+     * Starts the tracker's own jobs: the event store it hands events to (config, broadcast manager,
+     * counters), crash handler, local monitor config, daily DAU, the 30-min monitor cycle.
+     */
     public void initTrackers() {
+        DbExecutor.post(new MaintenanceTask(core));
         ExecutorUtil.execute(new BackgroundTask(this, 0));
         ExecutorUtil.execute(new BackgroundTask(this, 3));
         ExecutorUtil.execute(new BackgroundTask(this, 1));

@@ -45,7 +45,8 @@ class ConfigUpdater {
         /**
          * Kotlin's default lazy is synchronized, so concurrent callers share one instance.
          */
-        private val lazyHolder = lazy { ConfigUpdater() }
+        @JvmField
+        val defaultInstance = lazy { ConfigUpdater() }
 
         /**
          * Check whether updating is needed.
@@ -268,7 +269,7 @@ class ConfigUpdater {
         }
 
         fun getDefaultInstance(): ConfigUpdater {
-            return lazyHolder.value
+            return defaultInstance.value
         }
     }
 

@@ -28,7 +28,7 @@ import android.graphics.Typeface;
 import android.util.Log;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.N_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -97,9 +97,9 @@ public final class TaskRunnable implements Runnable{
 			return;
 		case 0:
 			ChannelSender sender = (ChannelSender) arg1;
-			N_2 action = (N_2) sender.holder;
+			ResourcesCompat.FontCallback action = (ResourcesCompat.FontCallback) sender.holder;
 			if (action != null) {
-				action.b((Typeface)arg2);
+				action.onFontRetrieved((Typeface)arg2);
 			}
 			return;
 		case 1:
@@ -179,7 +179,7 @@ public final class TaskRunnable implements Runnable{
 			BaseOneTrackImp instance = (BaseOneTrackImp) arg2;
 			// These fields are set before the channel check, so they are stored even when the
 			// fetch is skipped.
-			crashLogConfigManager.appId = instance.appInfo.channel;
+			crashLogConfigManager.appId = instance.appInfo.appId;
 			crashLogConfigManager.crashInfo = (HashMap<String, String >) arg1;
 			if (!instance.isSystemAppChannel()) {
 				OneTrackUtil.logWarn("BaseOneTrackImp", "Not system app channel, skip it!");

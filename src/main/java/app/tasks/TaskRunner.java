@@ -46,11 +46,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.OverScroller;
 
 import androidx.activity.ComponentActivity;
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.i0_2;
 import androidx.constraintlayout.motion.widget.MotionLayout;
-import androidx.core.view.K_2;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
@@ -125,7 +123,7 @@ public final class TaskRunner implements Runnable {
                     ClassLoader cl = ctx.getClassLoader();
                     Class.forName(miuix.appcompat.internal.app.widget.ActionBarOverlayLayout.class.getName(), true, cl);
                     Class.forName(miuix.appcompat.internal.app.widget.ActionBarContainer.class.getName(), true, cl);
-                    Class.forName(androidx.appcompat.app.c_2.class.getName(), true, cl);
+                    Class.forName(androidx.appcompat.app.AppCompatDelegate.class.getName(), true, cl);
                     Class.forName(miuix.animation.controller.AnimState.class.getName(), true, cl);
                     Class.forName(miuix.animation.base.AnimConfig.class.getName(), true, cl);
                     Class.forName(app.ui.toolbar.CollapsingTitleHelper.class.getName(), true, cl);
@@ -210,11 +208,9 @@ public final class TaskRunner implements Runnable {
                         int dx = x - dh.target.getLeft();
                         int dy = y - dh.target.getTop();
                         if (dx != 0) {
-                            WeakHashMap viewMap = K_2.a;
                             dh.target.offsetLeftAndRight(dx);
                         }
                         if (dy != 0) {
-                            WeakHashMap viewMap = K_2.a;
                             dh.target.offsetTopAndBottom(dy);
                         }
                         if (dx != 0 || dy != 0) {
@@ -241,7 +237,6 @@ public final class TaskRunner implements Runnable {
                         }
                         View target = (View) sheet.P.get();
                         Runnable op = (TaskRunner) scroller.task;
-                        WeakHashMap viewMap = K_2.a;
                         target.postOnAnimation(op);
                         scroller.scheduled = true;
                         return;
@@ -448,7 +443,7 @@ public final class TaskRunner implements Runnable {
                 return;
             case 15:
                 try {
-                    ComponentActivity.i((ComponentActivity) payload);
+                    ((ComponentActivity) payload).onBackPressed();
                 } catch (IllegalStateException ise) {
                     // Only an IllegalStateException with exactly this message is swallowed. Any
                     // other is rethrown.
@@ -464,13 +459,7 @@ public final class TaskRunner implements Runnable {
                 return;
             case 17:
                 Toolbar toolbarOuter = (Toolbar) payload;
-                ActionMenuView amv = toolbarOuter.a;
-                if (amv != null) {
-                    androidx.appcompat.widget.n_2 menuView = amv.t;
-                    if (menuView != null) {
-                        menuView.l();
-                    }
-                }
+                toolbarOuter.showOverflowMenu();
                 return;
             case 18:
                 MotionLayout motionLayout = (MotionLayout) payload;
@@ -490,8 +479,8 @@ public final class TaskRunner implements Runnable {
                 return;
             case 22:
                 DialogFragment dialog2 = (DialogFragment) payload;
-                DialogInterface.OnDismissListener lis = dialog2.e0;
-                Dialog dialog = dialog2.m0;
+                DialogInterface.OnDismissListener lis = dialog2;
+                Dialog dialog = dialog2.getDialog();
                 lis.onDismiss(dialog);
                 return;
             case 23:
@@ -610,18 +599,17 @@ public final class TaskRunner implements Runnable {
         // 24.0; a value of 0.9 scrolls 0 pixels.
         int scrollBy = (int) dv;
         behavior.q.scrollListBy(scrollBy);
-        WeakHashMap viewMap = K_2.a;
         // Re-posts itself each animation frame until one of the stop checks above returns.
         behavior.c.postOnAnimation(this);
     }
 
     private void executePendingTransactions() {
-        ((FragmentManager) this.payload).w(true);
+        ((FragmentManager) this.payload).executePendingTransactions();
     }
 
     private void notifyFocusableAvailable() {
         ListFragment listFragment = (ListFragment) this.payload;
-        ViewGroup viewGroup = (ViewGroup) listFragment.f0;
+        ViewGroup viewGroup = listFragment.getListView();
         viewGroup.focusableViewAvailable(viewGroup);
     }
 

@@ -122,7 +122,7 @@ public abstract class OverScrollAnimation {
      * origin plus the value truncated toward zero, so 3.9 adds 3.
      */
     public final void applyValue(float f) {
-        ((PreloadSession) this.holder.target).value = f;
+        ((PreloadSession) this.holder.delegate).value = f;
         int i = 0;
         while (i < this.updateListeners.size()) {
             if (this.updateListeners.get(i) != null) {
@@ -130,10 +130,10 @@ public abstract class OverScrollAnimation {
                 float f2 = this.value;
                 float f3 = this.velocity;
                 OverScrollSpring overScrollSpring = overScrollBridge.owner;
-                overScrollSpring.velocity = f3;
+                overScrollSpring.initialVelocity = f3;
                 overScrollSpring.phase = overScrollSpring.origin + ((int) f2);
                 if (OverScrollLog.verboseEnabled) {
-                    Log.v("OverScroll", String.format(Locale.US, "%s updating value(%f), velocity(%f), min(%f), max(%f)", getClass().getSimpleName(), Float.valueOf(f2), Float.valueOf(f3), overScrollSpring.minValue, overScrollSpring.maxValue));
+                    Log.v("OverScroll", String.format(Locale.US, "%s updating value(%f), velocity(%f), min(%f), max(%f)", getClass().getSimpleName(), Float.valueOf(f2), Float.valueOf(f3), overScrollSpring.minOffset, overScrollSpring.maxOffset));
                 }
             }
             i++;

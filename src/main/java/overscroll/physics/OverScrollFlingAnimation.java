@@ -1,8 +1,8 @@
 package overscroll.physics;
 
 public final class OverScrollFlingAnimation extends OverScrollAnimation {
-    public FlingModel flingModel;
-    public float pendingTarget;
+    public FlingModel flingModel = new FlingModel();
+    public float pendingTarget = Float.MAX_VALUE;
 
     @Override
     public final boolean step(long j) {
@@ -39,8 +39,8 @@ public final class OverScrollFlingAnimation extends OverScrollAnimation {
         float f5 = this.velocity;
         FlingModel flingModel2 = this.flingModel;
 
-        if (Math.abs(f5) < 0.0d) {
-            if (Math.abs(f2 - ((float) flingModel2.target)) < 0.0d) {
+        if (Math.abs(f5) < flingModel2.velocityThreshold) {
+            if (Math.abs(f2 - ((float) flingModel2.target)) < flingModel2.valueThreshold) {
                 this.value = (float) this.flingModel.target;
                 this.velocity = 0.0f;
                 return true;

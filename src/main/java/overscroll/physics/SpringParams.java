@@ -8,4 +8,9 @@ public final class SpringParams {
     public double decayFactor;
     public final SpringSample sample = new SpringSample();
     public float threshold;
+
+    public SpringParams() {
+        // Velocity decays as e^(amplitude t), the same law getFinalPosition projects with.
+        this.decayFactor = 1.0 - Math.exp(amplitude);
+    }
 }

@@ -8,6 +8,8 @@ import android.widget.FrameLayout;
 
 public class DialogRootView extends FrameLayout {
     public boolean a;
+    /** Set while a layout pass may be asked for directly (instead of posting it). */
+    public boolean b = true;
 
     public DialogRootView(Context context) {
         super(context);
@@ -15,6 +17,11 @@ public class DialogRootView extends FrameLayout {
 
     public DialogRootView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override

@@ -20,4 +20,16 @@ public class F_2 {
     public Rect a0;
     public Rect b0;
     public boolean F;
+    /** The action mode as CompatDelegate ends it: u its popup, v the runnable showing it, w_3 the running fade, s the mode. */
+    public Object u;
+    public Runnable v;
+    public androidx.core.view.ViewPropertyAnimatorCompat w_3;
+    public Object s;
+
+    /** Lays the sub-decor out again for the changed insets. */
+    public void H() {
+        if (y != null) {
+            y.requestApplyInsets();
+        }
+    }
 }

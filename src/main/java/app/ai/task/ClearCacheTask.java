@@ -16,7 +16,8 @@ public final class ClearCacheTask implements Runnable {
         switch (this.kind) {
             case 0:
                 // The clear runs on whatever thread calls run(); this method adds no locking.
-                ClearableCache.cache.clear();
+                // DownloadUi posts it on its handler, where the scene listeners are changed.
+                DownloadUi.INSTANCE.getSceneListeners().clear();
                 return;
             default:
                 return;

@@ -16,6 +16,7 @@ object DeviceUtil {
     /**
      * Computed once when the object is first used and never refreshed.
      */
+    @JvmField
     var totalStorageLevel = getTotalStorageLevel()
 
     /** Performance tier from the total RAM: 1 up to 4 GiB, 2 up to 8 GiB, 3 above. */
@@ -52,6 +53,7 @@ object DeviceUtil {
      * 获取可用存储大小。
      * @return -1 为发生异常
      */
+    @JvmStatic
     fun getAvailableStorage(): Long {
         // Returns -1 on any failure.
         return try {
@@ -115,6 +117,7 @@ object DeviceUtil {
         return (readMemInfo().getOrDefault("MemAvailable", 0) as Number).toInt()
     }
 
+    @JvmStatic
     fun readMemInfo(): HashMap<String, Any> {
         val memInfo = HashMap<String, Any>()
 

@@ -22,7 +22,7 @@ public final class TrackThreadManager {
     public static volatile TrackThreadManager instance;
 
     /**
-     * Set before DispenseTask is queued, so further dispenseCache calls return early while it is
+     * Set before CacheDispenseRunnable is queued, so further dispenseCache calls return early while it is
      * true.
      */
     public static volatile boolean dispensing = false; // 分发标识位
