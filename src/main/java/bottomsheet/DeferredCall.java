@@ -26,9 +26,9 @@ public final class DeferredCall implements Runnable {
     }
 
     /**
-     * Kind 1 passes index and argument to target.b.d.
+     * Kind 1 passes index and argument to the diagnostics callback target (d).
      */
-    public DeferredCall(androidx.profileinstaller.a_2 target, int index, Serializable argument) {
+    public DeferredCall(androidx.profileinstaller.d_2 target, int index, Serializable argument) {
         kind = 1;
         this.target = target;
         this.index = index;
@@ -42,7 +42,7 @@ public final class DeferredCall implements Runnable {
                 ((BottomSheetBehavior) target).q((View) argument, index);
                 break;
             default:
-                ((androidx.profileinstaller.a_2) target).b.d(index, (Serializable) argument);
+                ((androidx.profileinstaller.d_2) target).d(index, (Serializable) argument);
                 break;
         }
     }

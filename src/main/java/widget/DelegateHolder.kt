@@ -64,6 +64,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	SQLiteDriver,
 	c2.a_2,
 	PanelCallback, j_2, OnApplyWindowInsetsListener {
+	@JvmField
 	var delegate: Any? = delegate
 
 	/**
