@@ -28,7 +28,7 @@ public final class PrepareTask implements Runnable {
             default:
                 DownloadEngine downloader = this.downloader;
                 // Moves every yielded task back into the queue
-                for (Map.Entry entry : (Set<Map.Entry>) downloader.pendingFiles.entrySet()) {
+                for (Map.Entry entry : downloader.pendingFiles.entrySet()) {
                     String str = (String) entry.getKey();
                     FileTask fileTask = (FileTask) entry.getValue();
                     // The state becomes PREPARE before enqueue, so a later pass skips tasks

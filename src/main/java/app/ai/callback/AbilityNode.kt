@@ -1,27 +1,42 @@
 package app.ai.callback
 
 import ability.ServiceAbility
+import android.content.ContentValues
 import app.ai.LocalAbility
 import app.ai.remote.RemoteAbilityLoader
+import app.config.ConfigProvider
+import app.context.AppUtil
+import app.database.AppDataDbHelper
+import app.log.OneTrackUtil
+import app.log.RegionUtils
+import app.tasks.TaskRunner
 import com.xiaomi.aiservice.runtime.DelegatingClassLoader
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
+import java.util.concurrent.atomic.AtomicLong
 import manager.AIManager
+import org.json.JSONObject
 
-// NOTE for telemetry-b (from sdk): a version of this file that you created was overwritten by mistake
-// by the sdk helper around 15:20; please add your PubSub role members back here (the SDK roles below
-// are used by manager/, app/ai/remote/, app/ai/LocalAbilityService.kt and plugin/local/).
 /**
  * A node that holds a value. In the SDK it plays two parts:
  * - with a LocalAbility as value, one link of the chain of abilities that an in-process
  *   LocalAbilityService runs (bind, process, unbind pass along next);
  * - with api, loader and manager set, the pending asynchronous remote load of an api, whose
  *   onResponse tells every start that waits for that api.
+ * In the tracker, getInstance() is the PubSub system cache ("SystemImpCacheManager"): the "events"
+ * table (AppDataDbHelper variant 5) whose rows are uploaded as persistent PubSub messages;
+ * remaining counts its rows and TaskRunner 12 purges the ones older than seven days.
  */
 class AbilityNode(@JvmField val value: Any?) {
     @JvmField
     var next: AbilityNode? = null
+
+    @JvmField
+    var dbHelper: AppDataDbHelper? = null
+
+    @JvmField
+    var remaining: AtomicLong? = null
 
     var api: String = ""
     internal var loader: RemoteAbilityLoader? = null
@@ -114,5 +129,89 @@ class AbilityNode(@JvmField val value: Any?) {
         ability.getName()?.let { manager.serviceAbilities[it] = ability }
         SdkLog.i(tag, "loadAsync $api success $ability")
         waiting.forEach { it.onSuccess(ability) }
+    }
+
+    /** Removes uploaded rows; the number removed. */
+    fun deleteByIds(ids: List<*>?): Int {
+        val deleted = EventTable.deleteIds(dbHelper, TABLE, ids)
+        if (deleted > 0) {
+            OneTrackUtil.logDebug(TAG, "deleted $deleted, remains=${remaining?.addAndGet(-deleted.toLong())}")
+        }
+        return deleted
+    }
+
+    companion object {
+        private const val TAG = "SystemImpCacheManager"
+        private const val TABLE = "events"
+
+        @Volatile
+        private var instance: AbilityNode? = null
+
+        @JvmStatic
+        fun getInstance(): AbilityNode = instance ?: synchronized(AbilityNode::class.java) {
+            instance ?: AbilityNode(null).also {
+                // Version 2: a version 1 table gets its projectid and topic columns on upgrade.
+                val helper = AppDataDbHelper(AppUtil.getSafeContext(), "onetrack_system_imp_cache", null, 2, 5)
+                it.dbHelper = helper
+                it.remaining = AtomicLong(EventTable.count(helper, TABLE))
+                instance = it
+            }
+        }
+
+        /** An app's tracker started: the cache is opened and its rows past seven days purged. */
+        @JvmStatic
+        fun register(appId: String?) {
+            val node = getInstance()
+            OneTrackUtil.logDebug(TAG, "register $appId, cached=${node.remaining?.get()}")
+            DbExecutor.post(TaskRunner(12, node))
+        }
+
+        /** Stores one message for projectId and topic; attributes default to the region ones. */
+        @JvmStatic
+        fun trackEvent(node: AbilityNode, appId: String?, eventName: String?, projectId: String?, topic: String?,
+                       data: String?, attributes: Map<*, *>?): Boolean {
+            val values = ContentValues()
+            values.put("appid", appId)
+            values.put("projectid", projectId)
+            values.put("topic", topic)
+            values.put("event_name", eventName)
+            values.put("data", data ?: "")
+            values.put("attribute", if (attributes == null) RegionUtils.getDefaultAttributesJson() else JSONObject(attributes).toString())
+            values.put("timestamp", System.currentTimeMillis())
+            val helper = node.dbHelper ?: return false
+            if (EventTable.insert(helper, TABLE, values) == -1L) {
+                return false
+            }
+            node.remaining?.incrementAndGet()
+            return true
+        }
+
+        /**
+         * Tracks data for topic, or for the project's default topic when topic is empty: kept in
+         * this cache when persistence, else in the PubSub store.
+         */
+        @JvmStatic
+        fun trackCache(node: AbilityNode, topic: String?, defaultTopic: String?, data: String?, projectId: String?,
+                       persistence: Boolean): Boolean {
+            val target = if (topic.isNullOrEmpty()) defaultTopic else topic
+            if (persistence) {
+                return trackEvent(node, null, null, projectId, target, data, null)
+            }
+            return PubSubManager.getInstance().addMessage(null, null, projectId, target, data,
+                RegionUtils.getDefaultAttributesMap(), 0)
+        }
+
+        /** Builds the custom event (as DispatchTask's mode 0 does) and caches it for projectId and topic. */
+        @JvmStatic
+        fun handle(node: AbilityNode, appId: String?, source: String?, eventName: String?, json: String?,
+                   projectId: String?, topic: String?) {
+            val event = ConfigProvider.createExceptionEvent(appId, source, eventName, json)
+            val content = event.content
+            if (content == null) {
+                OneTrackUtil.logWarn(TAG, "handle: empty event $eventName dropped")
+                return
+            }
+            trackEvent(node, event.appId, event.eventName, projectId, topic, content.toString(), null)
+        }
     }
 }
