@@ -1,0 +1,35 @@
+package com.xiaomi.aiservice
+
+import android.content.Intent
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * Starts the app as Android would, with the log on stdout: the Application from the manifest
+ * (Robolectric creates it and runs onCreate), then BOOT_COMPLETED to the receivers that the
+ * manifest declares. Not part of the test run: `mvn -q test -Dtest=AppStart` runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    init {
+        ShadowLog.stream = System.out
+    }
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val configs = (app as App).let { com.xiaomi.aiservice.configuration.AIConfigManager.shared }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
