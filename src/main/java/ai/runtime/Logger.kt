@@ -21,7 +21,7 @@ object Logger {
     @JvmStatic
     fun println(priority: Int, subTag: String, msg: String?) {
         if (priority < Log.INFO && !debugEnabled) return
-        Log.println(priority, tag, "[$subTag] $msg")
+        Log.println(priority, tag, if (subTag.isEmpty()) "$msg" else "[$subTag] $msg")
     }
 
     @JvmStatic fun v(subTag: String, msg: String?) = println(Log.VERBOSE, subTag, msg)
