@@ -22,10 +22,15 @@ import signing.EventBuilder;
 /**
  * configFile and resourceFile each hold a JSON array (the configList and resourceList entries). An
  * entry may carry "conditions": {key: value or [values]}; it is answered only when the request's
- * conditions of the same keys match. The files are read on each request, so a test may change them.
- * A request whose query sign does not match gets server code 401; unreadable files give HTTP 500.
+ * conditions of the same keys match, and is answered without them. The files are read on each request,
+ * so a test may change them. A request whose query or header sign does not match gets server code 401;
+ * unreadable files give HTTP 500.
  */
 public final class ConfigServer {
+    /** The request headers that the client signs (the "sign" header). */
+    private static final String[] SIGNED_HEADERS = {"model", "region", "hyper_os", "android_os", "ota_version",
+            "package_name", "version_code", "version_name", "caller_package_name", "caller_version_code",
+            "caller_version_name", "timestamp"};
     private final File configFile;
     private final File resourceFile;
     private HttpServer server;
@@ -62,9 +67,16 @@ public final class ConfigServer {
             } else {
                 Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
                 String sign = query.remove("sign");
+                Map<String, String> headers = new TreeMap<>();
+                for (String name : SIGNED_HEADERS) {
+                    String value = exchange.getRequestHeaders().getFirst(name);
+                    if (value != null) headers.put(name, value);
+                }
+                String headerSign = exchange.getRequestHeaders().getFirst("sign");
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JSONObject conditions = new JSONObject(body).optJSONObject("conditions");
-                if (sign == null || !sign.equals(EventBuilder.sign(query))) {
+                if (sign == null || !sign.equals(EventBuilder.sign(query))
+                        || headerSign == null || !headerSign.equals(EventBuilder.sign(headers))) {
                     answer.put("code", 401).put("message", "sign mismatch");
                 } else {
                     JSONObject data = new JSONObject();
@@ -93,7 +105,12 @@ public final class ConfigServer {
         JSONArray out = new JSONArray();
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
-            if (matches(entry.optJSONObject("conditions"), conditions)) out.put(entry);
+            // The deploy rules stay on the server: an answered entry goes out without them.
+            if (matches(entry.optJSONObject("conditions"), conditions)) {
+                JSONObject answered = new JSONObject(entry.toString());
+                answered.remove("conditions");
+                out.put(answered);
+            }
         }
         return out;
     }

@@ -58,11 +58,13 @@ class DownloadEngine(val context: Context) {
     private fun onFileState(fileId: String, state: DownloadState, code: Int) {
         val task = pendingFiles[fileId] ?: return
         // A yielded file waits for resumeRunnable; only its end counts meanwhile.
-        if (task.state == state || (task.state == DownloadState.YIELD && !state.isComplete())) return
+        if (task.state == DownloadState.YIELD && !state.isComplete()) return
+        // The progress report may have set RUNNING already; the groups are still told of it.
+        val changed = task.state != state
         DownloadLog.info("TaiyiDownloader", "onFileState $fileId $state $code")
         task.state = state
         if (state == DownloadState.SUCCESS) task.downloadedBytes = maxOf(task.downloadedBytes, task.totalBytes)
-        fileListener?.onFileStateChanged(task, state, code)
+        if (changed) fileListener?.onFileStateChanged(task, state, code)
         for (group in groups.values) {
             if (!group.fileTasks.contains(task)) continue
             val groupState = group.computeState()

@@ -1,6 +1,7 @@
 // Stand-in for miuix.appcompat.app.k_2, the miuix AlertDialog.Builder (MIUI UI library, not served):
-// collects title (l/m), message (f/g), custom view (n), positive (h) and negative (k) buttons and the
-// dismiss listener (i); c() makes the dialog non-cancelable; a() creates the o_2 dialog.
+// collects title (l/m), message (f/g), custom view (n), negative (h) and positive (k) buttons and the
+// dismiss listener (i); c() makes the dialog non-cancelable; a() creates the o_2 dialog. The callers
+// give h the button that cancels and k the one that goes on (a one-button dialog has only k).
 package miuix.appcompat.app;
 
 import android.content.Context;
@@ -56,14 +57,14 @@ public class k_2 {
     }
 
     public k_2 h(int textId, DialogInterface.OnClickListener listener) {
-        this.positiveText = context.getText(textId);
-        this.positiveListener = listener;
+        this.negativeText = context.getText(textId);
+        this.negativeListener = listener;
         return this;
     }
 
     public k_2 k(int textId, DialogInterface.OnClickListener listener) {
-        this.negativeText = context.getText(textId);
-        this.negativeListener = listener;
+        this.positiveText = context.getText(textId);
+        this.positiveListener = listener;
         return this;
     }
 

@@ -278,14 +278,13 @@ class ConfigUpdater {
      */
     val client: Lazy<OkHttpClient> = lazy { OkHttpClient() }
 
-    val baseUrl: String
+    // The setting persist.taiyi.update.url points the updater at another config server (runs and
+    // tests use one on this machine); unset, the given server is used. Read on each request.
+    val baseUrl: String get() = SystemProperties.get("persist.taiyi.update.url", "").ifEmpty { "https://configsvc.example" }
 
     init {
         // The flag is read, but the base URL is the same either way
         DeviceInfo.secondaryFlag.value
-        // The setting persist.taiyi.update.url points the updater at another config server
-        // (runs and tests use one on this machine); unset, the given server is used.
-        baseUrl = SystemProperties.get("persist.taiyi.update.url", "").ifEmpty { "https://configsvc.example" }
     }
 
     /**

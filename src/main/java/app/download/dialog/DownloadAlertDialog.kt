@@ -32,8 +32,8 @@ class DownloadAlertDialog(
                     l(R.string.app_network_error)
                     f(R.string.app_network_error_content)
                     c()
-                    h(R.string.app_download_start, DialogButtonListener(callback, 6))
-                    k(R.string.app_cancel, DialogButtonListener(callback, 5))
+                    h(R.string.app_cancel, DialogButtonListener(callback, 5))
+                    k(R.string.app_download_start, DialogButtonListener(callback, 6))
                     i(DialogDismissListener(callback, 3))
                 }
             }

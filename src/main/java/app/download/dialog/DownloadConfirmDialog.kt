@@ -54,9 +54,10 @@ class DownloadConfirmDialog(
         builder.c()
         // Button codes 0 to 6 are distinct across the download dialogs, while dismiss listeners
         // use their own range, 0 to 3.
-        // "Download" confirms (kind 1), "Not now" cancels (kind 0).
-        builder.h(R.string.app_download_start, DialogButtonListener(callback, 1))
-        builder.k(R.string.app_no, DialogButtonListener(callback, 0))
+        // h is the negative button, k the positive one: "Not now" cancels (kind 0), "Download"
+        // confirms (kind 1).
+        builder.h(R.string.app_no, DialogButtonListener(callback, 0))
+        builder.k(R.string.app_download_start, DialogButtonListener(callback, 1))
         builder.i(DialogDismissListener(callback, 0))
         return builder.a()
     }

@@ -2,10 +2,15 @@ package kotlin.collections.unsigned
 
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
 
-/** Builds the ProcessInfo that an ability process service describes itself with. */
+/**
+ * Builds the ProcessInfo that an ability process service describes itself with. Inline, so the
+ * body is compiled into each service: a class of a kotlin.* package is loaded outside the
+ * Robolectric sandbox and could not link to the sandbox's ProcessInfo.
+ */
 object a_2 {
     @JvmStatic
-    fun b(id: String, process: String, name: String, action: String): ProcessInfo {
+    @Suppress("NOTHING_TO_INLINE")
+    inline fun b(id: String, process: String, name: String, action: String): ProcessInfo {
         return ProcessInfo().also {
             it.id = id
             it.process = process

@@ -9,5 +9,7 @@ import java.io.File
 class DownloadCache(context: Context) {
     val dir = File(AiEnvironment.cacheSettings.value as String? ?: File(context.filesDir, "download").path)
 
-    fun pathOf(resource: RemoteResource): String = File(dir, "${resource.id}_${resource.version}_${resource.fileName}").path
+    /** dir/<id>/<version>/<fileName>: the file keeps its own name, as the receiver checks. */
+    fun pathOf(resource: RemoteResource): String =
+        File(File(dir, "${resource.id}/${resource.version}").apply { mkdirs() }, resource.fileName).path
 }

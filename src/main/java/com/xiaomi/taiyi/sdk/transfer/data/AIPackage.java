@@ -100,8 +100,10 @@ public class AIPackage implements Parcelable {
         bundle.putParcelable(key, value);
     }
 
+    /** A null class (callers' getParcelable(key, null)) reads the value untyped. */
+    @SuppressWarnings({"unchecked", "deprecation"})
     public <T extends Parcelable> T getParcelable(String key, Class<T> clazz) {
-        return bundle.getParcelable(key, clazz);
+        return clazz == null ? (T) bundle.getParcelable(key) : bundle.getParcelable(key, clazz);
     }
 
     public void putParcelableArray(String key, Parcelable[] value) {

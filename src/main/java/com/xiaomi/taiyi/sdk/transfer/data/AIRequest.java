@@ -85,7 +85,10 @@ public final class AIRequest extends AITransfer {
 
         /** A request to an ability (execute, post, bind, load). */
         public AIRequest createAbilityRequest(Context context, String api) {
-            return create(context, api, "ability");
+            AIRequest request = create(context, api, "ability");
+            // The service reads the ability's api from the headers (the load's ai_load event).
+            request.headers.setAbilityApi(request.api);
+            return request;
         }
 
         /** A query to the open provider. */

@@ -1,0 +1,216 @@
+package com.xiaomi.aiservice.download
+
+import ai.runtime.ThreadPools
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import app.ai.loader.ServiceConnector
+import ai.resource.AIResource2
+import app.resource.RemoteResource
+import com.sun.net.httpserver.HttpServer
+import com.xiaomi.aiservice.configuration.AIConfigManager
+import com.xiaomi.aiservice.configuration.base.ResType
+import com.xiaomi.taiyi.sdk.base.data.AIConfig
+import com.xiaomi.taiyi.sdk.download.DownloadManagerProxy
+import com.xiaomi.taiyi.sdk.download.IDownloadListener
+import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
+import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
+import downloads.DownloadsProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+
+/**
+ * Jobs 7 and 8: a calling app binds the download service through the sdk DownloadService's
+ * connector, registers its listener and starts a scene whose plan comes from the app's configs
+ * and remote resources; the files come from a local HTTP server through the system downloads
+ * provider (stand-in) and are checked and installed. Pause, cancel and query go through the app's
+ * download provider.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DownloadServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val hold = CountDownLatch(1)
+    private val states = CopyOnWriteArrayList<String>()
+    private val progress = CopyOnWriteArrayList<LongArray>()
+    private val listener = object : IDownloadListener.Stub() {
+        override fun onStateChange(scene: String, state: Int, code: Int) {
+            states.add("$scene:$state:$code")
+        }
+
+        override fun onProgress(scene: String, downloaded: Long, total: Long, percent: Int) {
+            progress.add(longArrayOf(downloaded, total, percent.toLong()))
+        }
+    }
+    private lateinit var manager: DownloadManagerProxy
+    private lateinit var service: org.robolectric.android.controller.ServiceController<DownloadService>
+    private lateinit var base: String
+
+    @Before
+    fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        // The files: test data as they are; "slow" sends its first part and then waits for the test.
+        server.createContext("/") { exchange ->
+            val name = exchange.requestURI.path.substring(1)
+            if (name == "slow") {
+                exchange.sendResponseHeaders(200, SLOW_SIZE)
+                exchange.responseBody.write(ByteArray(SLOW_SIZE.toInt() / 4))
+                exchange.responseBody.flush()
+                hold.await()
+            } else {
+                val bytes = data(name)
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.write(bytes)
+            }
+            exchange.close()
+        }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+        base = "http://127.0.0.1:${server.address.port}/"
+        Robolectric.setupContentProvider(DownloadsProvider::class.java, "downloads")
+        awaitTrue { AIConfigManager.getInstance(app).ready }
+
+        // The download service as the system would bind it; the caller's own bind code gets its binder.
+        val component = ComponentName("com.xiaomi.aiservice", "com.xiaomi.aiservice.download.DownloadService")
+        val bundle = Bundle().apply { putParcelable("request", AIRequest.createDownloadRequest(app)) }
+        val intent = Intent("com.xiaomi.aiservice.DOWNLOAD").setComponent(component).putExtras(bundle)
+        service = Robolectric.buildService(DownloadService::class.java, intent).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(intent))
+        val sdk = com.xiaomi.taiyi.sdk.download.DownloadService()
+        val connector = sdk.lazyExecutor.value as ServiceConnector
+        val connected = ThreadPools.executor.submit<Pair<android.os.IBinder?, Int>> { connector.connect(app, bundle) }
+        awaitTrue { connected.isDone }
+        assertEquals(0, connected.get().second)
+        manager = DownloadManagerProxy().apply { remote = connected.get().first }
+        manager.register(AIRequest.createDownloadRequest(app), listener)
+    }
+
+    @After
+    fun tearDown() {
+        // The engine outlives a test (a process-wide holder); the service's end clears its scenes.
+        service.destroy()
+        hold.countDown()
+        server.stop(0)
+    }
+
+    @Test
+    fun sceneDownloadsChecksAndInstallsTwoFiles() {
+        plan("ocr", sha("ocr_plugin.zip"), "ocr_plugin.zip")
+        manager.start(sceneRequest("ocr"))
+        awaitTrue { states.any { it.endsWith(":7:0") || it.contains(":8:") } }
+
+        assertEquals("ocr:7:0", states.last())
+        assertTrue(states.toString(), states.containsAll(listOf("ocr:1:0", "ocr:4:0")))
+        val total = size("ocr_plugin.zip") + size("ocr_vocab.txt")
+        assertTrue(progress.any { it[0] == total && it[1] == total && it[2] == 100L })
+        // Installed: the caches hold both resources, the config needs nothing more, the file is in place.
+        val configs = AIConfigManager.getInstance(app)
+        val installed = ThreadPools.executor.submit<List<AIResource2>> {
+            configs.getLocalResources().filter { it.resourceId.startsWith("ocr_") }.sortedBy { it.resourceId }
+        }.get()
+        assertEquals(listOf("ocr_plugin:2", "ocr_vocab:1"), installed.map { "${it.resourceId}:${it.version}" })
+        assertTrue(File(installed[1].getPath()).readText().startsWith("hello"))
+        val plan = ThreadPools.executor.submit<app.cache.Statistics> { configs.getAIConfig("ocr").second }.get()
+        assertEquals(0, plan.remoteMap.size)
+    }
+
+    @Test
+    fun fileWhoseSha256DoesNotMatchFailsTheScene() {
+        plan("sha", sha("ocr_vocab.txt"), "ocr_plugin.zip")
+        manager.start(sceneRequest("sha"))
+        awaitTrue { states.any { it.endsWith(":7:0") || it.contains(":8:") } }
+
+        assertTrue(states.toString(), states.contains("sha:8:${SceneDownloadManager.CODE_SHA256_MISMATCH}"))
+        assertTrue(states.none { it.endsWith(":7:0") })
+    }
+
+    @Test
+    fun providerQueriesPausesAndCancelsARunningScene() {
+        plan("slow", "ab".repeat(32), "slow")
+        manager.start(sceneRequest("slow"))
+        awaitTrue { states.contains("slow:3:0") }
+
+        val running = query("slow")
+        assertEquals(3, running.getInt("download_state", 0))
+        assertEquals(SLOW_SIZE + size("ocr_vocab.txt"), running.getLong("total_size", 0))
+
+        call("slow", "pause")
+        awaitTrue { states.contains("slow:5:10715") }
+        assertEquals(0, query("slow").getInt("download_state", -1))
+
+        // Started again it resumes; a cancel ends it for good.
+        manager.start(sceneRequest("slow"))
+        awaitTrue { states.count { it == "slow:3:0" } == 2 }
+        call("slow", "cancel")
+        awaitTrue { states.contains("slow:6:10716") }
+        assertEquals(0, query("slow").getInt("download_state", -1))
+    }
+
+    /**
+     * The config of api [name] and its two remote resources, stored as the config update stores
+     * them: a plugin served at [pluginPath] with the given SHA-256, and a vocabulary file.
+     */
+    private fun plan(name: String, pluginSha: String, pluginPath: String) {
+        val pluginSize = if (pluginPath == "slow") SLOW_SIZE else size(pluginPath)
+        val configs = AIConfigManager.getInstance(app)
+        ThreadPools.executor.submit {
+            configs.configStore.value.addConfig(AIConfig.fromJson(
+                """{"api":"$name","name":"${name}_v1","version":3,"plugin":{"id":"${name}_plugin","version":2},"models":[{"id":"${name}_vocab","version":1}]}""")!!, true, 0)
+            configs.remoteStore.value.addResource(RemoteResource("${name}_plugin", 2, "plugin.zip", pluginSize, pluginSha,
+                base + pluginPath, ResType.PLUGIN, false), true)
+            configs.remoteStore.value.addResource(RemoteResource("${name}_vocab", 1, "vocab.txt", size("ocr_vocab.txt"),
+                sha("ocr_vocab.txt"), base + "ocr_vocab.txt", ResType.FILE, false), true)
+        }.get()
+    }
+
+    private fun sceneRequest(name: String) = AIRequest.createDownloadRequest(app).apply {
+        headers.putString("ai_scene", name)
+        headers.putStringArrayList("ai_api_list", arrayListOf(name))
+        headers.putInt("download_ui_flag", -1)
+    }
+
+    private fun call(scene: String, method: String): Bundle {
+        val extras = Bundle().apply { putParcelable("request", sceneRequest(scene)) }
+        val result = app.contentResolver.call(Uri.parse("content://com.xiaomi.aiservice.authority.download"), method, "", extras)!!
+        result.classLoader = AIResponse::class.java.classLoader
+        return result
+    }
+
+    private fun query(scene: String) = call(scene, "query").getParcelable("response", AIResponse::class.java)!!.body
+
+    private fun data(name: String) = javaClass.getResourceAsStream("/downloads/$name")!!.readBytes()
+
+    private fun size(name: String) = data(name).size.toLong()
+
+    private fun sha(name: String) = MessageDigest.getInstance("SHA-256").digest(data(name)).joinToString("") { "%02x".format(it) }
+
+    private fun awaitTrue(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out; states $states", condition())
+    }
+
+    private companion object {
+        const val SLOW_SIZE = 256L * 1024
+    }
+}

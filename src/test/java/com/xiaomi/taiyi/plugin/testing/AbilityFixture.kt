@@ -1,0 +1,94 @@
+package com.xiaomi.taiyi.plugin.testing
+
+import ai.runtime.ThreadPools
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.IBinder
+import android.os.Looper
+import app.storage.dao.AiConfigEntity
+import app.storage.dao.LocalResourceEntity
+import com.xiaomi.aiservice.configuration.AIConfigManager
+import com.xiaomi.aiservice.configuration.base.ResScheme
+import com.xiaomi.aiservice.configuration.base.ResType
+import com.xiaomi.aiservice.configuration.db.AIDatabase
+import com.xiaomi.aiservice.core.AICoreService
+import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.concurrent.Future
+
+/** Shared test pieces for abilities: database rows for a plugin ability, the services bound, off-main calls. */
+object AbilityFixture {
+
+    /** Runs block on the app's executor (Room and ServiceConnector refuse the main thread), idling the main looper meanwhile. */
+    fun <T> offMain(block: () -> T): T = await(ThreadPools.executor.submit(block))
+
+    fun <T> await(future: Future<T>): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!future.isDone && System.currentTimeMillis() < deadline) idle()
+        return future.get()
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+
+    /** Waits for App.onCreate's config init to call back. */
+    fun awaitReady(app: Application): AIConfigManager {
+        val manager = AIConfigManager.getInstance(app)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!manager.ready && System.currentTimeMillis() < deadline) idle()
+        check(manager.ready) { "config init did not call back" }
+        return manager
+    }
+
+    /**
+     * Puts a config row for api (plugin pluginId version 1, entry class entry) and, when file is
+     * given, the local plugin resource row for it, as the updater would; then tells the app that
+     * configs changed (the open provider's onConfigChanged). An unwrapped resource is an APK in its
+     * dir; a wrapped one is a packed plugin (PluginApk.wrap) as the system partition holds it.
+     */
+    fun seed(app: Application, api: String, name: String, pluginId: String, file: File?,
+             entry: String = PluginApk.ENTRY, unwrapped: Boolean = true) = offMain {
+        val db = AIDatabase.dbMigration.getDatabase(app)
+        val plugin = JSONObject().put("id", pluginId).put("version", 1).put("entry", entry)
+        db.getRecordDao().addConfig(AiConfigEntity(api, name, 1, false).apply {
+            jsonSource = JSONObject().put("api", api).put("name", name).put("version", 1).put("plugin", plugin).toString()
+        })
+        if (file != null) {
+            val scheme = if (unwrapped) ResScheme.SANDBOX else ResScheme.SYSTEM
+            db.getConfigDao().addResource(LocalResourceEntity(pluginId, 1, ResType.PLUGIN, scheme, unwrapped).apply {
+                jsonSource = JSONObject().put("id", pluginId).put("version", 1).put("path", file.parent)
+                    .put("apkPath", if (unwrapped) file.path else "").toString()
+            })
+        }
+        app.contentResolver.call(Uri.parse("content://com.xiaomi.aiservice.authority.open"), "onConfigChanged", null, null)
+    }
+
+    /**
+     * Builds the real core service and hands its onBind binder to every bind that no intent is
+     * set for (ServiceConnector stamps each bind with its own identifier), as the AI_CORE binding
+     * of the process services.
+     */
+    fun startCoreService(app: Application): IBinder {
+        val intent = Intent("com.xiaomi.aiservice.AI_CORE").setClass(app, AICoreService::class.java)
+            .putExtra("request", AIRequest.createServiceRequest(app))
+        val binder = Robolectric.buildService(AICoreService::class.java, intent).create().get().onBind(intent)!!
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.component, binder)
+        return binder
+    }
+
+    /** Builds the real process service and hands its onBind binder to a bind of action; returns the intent to bind. */
+    fun <T : Service> startProcessService(app: Application, cls: Class<T>, action: String): Intent {
+        val intent = Intent(action).setPackage(app.packageName)
+        val binder = Robolectric.buildService(cls, intent).create().get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), binder)
+        return intent
+    }
+}

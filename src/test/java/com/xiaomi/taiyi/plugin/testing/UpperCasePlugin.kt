@@ -1,0 +1,16 @@
+package com.xiaomi.taiyi.plugin.testing
+
+import com.xiaomi.taiyi.plugin.api.AIPlugin
+import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
+import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
+
+/**
+ * Test data: an ability plugin written against the plugin API, as a plugin APK's entry class.
+ * It answers a request's "text" in upper case, under "text" in the response body.
+ */
+class UpperCasePlugin : AIPlugin() {
+    override fun process(request: AIRequest, response: AIResponse) {
+        super.process(request, response)
+        response.body.putString("text", request.body.getString("text", "").uppercase())
+    }
+}
