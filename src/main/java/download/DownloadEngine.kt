@@ -65,6 +65,8 @@ class DownloadEngine(val context: Context) {
         task.state = state
         if (state == DownloadState.SUCCESS) task.downloadedBytes = maxOf(task.downloadedBytes, task.totalBytes)
         if (changed) fileListener?.onFileStateChanged(task, state, code)
+        // The bytes first: a group that ends here is reported complete before its end.
+        notifyProgress()
         for (group in groups.values) {
             if (!group.fileTasks.contains(task)) continue
             val groupState = group.computeState()
@@ -73,7 +75,6 @@ class DownloadEngine(val context: Context) {
                 groupListener?.onGroupStateChanged(group, groupState)
             }
         }
-        notifyProgress()
     }
 
     /** Reports each group's bytes; while files run it reports again each second. */

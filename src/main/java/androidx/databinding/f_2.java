@@ -7,6 +7,7 @@ import ai.resource.PluginResource;
 import ai.runtime.Logger;
 import android.content.Context;
 import app.ai.callback.DbExecutor;
+import app.crashlog.MonitorConfigManager;
 import app.database.MonitorTask;
 import com.xiaomi.aiservice.configuration.base.ResType;
 import install.Install;
@@ -30,7 +31,10 @@ import org.json.JSONObject;
  */
 public final class f_2 {
     public static void g(int count, String appId, String eventName, String stage, String reason) {
-        DbExecutor.post(new MonitorTask(count, appId, stage, reason, eventName));
+        // Only while the app's monitor config asks for stats.
+        if (MonitorConfigManager.getInstance().shouldRecordAppStats(appId)) {
+            DbExecutor.post(new MonitorTask(count, appId, stage, reason, eventName));
+        }
     }
 
     /**

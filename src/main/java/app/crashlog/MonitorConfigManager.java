@@ -458,6 +458,11 @@ public final class MonitorConfigManager {
         }
     }
 
+    /** The cached config's "monitor" flag: whether the app's event stats are recorded. */
+    public boolean shouldRecordAppStats(String appId) {
+        return Boolean.TRUE.equals(((HashMap) storage).get(appId));
+    }
+
     /**
      * A newly stored cloud "quality" config applies unless the app's monitoring is on, which reads
      * its saved config instead (BackgroundTask).

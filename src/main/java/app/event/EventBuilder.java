@@ -27,8 +27,9 @@ public abstract class EventBuilder {
         JSONObject body = new JSONObject();
         body.put("date", info.date);
         body.put("stats_app_id", info.appId);
-        body.put("app_stats", OneTrackUtil.mapToJsonObject(info.appStats, true));
-        body.put("event_stats", OneTrackUtil.mapToJsonObject(info.eventStats, true));
+        // app_stats is stage -> (reason -> count): nested maps, which mapToJsonObject leaves out.
+        body.put("app_stats", new JSONObject(info.appStats));
+        body.put("event_stats", new JSONObject(info.eventStats));
         return build("ot_monitor", body, appInfo, config);
     }
 

@@ -8,12 +8,11 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * One scene being downloaded: its clients by uid:pid, the files it fetches (by fileId, the
- * SHA-256) and which of them are installed, and what was last reported.
+ * SHA-256), and what was last reported.
  */
 class DownloadTask2(val scene: String, val request: DownloadRequest, val plan: Statistics) {
     val tasksById = ConcurrentHashMap<String, DownloadClient>()
     val resources = HashMap<String, RemoteResource>()
-    val installed: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val startTime = SystemClock.elapsedRealtime()
 
     @Volatile

@@ -1,7 +1,6 @@
 package com.xiaomi.aiservice.download
 
 import ai.runtime.Logger
-import ai.runtime.ThreadPools
 import android.content.Context
 import android.os.Handler
 import android.os.SystemClock
@@ -33,7 +32,6 @@ import download.GroupListener
 import download2.DownloadEntity
 import install.Install
 import okhttp3.OkHttpClient
-import pribevan.ResourceInstaller
 import app.download.task.DownloadTask as GroupTask
 
 /** What getDownloadStatus reports of a scene; fallbackTotalBytes is the planned download size. */
@@ -195,40 +193,37 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
     }
 
     override fun onFileStateChanged(task: FileTask, state: DownloadState, code: Int) {
+        if (state != DownloadState.FAILED) return
         for (scene in activeTasks.values) {
-            val resource = scene.resources[task.fileName] ?: continue
-            when (state) {
-                DownloadState.SUCCESS -> ThreadPools.getDownloadPool().execute { install(scene, task, resource) }
-                DownloadState.FAILED -> failScene(scene.scene, code)
-                else -> {}
-            }
+            if (scene.resources.containsKey(task.fileName)) failScene(scene.scene, code)
         }
     }
 
-    /** Checks the file's SHA-256 and installs it; the scene is done once all its files are in. */
-    private fun install(scene: DownloadTask2, file: FileTask, resource: RemoteResource) {
-        val path = file.fileInfo.filePath
-        val hash = ConfigProvider.sha256(path)
-        val code = if (resource.fileHash.isNotEmpty() && !resource.fileHash.equals(hash, true)) {
-            Logger.error(TAG, "install ${resource.cacheKey()} sha256 not match: $hash")
-            CODE_SHA256_MISMATCH
-        } else {
-            val install = Install(resource.id, resource.version, path, resource.fileName, resource.fileSize,
-                resource.fileHash, resource.type, if (resource.share) 1 else 0)
-            ResourceInstaller.installSync(context, install).second
+    /**
+     * Runs on the engine's thread once all of the scene's files are down: checks each file's
+     * SHA-256 and installs it (TaskRunnable kind 2, which reports the file and drops the finished
+     * group after this run); the scene is done once all are in.
+     */
+    private fun install(scene: DownloadTask2, group: GroupTask) {
+        for (file in group.fileTasks) {
+            val resource = scene.resources[file.fileName] ?: continue
+            val path = file.fileInfo.filePath
+            val record = entityStore.entityCache.getEntity(file.fileName) ?: DownloadEntity(fileId = file.fileName)
+            val hash = ConfigProvider.sha256(path)
+            if (resource.fileHash.isNotEmpty() && !resource.fileHash.equals(hash, true)) {
+                Logger.error(TAG, "install ${resource.cacheKey()} sha256 not match: $hash")
+                reportFileDownload(record, resource, CODE_SHA256_MISMATCH, SystemClock.elapsedRealtime() - scene.startTime)
+            } else {
+                val install = Install(resource.id, resource.version, path, resource.fileName, resource.fileSize,
+                    resource.fileHash, resource.type, if (resource.share) 1 else 0)
+                ai.connect.TaskRunnable(context, install, ConfigUpdateCallback(this, resource, record, scene.startTime, scene.scene), 2).run()
+            }
+            if (record.code != 0) {
+                failScene(scene.scene, record.code)
+                return
+            }
         }
-        val record = entityStore.entityCache.getEntity(file.fileName) ?: DownloadEntity(fileId = file.fileName)
-        reportFileDownload(record, resource, code, SystemClock.elapsedRealtime() - scene.startTime)
-        if (code != 0) {
-            failScene(scene.scene, code)
-            return
-        }
-        scene.installed.add(file.fileName)
-        if (scene.installed.containsAll(scene.resources.keys) && activeTasks[scene.scene] === scene) {
-            notifySceneState(scene.scene, STATE_DONE, 0, null)
-            // Mode 1: the engine drops the finished group and its downloads.
-            DownloadTask(this, scene.scene, 1).run()
-        }
+        if (activeTasks[scene.scene] === scene) notifySceneState(scene.scene, STATE_DONE, 0, null)
     }
 
     private fun failScene(scene: String, code: Int) {
@@ -249,6 +244,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
             else -> return
         }
         notifySceneState(group.taskName, sceneState, 0, null)
+        activeTasks[group.taskName]?.let { if (state == DownloadState.SUCCESS) install(it, group) }
     }
 
     override fun onGroupProgress(group: GroupTask) {
@@ -275,9 +271,11 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
         const val CODE_SHA256_MISMATCH = 10003
         const val CODE_NO_SPACE = 10710
 
-        /** Logs one file's download and install: its resource, result code and time taken. */
+        /** Records one file's download and install result (code, time taken) in its row and logs it. */
         @JvmStatic
         fun reportFileDownload(record: DownloadEntity, resource: RemoteResource, code: Int, cost: Long) {
+            record.code = code
+            record.cost = cost
             Logger.info(TAG, "reportFileDownload ${resource.cacheKey()} ${record.fileName} size ${record.totalSize} " +
                 "tries ${record.times} code $code cost $cost")
         }

@@ -5,9 +5,11 @@ import ai.runtime.ThreadPools
 import aicr.OpenCapabilityProvider
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.os.Parcel
 import app.ai.remote.AIQueryHelper
 import app.resource.RemoteResource
@@ -17,6 +19,11 @@ import com.xiaomi.aiservice.AppTestEnv
 import com.xiaomi.aiservice.configuration.base.ResScheme
 import com.xiaomi.aiservice.configuration.base.ResType
 import com.xiaomi.aiservice.configuration.db.AIDatabase
+import com.xiaomi.aiservice.download.DownloadService
+import com.sun.net.httpserver.HttpServer
+import com.xiaomi.taiyi.sdk.download.IDownloadListener
+import com.xiaomi.taiyi.sdk.download.IDownloadManager
+import downloads.DownloadsProvider
 import com.xiaomi.taiyi.sdk.base.data.AIConfig
 import com.xiaomi.taiyi.sdk.base.data.AIDetail
 import com.xiaomi.taiyi.sdk.transfer.data.AIBody
@@ -33,9 +40,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import translate.TranslateAuthStore
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.Callable
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 /**
  * Job 5: apps ask the open provider through AIQueryHelper (the caller's side), on a worker thread as a
@@ -50,6 +64,8 @@ class AICoreProviderTest {
     private val otherApp = object : ContextWrapper(app) {
         override fun getPackageName() = "com.example.caller"
     }
+
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @Before
     fun setUp() {
@@ -123,6 +139,49 @@ class AICoreProviderTest {
         assertTrue(onWorker { AIQueryHelper.getPrivacyStatus(otherApp) })
         onWorker { AIQueryHelper.setPrivacyStatus(app, false) }
         assertFalse(onWorker { AIQueryHelper.getPrivacyStatus(app) })
+    }
+
+    @Test
+    fun ctaStatusAsksForAnUpdateOrCancelsTheSilentScenes() {
+        // Consent given: the switch is stored and the update of scene privacy_agreed runs.
+        miai(true)
+        await { ShadowLog.getLogs().any { it.msg.contains("checkDownloadAll for privacy_agreed update") } }
+        assertEquals(1, CtaPreferences.common.getInt("cta_switch", -1))
+
+        // A bound app's silent scene is downloading (its file hangs) when consent is taken back.
+        val hold = CountDownLatch(1)
+        val files = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 64); it.responseBody.write(ByteArray(8)); it.responseBody.flush(); hold.await(); it.close() }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+        Robolectric.setupContentProvider(DownloadsProvider::class.java, "downloads")
+        seed(config("segment", "segment_v1", 1, "segment_plugin"))
+        onWorker {
+            AIDatabase.dbMigration.getDatabase(app).getResourceDao().addResource(RemoteResource("segment_plugin", 1, "p.zip",
+                64, "00", "http://127.0.0.1:${files.address.port}/p.zip", ResType.PLUGIN, false))
+        }
+        call("onConfigChanged")
+        val intent = Intent("com.xiaomi.aiservice.DOWNLOAD").putExtra("request", AIRequest.createDownloadRequest(app))
+        val service = Robolectric.buildService(DownloadService::class.java, intent).create()
+        val manager = service.get().onBind(intent) as IDownloadManager
+        val states = CopyOnWriteArrayList<String>()
+        manager.register(AIRequest.createDownloadRequest(app), object : IDownloadListener.Stub() {
+            override fun onStateChange(scene: String, state: Int, code: Int) { states.add("$scene:$state:$code") }
+            override fun onProgress(scene: String, downloaded: Long, total: Long, percent: Int) {}
+        })
+        manager.start(AIRequest.createDownloadRequest(app).apply {
+            headers.putString("ai_scene", "schedule_download")
+            headers.putStringArrayList("ai_api_list", arrayListOf("segment"))
+            headers.putInt("download_ui_flag", -1)
+        })
+        await { "schedule_download:3:0" in states }
+        miai(false)
+        await { "schedule_download:6:10716" in states }
+        assertEquals(0, CtaPreferences.common.getInt("cta_switch", -1))
+        service.destroy()
+        hold.countDown()
+        files.stop(0)
     }
 
     @Test
@@ -224,6 +283,16 @@ class AICoreProviderTest {
                 })
         }
         return dir
+    }
+
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            // The download engine polls each second on the test clock: let it pass.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", done())
     }
 
     private fun <T> onWorker(block: () -> T): T = ThreadPools.executor.submit(Callable { block() }).get()

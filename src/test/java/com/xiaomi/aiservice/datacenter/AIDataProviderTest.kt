@@ -25,23 +25,23 @@ class AIDataProviderTest {
         val app = RuntimeEnvironment.getApplication()
         val request = AIRequest.createProviderRequest(app)
         request.body.putBundle("app_track", Bundle().apply {
-            putString("api", "ocr"); putString("method", "run"); putLong("runCost", 12); putInt("sample", 3)
+            putString("api", "ocr_track"); putString("method", "run"); putLong("runCost", 12); putInt("sample", 3)
             putBoolean("runInternal", true); putBoolean("enableLoad", true); putLong("loadCost", 40)
         })
         app.contentResolver.call(Uri.parse("content://com.xiaomi.aiservice.authority.data"), "app_proc_track", "",
             Bundle().apply { putParcelable("request", request) })
 
-        Telemetry.awaitEvents(server, "ai_proc")
-        val proc = server.events("ai_app_proc").single()
-        assertEquals(app.packageName, proc.getJSONObject("H").getString("pkg"))
-        val body = proc.getJSONObject("B")
-        assertEquals(listOf("ocr", "run", 12, 3, app.packageName),
-            listOf(body["api"], body["method"], body["run_cost"], body["sample"], body["app_package"]))
+        // This caller's events (other tests' events may arrive too).
+        val mine = { server.events().filter { it.getJSONObject("B").optString("api") == "ocr_track" } }
+        Telemetry.await("the caller's three events") { mine().size >= 3 }
         // runInternal adds the load (enableLoad) and the proc event, in that order.
-        assertEquals(listOf("ai_app_proc", "ai_load", "ai_proc"),
-            server.events().map { it.getJSONObject("H").getString("event") }.filter { it.startsWith("ai_") })
-        assertEquals(listOf(40, 0), server.events("ai_load").single().getJSONObject("B").let { listOf(it["load_cost"], it["load_code"]) })
-        assertEquals(12, server.events("ai_proc").single().getJSONObject("B")["run_cost"])
+        assertEquals(listOf("ai_app_proc", "ai_load", "ai_proc"), mine().map { it.getJSONObject("H").getString("event") })
+        val (proc, load, aiProc) = mine().map { it.getJSONObject("B") }
+        assertEquals(app.packageName, mine()[0].getJSONObject("H").getString("pkg"))
+        assertEquals(listOf("run", 12, 3, app.packageName),
+            listOf(proc["method"], proc["run_cost"], proc["sample"], proc["app_package"]))
+        assertEquals(listOf(40, 0), listOf(load["load_cost"], load["load_code"]))
+        assertEquals(listOf("run", 12), listOf(aiProc["method"], aiProc["run_cost"]))
         // Accepted events leave the event store.
         Telemetry.await("the event store to empty") { EventManager.getInstance().totalEventsNumber == 0L }
     }

@@ -32,6 +32,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -75,9 +76,9 @@ class DownloadServiceTest {
                 exchange.responseBody.flush()
                 hold.await()
             } else {
-                val bytes = data(name)
-                exchange.sendResponseHeaders(200, bytes.size.toLong())
-                exchange.responseBody.write(bytes)
+                val bytes = javaClass.getResourceAsStream("/downloads/$name")?.readBytes()
+                exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+                bytes?.let { exchange.responseBody.write(it) }
             }
             exchange.close()
         }
@@ -112,7 +113,7 @@ class DownloadServiceTest {
 
     @Test
     fun sceneDownloadsChecksAndInstallsTwoFiles() {
-        plan("ocr", sha("ocr_plugin.zip"), "ocr_plugin.zip")
+        plan("ocr")
         manager.start(sceneRequest("ocr"))
         awaitTrue { states.any { it.endsWith(":7:0") || it.contains(":8:") } }
 
@@ -129,21 +130,28 @@ class DownloadServiceTest {
         assertTrue(File(installed[1].getPath()).readText().startsWith("hello"))
         val plan = ThreadPools.executor.submit<app.cache.Statistics> { configs.getAIConfig("ocr").second }.get()
         assertEquals(0, plan.remoteMap.size)
+        // Nothing newer on the server: the scene is done at once.
+        states.clear()
+        manager.start(sceneRequest("ocr"))
+        awaitTrue { states.isNotEmpty() }
+        assertEquals(listOf("ocr:7:0"), states)
     }
 
     @Test
-    fun fileWhoseSha256DoesNotMatchFailsTheScene() {
-        plan("sha", sha("ocr_vocab.txt"), "ocr_plugin.zip")
-        manager.start(sceneRequest("sha"))
-        awaitTrue { states.any { it.endsWith(":7:0") || it.contains(":8:") } }
-
-        assertTrue(states.toString(), states.contains("sha:8:${SceneDownloadManager.CODE_SHA256_MISMATCH}"))
-        assertTrue(states.none { it.endsWith(":7:0") })
+    fun fileFailuresFailTheSceneWithTheirCodes() {
+        plan("sha", pluginSha = "cd".repeat(32))
+        plan("size", pluginSize = 999)
+        plan("gone", pluginPath = "gone.zip")
+        for ((scene, code) in listOf("sha" to SceneDownloadManager.CODE_SHA256_MISMATCH, "size" to 10002, "gone" to 404)) {
+            manager.start(sceneRequest(scene))
+            awaitTrue { states.any { it.startsWith("$scene:8:") || it == "$scene:7:0" } }
+            assertEquals("$scene:8:$code", states.last { it.startsWith("$scene:") })
+        }
     }
 
     @Test
     fun providerQueriesPausesAndCancelsARunningScene() {
-        plan("slow", "ab".repeat(32), "slow")
+        plan("slow", "slow", "ab".repeat(32), SLOW_SIZE)
         manager.start(sceneRequest("slow"))
         awaitTrue { states.contains("slow:3:0") }
 
@@ -154,6 +162,12 @@ class DownloadServiceTest {
         call("slow", "pause")
         awaitTrue { states.contains("slow:5:10715") }
         assertEquals(0, query("slow").getInt("download_state", -1))
+        // The paused file stays recorded in the download table, to resume from.
+        val rows = DownloadManager2.holder.getInstance(app).engine.entityStore.entityCache
+        awaitTrue {
+            val row = ThreadPools.executor.submit<download2.DownloadEntity?> { rows.lookupOps.getEntity("ab".repeat(32)) }.get()
+            row?.state == com.xiaomi.taiyi.download.core.data.DownloadState.PAUSED
+        }
 
         // Started again it resumes; a cancel ends it for good.
         manager.start(sceneRequest("slow"))
@@ -161,14 +175,16 @@ class DownloadServiceTest {
         call("slow", "cancel")
         awaitTrue { states.contains("slow:6:10716") }
         assertEquals(0, query("slow").getInt("download_state", -1))
+        // A method the provider does not know.
+        assertEquals(10209, call("slow", "resume").getParcelable("response", AIResponse::class.java)!!.code)
     }
 
     /**
      * The config of api [name] and its two remote resources, stored as the config update stores
-     * them: a plugin served at [pluginPath] with the given SHA-256, and a vocabulary file.
+     * them: a plugin served at [pluginPath] with the given SHA-256 and size, and a vocabulary file.
      */
-    private fun plan(name: String, pluginSha: String, pluginPath: String) {
-        val pluginSize = if (pluginPath == "slow") SLOW_SIZE else size(pluginPath)
+    private fun plan(name: String, pluginPath: String = "ocr_plugin.zip", pluginSha: String = sha("ocr_plugin.zip"),
+                     pluginSize: Long = size("ocr_plugin.zip")) {
         val configs = AIConfigManager.getInstance(app)
         ThreadPools.executor.submit {
             configs.configStore.value.addConfig(AIConfig.fromJson(
@@ -204,7 +220,8 @@ class DownloadServiceTest {
     private fun awaitTrue(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The engine's one-second poll runs on the test clock: let it pass.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             Thread.sleep(20)
         }
         assertTrue("timed out; states $states", condition())

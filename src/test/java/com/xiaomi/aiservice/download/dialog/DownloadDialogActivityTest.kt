@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Environment
@@ -13,15 +12,16 @@ import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import app.ai.task.DownloadEventTask
 import app.ai.task.DownloadProgressTask
 import app.ai.task.DownloadUi
 import app.ai.task.PageEventListener
 import app.cache.Statistics
 import app.download2.AtomicFutureHelper
+import com.xiaomi.aiservice.JobTestSupport.setNetwork
 import com.xiaomi.aiservice.R
 import com.xiaomi.aiservice.download.DownloadManager2
 import com.xiaomi.aiservice.download.DownloadTask2
-import com.xiaomi.aiservice.download.SceneDownloadManager
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,11 +34,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Job 9: a scene's download asks through DownloadDialogActivity (started by DownloadUi.startDownloadUi);
+ * Job 9: a scene's download asks through DownloadDialogActivity (the scene's DownloadCallback starts it
+ * with DownloadUi.startDownloadUi once consent is there);
  * each button goes where PubSubConfigManager sends it, and the download notification shows the
  * progress and the end.
  */
@@ -57,7 +57,7 @@ class DownloadDialogActivityTest {
 
     @Test
     fun confirmOnWifiDownloadsWithProgressDialogAndNotification() {
-        network(NetworkCapabilities.TRANSPORT_WIFI)
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
         freeSpace(1L shl 30)
         val activity = open("ocr_scene")
 
@@ -74,7 +74,8 @@ class DownloadDialogActivityTest {
         assertEquals("Getting OCR", view.findViewById<TextView>(R.id.app_download_progress_title)!!.text)
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)
 
-        // The engine's progress reaches the dialog.
+        // The engine's progress reaches the dialog (the engine posts these tasks; its context
+        // may be an earlier test's application).
         val engine = DownloadManager2.instanceHolder.getInstance(app).engine
         engine.activeTasks["ocr_scene"] = DownloadTask2("ocr_scene", activity.downloadRequest!!, Statistics()).apply {
             state = 3; totalBytes = 4000; downloadedBytes = 1000
@@ -99,8 +100,7 @@ class DownloadDialogActivityTest {
         assertEquals(25, shadowOf(posted).progress)
 
         // The scene ends downloaded: the notification says so.
-        engine.notifySceneState("ocr_scene", 4, 0, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        DownloadEventTask(app, "ocr_scene", 4, 0).run()
         posted = notifications.allNotifications.single()
         assertEquals("Download complete", shadowOf(posted).contentText.toString())
         assertEquals(100, shadowOf(posted).progress)
@@ -110,7 +110,7 @@ class DownloadDialogActivityTest {
     @Test
     fun confirmChecksNetworkThenSpaceThenWifi() {
         // No network: reported as 11100 and the screen closes.
-        network(null)
+        setNetwork(null)
         var activity = open("s_offline")
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE, "Download")
         assertEquals(listOf("fail:11100"), events)
@@ -118,7 +118,7 @@ class DownloadDialogActivityTest {
 
         // Too little room (two thirds of the free space): the no-space dialog, whose one button closes.
         events.clear()
-        network(NetworkCapabilities.TRANSPORT_WIFI)
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
         freeSpace(4L shl 20)
         activity = open("s_full")
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE, "Download")
@@ -134,7 +134,7 @@ class DownloadDialogActivityTest {
         // Mobile data: the metered dialog; for a scene that asks only then (ui flag 1) "Download"
         // starts it on mobile data without a progress dialog.
         events.clear()
-        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         freeSpace(1L shl 30)
         activity = open("s_metered", uiFlag = 1)
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE, "Download")
@@ -149,7 +149,7 @@ class DownloadDialogActivityTest {
 
     @Test
     fun cancelAndDismissReportTheirCodes() {
-        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         freeSpace(1L shl 30)
         var activity = open("c_confirm")
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE, "Not now")
@@ -159,7 +159,7 @@ class DownloadDialogActivityTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE, "Download")
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE, "Cancel")
 
-        network(NetworkCapabilities.TRANSPORT_WIFI)
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
         open("c_progress")
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE, "Download")
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE, "Cancel")
@@ -185,15 +185,14 @@ class DownloadDialogActivityTest {
         assertEquals("10%", shadowOf(notifications.allNotifications.single()).contentText.toString())
 
         // Failed (5): the request's pause title stands as the notification's title.
-        engine.notifySceneState("n_scene", 5, 0, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        DownloadEventTask(app, "n_scene", 5, 0).run()
         assertEquals("OCR paused", shadowOf(notifications.allNotifications.single()).contentTitle)
 
         // Cancelled (6): the notification goes, and with the last one the channel.
-        engine.notifySceneState("n_scene", 6, 0, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        DownloadEventTask(app, "n_scene", 6, 0).run()
         assertEquals(0, notifications.allNotifications.size)
         assertEquals(null, manager.getNotificationChannel("com.xiaomi.aiservice.channel.download"))
+        engine.activeTasks.remove("n_scene")
     }
 
     private fun aiRequest(scene: String, uiFlag: Int, size: Long = 3L shl 20): AIRequest {
@@ -222,17 +221,6 @@ class DownloadDialogActivityTest {
         assertEquals(text, button.text)
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The active network's transport, validated; null: no validated network. */
-    private fun network(transport: Int?) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (transport != null) {
-            shadowOf(caps).addTransportType(transport)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     private fun freeSpace(bytes: Long) {

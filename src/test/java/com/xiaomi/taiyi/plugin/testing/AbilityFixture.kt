@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.IBinder
+import android.os.IInterface
 import android.os.Looper
 import app.storage.dao.AiConfigEntity
 import app.storage.dao.LocalResourceEntity
@@ -16,6 +17,7 @@ import com.xiaomi.aiservice.configuration.base.ResType
 import com.xiaomi.aiservice.configuration.db.AIDatabase
 import com.xiaomi.aiservice.core.AICoreService
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -49,23 +51,23 @@ object AbilityFixture {
     }
 
     /**
-     * Puts a config row for api (plugin pluginId version 1, entry class entry) and, when file is
-     * given, the local plugin resource row for it, as the updater would; then tells the app that
-     * configs changed (the open provider's onConfigChanged). An unwrapped resource is an APK in its
-     * dir; a wrapped one is a packed plugin (PluginApk.wrap) as the system partition holds it.
+     * Puts the config row of api (named api, version 1) as the updater would: an atom with plugin
+     * pluginId version 1 and its entry class, or a filter chain of other apis. A file given becomes
+     * the local plugin resource row: an APK (unwrapped, in its dir), or a packed plugin
+     * (PluginApk.wrap; wrapped, as the system partition holds it). Then tells the app that configs
+     * changed (the open provider's onConfigChanged).
      */
-    fun seed(app: Application, api: String, name: String, pluginId: String, file: File?,
-             entry: String = PluginApk.ENTRY, unwrapped: Boolean = true) = offMain {
+    fun seed(app: Application, api: String, pluginId: String?, file: File? = null, entry: String = PluginApk.ENTRY,
+             unwrapped: Boolean = true, filter: List<String> = emptyList()) = offMain {
         val db = AIDatabase.dbMigration.getDatabase(app)
-        val plugin = JSONObject().put("id", pluginId).put("version", 1).put("entry", entry)
-        db.getRecordDao().addConfig(AiConfigEntity(api, name, 1, false).apply {
-            jsonSource = JSONObject().put("api", api).put("name", name).put("version", 1).put("plugin", plugin).toString()
-        })
-        if (file != null) {
+        val json = JSONObject().put("api", api).put("name", api).put("version", 1).put("filter", JSONArray(filter))
+        if (pluginId != null) json.put("plugin", JSONObject().put("id", pluginId).put("version", 1).put("entry", entry))
+        db.getRecordDao().addConfig(AiConfigEntity(api, api, 1, false).apply { jsonSource = json.toString() })
+        if (pluginId != null && file != null) {
             val scheme = if (unwrapped) ResScheme.SANDBOX else ResScheme.SYSTEM
             db.getConfigDao().addResource(LocalResourceEntity(pluginId, 1, ResType.PLUGIN, scheme, unwrapped).apply {
                 jsonSource = JSONObject().put("id", pluginId).put("version", 1).put("path", file.parent)
-                    .put("apkPath", if (unwrapped) file.path else "").toString()
+                    .put("apkPath", if (file.name.endsWith(".apk")) file.path else "").toString()
             })
         }
         app.contentResolver.call(Uri.parse("content://com.xiaomi.aiservice.authority.open"), "onConfigChanged", null, null)
@@ -82,6 +84,14 @@ object AbilityFixture {
         val binder = Robolectric.buildService(AICoreService::class.java, intent).create().get().onBind(intent)!!
         shadowOf(app).setComponentNameAndServiceForBindService(intent.component, binder)
         return binder
+    }
+
+    /**
+     * The binder as another process sees it: no local interface, so Stub.asInterface gives the
+     * Proxy and every call is written to and read from parcels through onTransact.
+     */
+    fun remote(binder: IBinder): IBinder = object : IBinder by binder {
+        override fun queryLocalInterface(descriptor: String): IInterface? = null
     }
 
     /** Builds the real process service and hands its onBind binder to a bind of action; returns the intent to bind. */

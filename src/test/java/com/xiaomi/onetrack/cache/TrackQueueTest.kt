@@ -1,0 +1,45 @@
+package com.xiaomi.onetrack.cache
+
+import app.ai.callback.EventManager
+import app.model.EventReporter
+import app.runtime.Telemetry
+import eventdispatch.EventDispatcher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+
+/** The track queue's memory limit: what comes over it waits in the cache database and comes back. */
+@RunWith(RobolectricTestRunner::class)
+class TrackQueueTest {
+    private val server = Telemetry.startReceiver()
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun eventOverQueueLimitGoesToCacheDatabaseAndComesBack() {
+        val reporter = EventDispatcher.lazyHandler.value as EventReporter
+        val gate = CountDownLatch(1)
+        // The track thread is busy, so events wait in its queue.
+        TrackThreadManager.executeRunnable { gate.await() }
+        // Ten 2 MB events (named so the tracker later refuses them) take the queue past 20 MB.
+        val filler = mapOf("blob" to "x".repeat(1 shl 20))
+        repeat(10) { reporter.track("filler-$it", filler) }
+        reporter.track("ai_config_update", mapOf("result" to 0))
+        CacheRunnableManager.getInstance()
+        Telemetry.await("the event in the cache database") { CacheRunnableManager.getTotalEventsNumber() == 1L }
+
+        gate.countDown()
+        Telemetry.await("the queue to drain") { TrackThreadManager.mainQueueUsedMem.get() == 0L }
+        // The tracker's monitor cycle (message 1: when the tracker starts, then every 30 minutes)
+        // hands the cached event back to the queue. Robolectric drops the pending one between tests.
+        Telemetry.tracker().handler.sendEmptyMessage(1)
+        Telemetry.awaitEvents(server, "ai_config_update")
+        assertEquals(0, server.events("ai_config_update").single().getJSONObject("B")["result"])
+        Telemetry.await("the cache database to empty") { CacheRunnableManager.getTotalEventsNumber() == 0L }
+        Telemetry.await("the event store to empty") { EventManager.getInstance().totalEventsNumber == 0L }
+    }
+}
