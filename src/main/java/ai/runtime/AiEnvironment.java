@@ -45,8 +45,7 @@ public abstract class AiEnvironment {
   // The names that callers use for the values above.
   public static final String PACKAGE_NAME = "com.xiaomi.aiservice";
   public static final String OTA_VERSION = Build.VERSION.INCREMENTAL;
-  // The vendor ROM's own version name (ro.mi.os.version.name); blank on any other ROM.
-  public static final String ROM_VERSION = (String) setting7.getValue();
+  public static final String ROM_VERSION = Build.DISPLAY;
   public static final String FINGERPRINT = Build.FINGERPRINT;
   public static final Lazy MI_HYPER_OS_CODE = setting6;
   public static final Lazy MI_HYPER_OS_NAME = setting7;

@@ -1,6 +1,7 @@
 package app.runtime
 
 import android.content.pm.ApplicationInfo.FLAG_SYSTEM
+import android.os.Looper
 import app.channel.OtMonitorDbManager
 import app.crashlog.MonitorConfigManager
 import app.database.AppDataDbHelper
@@ -16,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The tracker's monitor cycle: its config from the analytics app, the stats it keeps and sends. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +45,7 @@ class BackgroundTaskTest {
     private fun stats(table: String, date: Int): List<String> {
         val db = (OtMonitorDbManager.getInstance().holder as AppDataDbHelper).readableDatabase
         db.rawQuery("SELECT * FROM $table WHERE app_id = ? AND date = ?", arrayOf(appId, "$date")).use { c ->
-            return generateSequence { if (c.moveToNext()) (1 until c.columnCount).joinToString("|") { c.getString(it) } else null }.toList()
+            return generateSequence { if (c.moveToNext()) (2 until c.columnCount).joinToString("|") { c.getString(it) } else null }.toList()
         }
     }
 
@@ -62,7 +65,6 @@ class BackgroundTaskTest {
 
         Telemetry.awaitEvents(server, "ot_monitor")
         val monitor = server.events("ot_monitor").single().getJSONObject("B")
-        println("MON " + server.events("ot_monitor"))
         assertEquals(listOf(yesterday, appId), listOf(monitor["date"], monitor["stats_app_id"]))
         assertEquals(7, monitor.getJSONObject("app_stats").getJSONObject("tr")[""])
         assertEquals(2, monitor.getJSONObject("event_stats")["ai_load"])
@@ -78,5 +80,10 @@ class BackgroundTaskTest {
         val today = OneTrackUtil.getDateStringOffset(0)
         Telemetry.await("the stats of today") { stats("event_stats", today).contains("$today|bad-name|1") }
         assertTrue(stats("app_stats", today).toString(), stats("app_stats", today).contains("$today|ch|r1|1"))
+
+        // The cycle comes again 30 minutes on and, its cached config now as old, asks again.
+        val asked = OneTrackProvider.answered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
+        Telemetry.await("the next cycle") { OneTrackProvider.answered > asked }
     }
 }

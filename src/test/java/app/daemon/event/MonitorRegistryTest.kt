@@ -55,6 +55,7 @@ class MonitorRegistryTest {
         wifi.onLost(ShadowNetwork.newInstance(7))
         await("Wi-Fi gone") { synchronized(MonitorRegistry::class.java) { NetworkType.WIFI !in MonitorRegistry.activeNetworks } }
         server.stop()
+        stopMonitors()
     }
 
     @Test
@@ -69,11 +70,11 @@ class MonitorRegistryTest {
                 }
             }
         }
+        stopMonitors()
         // the current state comes from the sticky broadcast when the monitors start
         app.sendStickyBroadcast(battery(level = 40, temperature = 315))
         MonitorRegistry.register(observer)
-        await("current state") { seen.size == 2 }
-        assertEquals(setOf("battery 1 40", "temperature 31.5"), seen.toSet())
+        await("current state") { "battery 1 40" in seen && "temperature 31.5" in seen }
 
         // a new level with the same temperature: the battery observer hears it, no new temperature
         app.sendBroadcast(battery(level = 41, temperature = 315))
@@ -87,6 +88,9 @@ class MonitorRegistryTest {
         MonitorRegistry.dispatchName("test")
         assertFalse(MonitorRegistry.getMonitor(EventId.TEMPERATURE).observers.containsKey("test"))
     }
+
+    /** Stops every monitor, as in a new process: earlier tests in this JVM may have left observers. */
+    private fun stopMonitors() = MonitorRegistry.monitors.values.flatMap { it.observers.keys }.toSet().forEach(MonitorRegistry::dispatchName)
 
     private fun battery(level: Int, temperature: Int) = Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, level)

@@ -12,8 +12,8 @@ object AppTestEnv {
     /**
      * A build without tags (a developer build): AuthManager's own condition (ServiceProvider kind 16)
      * then lets every caller in. Robolectric's build is tagged "robolectric", so the check is in
-     * force; AuthManager reads the condition once per sandbox, so each test that reaches it calls
-     * this first, and a test of a refused caller runs in a sandbox of its own.
+     * force; AuthManager reads the condition once per process, so each test that reaches it calls
+     * this first, and a test of a refused caller runs in a test class (a JVM) of its own.
      */
     fun untaggedBuild() = ShadowBuild.setTags("")
 

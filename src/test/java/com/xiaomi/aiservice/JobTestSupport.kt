@@ -31,10 +31,10 @@ object JobTestSupport {
 
     fun scheduler(context: Context = updateContext) = context.getSystemService(JobScheduler::class.java)!!
 
-    /** The config server on this machine, answering from test files; the app is pointed at it. */
+    /** The config server on this machine, answering from files of src/test/resources/configupdate; the app is pointed at it. */
     fun startServer(configs: String = "configs.json", resources: String = "resources.json"): ConfigServer {
-        val server = ConfigServer(File(File(javaClass.getResource("/configupdate/resources.json")!!.toURI()).parentFile, configs),
-            File(javaClass.getResource("/configupdate/$resources")!!.toURI()))
+        val dir = File(javaClass.getResource("/configupdate")!!.toURI())
+        val server = ConfigServer(File(dir, configs), File(dir, resources))
         ShadowSystemProperties.override("persist.taiyi.update.url", server.start())
         return server
     }

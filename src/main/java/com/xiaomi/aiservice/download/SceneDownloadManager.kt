@@ -233,9 +233,9 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
     }
 
     override fun onGroupStateChanged(group: GroupTask, state: DownloadState) {
-        if (activeTasks[group.taskName] == null) return
-        // A pause by the provider (no allowed network) waits like a pending file; failures and
-        // successes are handled per file.
+        val task = activeTasks[group.taskName] ?: return
+        // A pause by the provider (no allowed network) waits like a pending file; failures are
+        // handled per file, and a group that is all down is installed.
         val sceneState = when (state) {
             DownloadState.PREPARE -> STATE_PREPARE
             DownloadState.PENDING, DownloadState.PAUSED, DownloadState.YIELD -> STATE_PENDING
@@ -244,7 +244,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
             else -> return
         }
         notifySceneState(group.taskName, sceneState, 0, null)
-        activeTasks[group.taskName]?.let { if (state == DownloadState.SUCCESS) install(it, group) }
+        if (state == DownloadState.SUCCESS) install(task, group)
     }
 
     override fun onGroupProgress(group: GroupTask) {
@@ -271,7 +271,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
         const val CODE_SHA256_MISMATCH = 10003
         const val CODE_NO_SPACE = 10710
 
-        /** Records one file's download and install result (code, time taken) in its row and logs it. */
+        /** Puts one file's download and install result (code, time taken) on its record and logs it. */
         @JvmStatic
         fun reportFileDownload(record: DownloadEntity, resource: RemoteResource, code: Int, cost: Long) {
             record.code = code

@@ -21,14 +21,14 @@ import com.xiaomi.aiservice.configuration.base.ResType
 import com.xiaomi.aiservice.configuration.db.AIDatabase
 import com.xiaomi.aiservice.download.DownloadService
 import com.sun.net.httpserver.HttpServer
-import com.xiaomi.taiyi.sdk.download.IDownloadListener
-import com.xiaomi.taiyi.sdk.download.IDownloadManager
-import downloads.DownloadsProvider
 import com.xiaomi.taiyi.sdk.base.data.AIConfig
 import com.xiaomi.taiyi.sdk.base.data.AIDetail
+import com.xiaomi.taiyi.sdk.download.IDownloadListener
+import com.xiaomi.taiyi.sdk.download.IDownloadManager
 import com.xiaomi.taiyi.sdk.transfer.data.AIBody
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
+import downloads.DownloadsProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -65,8 +65,6 @@ class AICoreProviderTest {
         override fun getPackageName() = "com.example.caller"
     }
 
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     @Before
     fun setUp() {
         AppTestEnv.untaggedBuild()
@@ -102,32 +100,32 @@ class AICoreProviderTest {
 
     @Test
     fun detailsAndInfoNameResourcesDownloadsAndTheService() {
-        seed(config("clip", "clip_v1", 1, "clip_plugin", model = "clip_model"))
-        val plugin = local("clip_plugin", 1, ResType.PLUGIN)
-        local("clip_model", 1, ResType.MODEL)
-        ThreadPools.executor.submit {
+        seed(config("translate", "translate_v1", 1, "translate_plugin", model = "translate_model"))
+        val plugin = local("translate_plugin", 1, ResType.PLUGIN)
+        local("translate_model", 1, ResType.MODEL)
+        onWorker {
             AIDatabase.dbMigration.getDatabase(app).getResourceDao().addResource(
-                RemoteResource("clip_model", 2, "m.bin", 300, "00", "http://127.0.0.1/m.bin", ResType.MODEL, false))
-        }.get()
+                RemoteResource("translate_model", 2, "m.bin", 300, "00", "http://127.0.0.1/m.bin", ResType.MODEL, false))
+        }
         call("onConfigChanged")
 
-        val response = ask("getAIDetail", "clip")
-        val detail = AIDetail.parse("clip", response)!!
+        val response = ask("getAIDetail", "translate")
+        val detail = AIDetail.parse("translate", response)!!
         assertEquals(0, response.code)
-        assertEquals(plugin.path, detail.resources["clip_plugin"]!!.path)
+        assertEquals(plugin.path, detail.resources["translate_plugin"]!!.path)
         assertEquals("2 300 8", "${response.body.getInt("download_type", 0)} " +
             "${response.body.getLong("download_size", 0)} ${response.body.getLong("local_size", 0)}")
         assertTrue(response.body.getBoolean("ai_available", false))
-        assertEquals("com.xiaomi.aiservice.multiprocess.CLIP", response.body.getString("ai_service_action", ""))
+        assertEquals("com.xiaomi.aiservice.multiprocess.TRANSLATE", response.body.getString("ai_service_action", ""))
 
-        val details = ask("getAIDetails") { it.body.putStringArray("ai_api_array", arrayOf("clip", "nowhere")) }
-        assertEquals(listOf("clip"), responses(details.body).map { it.headers.abilityApi })
-        val variants = responses(ask("getAIVariantDetails", "clip").body)
-        assertEquals(listOf("clip_v1"), variants.map { it.headers.abilityName })
+        val details = ask("getAIDetails") { it.body.putStringArray("ai_api_array", arrayOf("translate", "nowhere")) }
+        assertEquals(listOf("translate"), responses(details.body).map { it.headers.abilityApi })
+        val variants = responses(ask("getAIVariantDetails", "translate").body)
+        assertEquals(listOf("translate_v1"), variants.map { it.headers.abilityName })
 
-        val info = ask("getAIInfo", "clip")
-        assertEquals("clip_v1", parse(info.body.getString("ai_config_json", "")).name)
-        assertEquals("com.xiaomi.aiservice.multiprocess.ClipService", info.body.getString("ai_service_name", ""))
+        val info = ask("getAIInfo", "translate")
+        assertEquals("translate_v1", parse(info.body.getString("ai_config_json", "")).name)
+        assertEquals("com.xiaomi.aiservice.multiprocess.TranslateService", info.body.getString("ai_service_name", ""))
     }
 
     @Test

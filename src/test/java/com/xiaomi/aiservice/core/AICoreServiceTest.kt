@@ -1,6 +1,7 @@
 package com.xiaomi.aiservice.core
 
 import android.content.Intent
+import com.xiaomi.aiservice.AppTestEnv
 import com.xiaomi.aiservice.multiprocess.SegmentService
 import com.xiaomi.taiyi.plugin.testing.AbilityFixture
 import org.junit.Assert.assertFalse
@@ -19,7 +20,7 @@ class AICoreServiceTest {
 
     @Test
     fun processStartAndStopReachTheCore() {
-        val stubs = AbilityFixture.awaitReady(app).allowedStubIds
+        val stubs = AppTestEnv.awaitReady(app).allowedStubIds
         // a bind without the service request gets no binder
         assertNull(Robolectric.buildService(AICoreService::class.java).create().get().onBind(Intent("com.xiaomi.aiservice.AI_CORE")))
 

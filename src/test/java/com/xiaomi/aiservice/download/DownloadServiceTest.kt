@@ -1,5 +1,6 @@
 package com.xiaomi.aiservice.download
 
+import ai.resource.AIResource2
 import ai.runtime.ThreadPools
 import android.content.ComponentName
 import android.content.Intent
@@ -7,7 +8,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import app.ai.loader.ServiceConnector
-import ai.resource.AIResource2
 import app.resource.RemoteResource
 import com.sun.net.httpserver.HttpServer
 import com.xiaomi.aiservice.configuration.AIConfigManager
@@ -60,6 +60,7 @@ class DownloadServiceTest {
             progress.add(longArrayOf(downloaded, total, percent.toLong()))
         }
     }
+    private val sdk = com.xiaomi.taiyi.sdk.download.DownloadService()
     private lateinit var manager: DownloadManagerProxy
     private lateinit var service: org.robolectric.android.controller.ServiceController<DownloadService>
     private lateinit var base: String
@@ -67,6 +68,7 @@ class DownloadServiceTest {
     @Before
     fun setUp() {
         org.robolectric.shadows.ShadowLog.stream = System.out
+        com.xiaomi.aiservice.AppTestEnv.untaggedBuild()
         // The files: test data as they are; "slow" sends its first part and then waits for the test.
         server.createContext("/") { exchange ->
             val name = exchange.requestURI.path.substring(1)
@@ -86,7 +88,7 @@ class DownloadServiceTest {
         server.start()
         base = "http://127.0.0.1:${server.address.port}/"
         Robolectric.setupContentProvider(DownloadsProvider::class.java, "downloads")
-        awaitTrue { AIConfigManager.getInstance(app).ready }
+        com.xiaomi.aiservice.AppTestEnv.awaitReady(app)
 
         // The download service as the system would bind it; the caller's own bind code gets its binder.
         val component = ComponentName("com.xiaomi.aiservice", "com.xiaomi.aiservice.download.DownloadService")
@@ -94,7 +96,6 @@ class DownloadServiceTest {
         val intent = Intent("com.xiaomi.aiservice.DOWNLOAD").setComponent(component).putExtras(bundle)
         service = Robolectric.buildService(DownloadService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(intent))
-        val sdk = com.xiaomi.taiyi.sdk.download.DownloadService()
         val connector = sdk.lazyExecutor.value as ServiceConnector
         val connected = ThreadPools.executor.submit<Pair<android.os.IBinder?, Int>> { connector.connect(app, bundle) }
         awaitTrue { connected.isDone }
@@ -114,7 +115,9 @@ class DownloadServiceTest {
     @Test
     fun sceneDownloadsChecksAndInstallsTwoFiles() {
         plan("ocr")
-        manager.start(sceneRequest("ocr"))
+        // Started as the app's client starts its queued scenes once connected (ServiceCallback).
+        sdk.tasks["ocr"] = sceneRequest("ocr")
+        (sdk.lazyExecutor.value as ServiceConnector).init(app, sdk.callback, null)
         awaitTrue { states.any { it.endsWith(":7:0") || it.contains(":8:") } }
 
         assertEquals("ocr:7:0", states.last())

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import com.xiaomi.aiservice.AppTestEnv
 import com.xiaomi.aiservice.runtime.AIRuntime
 import com.xiaomi.taiyi.plugin.testing.AbilityFixture
 import com.xiaomi.taiyi.plugin.testing.AbilityFixture.offMain
@@ -37,8 +38,7 @@ import java.util.concurrent.CompletableFuture
 /**
  * Job 12: an app binds a process service, which loads the ability that a config names from its
  * plugin APK, runs it and answers with the plugin's result; calls cross the binders as from
- * another process. The app's singletons (runtime, plugin
- * registry, config caches, database) outlive a test under Robolectric, so each test uses its own apis.
+ * another process. Each test uses its own apis (see AbilityFixture).
  */
 @RunWith(RobolectricTestRunner::class)
 class AIProcessServiceTest {
@@ -47,7 +47,8 @@ class AIProcessServiceTest {
 
     @Before
     fun bindOcrService() {
-        AbilityFixture.awaitReady(app)
+        AppTestEnv.untaggedBuild()
+        AppTestEnv.awaitReady(app)
         AbilityFixture.startCoreService(app)
         manager = bind(AbilityFixture.startProcessService(app, OcrService::class.java, "com.xiaomi.aiservice.multiprocess.OCR"))
     }

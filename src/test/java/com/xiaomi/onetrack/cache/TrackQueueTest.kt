@@ -42,4 +42,25 @@ class TrackQueueTest {
         Telemetry.await("the cache database to empty") { CacheRunnableManager.getTotalEventsNumber() == 0L }
         Telemetry.await("the event store to empty") { EventManager.getInstance().totalEventsNumber == 0L }
     }
+
+    @Test
+    fun over25MegabytesEachEventIsCachedAtMostAHundredTimes() {
+        val reporter = EventDispatcher.lazyHandler.value as EventReporter
+        val gate = CountDownLatch(1)
+        TrackThreadManager.executeRunnable { gate.await() }
+        // 18 MB, then one 8 MB event still admitted under the 20 MB limit: 26 MB queued.
+        repeat(9) { reporter.track("filler-$it", mapOf("blob" to "x".repeat(1 shl 20))) }
+        reporter.track("filler-big", mapOf("blob" to "x".repeat(4 shl 20)))
+        CacheRunnableManager.getInstance()
+        repeat(103) { reporter.track("app_bind_service", mapOf("n" to it)) }
+        Telemetry.await("the cache writes") { TrackThreadManager.getDbExecutor().activeCount == 0 && TrackThreadManager.getDbExecutor().queue.isEmpty() }
+        assertEquals(100L, CacheRunnableManager.getTotalEventsNumber())
+
+        gate.countDown()
+        Telemetry.await("the queue to drain") { TrackThreadManager.mainQueueUsedMem.get() == 0L }
+        Telemetry.tracker().handler.sendEmptyMessage(1)
+        Telemetry.await("the cache database to empty") { CacheRunnableManager.getTotalEventsNumber() == 0L }
+        Telemetry.awaitEvents(server, "app_bind_service", 100)
+        assertEquals((0 until 100).toList(), server.events("app_bind_service").map { it.getJSONObject("B")["n"] }.sortedBy { it as Int })
+    }
 }

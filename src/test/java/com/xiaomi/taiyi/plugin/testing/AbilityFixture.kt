@@ -11,7 +11,6 @@ import android.os.IInterface
 import android.os.Looper
 import app.storage.dao.AiConfigEntity
 import app.storage.dao.LocalResourceEntity
-import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.base.ResScheme
 import com.xiaomi.aiservice.configuration.base.ResType
 import com.xiaomi.aiservice.configuration.db.AIDatabase
@@ -24,7 +23,11 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.Future
 
-/** Shared test pieces for abilities: database rows for a plugin ability, the services bound, off-main calls. */
+/**
+ * Shared test pieces for abilities: database rows for a plugin ability, the services bound, off-main
+ * calls. The app's singletons (runtime, plugin registry, config caches, database) outlive a test
+ * under Robolectric, so each test gives its abilities their own apis and plugin ids.
+ */
 object AbilityFixture {
 
     /** Runs block on the app's executor (Room and ServiceConnector refuse the main thread), idling the main looper meanwhile. */
@@ -39,15 +42,6 @@ object AbilityFixture {
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
-    }
-
-    /** Waits for App.onCreate's config init to call back. */
-    fun awaitReady(app: Application): AIConfigManager {
-        val manager = AIConfigManager.getInstance(app)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!manager.ready && System.currentTimeMillis() < deadline) idle()
-        check(manager.ready) { "config init did not call back" }
-        return manager
     }
 
     /**
@@ -78,12 +72,11 @@ object AbilityFixture {
      * set for (ServiceConnector stamps each bind with its own identifier), as the AI_CORE binding
      * of the process services.
      */
-    fun startCoreService(app: Application): IBinder {
+    fun startCoreService(app: Application) {
         val intent = Intent("com.xiaomi.aiservice.AI_CORE").setClass(app, AICoreService::class.java)
             .putExtra("request", AIRequest.createServiceRequest(app))
         val binder = Robolectric.buildService(AICoreService::class.java, intent).create().get().onBind(intent)!!
         shadowOf(app).setComponentNameAndServiceForBindService(intent.component, binder)
-        return binder
     }
 
     /**

@@ -20,16 +20,16 @@ object PluginApk {
     val ENTRY: String = UpperCasePlugin::class.java.name
 
     /**
-     * Writes <dir>/<name> (dirs made as needed) and returns it. Android 14+ loads no code from a
+     * Writes <dir>/plugin.apk (dirs made as needed) and returns it. Android 14+ loads no code from a
      * writable APK and the loader makes it read-only first; a root user (as tests may run) writes
      * read-only files too, so for root the load runs as on Android 13.
      */
-    fun pack(dir: File, name: String = "plugin.apk", packageName: String = PACKAGE): File {
+    fun pack(dir: File): File {
         dir.mkdirs()
-        val apk = File(dir, name)
+        val apk = File(dir, "plugin.apk")
         ZipOutputStream(apk.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
-            zip.write(manifest(packageName))
+            zip.write(manifest(PACKAGE))
             zip.closeEntry()
         }
         apk.setReadOnly()
