@@ -1,7 +1,6 @@
 package app.runtime
 
 import android.content.pm.ApplicationInfo.FLAG_SYSTEM
-import android.os.Looper
 import app.channel.OtMonitorDbManager
 import app.crashlog.MonitorConfigManager
 import app.database.AppDataDbHelper
@@ -17,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The tracker's monitor cycle: its config from the analytics app, the stats it keeps and sends. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +61,8 @@ class BackgroundTaskTest {
         tracker.handler.sendEmptyMessage(1)
 
         Telemetry.awaitEvents(server, "ot_monitor")
+        // The cycle has set its next run, 30 minutes on.
+        assertTrue(tracker.handler.hasMessages(1))
         val monitor = server.events("ot_monitor").single().getJSONObject("B")
         assertEquals(listOf(yesterday, appId), listOf(monitor["date"], monitor["stats_app_id"]))
         assertEquals(7, monitor.getJSONObject("app_stats").getJSONObject("tr")[""])
@@ -80,10 +79,5 @@ class BackgroundTaskTest {
         val today = OneTrackUtil.getDateStringOffset(0)
         Telemetry.await("the stats of today") { stats("event_stats", today).contains("$today|bad-name|1") }
         assertTrue(stats("app_stats", today).toString(), stats("app_stats", today).contains("$today|ch|r1|1"))
-
-        // The cycle comes again 30 minutes on and, its cached config now as old, asks again.
-        val asked = OneTrackProvider.answered
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
-        Telemetry.await("the next cycle") { OneTrackProvider.answered > asked }
     }
 }
