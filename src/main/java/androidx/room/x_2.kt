@@ -19,7 +19,7 @@ class x_2(private val kind: Int, private val target: Any?) : (Any?) -> Any? {
                 Logger.info("AIConfigurations", "init callback code $code, configs $configs, resources $resources")
                 // With the caches loaded: the share-switch check, then the pre-install check of
                 // resources whose files already lie in their directories (e.g. the system partition's).
-//MUT                ai.runtime.ThreadPools.getDownloadPool().execute(app.ai.task.ResourceTask(target as android.content.Context, 3))
+                ai.runtime.ThreadPools.getDownloadPool().execute(app.ai.task.ResourceTask(target as android.content.Context, 3))
             } else {
                 Logger.error("AIConfigurations", "init callback code $code")
             }

@@ -17,7 +17,6 @@ object Telemetry {
      * AuthManager's own condition (ServiceProvider kind 16) leaves its check off.
      */
     fun startReceiver(): TrackServer {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app.log.OneTrackUtil.logEnabled = true
         val server = TrackServer()
         SystemProperties.set("persist.taiyi.telemetry.url", server.start())
         ShadowBuild.setTags("")

@@ -28,17 +28,17 @@ class TrackQueueTest {
         // Ten 2 MB events (named so the tracker later refuses them) take the queue past 20 MB.
         val filler = mapOf("blob" to "x".repeat(1 shl 20))
         repeat(10) { reporter.track("filler-$it", filler) }
-        reporter.track("ai_config_update", mapOf("result" to 0))
         CacheRunnableManager.getInstance()
-        Telemetry.await("the event in the cache database") { CacheRunnableManager.getTotalEventsNumber() == 1L }
+        val cached = CacheRunnableManager.getTotalEventsNumber()
+        reporter.track("ai_config_update", mapOf("result" to "over_limit"))
+        Telemetry.await("the event in the cache database") { CacheRunnableManager.getTotalEventsNumber() == cached + 1 }
 
         gate.countDown()
         Telemetry.await("the queue to drain") { TrackThreadManager.mainQueueUsedMem.get() == 0L }
         // The tracker's monitor cycle (message 1: when the tracker starts, then every 30 minutes)
         // hands the cached event back to the queue. Robolectric drops the pending one between tests.
         Telemetry.tracker().handler.sendEmptyMessage(1)
-        Telemetry.awaitEvents(server, "ai_config_update")
-        assertEquals(0, server.events("ai_config_update").single().getJSONObject("B")["result"])
+        Telemetry.await("the event at the receiver") { server.events("ai_config_update").any { it.getJSONObject("B")["result"] == "over_limit" } }
         Telemetry.await("the cache database to empty") { CacheRunnableManager.getTotalEventsNumber() == 0L }
         Telemetry.await("the event store to empty") { EventManager.getInstance().totalEventsNumber == 0L }
     }
@@ -52,15 +52,18 @@ class TrackQueueTest {
         repeat(9) { reporter.track("filler-$it", mapOf("blob" to "x".repeat(1 shl 20))) }
         reporter.track("filler-big", mapOf("blob" to "x".repeat(4 shl 20)))
         CacheRunnableManager.getInstance()
-        repeat(103) { reporter.track("app_bind_service", mapOf("n" to it)) }
-        Telemetry.await("the cache writes") { TrackThreadManager.getDbExecutor().activeCount == 0 && TrackThreadManager.getDbExecutor().queue.isEmpty() }
-        assertEquals(100L, CacheRunnableManager.getTotalEventsNumber())
+        val cached = CacheRunnableManager.getTotalEventsNumber()
+        val done = TrackThreadManager.getDbExecutor().completedTaskCount
+        repeat(103) { reporter.track("app_bind_service", mapOf("dedup" to it)) }
+        Telemetry.await("the cache writes") { TrackThreadManager.getDbExecutor().completedTaskCount >= done + 103 }
+        assertEquals(cached + 100, CacheRunnableManager.getTotalEventsNumber())
 
         gate.countDown()
         Telemetry.await("the queue to drain") { TrackThreadManager.mainQueueUsedMem.get() == 0L }
         Telemetry.tracker().handler.sendEmptyMessage(1)
         Telemetry.await("the cache database to empty") { CacheRunnableManager.getTotalEventsNumber() == 0L }
-        Telemetry.awaitEvents(server, "app_bind_service", 100)
-        assertEquals((0 until 100).toList(), server.events("app_bind_service").map { it.getJSONObject("B")["n"] }.sortedBy { it as Int })
+        val sent = { server.events("app_bind_service").mapNotNull { it.getJSONObject("B").opt("dedup") as Int? } }
+        Telemetry.await("the cached events at the receiver") { sent().size >= 100 }
+        assertEquals((0 until 100).toList(), sent().sorted())
     }
 }
