@@ -24,7 +24,8 @@ class TrackTaskTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun stored(name: String) = (EventManager.getInstance().getBatch(0).messages as List<*>).count { (it as String).contains("\"event\":\"$name\"") }
+    /** Stored events whose JSON holds [text]. */
+    private fun stored(text: String) = (EventManager.getInstance().getBatch(0).messages as List<*>).count { (it as String).contains(text) }
 
     @Test
     fun eventStaysStoredUntilTheReceiverAcceptsIt() {
@@ -34,23 +35,27 @@ class TrackTaskTest {
         thread { while (!down.isClosed) runCatching { down.accept().close(); tries.incrementAndGet() } }
         SystemProperties.set("persist.taiyi.telemetry.url", "http://127.0.0.1:${down.localPort}")
         reporter.track("app_bind_service", mapOf("cost" to 5))
-        Telemetry.await("an upload try") { tries.get() > 0 }
+        Telemetry.await("the event stored") { stored("\"cost\":5") == 1 }
+        val before = tries.get()
+        Telemetry.await("an upload try") { tries.get() > before }
         down.close()
-        assertEquals(1, stored("app_bind_service"))
+        assertEquals(1, stored("\"cost\":5"))
 
         // The next event's upload takes both, and both leave the store.
         SystemProperties.set("persist.taiyi.telemetry.url", server.baseUrl())
         reporter.track("ai_config_update", mapOf("result" to 1))
-        Telemetry.awaitEvents(server, "ai_config_update")
-        assertEquals(5, server.events("app_bind_service").single().getJSONObject("B")["cost"])
-        Telemetry.await("the store to empty") { stored("app_bind_service") + stored("ai_config_update") == 0 }
+        Telemetry.await("both events at the receiver") {
+            server.events("app_bind_service").any { it.getJSONObject("B").opt("cost") == 5 } && server.events("ai_config_update").isNotEmpty()
+        }
+        Telemetry.await("the store to empty") { stored("\"cost\":5") + stored("\"result\":1") == 0 }
     }
 
     @Test
     fun bodyKeepsJsonValuesOnly() {
         reporter.track("ai_config_update", mapOf("result" to 2, "list" to listOf(1, 2), "nested" to mapOf("a" to 1), "obj" to Any()))
-        Telemetry.awaitEvents(server, "ai_config_update")
-        val body = server.events("ai_config_update").single().getJSONObject("B")
+        val mine = { server.events("ai_config_update").firstOrNull { it.getJSONObject("B").has("list") } }
+        Telemetry.await("the event at the receiver") { mine() != null }
+        val body = mine()!!.getJSONObject("B")
         assertEquals(listOf(2, "[1,2]"), listOf(body["result"], body["list"].toString()))
         assertFalse(body.has("nested") || body.has("obj"))
     }

@@ -80,6 +80,16 @@ object AbilityFixture {
     }
 
     /**
+     * Lets each bind that no hook is set for reach the real service that the manifest names for its
+     * component (Robolectric's robolectric.bindRealServices): the SDK's stamped binds of the AI
+     * process services and, from those, of AI_CORE. Not with startCoreService, whose default hook
+     * would take them all.
+     */
+    fun bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true")
+    }
+
+    /**
      * The binder as another process sees it: no local interface, so Stub.asInterface gives the
      * Proxy and every call is written to and read from parcels through onTransact.
      */
