@@ -35,6 +35,7 @@ class AIAbilityTest {
 
     @Before
     fun startApp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
         AppTestEnv.untaggedBuild()
         AppTestEnv.awaitReady(app)
         AbilityFixture.bindRealServices()
