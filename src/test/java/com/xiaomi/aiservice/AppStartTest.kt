@@ -1,6 +1,5 @@
 package com.xiaomi.aiservice
 
-import android.os.Looper
 import ai.runtime.ThreadPools
 import androidx.room.x_2
 import app.ai.task.TaskRunnable
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Job 1: the app starts from the manifest and its config init loads the caches from the database. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +26,7 @@ class AppStartTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is App)
         // App.onCreate ran the init; its callback with 0 leaves the manager ready.
-        awaitReady(AIConfigManager.getInstance(app))
+        AppTestEnv.awaitReady(app)
 
         // Room keeps the database off the main thread, as the app's own executor does.
         ThreadPools.executor.submit { seedAndRestart(app) }.get()
@@ -51,14 +49,5 @@ class AppStartTest {
         assertEquals(listOf("ocr_v1"), restarted.configStore.value.listConfigs(false).map { it.name })
         assertEquals(listOf("ocr_plugin:2"), restarted.getLocalResources().map { "${it.resourceId}:${it.version}" })
         assertEquals(4L, restarted.remoteStore.value.getResource("ocr_plugin")!!.version)
-    }
-
-    private fun awaitReady(manager: AIConfigManager) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!manager.ready && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("config init did not call back with 0", manager.ready)
     }
 }

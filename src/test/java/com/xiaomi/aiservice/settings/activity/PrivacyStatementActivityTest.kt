@@ -7,6 +7,7 @@ import android.widget.Button
 import app.ai.remote.AIQueryHelper
 import app.ai.task.DownloadUi
 import app.download.request.DownloadRequest
+import com.xiaomi.aiservice.AppTestEnv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +70,7 @@ class PrivacyStatementActivityTest {
 
     /** The download's consent request starts the screen by its action; the test runs it. */
     private fun open(): PrivacyStatementActivity {
+        AppTestEnv.untaggedBuild()
         AIQueryHelper.setPrivacyStatus(app, false)
         DownloadUi.requestPrivacy(app, DownloadRequest().apply { scene = "ocr_scene" }, { codes.add(it) })
         val intent = shadowOf(app).nextStartedActivity

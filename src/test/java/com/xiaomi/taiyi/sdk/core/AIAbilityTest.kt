@@ -48,9 +48,11 @@ class AIAbilityTest {
         assertEquals(0, offMain { ability.startSync() })
         val loaded = ability.serviceAbility!!
         assertFalse(loaded.service.isLocal)
-        val answer = offMain { ability.execute(input(ability, "hello")) }
+        // a large input travels through the client's shared memory pool, and so does the answer
+        val answer = offMain { ability.execute(input(ability, "hello".repeat(1000))) }
         assertEquals(0, answer.code)
-        assertEquals("HELLO", answer.body.getString("text", ""))
+        assertEquals("HELLO".repeat(1000), answer.body.getString("text", ""))
+        println("DEBUG pool " + loaded.ability.getMemory(ability.getId())!!.get())
         assertEquals("sdk_upper_plugin", offMain { ability.acquireParams() }.getJSONObject(0).getString("plugin_id"))
 
         offMain { ability.destroy() }
