@@ -35,7 +35,6 @@ class AIAbilityTest {
 
     @Before
     fun startApp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
         AppTestEnv.untaggedBuild()
         AppTestEnv.awaitReady(app)
         AbilityFixture.bindRealServices()
@@ -45,6 +44,7 @@ class AIAbilityTest {
     fun remoteAbilityStartsExecutesAndIsFreedByDestroy() {
         AbilityFixture.seed(app, "sdk_upper", "sdk_upper_plugin", PluginApk.pack(File(app.filesDir, "plugins/sdk_upper")))
         val ability = TextAbility(app, "sdk_upper")
+        assertTrue(offMain { ability.isSupport() })
         assertEquals(0, offMain { ability.startSync() })
         val loaded = ability.serviceAbility!!
         assertFalse(loaded.service.isLocal)
@@ -52,12 +52,15 @@ class AIAbilityTest {
         val answer = offMain { ability.execute(input(ability, "hello".repeat(1000))) }
         assertEquals(0, answer.code)
         assertEquals("HELLO".repeat(1000), answer.body.getString("text", ""))
-        println("DEBUG pool " + loaded.ability.getMemory(ability.getId())!!.get())
+        val pool = loaded.ability.getMemory(ability.getId())!!.get()!!
+        assertEquals(2, pool.all().size)
+        assertEquals(2, pool.free(emptyList())) // both regions handed back
         assertEquals("sdk_upper_plugin", offMain { ability.acquireParams() }.getJSONObject(0).getString("plugin_id"))
 
         offMain { ability.destroy() }
         assertFalse(ability.isInitialized())
         assertFalse(loaded.ability.hasSession())
+        assertTrue(pool.all().isEmpty())
         assertFalse(AIManager.get(app).serviceAbilities.containsKey("sdk_upper"))
     }
 
@@ -86,6 +89,7 @@ class AIAbilityTest {
         val loaded = ability.serviceAbility!!
         assertTrue(loaded.service.isLocal && ability.isInternal())
         assertEquals("LOCAL", offMain { ability.execute(input(ability, "local")) }.body.getString("text", ""))
+        assertEquals("POSTED", post(ability, "posted").body.getString("text", ""))
 
         assertEquals(0, offMain { ability.stopSync() })
         assertFalse(ability.isInitialized())
@@ -96,6 +100,7 @@ class AIAbilityTest {
     fun failuresAnswerWithTheirCodes() {
         // no config for the api: the provider's code (before the privacy consent), for start and for post
         val unknown = TextAbility(app, "sdk_no_such_api")
+        assertFalse(offMain { unknown.isSupport() })
         assertEquals(10900, offMain { unknown.startSync() })
         assertEquals(10900, post(unknown, "x").code)
         assertEquals(10400, offMain { TextAbility(app, "").startSync() })
