@@ -24,6 +24,8 @@ for f in "$target"/aar-files/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$target/classes" >/dev/null 2>&1 || true
   done
+  # constraintlayout 2.x's resources don't link with this aapt (duplicate attrs): its classes only
+  [ "$(basename "$d")" = constraintlayout ] && continue
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     args+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

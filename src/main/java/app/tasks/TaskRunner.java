@@ -49,6 +49,7 @@ import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.i0_2;
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import reflect.ReflectionUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
@@ -463,7 +464,13 @@ public final class TaskRunner implements Runnable {
                 return;
             case 18:
                 MotionLayout motionLayout = (MotionLayout) payload;
-                motionLayout.F.a();
+                // The layout's saved state (its private StateCache) is applied once it can take it.
+                try {
+                    Object stateCache = ReflectionUtils.getFieldValue(motionLayout, MotionLayout.class, "mStateCache");
+                    ReflectionUtils.callObjectMethod(stateCache.getClass(), stateCache, "apply", new Class<?>[0]);
+                } catch (ReflectiveOperationException e) {
+                    OneTrackUtil.logErrorWithThrowable("MotionLayout", "apply state failed", e);
+                }
                 return;
             case 19:
                 advanceFling();

@@ -1,6 +1,7 @@
 package com.xiaomi.aiservice
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,12 +24,14 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val configs = (app as App).let { com.xiaomi.aiservice.configuration.AIConfigManager.shared }
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
+        // Android grants the install-time permissions that the manifest asks for.
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions!!)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
     }
