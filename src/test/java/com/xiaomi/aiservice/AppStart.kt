@@ -24,11 +24,10 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
+        AppTestEnv.awaitReady(app)
+        // The init callback's own background work (the pre-install check) has a moment to log.
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
         // Android grants the install-time permissions that the manifest asks for.
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
