@@ -76,7 +76,7 @@ public class DownloadsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = helper.getReadableDatabase().query(TABLE, projection, where(uri, selection), selectionArgs,
+        Cursor cursor = helper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs,
                 null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
         return cursor;
@@ -85,10 +85,10 @@ public class DownloadsProvider extends ContentProvider {
     /** A pause (control 1) stops the transfer; setting a row back to pending (190) resumes it. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Set<Long> ids = ids(uri, selection, selectionArgs);
+        Set<Long> ids = ids(selection, selectionArgs);
         ContentValues row = known(values);
         row.put("lastmod", System.currentTimeMillis());
-        int count = helper.getWritableDatabase().update(TABLE, row, where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(TABLE, row, selection, selectionArgs);
         for (long id : ids) {
             Integer control = values.getAsInteger("control");
             Integer status = values.getAsInteger("status");
@@ -101,12 +101,12 @@ public class DownloadsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        for (long id : ids(uri, selection, selectionArgs)) {
+        for (long id : ids(selection, selectionArgs)) {
             stop(id);
             String path = string(id, "_data");
             if (path != null) new File(path).delete();
         }
-        int count = helper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
         changed();
         return count;
     }
@@ -195,21 +195,13 @@ public class DownloadsProvider extends ContentProvider {
         }
     }
 
-    private Set<Long> ids(Uri uri, String selection, String[] selectionArgs) {
+    private Set<Long> ids(String selection, String[] selectionArgs) {
         Set<Long> ids = new HashSet<>();
-        try (Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[]{"_id"}, where(uri, selection),
+        try (Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[]{"_id"}, selection,
                 selectionArgs, null, null, null)) {
             while (cursor.moveToNext()) ids.add(cursor.getLong(0));
         }
         return ids;
-    }
-
-    /** A row uri (my_downloads/#) adds its id to the selection. */
-    private static String where(Uri uri, String selection) {
-        List<String> path = uri.getPathSegments();
-        if (path.size() < 2) return selection;
-        String id = "_id = " + Long.parseLong(path.get(1));
-        return selection == null || selection.isEmpty() ? id : "(" + selection + ") AND " + id;
     }
 
     private static ContentValues known(ContentValues values) {

@@ -23,8 +23,6 @@ import org.json.JSONObject;
 public final class TrackServer {
     private HttpServer server;
     private final List<JSONObject> events = new ArrayList<>();
-    /** Batches posted so far, accepted or not. */
-    public volatile int requestCount;
 
     public String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -56,7 +54,6 @@ public final class TrackServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        requestCount++;
         int status = 200;
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {

@@ -40,15 +40,7 @@ public abstract class Crypto {
     /** Returns 12 bytes of IV followed by the cipher text, or null on failure. */
     public static byte[] encrypt(String text) {
         try {
-            byte[] iv = new byte[12];
-            new SecureRandom().nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(128, iv));
-            byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-            byte[] out = new byte[iv.length + body.length];
-            System.arraycopy(iv, 0, out, 0, iv.length);
-            System.arraycopy(body, 0, out, iv.length, body.length);
-            return out;
+            return seal(key(), text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             OneTrackUtil.logError("Crypto", "encrypt error: " + e);
             return null;
@@ -63,19 +55,24 @@ public abstract class Crypto {
         try {
             byte[] raw = new byte[16];
             System.arraycopy(MessageDigest.getInstance("SHA-256").digest(keyBytes), 0, raw, 0, 16);
-            byte[] iv = new byte[12];
-            new SecureRandom().nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"), new GCMParameterSpec(128, iv));
-            byte[] body = cipher.doFinal(data);
-            byte[] out = new byte[iv.length + body.length];
-            System.arraycopy(iv, 0, out, 0, iv.length);
-            System.arraycopy(body, 0, out, iv.length, body.length);
-            return out;
+            return seal(new SecretKeySpec(raw, "AES"), data);
         } catch (Exception e) {
             OneTrackUtil.logError("Crypto", "encrypt error: " + e);
             return null;
         }
+    }
+
+    /** AES-GCM: 12 bytes of IV followed by the cipher text. */
+    private static byte[] seal(SecretKeySpec key, byte[] data) throws Exception {
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+        byte[] body = cipher.doFinal(data);
+        byte[] out = new byte[iv.length + body.length];
+        System.arraycopy(iv, 0, out, 0, iv.length);
+        System.arraycopy(body, 0, out, iv.length, body.length);
+        return out;
     }
 
     public static String decrypt(byte[] data) {

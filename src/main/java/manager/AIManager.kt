@@ -13,6 +13,7 @@ import com.xiaomi.taiyi.sdk.base.data.ServiceInfo
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
 import com.xiaomi.taiyi.sdk.core.AIAbilityStartAsync
 import com.xiaomi.taiyi.sdk.core.ability.IAbilityLoader
+import com.xiaomi.taiyi.plugin.local.LocalAbilityLoader
 import com.xiaomi.taiyi.sdk.core.connect.ConnectorFactory
 import com.xiaomi.taiyi.sdk.transfer.core.IAICoreService
 import com.xiaomi.taiyi.sdk.transfer.core.IAIManager
@@ -62,13 +63,7 @@ class AIManager(@JvmField val context: Context) {
     internal val loaders = ConcurrentHashMap<String, RemoteAbilityLoader>()
 
     // cache local loader
-    /** The in-process loader, when this process has the plugin runtime; else null. */
-    val localLoader: Lazy<IAbilityLoader?> = lazy {
-        runCatching {
-            Class.forName("com.xiaomi.taiyi.plugin.local.LocalAbilityLoader")
-                .getConstructor(Context::class.java).newInstance(context) as IAbilityLoader
-        }.getOrNull()
-    }
+    val localLoader: Lazy<IAbilityLoader?> = lazy { LocalAbilityLoader(context) }
 
     @JvmField
     val asyncCallbacks = ConcurrentHashMap<String, MutableSet<AIAbilityStartAsync>>()

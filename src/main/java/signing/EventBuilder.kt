@@ -1,6 +1,6 @@
 package signing
 
-import java.security.MessageDigest
+import crypto.Crypto
 
 /**
  * Signs the parameters of a config update request (the query and the headers of
@@ -14,7 +14,6 @@ object EventBuilder {
             .map { it.key.toString() to it.value.toString() }
             .sortedBy { it.first }
             .joinToString("&") { "${it.first}=${it.second}" }
-        return MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        return Crypto.hash(text)
     }
 }

@@ -16,11 +16,6 @@ public class CriticalDamping implements Differentiable {
         return (c1 + c2 * t) * Math.exp(-w * t);
     }
 
-    @Override
-    public Function derivative() {
-        return t -> a(this, t);
-    }
-
     public static double a(CriticalDamping f, double t) {
         return Math.exp(-f.w * t) * (f.c2 - f.w * (f.c1 + f.c2 * t));
     }

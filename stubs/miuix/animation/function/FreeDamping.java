@@ -16,11 +16,6 @@ public class FreeDamping implements Differentiable {
         return x0 + v0 * (1 - Math.exp(-k * t)) / k;
     }
 
-    @Override
-    public Function derivative() {
-        return t -> a(this, t);
-    }
-
     public static double a(FreeDamping f, double t) {
         return f.v0 * Math.exp(-f.k * t);
     }

@@ -15,11 +15,6 @@ public class InverseProportional implements Differentiable {
         return k / (t + b);
     }
 
-    @Override
-    public Function derivative() {
-        return t -> a(this, t);
-    }
-
     public static double a(InverseProportional f, double t) {
         return -f.k / ((t + f.b) * (f.b + t));
     }

@@ -18,11 +18,6 @@ public class OverDamping implements Differentiable {
         return c1 * Math.exp(r1 * t) + c2 * Math.exp(r2 * t);
     }
 
-    @Override
-    public Function derivative() {
-        return t -> a(this, t);
-    }
-
     public static double a(OverDamping f, double t) {
         return f.c1 * f.r1 * Math.exp(f.r1 * t) + f.c2 * f.r2 * Math.exp(f.r2 * t);
     }

@@ -17,11 +17,6 @@ public class UnderDamping implements Differentiable {
         return Math.exp(-decay * t) * (c1 * Math.cos(wd * t) + c2 * Math.sin(wd * t));
     }
 
-    @Override
-    public Function derivative() {
-        return t -> a(this, t);
-    }
-
     public static double a(UnderDamping f, double t) {
         double cos = Math.cos(f.wd * t);
         double sin = Math.sin(f.wd * t);

@@ -9,8 +9,6 @@ public abstract class ViewProperty extends FloatProperty<View> {
     public static final ViewProperty TRANSLATION_X = of(View.TRANSLATION_X);
     public static final ViewProperty TRANSLATION_Y = of(View.TRANSLATION_Y);
     public static final ViewProperty ALPHA = of(View.ALPHA);
-    public static final ViewProperty SCALE_X = of(View.SCALE_X);
-    public static final ViewProperty SCALE_Y = of(View.SCALE_Y);
 
     protected ViewProperty(String name) {
         super(name);

@@ -18,10 +18,6 @@ public final class SystemProperties {
         return android.os.SystemProperties.getInt(key, def);
     }
 
-    public static long getLong(String key, long def) {
-        return android.os.SystemProperties.getLong(key, def);
-    }
-
     public static boolean getBoolean(String key, boolean def) {
         return android.os.SystemProperties.getBoolean(key, def);
     }

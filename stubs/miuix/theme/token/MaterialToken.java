@@ -1,7 +1,7 @@
 // Stand-in for miuix.theme.token.MaterialToken (MIUI UI library, not served): one material token as it travels in a Parcel (the format
 // miuix.core.util.MaterialTokenData reads): a version, b identifier, c hash; d/h the light and dark
-// colour flags with colours e/i, blend modes f/j, dynamic floats g/k; l the task flag with ints m-q and
-// floats r; s the rect flag with kind t and edges u-x; y the shape flag with the 21 floats z-T.
+// colour flags with colours e/i, blend modes f/j, dynamic floats g/k; y the shape flag with the 21
+// floats z-T. No caller sets the task and rect sections, so they are written as absent.
 package miuix.theme.token;
 
 import android.os.Parcel;
@@ -18,12 +18,6 @@ public class MaterialToken {
     public int[] i;
     public int[] j;
     public float[] k;
-    public int l;
-    public int m, n, o, p, q;
-    public float[] r;
-    public int s;
-    public int t;
-    public float u, v, w, x;
     public int y;
     public float z, A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T;
 
@@ -61,23 +55,8 @@ public class MaterialToken {
                 writeFloats(dest, k);
             }
         }
-        dest.writeInt(l);
-        if (l > 0) {
-            dest.writeInt(m);
-            dest.writeInt(n);
-            dest.writeInt(o);
-            dest.writeInt(p);
-            dest.writeInt(q);
-            writeFloats(dest, r);
-        }
-        dest.writeInt(s);
-        if (s > 0) {
-            dest.writeInt(t);
-            dest.writeFloat(u);
-            dest.writeFloat(v);
-            dest.writeFloat(w);
-            dest.writeFloat(x);
-        }
+        dest.writeInt(0);
+        dest.writeInt(0);
         dest.writeInt(y);
         if (y > 0) {
             for (float value : new float[] {z, A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T}) {

@@ -338,7 +338,7 @@ class TaskRunnable : Runnable {
                         } else if (!request.headers.isLocalAffinity) {
                             manager.loadAsyncByRemote(request, owner as StartAsyncCallback, detail)
                             lock.unlock()
-                        } else if (manager.localLoader == null) {
+                        } else if (manager.localLoader.value == null) {
                             SdkLog.w("AIManager", "loadAsync $api localLoader is null")
                             manager.loadAsyncByRemote(request, owner as StartAsyncCallback, detail)
                             lock.unlock()

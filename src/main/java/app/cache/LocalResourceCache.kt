@@ -18,7 +18,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
     val resourceMap = HashMap<String, MutableList<AIResource2>>()
 
     @Volatile
-    var allLoaded = false
+    private var allLoaded = false
     @Volatile
     private var systemSynced = false
 

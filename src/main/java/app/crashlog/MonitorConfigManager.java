@@ -464,16 +464,6 @@ public final class MonitorConfigManager {
     }
 
     /**
-     * A newly stored cloud "quality" config applies unless the app's monitoring is on, which reads
-     * its saved config instead (BackgroundTask).
-     */
-    public void applyQualityConfig(String appId, JSONObject quality) {
-        if (!Boolean.TRUE.equals(((HashMap) monitorEnabledMap).get(appId)) && quality.length() > 0) {
-            updateCachedMonitorConfig(appId, quality);
-        }
-    }
-
-    /**
      * Checks run in this order: quality events never count, then the per-app "ot_failed" privacy
      * switch, then the cached config flag, then the daily ticket. This check never decrements;
      * updateReportOTFailedTicket does that.

@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
  * Device facts read from storage, system properties and Google Play services.
  */
 public abstract class StorageUtils {
-    /** The SystemProperties getter, looked up once by getProperty. */
+    /** Read by the callers that gather device facts; nothing here sets them. */
     public static Method cachedMethod;
     public static Method reflectMethod;
 
@@ -29,16 +29,7 @@ public abstract class StorageUtils {
     }
 
     public static String getProperty(String name) {
-        try {
-            if (cachedMethod == null) {
-                cachedMethod = Class.forName("android.os.SystemProperties").getMethod("get", String.class);
-                reflectMethod = cachedMethod;
-            }
-            Object value = cachedMethod.invoke(null, name);
-            return value == null ? "" : (String) value;
-        } catch (Throwable e) {
-            return "";
-        }
+        return OneTrackUtil.getSystemProperty(name);
     }
 
     public static String getXmsOs() {

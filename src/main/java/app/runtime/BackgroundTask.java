@@ -67,11 +67,11 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 MonitorConfigManager manager = MonitorConfigManager.getInstance();
                 BaseOneTrackImp oneTrack = this.owner;
-                HashMap monitorEnabledMap = (HashMap) manager.payload;
+                HashMap monitorEnabledMap = (HashMap) manager.monitorEnabledMap;
                 // The flag is stored before the unboxing read below, so that get never returns
                 // null for this appId.
                 monitorEnabledMap.put(oneTrack.appInfo.appId, oneTrack.isMonitorEnabled());
-                ((HashMap) manager.delegate).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
+                ((HashMap) manager.trackConfigMap).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
                 try {
                     JSONObject json;
                     // When monitoring is enabled, the config comes only from the saved preference.
@@ -112,9 +112,9 @@ public final class BackgroundTask implements Runnable {
             case 2: {
                 MonitorConfigManager manager = MonitorConfigManager.getInstance();
                 BaseOneTrackImp oneTrack = this.owner;
-                HashMap monitorEnabledMap = (HashMap) manager.payload;
+                HashMap monitorEnabledMap = (HashMap) manager.monitorEnabledMap;
                 monitorEnabledMap.put(oneTrack.appInfo.appId, oneTrack.isMonitorEnabled());
-                ((HashMap) manager.delegate).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
+                ((HashMap) manager.trackConfigMap).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
                 JSONObject json = null;
                 try {
                     // Same source split as case 1, but the enabled path may also fetch a remote

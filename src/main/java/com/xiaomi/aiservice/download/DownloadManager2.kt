@@ -28,7 +28,6 @@ class DownloadManager2(val context: Context) {
     val eventListener = lazy(ServiceFactory(this, 1))
     val downloader = lazy(ServiceFactory(this, 2))
     val downloadService = lazy { com.xiaomi.taiyi.sdk.download.DownloadService.defaultInstance.value }
-    val updater: ConfigUpdater get() = settings
 
     val handler by lazy { engine.entityStore.handler }
 

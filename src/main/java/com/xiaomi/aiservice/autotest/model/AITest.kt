@@ -3,17 +3,13 @@ package com.xiaomi.aiservice.autotest.model
 import ai.runtime.Logger
 
 /**
- * A message of the autotest module: what a job triggered (update or uninstall), its text and
- * time. AIJobService posts them; the newest [MAX] are kept in [messages] for the autotest screen.
+ * A message of the autotest module: what a test job triggered (update or uninstall) and its text.
+ * AIJobService posts them; they go to the log.
  */
-data class AITest(val type: String, val msg: String, val time: Long = System.currentTimeMillis()) {
+data class AITest(val type: String, val msg: String) {
     companion object {
         const val TYPE_UPDATE = "update"
         const val TYPE_UNINSTALL = "uninstall"
-        private const val MAX = 100
-
-        @JvmStatic
-        val messages = ArrayList<AITest>()
 
         @JvmStatic
         fun postUpdateMsg(msg: String) = post(AITest(TYPE_UPDATE, msg))
@@ -23,10 +19,6 @@ data class AITest(val type: String, val msg: String, val time: Long = System.cur
 
         private fun post(message: AITest) {
             Logger.info("AITest", "${message.type}: ${message.msg}")
-            synchronized(messages) {
-                messages.add(message)
-                if (messages.size > MAX) messages.removeAt(0)
-            }
         }
     }
 }
