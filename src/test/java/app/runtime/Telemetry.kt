@@ -1,11 +1,9 @@
 package app.runtime
 
-import android.os.Looper
 import android.os.SystemProperties
 import app.model.EventReporter
+import com.xiaomi.aiservice.AppTestEnv
 import eventdispatch.EventDispatcher
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import telemetry.TrackServer
 import java.time.Duration
@@ -27,14 +25,8 @@ object Telemetry {
     fun tracker(): BaseOneTrackImp = (EventDispatcher.lazyHandler.value as EventReporter).config
 
     /** Runs the app's clock on (upload intervals pass) until [done] holds. */
-    fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-            Thread.sleep(50)
-        }
-        assertTrue("timed out waiting for $what", done())
-    }
+    fun await(what: String, done: () -> Boolean) =
+        AppTestEnv.await(Duration.ofSeconds(10), { "timed out waiting for $what" }, done)
 
     fun awaitEvents(server: TrackServer, name: String, count: Int = 1) =
         await("$count $name event(s)") { server.events(name).size >= count }

@@ -9,7 +9,6 @@ import battery.BatteryState
 import com.xiaomi.aiservice.AppTestEnv
 import com.xiaomi.aiservice.JobTestSupport.app
 import com.xiaomi.aiservice.JobTestSupport.await
-import com.xiaomi.aiservice.JobTestSupport.awaitNewRecord
 import com.xiaomi.aiservice.JobTestSupport.setNetwork
 import com.xiaomi.aiservice.JobTestSupport.startServer
 import com.xiaomi.aiservice.configuration.record.UpdateRecord
@@ -48,8 +47,9 @@ class MonitorRegistryTest {
 
         wifi.onAvailable(ShadowNetwork.newInstance(7))
         await("Wi-Fi seen") { synchronized(MonitorRegistry::class.java) { NetworkType.WIFI in MonitorRegistry.activeNetworks } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertEquals("network_available", awaitNewRecord(before).scene)
+        // the update is asked 5 s after the network is back: the clock moves on until it is
+        AppTestEnv.await(Duration.ofSeconds(1)) { UpdateRecord.get(app.packageName) !== before }
+        assertEquals("network_available", UpdateRecord.get(app.packageName)!!.scene)
         assertEquals(1, server.requestCount)
 
         wifi.onLost(ShadowNetwork.newInstance(7))

@@ -2,6 +2,7 @@ package com.xiaomi.aiservice
 
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -20,12 +21,20 @@ object AppTestEnv {
     /** Waits, idling the main looper, until the app's config init has called back with 0. */
     fun awaitReady(context: Context): AIConfigManager {
         val manager = AIConfigManager.getInstance(context)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!manager.ready && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+        await(message = { "config init did not call back with 0" }) { manager.ready }
+        return manager
+    }
+
+    /**
+     * Waits until [done], running the main looper meanwhile; [step] moves its clock on each round
+     * (for work the app posts with a delay, such as the download engine's one-second poll).
+     */
+    fun await(step: Duration = Duration.ZERO, message: () -> String = { "timed out" }, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(step)
             Thread.sleep(20)
         }
-        assertTrue("config init did not call back with 0", manager.ready)
-        return manager
+        assertTrue(message(), done())
     }
 }

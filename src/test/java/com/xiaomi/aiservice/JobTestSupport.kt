@@ -5,11 +5,9 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import com.xiaomi.aiservice.configuration.record.UpdateRecord
 import com.xiaomi.aiservice.download.DownloadManager2
 import configserver.ConfigServer
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,12 +69,5 @@ object JobTestSupport {
         return UpdateRecord.get(app.packageName)!!
     }
 
-    fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out waiting for $what", done())
-    }
+    fun await(what: String, done: () -> Boolean) = AppTestEnv.await(message = { "timed out waiting for $what" }, done = done)
 }

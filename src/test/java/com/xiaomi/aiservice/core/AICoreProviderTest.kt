@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.os.Parcel
 import app.ai.remote.AIQueryHelper
 import app.resource.RemoteResource
@@ -283,15 +282,8 @@ class AICoreProviderTest {
         return dir
     }
 
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            // The download engine polls each second on the test clock: let it pass.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", done())
-    }
+    // The download engine polls each second on the test clock: let it pass.
+    private fun await(done: () -> Boolean) = AppTestEnv.await(Duration.ofMillis(250), done = done)
 
     private fun <T> onWorker(block: () -> T): T = ThreadPools.executor.submit(Callable { block() }).get()
 }

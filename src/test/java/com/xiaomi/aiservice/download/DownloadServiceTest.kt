@@ -1,12 +1,12 @@
 package com.xiaomi.aiservice.download
 
+import com.xiaomi.aiservice.AppTestEnv
 import ai.resource.AIResource2
 import ai.runtime.ThreadPools
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import app.ai.loader.ServiceConnector
 import app.resource.RemoteResource
 import com.sun.net.httpserver.HttpServer
@@ -220,15 +220,9 @@ class DownloadServiceTest {
 
     private fun sha(name: String) = MessageDigest.getInstance("SHA-256").digest(data(name)).joinToString("") { "%02x".format(it) }
 
-    private fun awaitTrue(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            // The engine's one-second poll runs on the test clock: let it pass.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out; states $states", condition())
-    }
+    // The engine's one-second poll runs on the test clock: let it pass.
+    private fun awaitTrue(condition: () -> Boolean) =
+        AppTestEnv.await(Duration.ofMillis(250), { "timed out; states $states" }, condition)
 
     private companion object {
         const val SLOW_SIZE = 256L * 1024
