@@ -36,6 +36,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Jobs 7 and 8: a calling app binds the download service through the sdk DownloadService's
@@ -49,6 +50,7 @@ class DownloadServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val hold = CountDownLatch(1)
+    private val slowHolds = AtomicInteger(Int.MAX_VALUE)
     private val states = CopyOnWriteArrayList<String>()
     private val progress = CopyOnWriteArrayList<LongArray>()
     private val listener = object : IDownloadListener.Stub() {
@@ -72,15 +74,18 @@ class DownloadServiceTest {
         // The files: test data as they are; "slow" sends its first part and then waits for the test.
         server.createContext("/") { exchange ->
             val name = exchange.requestURI.path.substring(1)
-            if (name == "slow") {
+            if (name == "slow" && slowHolds.getAndDecrement() > 0) {
                 exchange.sendResponseHeaders(200, SLOW_SIZE)
                 exchange.responseBody.write(ByteArray(SLOW_SIZE.toInt() / 4))
                 exchange.responseBody.flush()
                 hold.await()
             } else {
-                val bytes = javaClass.getResourceAsStream("/downloads/$name")?.readBytes()
-                exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
-                bytes?.let { exchange.responseBody.write(it) }
+                // As a real server: a Range from the file's end is refused (416), others get the rest.
+                val bytes = if (name == "slow") ByteArray(SLOW_SIZE.toInt()) else javaClass.getResourceAsStream("/downloads/$name")?.readBytes()
+                val from = exchange.requestHeaders.getFirst("Range")?.substringAfter("=")?.substringBefore("-")?.toInt() ?: 0
+                val code = if (bytes == null) 404 else if (from >= bytes.size) 416 else if (from > 0) 206 else 200
+                exchange.sendResponseHeaders(code, if (code == 200 || code == 206) bytes!!.size - from.toLong() else -1)
+                if (code == 200 || code == 206) exchange.responseBody.write(bytes!!, from, bytes.size - from)
             }
             exchange.close()
         }
@@ -182,6 +187,28 @@ class DownloadServiceTest {
         assertEquals(10209, call("slow", "resume").getParcelable("response", AIResponse::class.java)!!.code)
     }
 
+    @Test
+    fun pausedSceneResumesWithoutFetchingItsFinishedFileAgain() {
+        slowHolds.set(1)
+        plan("resume", "slow", sha(ByteArray(SLOW_SIZE.toInt())), SLOW_SIZE)
+        manager.start(sceneRequest("resume"))
+        val rows = DownloadManager2.holder.getInstance(app).engine.entityStore.entityCache
+        awaitTrue {
+            val vocab = ThreadPools.executor.submit<download2.DownloadEntity?> { rows.lookupOps.getEntity(sha("ocr_vocab.txt")) }.get()
+            states.contains("resume:3:0") && vocab?.state == com.xiaomi.taiyi.download.core.data.DownloadState.SUCCESS
+        }
+        call("resume", "pause")
+        awaitTrue { states.contains("resume:5:10715") }
+
+        manager.start(sceneRequest("resume"))
+        awaitTrue { states.any { it == "resume:7:0" || it.startsWith("resume:8:") } }
+        assertEquals("resume:7:0", states.last())
+        val installed = ThreadPools.executor.submit<List<String>> {
+            AIConfigManager.getInstance(app).getLocalResources().map { it.resourceId }.filter { it.startsWith("resume_") }.sorted()
+        }.get()
+        assertEquals(listOf("resume_plugin", "resume_vocab"), installed)
+    }
+
     /**
      * The config of api [name] and its two remote resources, stored as the config update stores
      * them: a plugin served at [pluginPath] with the given SHA-256 and size, and a vocabulary file.
@@ -218,7 +245,9 @@ class DownloadServiceTest {
 
     private fun size(name: String) = data(name).size.toLong()
 
-    private fun sha(name: String) = MessageDigest.getInstance("SHA-256").digest(data(name)).joinToString("") { "%02x".format(it) }
+    private fun sha(name: String) = sha(data(name))
+
+    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     // The engine's one-second poll runs on the test clock: let it pass.
     private fun awaitTrue(condition: () -> Boolean) =

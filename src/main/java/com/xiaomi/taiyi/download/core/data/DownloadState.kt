@@ -1,11 +1,11 @@
 package com.xiaomi.taiyi.download.core.data
 
 /**
- * State of one file download (and, folded, of a group). Each state but NONE has its own bit, so
- * the states of several files can be ORed together and read back with downloadStateOf.
+ * State of one file download (and, folded, of a group). Each state has its own bit, so the states
+ * of several files can be ORed together and read back with downloadStateOf.
  */
 enum class DownloadState(private val flag: Int) {
-    NONE(0),
+    NONE(128),
     PREPARE(1),
     PENDING(2),
     RUNNING(4),
