@@ -18,7 +18,6 @@ class AppProcTrack : AiEvent("ai_proc") {
     var startPss: Long = 0
     var startMemAvailable: Long = 0
 
-    fun fill(request: AIRequest, response: AIResponse) = updateFrom(request, response)
 
     override fun toMap(): HashMap<String, Any?> {
         val map = super.toMap()

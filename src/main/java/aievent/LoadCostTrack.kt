@@ -24,7 +24,6 @@ class LoadCostTrack : AiEvent("ai_load") {
         get() = loadServiceMem
         set(value) { loadServiceMem = value }
 
-    fun record(request: AIRequest, response: AIResponse) = updateFrom(request, response)
 
     override fun toMap(): HashMap<String, Any?> {
         val map = super.toMap()

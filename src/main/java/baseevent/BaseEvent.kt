@@ -8,8 +8,8 @@ abstract class BaseEvent(val eventName: String) {
      * values from the response headers.
      */
     var servicePackage: String = AiEnvironment.PACKAGE_NAME
-    var serviceVersionName: String = AiEnvironment.getVersionName()
-    var serviceVersionCode: Long = AiEnvironment.getVersionCode()
+    var serviceVersionName: String = AiEnvironment.getRegionCode()
+    var serviceVersionCode: Long = AiEnvironment.getDurationLimit()
     var serviceSdkName: String = "1.0.6-f61112e-260120-SNAPSHOT01"
     var serviceSdkCode: Int = 106
     var serviceProcess: String = ""

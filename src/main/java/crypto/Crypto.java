@@ -97,8 +97,4 @@ public abstract class Crypto {
             return "";
         }
     }
-
-    public static String sign(String text) {
-        return hash(text);
-    }
 }

@@ -34,7 +34,7 @@ public final class PrepareTask implements Runnable {
                     // The state becomes PREPARE before enqueue, so a later pass skips tasks
                     // already handed back.
                     if (fileTask.state == DownloadState.YIELD) {
-                        DownloadLog.d("TaiyiDownloader", "prepare: " + str);
+                        DownloadLog.debug("TaiyiDownloader", "prepare: " + str);
                         fileTask.state = DownloadState.PREPARE;
                         ((TaskCallback) downloader.fileDaoLazy.getValue()).enqueue(fileTask);
                     }

@@ -11,7 +11,6 @@ class TaskEntityMapper {
     var taskId: Long = -1      // 任务 ID
     var fileName: String = ""      //文件名称
     var taskState: Int = -1        //对应 DownloadState
-    var stateCode: Int by this::taskState
     var downloadedSize: Long = 0    //已下载大小
     var totalSize: Long = 0         //文件总大小
     var retryCount: Int = 0      //重试次数

@@ -19,7 +19,7 @@ abstract class EventDispatcher {
 
         fun postEvent(event: BaseEvent) {
             // Queued on the handler, so the event is handled later rather than inline.
-            ThreadPools.handler.post(TaskRunnable2(19, event))
+            ThreadPools.getMainHandler().post(TaskRunnable2(19, event))
         }
     }
 }

@@ -5,7 +5,5 @@ package holder
  * part go by setting [parent], the held value, to null.
  */
 class ValueRef<T>(@Volatile var parent: T?) {
-    fun get(): T? = parent
-
     override fun toString(): String = "ValueRef($parent)"
 }

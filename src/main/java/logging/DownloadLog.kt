@@ -9,15 +9,11 @@ import ai.runtime.Logger
 object DownloadLog {
     private const val TAG = "TaiyiDownloader"
 
-    @JvmStatic fun trace(msg: String?) = Logger.verbose(TAG, msg)
-    @JvmStatic fun trace(tag: String, msg: String?) = Logger.verbose(tag, msg)
+    @JvmStatic fun verbose(msg: String?) = Logger.verbose(TAG, msg)
     @JvmStatic fun verbose(tag: String, msg: String?) = Logger.verbose(tag, msg)
     @JvmStatic fun debug(tag: String, msg: String?) = Logger.debug(tag, msg)
-    @JvmStatic fun d(tag: String, msg: String?) = Logger.debug(tag, msg)
     @JvmStatic fun info(tag: String, msg: String?) = Logger.info(tag, msg)
     @JvmStatic fun warn(tag: String, msg: String?) = Logger.warn(tag, msg)
-    @JvmStatic fun w(tag: String, msg: String?) = Logger.warn(tag, msg)
     @JvmStatic fun error(msg: String?) = Logger.error(TAG, msg)
     @JvmStatic fun error(tag: String, msg: String?) = Logger.error(tag, msg)
-    @JvmStatic fun failure(msg: String?) = Logger.error(TAG, msg)
 }

@@ -47,10 +47,6 @@ class AIManager(@JvmField val context: Context) {
 
         @JvmField
         val CONFIG = LazyHolder(ConnectorFactory.INSTANCE)
-
-        /** The process's one manager. */
-        @JvmStatic
-        fun get(context: Context): AIManager = CONFIG[context]
     }
 
     @JvmField
@@ -185,13 +181,13 @@ class AIManager(@JvmField val context: Context) {
                 // Locking on the connection serialises binds of the same service. A thread that
                 // waited here finds it connected and returns at once.
                 connectResult = synchronized(connection) {
-                    val current = connection.service
+                    val current = connection.manager
                     if (current != null && connection.isConnected()) {
                         SdkLog.i(connection.tag, "connect connected.")
                         Pair(current, 0)
                     } else if (ThreadUtil.isMainThread) {
                         SdkLog.e(connection.tag, "connect on main thread!")
-                        Pair(connection.service, 10300)
+                        Pair(connection.manager, 10300)
                     } else {
                         SdkLog.i(connection.tag, "connect start")
                         // Each attempt gets a fresh latch, so the await below ends when this latch
@@ -199,13 +195,13 @@ class AIManager(@JvmField val context: Context) {
                         connection.latch = CountDownLatch(1)
                         val ref = Ref.IntRef()
                         val connectCallback = ConnectCallback(connection, ref, 1)
-                        connection.connect(context, connectCallback)
+                        connection.init(context, connectCallback)
                         // wait up to 4 seconds for the service connection
                         try {
                             connection.latch.await(4000L, TimeUnit.MILLISECONDS)
                         } catch (e: InterruptedException) {
                             SdkLog.e(connection.tag, "connect await error. ${e.message}")
-                            if (connection.service == null) {
+                            if (connection.manager == null) {
                                 ref.element = 10301
                             }
                         }
@@ -215,25 +211,25 @@ class AIManager(@JvmField val context: Context) {
                         // A service present forces code 0. No service and no code yet means
                         // timeout, 10302. 10301 comes only from an interrupted wait with no
                         // service. state becomes 3 whenever no service was obtained.
-                        if (connection.service == null && ref.element == 0) {
+                        if (connection.manager == null && ref.element == 0) {
                             ref.element = 10302
                             SdkLog.e(connection.tag, "connect await timeout 4000")
-                        } else if (connection.service != null) {
+                        } else if (connection.manager != null) {
                             ref.element = 0
                         }
-                        if (connection.service == null) {
+                        if (connection.manager == null) {
                             connection.state = 3
                         }
                         SdkLog.i(
                             connection.tag,
-                            "connect end. service = ${connection.service} code =  ${ref.element}"
+                            "connect end. service = ${connection.manager} code =  ${ref.element}"
                         )
-                        Pair(connection.service, ref.element)
+                        Pair(connection.manager, ref.element)
                     }
                 }
                 request.headers.putLong("track:end_bind", SystemClock.elapsedRealtime())
             } else {
-                val current = loader.connection.service
+                val current = loader.connection.manager
                 // A connection reporting connected but holding no service yields 10101.
                 val currentCode = if (current == null) 10101 else 0
                 connectResult = Pair(current, currentCode)
@@ -299,7 +295,7 @@ class AIManager(@JvmField val context: Context) {
                 node.loader = loader
                 node.manager = this
                 if (loader.connection.isConnected()) {
-                    val manager = loader.connection.service!!
+                    val manager = loader.connection.manager!!
                     try {
                         request.headers.putLong("track:start_load", SystemClock.elapsedRealtime())
                         request.body.putInt("track:load_sys_mem", DeviceUtil.getMemAvailable())
@@ -319,7 +315,7 @@ class AIManager(@JvmField val context: Context) {
                     // when the bind completes.
                     loader.pendingRequests.put(request.requestId, bindCallback)
                     request.headers.putLong("track:start_bind", SystemClock.elapsedRealtime())
-                    loader.connection.connect(context, bindCallback)
+                    loader.connection.init(context, bindCallback)
                 }
             } else {
                 SdkLog.i(TAG, "loadAsyncByRemote $api has async task, add to tmp cache")

@@ -99,24 +99,24 @@ class PluginContext constructor(
     override fun getAssets(): AssetManager? = resources?.assets
 
     override fun getCacheDir(): File {
-        return dir(File("${property.dataDir}/cache"))
+        return File("${property.dataDir}/cache").dir()
     }
 
     override fun getClassLoader(): ClassLoader = classLoader
 
     override fun getCodeCacheDir(): File {
-        return dir(File("${property.dataDir}/code_cache"))
+        return File("${property.dataDir}/code_cache").dir()
     }
 
-    override fun getDataDir(): File = dir(File(property.dataDir))
+    override fun getDataDir(): File = File(property.dataDir).dir()
 
     override fun getDir(name: String?, mode: Int): File {
         // A null or empty name yields persistDir itself rather than a subdirectory.
         val file = if (name.isNullOrEmpty()) File(property.persistDir) else File(property.persistDir, name)
-        return dir(file)
+        return file.dir()
     }
 
-    override fun getFilesDir(): File = dir(File("${property.dataDir}/files"))
+    override fun getFilesDir(): File = File("${property.dataDir}/files").dir()
 
     override fun getResources(): Resources? = resources
 

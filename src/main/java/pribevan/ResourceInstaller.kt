@@ -34,21 +34,21 @@ object ResourceInstaller {
         // existing install. Different ids lock separately.
         val lock = lockPool.getOrCreateEntry(info.id)
         lock.lock()
-        val cache = AIConfigManager.shared.getInstance(context).localResources
+        val cache = AIConfigManager.shared.get(context).localResources
         val localCache = cache.value as LocalResourceCache
         // The cache lookup and the on-demand database load run under the cache's own monitor,
         // apart from the id lock.
         val local = synchronized(localCache) {
-            var found = localCache.resourcesById[info.id]
+            var found = localCache.resourceMap[info.id]
             // Entries not yet cached are loaded from the database on demand.
-            if (found == null && !localCache.fullyLoaded) {
-                localCache.prepare()
+            if (found == null && !localCache.allLoaded) {
+                localCache.syncFromOta()
                 val dao = localCache.dao.value
                 val entities = performBlocking(dao.db, true, false, DownloadResourceOps(4, info.id, dao)) as List<LocalResourceEntity>
                 for (entity in entities) {
                     localCache.addResource(entity.toEntity(), false)
                 }
-                found = localCache.resourcesById[info.id]
+                found = localCache.resourceMap[info.id]
             }
             // An id with no cached or stored entries gives an empty list, so the version match
             // below finds nothing.
@@ -133,9 +133,9 @@ object ResourceInstaller {
         }
         val cost = SystemClock.elapsedRealtime() - start
         Logger.info("PribeVan", "uninstallSync $resource code $code cost $cost")
-        val localCache = AIConfigManager.shared.getInstance(context).localResources.value as LocalResourceCache
+        val localCache = AIConfigManager.shared.get(context).localResources.value as LocalResourceCache
         synchronized(localCache) {
-            val list = localCache.resourcesById[resource.resourceId]
+            val list = localCache.resourceMap[resource.resourceId]
             if (list != null) {
                 val matches = x_2(3, resource)
                 // Matching cached entries are removed in place. The database delete is keyed by
@@ -157,7 +157,7 @@ object ResourceInstaller {
         if (config.isFilter()) return 10424
 
         Logger.info("PribeVan", "uninstallSyncByConfig $config start")
-        val local = AIConfigManager.shared.getInstance(context).listLocalResources()
+        val local = AIConfigManager.shared.get(context).getLocalResources()
         val sources = arrayListOf<AIResource2>()
         config.plugin?.let {
             sources.addAll(local.filter { r -> r.resourceId == it.id })

@@ -35,7 +35,7 @@ class PrivacyResultListener(@JvmField val target: Any?) : OnApplyWindowInsetsLis
         // refusal.
         when (resultCode) {
             -3 -> {
-                activity.retry()
+                activity.requestCtaDialog()
             }
             1 -> {
                 AIQueryHelper.setPrivacyStatus(activity, true)

@@ -14,8 +14,4 @@ public final class DarkModeUtils {
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
     }
-
-    public static boolean isDarkMode(Context context) {
-        return isNightMode(context);
-    }
 }

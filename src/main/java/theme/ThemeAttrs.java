@@ -21,11 +21,6 @@ public final class ThemeAttrs {
         }
     }
 
-    /** Same as resolveDrawable. */
-    public static Drawable resolve(Context context, int attr) {
-        return resolveDrawable(context, attr);
-    }
-
     /** The boolean the theme gives for attr, or def when it gives none. */
     public static boolean resolveBoolean(Context context, int attr, boolean def) {
         TypedArray array = context.obtainStyledAttributes(new int[] {attr});

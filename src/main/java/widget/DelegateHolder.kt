@@ -110,9 +110,6 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 			}
 
 		@JvmStatic
-		fun getInstance(): DelegateHolder = instance2!!
-
-		@JvmStatic
 		fun checkAllowUpdate(): Boolean {
 			var allowed = true
 			return try {

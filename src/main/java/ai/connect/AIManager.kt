@@ -170,11 +170,11 @@ class AIManager(val context: Context, process: AIProcessService) : IAIManager.St
       }
     }
     val t2 = SystemClock.elapsedRealtime()
-    track.record(req, out)
+    track.updateFrom(req, out)
     track.cost = t2 - t1
-    track.memory = DeviceUtil.serviceMemory()
+    track.memory = DeviceUtil.getTotalPss()
     out.body.putInt("track:load_service_mem", track.memory)
-    ThreadPools.handler.post(TaskRunnable2(18, track))
+    ThreadPools.getMainHandler().post(TaskRunnable2(18, track))
     return out
   }
 }

@@ -253,11 +253,11 @@ class TaskRunnable : Runnable {
                             SdkLog.i("AIDownload", "start $request")
                             // Two requests are built: this one travels in the bundle passed to
                             // connect, while the second carries the download headers.
-                            val transfer = AIRequest.createDownloadRequest(context)
+                            val transfer = AIRequest.CREATOR.createDownloadRequest(context)
                             transfer.headers.setTime()
                             val bundle = Bundle()
                             bundle.putParcelable("request", transfer)
-                            val downloadTransfer = AIRequest.createDownloadRequest(context)
+                            val downloadTransfer = AIRequest.CREATOR.createDownloadRequest(context)
                             val headers = downloadTransfer.headers
                             headers.putString("ai_scene", request.scene)
                             headers.putStringArrayList("ai_api_list", request.apiList)
@@ -435,11 +435,11 @@ class TaskRunnable : Runnable {
                     // The config lookup prefers the name and uses the api only when the name is
                     // empty; with both empty it stays null.
                     if (track.name.isNotEmpty()) {
-                        val configManager = AIConfigManager.getInstance(context)
-                        config = (configManager.configCache.value as AIConfigCache).getConfig(track.name)
+                        val configManager = AIConfigManager.shared.get(context)
+                        config = (configManager.configStore.value as AIConfigCache).getConfig(track.name)
                     } else {
                         if (track.api.isNotEmpty()) {
-                            config = AIConfigManager.getInstance(context).getAIConfig(track.api, null).first as AIConfig?
+                            config = AIConfigManager.shared.get(context).getAIConfig(track.api, null).first as AIConfig?
                         }
                     }
                     if (config != null) {

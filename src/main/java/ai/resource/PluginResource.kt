@@ -28,7 +28,7 @@ class PluginResource : PathResource() {
         // which is not cached, so the next call scans again.
         val apk = File(getPath()).listFiles()?.firstOrNull { it.name.endsWith(".apk") }
         apkPath = (apk?.absolutePath ?: "")
-        Logger.log("Plugin", "apk = $apkPath")
+        Logger.info("Plugin", "apk = $apkPath")
         return apkPath
     }
 
@@ -48,7 +48,7 @@ class PluginResource : PathResource() {
                     it.firstOrNull() ?: "arm64-v8a"
                 }
             })
-        Logger.log("Plugin", "lib = $libDir")
+        Logger.info("Plugin", "lib = $libDir")
         return libDir
     }
 

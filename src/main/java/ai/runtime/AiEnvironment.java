@@ -61,28 +61,8 @@ public abstract class AiEnvironment {
   public static final Lazy ram = LazyKt.lazy(() ->
           (((Number) DeviceUtil.INSTANCE.readMemInfo().getOrDefault("MemTotal", 0)).intValue() + 1048575) / 1048576);
 
-  public static String getAppPackageName() {
-      return getBasePath();
-  }
-
-  public static String getPackageName() {
-      return getBasePath();
-  }
-
-  public static String getVersionName() {
-      return getRegionCode();
-  }
-
-  public static long getVersionCode() {
-      return getDurationLimit();
-  }
-
   public static int getHyperOsVersion() {
       return ((Number) hyperOs.getValue()).intValue();
-  }
-
-  public static int getHyperOs() {
-      return getHyperOsVersion();
   }
 
   public static int getSdkVersion() {

@@ -11,8 +11,6 @@ object CtaPreferences {
     @JvmField
     val processListPrefs = lazy { LazyValueProvider(27).invoke() as SharedPreferences } // 进程列表偏好
 
-    val common: SharedPreferences get() = commonPrefs.value
-
     fun getCommonPrefs(): SharedPreferences = commonPrefs.value
 
     fun getUpdateRecordsPrefs(): SharedPreferences = updateRecordsPrefs.value

@@ -23,7 +23,7 @@ class LazyValueProvider(val index: Int) : Function0<Any?> {
                 // getExternalFilesDir gives null when external storage is unavailable. The result
                 // is then relative, e.g. Android/data/<package>/files/download/taiyi.
                 val absolutePath = AppUtils.getApp().getExternalFilesDir(null)?.absolutePath
-                    ?: "Android/data/${AiEnvironment.getAppPackageName()}/files"
+                    ?: "Android/data/${AiEnvironment.getBasePath()}/files"
                 return "$absolutePath/download/taiyi"
             }
             1 -> return AppUtils.getApp().packageName
@@ -45,13 +45,13 @@ class LazyValueProvider(val index: Int) : Function0<Any?> {
             7 -> return SystemProperties.get("ro.mi.os.version.name", "")
             8 -> {
                 val code = SystemProperties.getInt("ro.ai.os.version.code", 0)
-                Logger.log("DeviceUtil", "AI_HYPER_OS_CODE $code")
+                Logger.info("DeviceUtil", "AI_HYPER_OS_CODE $code")
                 // Falls back to the OS version code when the AI version is not set
                 return if (code <= 0) (AiEnvironment.MI_HYPER_OS_CODE.value as Number).toInt() else code
             }
             9 -> {
                 val name = SystemProperties.get("ro.ai.os.version.name", "")
-                Logger.log("DeviceUtil", "AI_HYPER_OS_NAME $name")
+                Logger.info("DeviceUtil", "AI_HYPER_OS_NAME $name")
                 // An empty name falls back to the OS version name, as index 8 does for the code.
                 return if (name.length == 0) AiEnvironment.MI_HYPER_OS_NAME.value as String else name
             }
@@ -81,7 +81,7 @@ class LazyValueProvider(val index: Int) : Function0<Any?> {
             20 -> {
                 // Defaults to true when the property is absent.
                 val enabled = SystemProperties.getBoolean("ro.ai.transparent.sandbox.enabled", true)
-                Logger.log("DeviceUtil", "AI_SHARE_SWITCH $enabled")
+                Logger.info("DeviceUtil", "AI_SHARE_SWITCH $enabled")
                 return enabled
             }
             21 -> return AppUtils.getApp().getString(2131755009)

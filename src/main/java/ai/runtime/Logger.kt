@@ -24,18 +24,10 @@ object Logger {
         Log.println(priority, tag, if (subTag.isEmpty()) "$msg" else "[$subTag] $msg")
     }
 
-    @JvmStatic fun v(subTag: String, msg: String?) = println(Log.VERBOSE, subTag, msg)
-    @JvmStatic fun d(subTag: String, msg: String?) = println(Log.DEBUG, subTag, msg)
-    @JvmStatic fun i(subTag: String, msg: String?) = println(Log.INFO, subTag, msg)
-    @JvmStatic fun w(subTag: String, msg: String?) = println(Log.WARN, subTag, msg)
-    @JvmStatic fun e(subTag: String, msg: String?) = println(Log.ERROR, subTag, msg)
-
-    @JvmStatic fun verbose(subTag: String, msg: String?) = v(subTag, msg)
-    @JvmStatic fun debug(subTag: String, msg: String?) = d(subTag, msg)
-    @JvmStatic fun info(subTag: String, msg: String?) = i(subTag, msg)
-    @JvmStatic fun notice(subTag: String, msg: String?) = i(subTag, msg)
-    @JvmStatic fun log(subTag: String, msg: String?) = i(subTag, msg)
-    @JvmStatic fun warn(subTag: String, msg: String?) = w(subTag, msg)
+    @JvmStatic fun verbose(subTag: String, msg: String?) = println(Log.VERBOSE, subTag, msg)
+    @JvmStatic fun debug(subTag: String, msg: String?) = println(Log.DEBUG, subTag, msg)
+    @JvmStatic fun info(subTag: String, msg: String?) = println(Log.INFO, subTag, msg)
+    @JvmStatic fun warn(subTag: String, msg: String?) = println(Log.WARN, subTag, msg)
     @JvmStatic fun warn(msg: String?) = println(Log.WARN, "", msg)
-    @JvmStatic fun error(subTag: String, msg: String?) = e(subTag, msg)
+    @JvmStatic fun error(subTag: String, msg: String?) = println(Log.ERROR, subTag, msg)
 }

@@ -26,18 +26,9 @@ object ThreadPools {
 
     /** The general pool that runs the app's start and request work. */
     @get:JvmName("executorPool")
-    val executor: ThreadPoolExecutor get() = getSingleThreadExecutor()
-
-    @get:JvmName("downloadPoolValue")
-    val downloadPool: ThreadPoolExecutor get() = getDownloadPool()
+    val executor: ThreadPoolExecutor get() = singleThreadExecutor.value as ThreadPoolExecutor
 
     /** The "AITrack" handler that events and tracks are posted to. */
-    val handler: Handler get() = getMainHandler()
-    val workHandler: Handler get() = getMainHandler()
-
-    fun getSingleThreadExecutor(): ThreadPoolExecutor {
-        return singleThreadExecutor.value as ThreadPoolExecutor
-    }
 
     fun getExecutor(): ExecutorService {
         return ioExecutor.value as ExecutorService

@@ -13,7 +13,7 @@ class x_2(private val kind: Int, private val target: Any?) : (Any?) -> Any? {
         2 -> {
             val code = arg as Int
             if (code == 0) {
-                val manager = AIConfigManager.getInstance(target)
+                val manager = AIConfigManager.shared.get(target)
                 val configs = manager.configStore.value.listConfigs(false).map { "${it.name}:${it.version}" }
                 val resources = manager.getLocalResources()
                 Logger.info("AIConfigurations", "init callback code $code, configs $configs, resources $resources")

@@ -27,7 +27,7 @@ class AIConfigCache constructor(private val context: Context, private val partit
         if (systemSynced) {
             return
         }
-        val manager = AIConfigManager.getInstance(context)
+        val manager = AIConfigManager.shared.get(context)
         if (manager.isOtaVersionChanged()) {
             // 将系统分区的 config 写入数据库
             Logger.warn(TAG, "sync by ota changed delete system partition configs.")
@@ -122,14 +122,6 @@ class AIConfigCache constructor(private val context: Context, private val partit
 
         allLoaded = true
     }
-
-    var loaded: Boolean
-        get() = allLoaded
-        set(value) {
-            allLoaded = value
-        }
-
-    fun load() = loadAll()
 
     companion object {
         private const val TAG = "AIConfigCache"

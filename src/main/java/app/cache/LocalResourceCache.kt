@@ -18,7 +18,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
     val resourceMap = HashMap<String, MutableList<AIResource2>>()
 
     @Volatile
-    private var allLoaded = false
+    var allLoaded = false
     @Volatile
     private var systemSynced = false
 
@@ -27,7 +27,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
         if (systemSynced) {
             return
         }
-        val manager = AIConfigManager.getInstance(context)
+        val manager = AIConfigManager.shared.get(context)
         if (manager.isOtaVersionChanged()) {
             // 将系统分区的 resource 写入数据库
             Logger.warn(TAG, "sync by ota changed delete system partition resources.")
@@ -142,19 +142,6 @@ class LocalResourceCache constructor(private val context: Context, private val p
         entity.processTime = System.currentTimeMillis()
         dao.value.addResource(entity)
     }
-
-    val resourcesById get() = resourceMap
-    val fullyLoaded get() = allLoaded
-
-    fun prepare() = syncFromOta()
-
-    var loaded: Boolean
-        get() = allLoaded
-        set(value) {
-            allLoaded = value
-        }
-
-    fun load() = loadAll()
 
     companion object {
         private const val TAG = "LocalResourceCache"

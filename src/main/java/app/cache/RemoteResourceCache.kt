@@ -11,7 +11,7 @@ class RemoteResourceCache constructor(private val context: Context) {
     private val resourceMap = HashMap<String, RemoteResource>()
 
     @Volatile
-    private var allLoaded = false
+    var allLoaded = false
 
     @Synchronized
     fun addResource(resource: RemoteResource, persist: Boolean) {
@@ -56,14 +56,6 @@ class RemoteResourceCache constructor(private val context: Context) {
 
         allLoaded = true
     }
-
-    var loaded: Boolean
-        get() = allLoaded
-        set(value) {
-            allLoaded = value
-        }
-
-    fun load() = loadAll()
 
     companion object {
         private const val TAG = "RemoteResourceCache"

@@ -181,7 +181,7 @@ class SystemPartition {
 
         val json = configFile.readText()
         if (json.isEmpty()) {
-            Logger.notice(TAG, "readConfigsFromGlobalFile ai_configs.json is empty.")
+            Logger.info(TAG, "readConfigsFromGlobalFile ai_configs.json is empty.")
             return
         }
 

@@ -492,7 +492,7 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
         val ids: LongArray? = this.delegate as LongArray?
         var selectionArgs: Array<String?>?
         if (ids != null) {
-            clauses.add(DownloadProvider.buildIdSelection(ids))
+            clauses.add(DownloadProvider.idSelection(ids))
             selectionArgs = DownloadProvider.buildIdSelectionArgs(this.delegate as LongArray)
         } else {
             selectionArgs = null

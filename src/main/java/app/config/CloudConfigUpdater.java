@@ -111,7 +111,7 @@ public abstract class CloudConfigUpdater {
      */
     public static void requestCloudData() {
         String str2 = "CloudControlClawConfigUpdater";
-        if (!DisableFlags.isDisabled(str2)) {
+        if (!DisableFlags.isNotProvisioned(str2)) {
             HashMap<String, String> hashMap = new HashMap<>();
             AtomicLong atomicLong = nextUpdateTime;
             try {
@@ -132,7 +132,7 @@ public abstract class CloudConfigUpdater {
                 hashMap.put("cr", DisableFlags.getCarrierRegion(iso));
                 String str3 = ConfigHelper.prefix;
                 RegionRules.rules.getClass();
-                String sb = ConfigHelper.buildUrl(ConfigHelper.getHost(), "/api/ex/lastUseful");
+                String sb = ConfigHelper.buildUrl(ConfigHelper.getBaseUrl(), "/api/ex/lastUseful");
                 // An empty response is ignored by saveCloudData.
                 String c = HttpClient.request("GET", sb, hashMap, true);
                 OneTrackUtil.logDebug(str2, "url:" + sb + " response:" + c);

@@ -38,7 +38,7 @@ object ConfigProvider {
             // Both credential entries must be non-empty; fewer than two entries throws and is
             // reported as unavailable.
             val validConfig = !TextUtils.isEmpty(appData[0]) && !TextUtils.isEmpty(appData[1])
-            val disabled = DisableFlags.isDisabled("ConfigProvider")
+            val disabled = DisableFlags.isNotProvisioned("ConfigProvider")
             validConfig && !disabled
         } catch (e: Exception) {
             OneTrackUtil.logDebugWithThrowable("ConfigProvider", "ConfigProvider.available", e)
@@ -66,7 +66,7 @@ object ConfigProvider {
 
     fun isNewVersionConfigEnabled(appId: String?): Boolean {
         return try {
-            val config = TrackManager.dbManager.getAppConfig(appId)
+            val config = TrackManager.dbManager.findConfig(appId)
             // True only when "nvc" is exactly 2; a missing config or key gives false.
             config?.extraConfig?.optInt("nvc", 0) == 2
         } catch (e: Exception) {

@@ -110,7 +110,7 @@ class PubSubConfigManager {
                     return true
                 }
             } catch (e: Exception) {
-                TextHelper.logException(e, StringBuilder("isLocalTokenValid Exception:"), "PubSubConfigManager")
+                TextHelper.logExceptionMessage(e, StringBuilder("isLocalTokenValid Exception:"), "PubSubConfigManager")
                 return true
             }
         }
@@ -175,13 +175,13 @@ class PubSubConfigManager {
         try {
             // Returns null when this manager is disabled, when appId is empty, or when
             // DelegateHolder does not allow an update.
-            if (DisableFlags.isDisabled("PubSubConfigManager") || TextUtils.isEmpty(PROJECT_ID) || TextUtils.isEmpty(
+            if (DisableFlags.isNotProvisioned("PubSubConfigManager") || TextUtils.isEmpty(PROJECT_ID) || TextUtils.isEmpty(
                     appId
                 )
             ) {
                 return null
             }
-            DelegateHolder.getInstance()
+            DelegateHolder.instance2!!
             if (!DelegateHolder.checkAllowUpdate()) {
                 return null
             }
@@ -191,7 +191,7 @@ class PubSubConfigManager {
             token = UploadConfig.parse(response)
             if (token != null && token.code == 0) {
                 OneTrackUtil.logDebug("PubSubConfigManager", "getToken success")
-                val holder = DelegateHolder.getInstance()
+                val holder = DelegateHolder.instance2!!
                 // Failure state is reset only while invalidCount is below 2.
                 if (DelegateHolder.invalidCount < 2) {
                     DelegateHolder.failedCount = 0
@@ -202,20 +202,20 @@ class PubSubConfigManager {
                 // A code of -10 also drops the cached and stored project row. The next
                 // getTokenBean then writes the default project again before asking for a token.
                 if (token != null && token.code == -10) {
-                    DelegateHolder.getInstance().addFailedCount()
+                    DelegateHolder.instance2!!.addFailedCount()
                     OneTrackUtil.logDebug("PubSubConfigManager", "postGetToken invalid ,response:$response")
                     (tokenCache as ConcurrentHashMap<String, ProjectInfo>).remove(PROJECT_ID)
                     deleteProjectInfo()
                     return null
                 }
-                DelegateHolder.getInstance().addFailedCount()
+                DelegateHolder.instance2!!.addFailedCount()
                 OneTrackUtil.logDebug("PubSubConfigManager", "postGetToken responseData response:$response")
                 return null
             }
         } catch (e: Exception) {
             // Any exception counts as a failure; token is then null unless parse had already
             // returned.
-            DelegateHolder.getInstance().addFailedCount()
+            DelegateHolder.instance2!!.addFailedCount()
             OneTrackUtil.logDebug("PubSubConfigManager", "getNewToken e:" + e.message)
         }
         return token
@@ -575,7 +575,7 @@ class PubSubConfigManager {
             }
             saveProjectBean(projectInfo)
         } catch (e: Exception) {
-            TextHelper.logException(e, StringBuilder("forceRefreshToken Exception："), "PubSubConfigManager")
+            TextHelper.logExceptionMessage(e, StringBuilder("forceRefreshToken Exception："), "PubSubConfigManager")
             return null
         }
         return token

@@ -2,8 +2,7 @@ package app.context
 
 /**
  * Who asked for a config update or a download: the calling app's SDK and app versions, package
- * and process. The update event reads the process as callerName, the SDK name as fingerprint and
- * the SDK code as uid.
+ * and process.
  */
 open class CallerInfo(
     val sdkCode: Int,
@@ -13,9 +12,6 @@ open class CallerInfo(
     val versionName: String,
     val sdkName: String,
 ) {
-    val callerName: String get() = processName
-    val fingerprint: String get() = sdkName
-    val uid: Int get() = sdkCode
 
     /** The tracker's event role (EventDataBuilder, AdEvent): an event being built. */
     constructor() : this(0, 0L, "", "", "", "")

@@ -524,7 +524,7 @@ public final class MonitorConfigManager {
             StringBuilder sb = new StringBuilder("monitorConfig");
             sb.append(AppUtil.packageName);
             sb.append(appId);
-            String hexSign = Crypto.sign(sb.toString());
+            String hexSign = Crypto.hash(sb.toString());
             buildUpon.appendQueryParameter("sign", hexSign);
             cursor = AppUtil.getSafeContext().getContentResolver().query(buildUpon.build(), null, null, null, null);
 

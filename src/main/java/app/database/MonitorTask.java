@@ -88,7 +88,7 @@ public final class MonitorTask implements Runnable {
                             EventManager.getInstance();
                             if (!EventManager.isBlocked(adEvent, code, method, exc)) {
                                 EventDataBuilder exceptionEvent = ConfigProvider.createExceptionEvent(adEvent, code, method, exc);
-                                EventManager.getInstance().track(exceptionEvent, false);
+                                EventManager.getInstance().dispatch(exceptionEvent, false);
                                 // The count rises only after a successful track. The first report
                                 // of a day stores day * 100 + 1, and the value is persisted every
                                 // time.

@@ -94,9 +94,6 @@ class DownloadProvider(val context: Context) {
         fun idArgs(ids: LongArray): Array<String> = Array(ids.size) { ids[it].toString() }
 
         @JvmStatic
-        fun buildIdSelection(ids: LongArray): String = idSelection(ids)
-
-        @JvmStatic
         fun buildIdSelectionArgs(ids: LongArray): Array<String?> = Array(ids.size) { ids[it].toString() }
 
         /** A status clause: "(status = ? OR status = ?)" for the operators and joins given. */

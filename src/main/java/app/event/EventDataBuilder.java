@@ -89,7 +89,7 @@ public final class EventDataBuilder extends CallerInfo {
         jSONObject.put("event", eventName);
         // Only one advertising identifier is sent, and only while logging is enabled.
         if (OneTrackUtil.logEnabled) {
-            if (DisableFlags.useGaid()) {
+            if (DisableFlags.isInternationalBuild()) {
                 jSONObject.put("gaid", StorageUtils.getGaid(safeContext));
             } else {
                 jSONObject.put("oaid", DownloadTask.getOaid(safeContext));

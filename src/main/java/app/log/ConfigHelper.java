@@ -13,10 +13,6 @@ public abstract class ConfigHelper {
         return OneTrackUtil.getSystemProperty("persist.taiyi.telemetry.url");
     }
 
-    public static String getHost() {
-        return getBaseUrl();
-    }
-
     /** Where the upload token of the PubSub channel is asked for. */
     public static String getRequestUrl() {
         return buildUrl(getBaseUrl(), "/track/token");

@@ -42,10 +42,6 @@ public abstract class DisableFlags {
         return value instanceof Boolean && (Boolean) value;
     }
 
-    public static boolean useGaid() {
-        return isInternationalBuild();
-    }
-
     /** True (and logged) while the device setup has not finished. */
     public static boolean isNotProvisioned(String tag) {
         Context context = AppUtil.getSafeContext();
@@ -55,11 +51,6 @@ public abstract class DisableFlags {
             OneTrackUtil.logDebug(tag, "device is not provisioned");
         }
         return !provisioned;
-    }
-
-    /** Network use is disabled until the device is provisioned. */
-    public static boolean isDisabled(String tag) {
-        return isNotProvisioned(tag);
     }
 
     public static String getRegion() {

@@ -927,7 +927,7 @@ public abstract class OneTrackUtil {
                     }
                 }
             } catch (Exception e) {
-                TextHelper.logException(e, new StringBuilder("checkParam error:"), "ParamUtil");
+                TextHelper.logExceptionMessage(e, new StringBuilder("checkParam error:"), "ParamUtil");
             }
         }
         return jsonObject;
@@ -1031,7 +1031,7 @@ public abstract class OneTrackUtil {
             }
             return paramValue2;
         } catch (Exception e) {
-            TextHelper.logException(e, new StringBuilder("merge error："), "ParamUtil");
+            TextHelper.logExceptionMessage(e, new StringBuilder("merge error："), "ParamUtil");
             return paramValue1;
         }
     }

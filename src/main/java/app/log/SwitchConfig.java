@@ -39,8 +39,4 @@ public final class SwitchConfig {
         }
         return id;
     }
-
-    public String getId() {
-        return getInstanceId();
-    }
 }

@@ -70,7 +70,7 @@ public final class BackgroundTask implements Runnable {
                 HashMap monitorEnabledMap = (HashMap) manager.monitorEnabledMap;
                 // The flag is stored before the unboxing read below, so that get never returns
                 // null for this appId.
-                monitorEnabledMap.put(oneTrack.appInfo.appId, oneTrack.isMonitorEnabled());
+                monitorEnabledMap.put(oneTrack.appInfo.appId, oneTrack.isSystemAppChannel());
                 ((HashMap) manager.trackConfigMap).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
                 try {
                     JSONObject json;
@@ -113,7 +113,7 @@ public final class BackgroundTask implements Runnable {
                 MonitorConfigManager manager = MonitorConfigManager.getInstance();
                 BaseOneTrackImp oneTrack = this.owner;
                 HashMap monitorEnabledMap = (HashMap) manager.monitorEnabledMap;
-                monitorEnabledMap.put(oneTrack.appInfo.appId, oneTrack.isMonitorEnabled());
+                monitorEnabledMap.put(oneTrack.appInfo.appId, oneTrack.isSystemAppChannel());
                 ((HashMap) manager.trackConfigMap).put(oneTrack.appInfo.appId, oneTrack.trackConfig);
                 JSONObject json = null;
                 try {
@@ -243,7 +243,7 @@ public final class BackgroundTask implements Runnable {
                         OneTrackUtil.logDebug("BaseOneTrackImp", "trackMonitorEvent has been tracked today");
                     }
                 } catch (Exception exception) {
-                    TextHelper.logException(exception, new StringBuilder("trackMonitorEvent error: "), "BaseOneTrackImp");
+                    TextHelper.logExceptionMessage(exception, new StringBuilder("trackMonitorEvent error: "), "BaseOneTrackImp");
                 }
                 BaseOneTrackImp profilerOwner = this.owner;
                 profilerOwner.getClass();
@@ -287,7 +287,7 @@ public final class BackgroundTask implements Runnable {
                         OneTrackUtil.logDebug("BaseOneTrackImp", "trackProfilerMonitorEvent has been tracked today");
                     }
                 } catch (Exception exception) {
-                    TextHelper.logException(exception, new StringBuilder("trackProfilerMonitorEvent error: "), "BaseOneTrackImp");
+                    TextHelper.logExceptionMessage(exception, new StringBuilder("trackProfilerMonitorEvent error: "), "BaseOneTrackImp");
                 }
                 TrackThreadManager cacheManager = TrackThreadManager.getInstance();
                 cacheManager.getClass();
@@ -364,7 +364,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     return;
                 } catch (Exception exception) {
-                    TextHelper.logException(exception, new StringBuilder("trackDau error  e:"), "BaseOneTrackImp");
+                    TextHelper.logExceptionMessage(exception, new StringBuilder("trackDau error  e:"), "BaseOneTrackImp");
                     // Only JSON failures are reported with status "bu". Other errors are just
                     // logged.
                     if (exception instanceof JSONException) {

@@ -78,21 +78,8 @@ public class BaseOneTrackImp {
         DbExecutor.post(new AdEventTask(0, appInfo.appId, appInfo.packageName, eventName, data));
     }
 
-    public void sendEvent(String eventName, String data) {
-        track(eventName, data);
-    }
-
-    public void dispatchEvent(String eventName, String data) {
-        track(eventName, data);
-    }
-
     public boolean isSystemAppChannel() {
         return (core.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-    }
-
-    /** The monitor config comes from the analytics app, which only a system app may ask. */
-    public boolean isMonitorEnabled() {
-        return isSystemAppChannel();
     }
 
     public void trackEventFromH5(String json) {

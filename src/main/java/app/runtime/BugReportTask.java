@@ -59,7 +59,7 @@ public final class BugReportTask implements Runnable {
             }
             oneTrack.getTracker().track("onetrack_bug_report", EventBuilder.buildBugReportEvent(this.category, this.errorType, this.message, this.stackTrace, this.threadName, this.extraInfo, this.timestamp, oneTrack.appInfo, commonProperty, oneTrack.trackConfig));
         } catch (Exception e) {
-            TextHelper.logException(e, new StringBuilder("trackException error: "), "BaseOneTrackImp");
+            TextHelper.logExceptionMessage(e, new StringBuilder("trackException error: "), "BaseOneTrackImp");
             // JSON failures are reported as a separate "bu" event
             if (e instanceof JSONException) {
                 androidx.databinding.f_2.g(1, oneTrack.appInfo.appId, "onetrack_bug_report", "bu", "");

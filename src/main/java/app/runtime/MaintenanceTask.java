@@ -95,7 +95,7 @@ public final class MaintenanceTask implements Runnable {
                         OneTrackUtil.logDebug("PubSubEventManager", "no obsolete record, remains=" + PubSubManager.eventCount.get());
                     }
                     // This sits inside the try, so an exception skips updating the empty flag.
-                    PubSubManager.setEmpty(PubSubManager.eventCount.get() == 0);
+                    PubSubManager.updateEmptyState(PubSubManager.eventCount.get() == 0);
                 } catch (Exception e) {
                     OneTrackUtil.logWarn("PubSubEventManager", "remove obsolete messages failed with " + e);
                 } finally {
@@ -191,7 +191,7 @@ public final class MaintenanceTask implements Runnable {
                         // Source rows are deleted only after saveBatch returns true. A failed save
                         // still counts as a pass, and the loop goes on.
                         if (success) {
-                            int deleted = PubSubManager.getInstance().deleteMessagesByIds(messageBatch.ids);
+                            int deleted = PubSubManager.getInstance().deleteEventsById(messageBatch.ids);
                             if (deleted == 0) {
                                 OneTrackUtil.logDebug("TransformChannelManager", "删除数据不成功，deleted：" + deleted);
                             }
@@ -301,7 +301,7 @@ public final class MaintenanceTask implements Runnable {
                                     ids.add(Long.valueOf(cursor.getLong(index)));
                                 }
                             } catch (Exception e) {
-                                // On failure ids may be partial or empty, and deleteEvents still
+                                // On failure ids may be partial or empty, and deleteByIds still
                                 // runs with what was gathered.
                                 OneTrackUtil.logErrorWithThrowable("EventManager", "get exceeded ids error, ", e);
                             } finally {
@@ -309,7 +309,7 @@ public final class MaintenanceTask implements Runnable {
                             }
                         }
                         OneTrackUtil.logDebug("EventManager", "id size is " + ids.size());
-                        EventManager.deleteEvents(ids);
+                        EventManager.getInstance().deleteByIds(ids);
                     }
                     // Runs whether or not any ids were deleted.
                     EventManager.refreshDbSize();
@@ -356,7 +356,7 @@ public final class MaintenanceTask implements Runnable {
                             }
                         }
                         OneTrackUtil.logDebug("PubSubEventManager", "id size is " + ids.size());
-                        PubSubManager.deleteMessages(ids);
+                        PubSubManager.getInstance().deleteEventsById(ids);
                     }
                     PubSubManager.refreshDbSize();
                     return;

@@ -146,10 +146,10 @@ public final class TrackEventTask extends EventRunnable {
                         payload.put("H", CallerInfo.buildHeader(type, config, trackCategory, trkConfig));
                         payload.put("B", OneTrackUtil.mergeJson(fromMap, commonInfo));
                         
-                        ownTracker.sendEvent(type, payload.toString());
+                        ownTracker.track(type, payload.toString());
                     }
                 } catch (Exception ex) {
-                    TextHelper.logException(ex, new StringBuilder("track json error:"), "BaseOneTrackImp");
+                    TextHelper.logExceptionMessage(ex, new StringBuilder("track json error:"), "BaseOneTrackImp");
                     // Only JSON failures are reported with status "bu".
                     if (ex instanceof JSONException) {
                         f_2.g(1, ownTracker.appInfo.appId, type, "bu", "");
@@ -186,7 +186,7 @@ public final class TrackEventTask extends EventRunnable {
                     
                     ownTracker.getTracker().track("onetrack_pa", resultPayload);
                 } catch (Exception ex) {
-                    TextHelper.logException(ex, new StringBuilder("savePageEndData error:"), "BaseOneTrackImp");
+                    TextHelper.logExceptionMessage(ex, new StringBuilder("savePageEndData error:"), "BaseOneTrackImp");
                     if (ex instanceof JSONException) {
                         f_2.g(1, ownTracker.appInfo.appId, "onetrack_pa", "bu", "");
                         BaseOneTrackImp.trackStatus(ownTracker.getTracker(), ownTracker.appInfo, ownTracker.trackConfig, "onetrack_pa", "bu", "");

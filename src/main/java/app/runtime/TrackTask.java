@@ -91,9 +91,9 @@ public final class TrackTask extends EventRunnable {
                 try {
                     f_2.g(1, tracker.appInfo.appId, eventName, "tr", "");
                     // A blocked event is reported and dropped before any JSON is built.
-                    if (BaseOneTrack.isEventBlocked(tracker, eventName)) {
+                    if (BaseOneTrack.shouldSkipTrack(tracker, eventName)) {
                         f_2.g(1, tracker.appInfo.appId, eventName, "ch", "r1");
-                        BaseOneTrack.reportIssue(tracker.getIssueReporter(), tracker.appInfo, tracker.trackConfig, this.eventName, "ch", "r1");
+                        BaseOneTrack.trackStatus(tracker.getIssueReporter(), tracker.appInfo, tracker.trackConfig, this.eventName, "ch", "r1");
                         return;
                     }
                     JSONObject bodyJson = OneTrackUtil.mapToJsonObject((Map) dataMap, true);
@@ -101,9 +101,9 @@ public final class TrackTask extends EventRunnable {
                     // reported, but the event is still sent. A null map skips this check.
                     if (dataMap != null && dataMap.size() != bodyJson.length()) {
                         f_2.g(1, tracker.appInfo.appId, eventName, "ch", "r2");
-                        BaseOneTrack.reportIssue(tracker.getIssueReporter(), tracker.appInfo, tracker.trackConfig, this.eventName, "ch", "r2");
+                        BaseOneTrack.trackStatus(tracker.getIssueReporter(), tracker.appInfo, tracker.trackConfig, this.eventName, "ch", "r2");
                     }
-                    JSONObject extBodyJson = BaseOneTrack.buildExtBody(tracker);
+                    JSONObject extBodyJson = BaseOneTrack.buildCommonInfo(tracker);
                     AppInfo appInfo = tracker.appInfo;
                     TrackConfig config = tracker.trackConfig;
                     JSONObject eventJson = new JSONObject();
@@ -111,14 +111,14 @@ public final class TrackTask extends EventRunnable {
                     // path requires the same two keys.
                     eventJson.put("H", CallerInfo.buildHeader(eventName, appInfo, "", config));
                     eventJson.put("B", OneTrackUtil.mergeJson(bodyJson, extBodyJson));
-                    tracker.dispatchEvent(eventName, eventJson.toString());
+                    tracker.track(eventName, eventJson.toString());
                 } catch (Exception e) {
-                    TextHelper.logException(e, new StringBuilder("track map error: "), "BaseOneTrackImp");
+                    TextHelper.logExceptionMessage(e, new StringBuilder("track map error: "), "BaseOneTrackImp");
                     // Only JSON failures are reported as an issue. Other exceptions are only
                     // logged.
                     if (e instanceof JSONException) {
                         f_2.g(1, tracker.appInfo.appId, eventName, "bu", "");
-                        BaseOneTrack.reportIssue(tracker.getIssueReporter(), tracker.appInfo, tracker.trackConfig, this.eventName, "bu", "");
+                        BaseOneTrack.trackStatus(tracker.getIssueReporter(), tracker.appInfo, tracker.trackConfig, this.eventName, "bu", "");
                     }
                 }
                 return;
@@ -140,16 +140,16 @@ public final class TrackTask extends EventRunnable {
                             TrackHeader trackHeader = new TrackHeader(headerJson);
                             // The block check uses the event name from the H5 header, not this
                             // task's eventName.
-                            if (!BaseOneTrack.isH5EventBlocked(tracker, trackHeader.eventName)) {
+                            if (!BaseOneTrack.shouldSkipTrack(tracker, trackHeader.eventName)) {
                                 JSONObject bodyJson = eventJson.optJSONObject("B");
-                                JSONObject extBodyJson = BaseOneTrack.buildExtBody(tracker);
+                                JSONObject extBodyJson = BaseOneTrack.buildCommonInfo(tracker);
                                 String mergedJson = EventBuilder.buildEvent(trackHeader, bodyJson, tracker.appInfo, extBodyJson, tracker.trackConfig);
-                                tracker.dispatchEvent(trackHeader.eventName, mergedJson);
+                                tracker.track(trackHeader.eventName, mergedJson);
                             }
                         }
                     }
                 } catch (Exception e) {
-                    TextHelper.logException(e, new StringBuilder("trackEventFromH5 error: "), "BaseOneTrackImp");
+                    TextHelper.logExceptionMessage(e, new StringBuilder("trackEventFromH5 error: "), "BaseOneTrackImp");
                 }
                 return;
             }

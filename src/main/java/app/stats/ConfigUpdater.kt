@@ -52,7 +52,7 @@ class ConfigUpdater {
          * Check whether updating is needed.
          */
         fun checkUpdate(context: Context, callerInfo: CallerInfo): Int {
-            val configManager = AIConfigManager.getInstance(context)
+            val configManager = AIConfigManager.shared.get(context)
             // Nothing to do when no update is due and the saved record matches the current one
             if (!UpdateRecord.shouldUpdate(callerInfo.packageName) &&
                 configManager.savedRecord.value == configManager.currentRecord.value
@@ -202,7 +202,7 @@ class ConfigUpdater {
 
             // Save updated configuration and resources
             Logger.debug(LOG_TAG, "onUpdateSuccess config " + configs.size + " resource " + resources.size)
-            val configManager = AIConfigManager.getInstance(context)
+            val configManager = AIConfigManager.shared.get(context)
             for (config in configs) {
                 Logger.info("AIConfigurations", "addAIConfig " + config + ". false")
                 configManager.configStore.value.addConfig(config, true, 0)
@@ -252,11 +252,11 @@ class ConfigUpdater {
             event.networkType = ""
             event.sdkVersion = ""
             event.packageName = callerInfo.packageName
-            event.callerName = callerInfo.callerName
+            event.callerName = callerInfo.processName
             event.versionName = callerInfo.versionName
             event.versionCode = callerInfo.versionCode
-            event.fingerprint = callerInfo.fingerprint
-            event.uid = callerInfo.uid
+            event.fingerprint = callerInfo.sdkName
+            event.uid = callerInfo.sdkCode
             event.code = record.code
             event.scene = record.scene
             event.modifyTime = record.modifyTime
@@ -312,12 +312,12 @@ class ConfigUpdater {
         val headerMap: MutableMap<String, Any> = mutableMapOf(
             "model" to AiEnvironment.getModel(),
             "region" to AiEnvironment.getRegion(),
-            "hyper_os" to AiEnvironment.getHyperOs().toInt(),
+            "hyper_os" to AiEnvironment.getHyperOsVersion().toInt(),
             "android_os" to AiEnvironment.getSdkVersion(),
             "ota_version" to AiEnvironment.getOtaVersion(),
-            "package_name" to AiEnvironment.getPackageName(),
-            "version_code" to AiEnvironment.getVersionCode(),
-            "version_name" to AiEnvironment.getVersionName(),
+            "package_name" to AiEnvironment.getBasePath(),
+            "version_code" to AiEnvironment.getDurationLimit(),
+            "version_name" to AiEnvironment.getRegionCode(),
             "caller_package_name" to callerInfo.packageName,
             "caller_version_code" to callerInfo.versionCode,
             "caller_version_name" to callerInfo.versionName,

@@ -370,7 +370,7 @@ abstract class FloatingActivityHelper : h_2 {
                 }
                 return file.delete()
             } catch (t: Throwable) {
-                Logger.d("FileUtil", "delete file error: $path. ${t.message}")
+                Logger.debug("FileUtil", "delete file error: $path. ${t.message}")
                 return false
             }
         }
@@ -404,7 +404,7 @@ abstract class FloatingActivityHelper : h_2 {
                 }
                 return sum
             } catch (t: Throwable) {
-                Logger.d("FileUtil", "fileSize error: $path. ${t.message}")
+                Logger.debug("FileUtil", "fileSize error: $path. ${t.message}")
                 // On error, the size summed so far is returned rather than 0.
                 return sum
             }

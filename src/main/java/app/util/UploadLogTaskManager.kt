@@ -320,13 +320,13 @@ class UploadLogTaskManager {
                 val params: MutableMap<String?, String?> = HashMap()
                 params["a"] = builder as String?
                 var region: String?
-                val gaid = if (DisableFlags.useGaid()) {
+                val gaid = if (DisableFlags.isInternationalBuild()) {
                     region = DeviceInfoUtils.getPrimaryId(AppUtil.getSafeContext())
                     if (TextUtils.isEmpty(region)) {
                         region = DeviceInfoUtils.getSecondaryId(AppUtil.getSafeContext())
                     }
                     if (TextUtils.isEmpty(region)) {
-                        region = SwitchConfig.getInstance().getId()
+                        region = SwitchConfig.getInstance().getInstanceId()
                     }
                     region
                 } else {

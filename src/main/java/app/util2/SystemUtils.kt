@@ -103,7 +103,7 @@ abstract class SystemUtils {
             // The start alpha is fixed rather than the view's current alpha, so the view jumps to
             // 0.3, or 0.6 in dark mode, before fading.
             var startAlpha: Float = 0.3f
-            if (DarkModeUtils.isDarkMode(view.getContext())) {
+            if (DarkModeUtils.isNightMode(view.getContext())) {
                 startAlpha = 0.6f
             }
             val anim: ObjectAnimator = ObjectAnimator.ofFloat(view, "alpha", startAlpha, 0.0f)
@@ -209,7 +209,7 @@ abstract class SystemUtils {
             // Fades in over 300 ms, shorter than fadeOut's 350 ms, ending at 0.3, or 0.6 in dark
             // mode.
             var finalAlpha: Float = 0.3f
-            if (DarkModeUtils.isDarkMode(view.getContext())) {
+            if (DarkModeUtils.isNightMode(view.getContext())) {
                 finalAlpha = 0.6f
             }
             val anim: ObjectAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.0f, finalAlpha)

@@ -25,7 +25,7 @@ class AIManagerTrackTest {
     fun abilityLoadReachesReceiver() {
         val app = RuntimeEnvironment.getApplication()
         val manager = IAIManager.Stub.asInterface(Robolectric.buildService(OcrService::class.java).create().get().onBind(Intent()))
-        val request = AIRequest.createAbilityRequest(app, "ocr")
+        val request = AIRequest.CREATOR.createAbilityRequest(app, "ocr")
         manager.authorize(request)
         val response = manager.loadSync(request)
 

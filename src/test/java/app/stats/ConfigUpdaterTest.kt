@@ -24,12 +24,12 @@ class ConfigUpdaterTest {
     @Test
     fun failuresGiveTheirCodesAndScheduleTheRetry() {
         AppTestEnv.awaitReady(app)
-        val manager = DownloadManager2.managerHolder[app]
+        val manager = DownloadManager2.holder[app]
         val jobs = scheduler()
         setNetwork(TRANSPORT_CELLULAR)
 
         // no consent: the server is not asked
-        CtaPreferences.common.edit().remove("aiservice_cta_switch").commit()
+        CtaPreferences.getCommonPrefs().edit().remove("aiservice_cta_switch").commit()
         CtaPreferences.setCtaSwitch(false)
         val server = startServer(configs = "missing.json")
         var record = update(manager, "no_consent")
@@ -55,7 +55,7 @@ class ConfigUpdaterTest {
         // no network: nothing is asked, the offline retry job 1001 is scheduled
         setNetwork(null)
         jobs.cancelAll()
-        manager.requestUpdate("offline")
+        DownloadManager2.requestUpdate(manager, "offline")
         await("offline retry") { jobs.getPendingJob(1001) != null }
         assertEquals(600000L, jobs.getPendingJob(1001)!!.minLatencyMillis)
         assertEquals("server_gone", UpdateRecord.get(app.packageName)!!.scene)
@@ -63,7 +63,7 @@ class ConfigUpdaterTest {
 
     private fun update(manager: DownloadManager2, scene: String): UpdateRecord {
         val before = UpdateRecord.get(app.packageName)
-        manager.requestUpdate(scene)
+        DownloadManager2.requestUpdate(manager, scene)
         return awaitNewRecord(before).also { assertEquals(scene, it.scene) }
     }
 }

@@ -104,10 +104,6 @@ public final class ConfigDbManager {
         return null;
     }
 
-    public config.ConfigRecord getAppConfig(String appId) {
-        return findConfig(appId);
-    }
-
     /** Priority of an event from the app's "levels" config; 1 for ad events (type 0) without one. */
     public int getEventLevel(int type, String appId, String eventName) {
         config.ConfigRecord record = findConfig(appId);

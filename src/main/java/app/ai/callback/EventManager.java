@@ -80,10 +80,6 @@ public final class EventManager {
         }
     }
 
-    public void track(CallerInfo event, boolean isAd) {
-        dispatch(event, isAd);
-    }
-
     /** Stores the event; ad events go in with priority 1, others with the event's level. */
     public void dispatch(CallerInfo event, boolean isAd) {
         if (event == null || event.content == null) {
@@ -196,10 +192,6 @@ public final class EventManager {
             refreshDbSize();
         }
         return deleted;
-    }
-
-    public static void deleteEvents(List ids) {
-        getInstance().deleteByIds(ids);
     }
 
     public long getTotalEventsNumber() {

@@ -129,41 +129,24 @@ public final class PubSubManager {
         return new MessageBatch(messages, ids, messages.size() < BATCH_SIZE);
     }
 
-    public int deleteMessagesByIds(List ids) {
-        return deleteEventsById(ids);
-    }
-
     public int deleteEventsById(List ids) {
         getInstance();
         int deleted = EventTable.deleteIds(dbHelper, TABLE, ids);
         if (deleted > 0) {
             eventCount.addAndGet(-deleted);
             oldestTimestamp.set(queryOldestTimestamp());
-            onEventsChanged();
+            refreshDbSize();
             updateEmptyState(eventCount.get() <= 0);
         }
         return deleted;
-    }
-
-    public static void deleteMessages(List ids) {
-        getInstance().deleteEventsById(ids);
     }
 
     public static long queryOldestTimestamp() {
         return EventTable.oldestTimestamp(dbHelper, TABLE);
     }
 
-    /** Called after rows were removed: the file size is read again. */
-    public static void onEventsChanged() {
-        refreshDbSize();
-    }
-
     public static void updateEmptyState(boolean isEmpty) {
         empty = isEmpty;
-    }
-
-    public static void setEmpty(boolean isEmpty) {
-        updateEmptyState(isEmpty);
     }
 
     /** Size in bytes of the database file. */

@@ -200,7 +200,7 @@ public abstract class PubSubUploader {
                                     OneTrackUtil.logDebug("PubSubEventManager", "delete invalid events success, remains=" + PubSubManager.eventCount.addAndGet(-deleted));
                                     long oldest = PubSubManager.queryOldestTimestamp();
                                     PubSubManager.oldestTimestamp.set(oldest);
-                                    PubSubManager.onEventsChanged();
+                                    PubSubManager.refreshDbSize();
                                 } else {
                                     OneTrackUtil.logDebug("PubSubEventManager", "delete invalid events failed, remains=" + PubSubManager.eventCount.get());
                                 }
@@ -323,7 +323,7 @@ public abstract class PubSubUploader {
                 // a non-401 response or when the refreshed config fails the argument check.
                 if (statusCode == 401) { // accessToken 过期了，需要更新
                     tokenBean.tokenInvalid = true;
-                    DelegateHolder holder = DelegateHolder.getInstance();
+                    DelegateHolder holder = DelegateHolder.getInstance2();
                     // invalidCount counts 401s since the last 200. From the second one on, every
                     // 401 triggers onRepeatedTokenFailure.
                     if (++DelegateHolder.invalidCount >= 2) {
@@ -341,7 +341,7 @@ public abstract class PubSubUploader {
                         }
                     }
                 } else if (statusCode == 200) { // publish 成功
-                    DelegateHolder holder = DelegateHolder.getInstance();
+                    DelegateHolder holder = DelegateHolder.getInstance2();
                     // A success clears failCount, invalidCount and the cooldown, then persists
                     // them.
                     DelegateHolder.failedCount = 0;

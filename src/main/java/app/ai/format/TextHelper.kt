@@ -83,9 +83,6 @@ object TextHelper {
     }
 
     @JvmStatic
-    fun logException(exception: Exception, builder: StringBuilder, tag: String) = logExceptionMessage(exception, builder, tag)
-
-    @JvmStatic
     fun putNewListInMap(map: MutableMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
         val newList = ArrayList<Any?>()
         // This replaces any list already stored under key.
@@ -100,7 +97,7 @@ object TextHelper {
 
     @JvmStatic
     fun logWarning(prefix: String, message: String?, tag: String) {
-        Logger.w(tag, prefix + message)
+        Logger.warn(tag, prefix + message)
     }
 
     @JvmStatic

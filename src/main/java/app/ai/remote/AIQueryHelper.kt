@@ -24,7 +24,7 @@ internal object AIQueryHelper {
     fun queryByCall(context: Context, request: AIRequest, subMethod: String): AIResponse {
         if (!AIVersion.isServiceSupport(context)) {
             SdkLog.e("AIQuery", "queryByCall service not support!")
-            return AIResponse.create(request).apply {
+            return AIResponse.CREATOR.create(request).apply {
                 code = 10100
             }
         }
@@ -52,7 +52,7 @@ internal object AIQueryHelper {
             null to 10203
         }
         if (provider == null) {
-            return AIResponse.create(request).apply {
+            return AIResponse.CREATOR.create(request).apply {
                 this.code = code
             }
         }
@@ -63,24 +63,24 @@ internal object AIQueryHelper {
         return try {
                 val bundle = provider.call(
                     "com.xiaomi.aiservice.authority.open", "query", "", arg
-                ) ?: return AIResponse.create(request).apply {
+                ) ?: return AIResponse.CREATOR.create(request).apply {
                     this.code = 10205
                 }
                 // The class loader is set before reading the parcelable so that AIResponse
                 // resolves with this SDK's loader, not the framework default.
                 bundle.classLoader = AIQueryHelper::class.java.classLoader
                 bundle.getParcelable("response", AIResponse::class.java)
-                    ?: AIResponse.create(request).apply {
+                    ?: AIResponse.CREATOR.create(request).apply {
                         this.code = 10206
                     }
             } catch (e: DeadObjectException) {
                 SdkLog.e("AIQuery", "queryByCall $subMethod Dead. ${e.message}")
-                AIResponse.create(request).apply {
+                AIResponse.CREATOR.create(request).apply {
                     this.code = 10207
                 }
             } catch (t: Throwable) {
                 SdkLog.e("AIQuery", "queryByCall $subMethod Error. ${t.message}")
-                AIResponse.create(request).apply {
+                AIResponse.CREATOR.create(request).apply {
                     this.code = 10208
                 }
             } finally {
@@ -110,7 +110,7 @@ internal object AIQueryHelper {
 
         @WorkerThread
         fun getPrivacyStatus(context: Context): Boolean {
-            val request = AIRequest.createProviderRequest(context)
+            val request = AIRequest.CREATOR.createProviderRequest(context)
             val response = queryByCall(context, request, "getPrivacyStatus")
             // Defaults to false when the key is absent. The response code is not checked here.
             return response.body.getBoolean("privacyStatus", false)
@@ -118,7 +118,7 @@ internal object AIQueryHelper {
 
         @WorkerThread
         fun setPrivacyStatus(context: Context, status: Boolean) {
-            val request = AIRequest.createProviderRequest(context)
+            val request = AIRequest.CREATOR.createProviderRequest(context)
             request.body.putBoolean("privacyStatus", status)
             val response = queryByCall(context, request, "setPrivacyStatus")
             response.code

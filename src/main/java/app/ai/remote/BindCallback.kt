@@ -37,7 +37,7 @@ internal class BindCallback(
         } catch (t: Throwable) {
             request.headers.putLong("track:end_load", SystemClock.elapsedRealtime())
             SdkLog.e(loader.tag, "loadAsync onConnected exception: ${t.message}")
-            val response = AIResponse.create(
+            val response = AIResponse.CREATOR.create(
                 request, 10101
             )
             callback.onResponse(response)
@@ -48,7 +48,7 @@ internal class BindCallback(
         val request = request
         request.headers.putLong("track:end_bind", SystemClock.elapsedRealtime())
         loader.pendingRequests.remove(request.requestId)
-        val response = AIResponse.create(
+        val response = AIResponse.CREATOR.create(
             request, 10103
         )
         callback.onResponse(response)
@@ -58,7 +58,7 @@ internal class BindCallback(
         val request = request
         request.headers.putLong("track:end_bind", SystemClock.elapsedRealtime())
         loader.pendingRequests.remove(request.requestId)
-        val response = AIResponse.create(
+        val response = AIResponse.CREATOR.create(
             request, code
         )
         callback.onResponse(response)

@@ -48,10 +48,6 @@ internal class ServiceConnector(val info: ServiceInfo) {
     private val connectionListener = ServiceConnectionHandler(1, this)
     val deathListener = DeathListener(1, this)
 
-    /** The authorized manager binder, as the loaders read it. */
-    val service: IAIManager?
-        get() = manager
-
     /**
      * State alone is not enough: the manager's binder must also still be alive.
      */
@@ -80,7 +76,6 @@ internal class ServiceConnector(val info: ServiceInfo) {
         callbacks.clear()
     }
 
-    fun connect(context: Context, callback: LoaderCallback) = init(context, callback)
 
     fun init(context: Context, callback: LoaderCallback) {
         val appContext = context as? Application ?: context.applicationContext
@@ -108,7 +103,7 @@ internal class ServiceConnector(val info: ServiceInfo) {
             SdkLog.i(tag, "init service bind start")
             val intent = Intent(info.action)
             intent.component = ComponentName(info.packageName, info.name)
-            val request = AIRequest.createServiceRequest(appContext)
+            val request = AIRequest.CREATOR.createServiceRequest(appContext)
             request.headers.setTime()
             intent.putExtra("request", request)
             // The request's formatted time becomes the intent identifier, which makes each bind

@@ -36,9 +36,5 @@ class TrackManager(val context: Context) {
 
     companion object {
         val config = LazyHolder(ContextFactory.FACTORY)
-
-        /** The process's one TrackManager. */
-        @JvmStatic
-        fun get(context: Context): TrackManager = config[context]
     }
 }

@@ -71,8 +71,8 @@ class TrackReportTask(val request: AIRequest, val manager: TrackManager, val set
                 loadSysMem = request.body.getInt("track:load_sys_mem", 0)
                 loadAppMem = request.body.getInt("track:load_app_mem", 0)
                 loadServiceMem = response.body.getInt("track:load_service_mem", 0)
-                procSysMem = DeviceUtil.getSystemMemory()
-                procAppMem = DeviceUtil.getAppMemory()
+                procSysMem = DeviceUtil.getMemAvailable()
+                procAppMem = DeviceUtil.getTotalPss()
                 procServiceMem = response.body.getInt("track:proc_service_mem", 0)
                 appProcess = Application.getProcessName()
                 serviceProcess = response.headers.processName

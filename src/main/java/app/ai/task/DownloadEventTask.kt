@@ -43,7 +43,7 @@ class DownloadEventTask : Runnable {
         if (holder != null) {
           if (sceneId == holder.downloadRequest?.scene) {
             val dialog = holder.getDialogHolder() as? DownloadProgressDialog
-            Logger.e("DownloadDialogActivity", "updateState $sceneId $eventType $value")
+            Logger.error("DownloadDialogActivity", "updateState $sceneId $eventType $value")
             if (eventType == 8) {
               if (value == 10710) {
                 dialog?.onStateChanged(eventType)

@@ -75,7 +75,7 @@ class DownloadProgressTask : Runnable {
           if (theTask.state != DownloadState.YIELD) {
             theTask.state = DownloadState.RUNNING
           } else {
-            DownloadLog.w("TaiyiDownloader", "onFileProgressInner skip $sceneId when YIELD!")
+            DownloadLog.warn("TaiyiDownloader", "onFileProgressInner skip $sceneId when YIELD!")
           }
           theTask.speed = speedBytes
           if (!engine.handler.hasCallbacks(engine.progressRunnable)) {

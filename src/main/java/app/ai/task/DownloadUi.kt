@@ -45,7 +45,7 @@ object DownloadUi {
         (handler.value as Handler).post(ClearCacheTask(0))
         Logger.debug("DownloadNotificationManager", "clear")
         val managerWrapper = NotificationManagerCompat.from(context)
-        val notifications = DownloadNotificationManager.notifications
+        val notifications = DownloadNotificationManager.configs
         val manager = managerWrapper
         // Tracked notifications are cancelled by id, each in its own runCatching so one failure
         // does not stop the rest. With none tracked, cancelAll is tried instead.
@@ -108,17 +108,17 @@ object DownloadUi {
 
     fun showDownloadNotification(context: Context, request: DownloadRequest) {
         Logger.debug("DownloadUI", "showNotification ${request.scene}")
-        val status = ((DownloadManager2.instanceHolder.getInstance(context) as DownloadManager2).engineLazy.value as SceneDownloadManager).getDownloadStatus(request)
+        val status = ((DownloadManager2.holder.get(context) as DownloadManager2).engineLazy.value as SceneDownloadManager).getDownloadStatus(request)
         val totalBytes = status.totalBytes
         // The downloaded amount is total minus remaining. For example, 200 total and 50 remaining
         // gives 150 of 200.
         val percentage = ConfigProvider.getPercentage(totalBytes - status.remainingBytes, totalBytes)
         val state = status.state
-        // Without permission, channelCreated stays false, so a later call tries creating the
+        // Without permission, channelReady stays false, so a later call tries creating the
         // channel again.
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             Logger.warn("DownloadNotificationManager", "No notification permission, skip creating channel")
-        } else if (!DownloadNotificationManager.channelCreated) {
+        } else if (!DownloadNotificationManager.channelReady) {
             val channelName = context.getString(2131755046)
             val channel = NotificationChannel("com.xiaomi.aiservice.channel.download", channelName, 4)
             // Vibration, lights and sound are off on the channel.
@@ -126,9 +126,9 @@ object DownloadUi {
             channel.enableLights(false)
             channel.setSound(null, null)
             NotificationManagerCompat.from(context).createNotificationChannel(channel)
-            DownloadNotificationManager.channelCreated = true
+            DownloadNotificationManager.channelReady = true
         }
-        val notifications = DownloadNotificationManager.notifications
+        val notifications = DownloadNotificationManager.configs
         // A builder and id are created once per scene. Later calls only push progress and state to
         // the existing entry.
         if (notifications[request.scene] == null) {

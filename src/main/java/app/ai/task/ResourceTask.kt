@@ -47,8 +47,8 @@ class ResourceTask(
             }
             2 -> {
                 // checkUninstall: uninstall local resources that are expired
-                Logger.e("PribeVan", "checkUninstall")
-                val manager = AIConfigManager.get(context)
+                Logger.error("PribeVan", "checkUninstall")
+                val manager = AIConfigManager.shared.get(context)
                 val allResources = ArrayList<AIRes>()
                 val configs = manager.configStore.value.listConfigs(true)
                 for (config in configs) {
@@ -101,12 +101,12 @@ class ResourceTask(
                             performBlocking(dao.db, true, false, DownloadResourceOps(4, resourceId, dao)) as List<LocalResourceEntity>
                         Logger.debug("AIConfigurations", "isResExpired " + resourceId + " resource size = " + resources.size)
                         if (resources.isEmpty()) {
-                            Logger.e("AIConfigurations", "isResExpired " + resourceId + " resources empty!")
+                            Logger.error("AIConfigurations", "isResExpired " + resourceId + " resources empty!")
                             flag = true
                         } else {
                             val matched = resources.firstOrNull { it.version == version }
                             if (matched == null) {
-                                Logger.e("AIConfigurations", "isResExpired " + resourceId + " " + version + " resource not found!")
+                                Logger.error("AIConfigurations", "isResExpired " + resourceId + " " + version + " resource not found!")
                                 flag = true
                             } else {
                                 // A copy older than the newest recorded version is kept only if it
@@ -117,7 +117,7 @@ class ResourceTask(
                                         Logger.warn("AIConfigurations", "isResExpired " + resourceId + " " + version + " low version but recent use!")
                                         flag = false
                                     } else {
-                                        Logger.e("AIConfigurations", "isResExpired " + resourceId + " " + version + " low version.")
+                                        Logger.error("AIConfigurations", "isResExpired " + resourceId + " " + version + " low version.")
                                         flag = true
                                     }
                                 } else if (!disabled
@@ -164,17 +164,17 @@ class ResourceTask(
             3 -> {
                 // modifyPermissions when the AI share switch has changed, then check pre-installed resources
                 if (AiEnvironment.isAiEnabled() !=
-                    CtaPreferences.common.getBoolean("ai_share_switch", false)
+                    CtaPreferences.getCommonPrefs().getBoolean("ai_share_switch", false)
                 ) {
                     val aiEnabled = if (AiEnvironment.isAiEnabled()) 1 else 0
-                    Logger.e("TransparentInstaller", "modifyPermissions $aiEnabled")
+                    Logger.error("TransparentInstaller", "modifyPermissions $aiEnabled")
                     val aiFilesDir = File(AiEnvironment.librarySettings.value as String)
                     val parentDir = aiFilesDir.parentFile
                     if (parentDir != null) {
                         androidx.databinding.f_2.a(aiEnabled, parentDir.absolutePath)
                     }
                     val aiEnabled2 = AiEnvironment.isAiEnabled()
-                    val prefs = CtaPreferences.common
+                    val prefs = CtaPreferences.getCommonPrefs()
                     val editor = prefs.edit()
                     editor.putBoolean("ai_share_switch", aiEnabled2)
                     editor.apply()
@@ -184,7 +184,7 @@ class ResourceTask(
             }
             4 -> {
                 // checkPreInstall: install resources whose file already lies in their local directory
-                val aiConfigurationManager = AIConfigManager.get(context)
+                val aiConfigurationManager = AIConfigManager.shared.get(context)
                 for (resource in aiConfigurationManager.collectRequiredResources()) {
                     val cacheDir = File(resource.getPath())
                     if (!cacheDir.exists() || !cacheDir.isDirectory) {
@@ -196,7 +196,7 @@ class ResourceTask(
                         if (child == null || !child.isFile) {
                             Logger.warn("PribeVan", "checkPreInstall $resource no file.")
                         } else {
-                            Logger.e("PribeVan", "checkPreInstall $resource")
+                            Logger.error("PribeVan", "checkPreInstall $resource")
                             val fileSha256 = FloatingActivityHelper.getFileSha256(child.absolutePath)
                             val install = Install(
                                 resource.resourceId,

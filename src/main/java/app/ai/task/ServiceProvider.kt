@@ -45,7 +45,7 @@ class ServiceProvider(val kind: Int) : Function0<Any?> {
   override fun invoke(): Any? {
     return when (kind) {
       0 -> run { Handler(Looper.getMainLooper()) }
-      1 -> run { ThreadPools.getSingleThreadExecutor() }
+      1 -> run { ThreadPools.executor }
       2 -> run { ServiceConnector("com.xiaomi.aiservice.AI_CORE", ComponentName("com.xiaomi.aiservice", "com.xiaomi.aiservice.core.AICoreService"), 2000) }
       3 -> run { ConfigUpdater() }
       4 -> run {
@@ -82,7 +82,7 @@ class ServiceProvider(val kind: Int) : Function0<Any?> {
       10 -> run {
         val json = CtaPreferences.getCommonPrefs().getString("initialize_record", "").orEmpty()
         (if (json.isNotEmpty()) JsonUtil.fromJson(json, AIRecord::class.java) else null).also {
-          Logger.e("AIConfigurations", "previousAIRecord: ${it}")
+          Logger.error("AIConfigurations", "previousAIRecord: ${it}")
         }
       }
       11 -> run { SystemPartition() }

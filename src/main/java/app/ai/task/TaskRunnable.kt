@@ -93,7 +93,7 @@ class TaskRunnable : Runnable{
 
             2 -> {
                 val attr = android.R.attr.homeAsUpIndicator
-                val drawable = ThemeAttrs.resolve(secondField as Context, attr)
+                val drawable = ThemeAttrs.resolveDrawable(secondField as Context, attr)
                 val imageView = firstField as AppCompatImageView
                 imageView.setImageDrawable(drawable)
                 Folme.useAt(imageView).hover().setFeedbackRadius(60f)
@@ -170,7 +170,7 @@ class TaskRunnable : Runnable{
             }
 
             9 -> {
-                val cached = DownloadManager2.managerHolder
+                val cached = DownloadManager2.holder
                 val manager = cached.get(secondField as Context)
                 val dme = manager as DownloadManager2
                 DownloadManager2.requestUpdate(dme, firstField as String)
@@ -270,7 +270,7 @@ class TaskRunnable : Runnable{
                             val clientKey_dc = downloadClient.clientKey
                             val tasksById = downloadTask2.tasksById
                             tasksById.put(clientKey_dc, downloadClient)
-                            val UIType = downloadRequest.uiType
+                            val UIType = downloadRequest.uiFlag
                             val neg_1 = -1
                             if (UIType != neg_1) {
                                 val activity = DownloadUi.activity
@@ -322,7 +322,7 @@ class TaskRunnable : Runnable{
                                 }
                             }
                         } else {
-                            val UIType_va = downloadRequest.uiType
+                            val UIType_va = downloadRequest.uiFlag
                             val neg_1 = -1
                             if (UIType_va == neg_1) {
                                 downloadManager.downloadSilently(downloadClient,downloadRequest,request,scene_str)
@@ -342,7 +342,7 @@ class TaskRunnable : Runnable{
                                     // below.
                                     if (scene_str == device_llm) {
                                         val v2 = context.getString(R.string.download_world_ai_name)
-                                        downloadRequest.aiName = v2
+                                        downloadRequest.name = v2
                                         val v3 = context.getString(R.string.download_world_dialog_title)
                                         downloadRequest.dialogTitle = v3
                                         val v4 = context.getString(R.string.download_world_progress_title)
@@ -351,7 +351,7 @@ class TaskRunnable : Runnable{
                                         downloadRequest.pauseTitle = v5
                                         val v6 = request.headers
                                         val v7 = "ai_name"
-                                        val v8 = downloadRequest.aiName
+                                        val v8 = downloadRequest.name
                                         v6.putString(v7, v8)
                                         val v9 = request.headers
                                         val v10 = "ai_dialog_title"
@@ -432,7 +432,7 @@ class TaskRunnable : Runnable{
                     val files = group.files
                     val pendingFiles = engine.pendingFiles
                     for (f in files) {
-                        val fileId = f.fileId
+                        val fileId = f.id
                         val fi = pendingFiles.get(fileId) as FileTask?
                         if (fi != null) {
                             val paused = fi.fileInfo.paused
@@ -448,7 +448,7 @@ class TaskRunnable : Runnable{
                     // Files are queued in ConfigComparator(10) order, which is the order enqueue
                     // receives them.
                     for (f in files.sortedWith(ConfigComparator(10))) {
-                        val fileId = f.fileId
+                        val fileId = f.id
                         val existTask = pendingFiles.get(fileId) as FileTask?
                         val fileTask: FileTask
                         // An existing task is not enqueued again, but it still joins this group's

@@ -260,10 +260,10 @@ class TaskRunnable2(
                 // A value of 0 means the baseline has not been read yet. Nonzero values set
                 // earlier are kept.
                 if (event.startPss == 0L) {
-                    event.startPss = DeviceUtil.readPss()
+                    event.startPss = DeviceUtil.getTotalPss().toLong()
                 }
                 if (event.startMemAvailable == 0L) {
-                    event.startMemAvailable = DeviceUtil.readAvailableMemory()
+                    event.startMemAvailable = DeviceUtil.getMemAvailable().toLong()
                 }
                 (EventDispatcher.lazyHandler.value as EventReporter).track("ai_load", event.toMap())
                 return
@@ -279,10 +279,10 @@ class TaskRunnable2(
             20 -> {
                 val event = target as AppProcTrack
                 if (event.startPss == 0L) {
-                    event.startPss = DeviceUtil.readPss()
+                    event.startPss = DeviceUtil.getTotalPss().toLong()
                 }
                 if (event.startMemAvailable == 0L) {
-                    event.startMemAvailable = DeviceUtil.readAvailableMemory()
+                    event.startMemAvailable = DeviceUtil.getMemAvailable().toLong()
                 }
                 (EventDispatcher.lazyHandler.value as EventReporter).track("ai_proc", event.toMap())
                 return

@@ -29,15 +29,6 @@ object DeviceUtil {
         }
     }
 
-    fun readPss(): Long = getTotalPss().toLong()
-
-    fun readAvailableMemory(): Long = getMemAvailable().toLong()
-
-    fun getSystemMemory(): Int = getMemAvailable()
-
-    fun getAppMemory(): Int = getTotalPss()
-
-    fun serviceMemory(): Int = getTotalPss()
 
 
     /**

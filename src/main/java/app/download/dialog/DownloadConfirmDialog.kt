@@ -18,12 +18,12 @@ class DownloadConfirmDialog(
 
     override fun create(callback: PubSubConfigManager): o_2 {
         // Falls back to the app name when the request has no title.
-        val textId: String = request.title.takeIf { it.isNotEmpty() } ?: activity.resources.getString(R.string.app_name)
+        val textId: String = request.dialogTitle.takeIf { it.isNotEmpty() } ?: activity.resources.getString(R.string.app_name)
 
         // Size thresholds: 1 KB, 1 MB, 1 GB
-        val message = if (request.fileName.isNotEmpty()) {
+        val message = if (request.name.isNotEmpty()) {
             TextHelper.concat(
-                request.fileName,
+                request.name,
                 "\n",
                 when {
                     // Integer division truncates, so 1536 bytes shows as 1 KB and 1572864 bytes as

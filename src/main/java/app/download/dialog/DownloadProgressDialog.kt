@@ -68,7 +68,7 @@ class DownloadProgressDialog(
         // dismisses the dialog and clears it, which turns later updates into no-ops.
         when {
             state == 5 -> statusText?.let {
-                it.text = request.failureText.takeIf { text -> text.isNotEmpty() }
+                it.text = request.pauseTitle.takeIf { text -> text.isNotEmpty() }
                     ?: context.getString(R.string.app_download_failed)
             }
 

@@ -8,11 +8,6 @@ class DownloadFile(
     val url: String,
     val path: String
 ){
-    /** id is the file's SHA-256; the engine names the fields by file. */
-    val fileId: String get() = id
-    val fileName: String get() = name
-    val filePath: String get() = path
-
     var paused: Boolean = false
     var downloadedBytes: Long = 0
 

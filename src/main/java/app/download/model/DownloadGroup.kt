@@ -4,9 +4,6 @@ class DownloadGroup(
     val name: String,
     val files: ArrayList<DownloadFile>
 ){
-    /** The group is named after its scene. */
-    val groupName: String get() = name
-
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
         if (o !is DownloadGroup) return false

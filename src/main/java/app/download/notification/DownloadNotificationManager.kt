@@ -20,7 +20,6 @@ internal object DownloadNotificationManager {
      * the last entry is removed.
      */
     internal val configs = HashMap<String, DownloadNotificationConfig>()
-    internal val notifications get() = configs
 
     /** The last notification id given to a scene. */
     @Volatile var notificationCounter = 0
@@ -31,7 +30,6 @@ internal object DownloadNotificationManager {
      * Cleared whenever the channel is deleted.
      */
     @Volatile var channelReady = false
-    var channelCreated by this::channelReady
 
     fun onProgressUpdate(context: Context, scene: String, progress: Int) {
         val config = configs[scene] ?: return
@@ -82,7 +80,7 @@ internal object DownloadNotificationManager {
             // posted.
             state == 5 || ConfigProvider.isSpecialErrorCode(errorCode) -> {
                 notificationBuilder.setContentTitle(
-                    request.failureText.takeIf { it.isNotEmpty() }
+                    request.pauseTitle.takeIf { it.isNotEmpty() }
                         ?: context.getString(R.string.app_download_failed),
                 )
                 notificationBuilder.setContentText(" ")

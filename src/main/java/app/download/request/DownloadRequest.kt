@@ -25,11 +25,6 @@ class DownloadRequest {
     /** Small icon of the download notification. */
     var smallIcon: Int = android.R.drawable.stat_sys_download
 
-    var uiType: Int by this::uiFlag
-    var aiName: String by this::name
-    val title: String get() = dialogTitle
-    val fileName: String get() = name
-    val failureText: String get() = pauseTitle
 
     override fun toString(): String =
         "DownloadRequest(scene=$scene, apiList=$apiList, resourceList=$resourceList, uiFlag=$uiFlag, name=$name)"

@@ -9,7 +9,7 @@ import com.xiaomi.taiyi.download.core.data.DownloadState
 public class FileTask(
     public val fileInfo: DownloadFile
 ) {
-    public val fileName: String = fileInfo.fileId
+    public val fileName: String = fileInfo.id
     public var downloadedBytes: Long = 0
     public var totalBytes: Long = fileInfo.downloadedBytes
     @JvmField

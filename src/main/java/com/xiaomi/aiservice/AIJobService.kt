@@ -25,7 +25,7 @@ class AIJobService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         if (params != null) {
             val jobId = params.jobId
-            Logger.e(TAG, "onStartJob jobId $jobId")
+            Logger.error(TAG, "onStartJob jobId $jobId")
             // Job 2005 also falls through to the "test" action below, while 3003 also runs the
             // context task.
             when (jobId) {

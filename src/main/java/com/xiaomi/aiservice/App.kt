@@ -33,7 +33,7 @@ class App: BaseApp() {
             // The region comes from the system property, not the locale country, so the two can
             // still differ afterwards; "" is used when the property is unset.
             AiEnvironment.region = SystemProperties.get("ro.miui.region", "")
-            Logger.e(
+            Logger.error(
                 "DeviceUtil",
                 "onRegionChange old $oldRegion new ${AiEnvironment.region} by $configurationCountry"
             )
@@ -61,12 +61,12 @@ class App: BaseApp() {
         }
         Logger.debug("TrackUtil", "init ${EventDispatcher.lazyHandler.value}")
 
-        val config = AIConfigManager.get(this) as AIConfigManager
+        val config = AIConfigManager.shared.get(this) as AIConfigManager
         val onInitialized = x_2(2, this)
         // When already initialized, the callback runs at once on the calling thread with 0;
         // otherwise initialization runs on the executor.
-        if (config.initialized) {
-            Logger.e("AIConfigurations", "init initialized!")
+        if (config.ready) {
+            Logger.error("AIConfigurations", "init initialized!")
             onInitialized.invoke(0)
         } else {
             ThreadPools.executor.execute(TaskRunnable(11, config, onInitialized))
@@ -75,6 +75,6 @@ class App: BaseApp() {
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        Logger.e("App", "onTrimMemory $level")
+        Logger.error("App", "onTrimMemory $level")
     }
 }

@@ -20,9 +20,9 @@ class BootReceiver: BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        Logger.e("BootReceiver", "onReceive ${intent.action}")
+        Logger.error("BootReceiver", "onReceive ${intent.action}")
         if ("android.intent.action.BOOT_COMPLETED" == intent.action) {
-            Logger.e("BootReceiver", "onReceive ACTION_BOOT_COMPLETED update delay 2 min")
+            Logger.error("BootReceiver", "onReceive ACTION_BOOT_COMPLETED update delay 2 min")
             // Job 2004 maps to "boot_launch" in AIJobService; 120000 ms is the two-minute delay in
             // the log, and 300000 ms is five minutes.
             AppUtils.scheduleDownloadJob(

@@ -41,7 +41,7 @@ class MonitorRegistryTest {
         // the app's observers: the daemon's (as the download service registers it) and the
         // download manager's (as an update without Wi-Fi registers it)
         MonitorRegistry.register(MonitorRegistry.instance)
-        MonitorRegistry.register(DownloadManager2.managerHolder[app].eventListener.value as EventObserver)
+        MonitorRegistry.register(DownloadManager2.holder[app].eventListener.value as EventObserver)
         val wifi = (MonitorRegistry.getMonitor(EventId.NETWORK) as NetworkMonitor).registrations[NetworkType.WIFI]!!.callback
         val before = UpdateRecord.get(app.packageName)
 

@@ -20,7 +20,7 @@ object AppTestEnv {
 
     /** Waits, idling the main looper, until the app's config init has called back with 0. */
     fun awaitReady(context: Context): AIConfigManager {
-        val manager = AIConfigManager.getInstance(context)
+        val manager = AIConfigManager.shared.get(context)
         await(message = { "config init did not call back with 0" }) { manager.ready }
         return manager
     }

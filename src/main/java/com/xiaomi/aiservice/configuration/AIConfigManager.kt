@@ -37,16 +37,11 @@ class AIConfigManager(@JvmField val context: Context) {
 
     @Volatile
     var ready = false
-    val initialized get() = ready
     @JvmField
     val lazySettings = lazy(ServiceProvider(11))
     val remoteStore = lazy { ConfigFactory(this, 0).invoke() as RemoteResourceCache }
     val localResources = lazy { ConfigFactory(this, 1).invoke() as LocalResourceCache }
     val configStore = lazy { ConfigFactory(this, 2).invoke() as AIConfigCache }
-    val configCache get() = configStore
-    val remoteResourceCache get() = remoteStore.value
-    val localResourceCache get() = localResources.value
-    val aiConfigCache get() = configStore.value
     val allowedStubIds = ConcurrentHashMap.newKeySet<String>()
 
     fun getLocalResources(): List<AIResource2> {
@@ -55,8 +50,6 @@ class AIConfigManager(@JvmField val context: Context) {
             localResources.value.resourceMap.values.flatten()
         }
     }
-
-    fun listLocalResources(): List<AIResource2> = getLocalResources()
 
     fun isOtaVersionChanged(): Boolean {
         val saved = savedRecord.value?.otaVersion
@@ -104,7 +97,7 @@ class AIConfigManager(@JvmField val context: Context) {
     fun collectStatistics(config: AIConfig): Statistics {
         val statistics = Statistics()
         statisticsConfigResources(statistics, config)
-        Logger.v("AIConfigurations", "statistics $config: $statistics")
+        Logger.verbose("AIConfigurations", "statistics $config: $statistics")
         return statistics
     }
 
@@ -114,7 +107,7 @@ class AIConfigManager(@JvmField val context: Context) {
             statistics.configMap[config.name] = config
             config.filter.forEach statistics@{ innerApi ->
                 if (innerApi == config.api) {
-                    Logger.i(tag, "deepStatisticsResources skip filter $config by self loop!")
+                    Logger.info(tag, "deepStatisticsResources skip filter $config by self loop!")
                     statistics.updateCode(10424)
                     return
                 }
@@ -122,11 +115,11 @@ class AIConfigManager(@JvmField val context: Context) {
                 when {
                     innerConfig == null -> {
                         statistics.updateCode(10402)
-                        Logger.i(tag, "deepStatisticsResources skip filter $config by child $innerApi not found!")
+                        Logger.info(tag, "deepStatisticsResources skip filter $config by child $innerApi not found!")
                         return
                     }
                     innerConfig.isFilter() -> {
-                        Logger.i(tag, "deepStatisticsResources skip filter $config by child $innerApi not atom!")
+                        Logger.info(tag, "deepStatisticsResources skip filter $config by child $innerApi not atom!")
                         statistics.updateCode(10424)
                         return
                     }
@@ -147,16 +140,16 @@ class AIConfigManager(@JvmField val context: Context) {
         }
         statistics.configMap[config.name] = config
         if (config.disabled) {
-            Logger.i(tag, "deepStatisticsAtomResources disabled for $config")
+            Logger.info(tag, "deepStatisticsAtomResources disabled for $config")
             return
         }
         if (config.isFilter()) {
-            Logger.i(tag, "deepStatisticsAtomResources skip filter config for $config")
+            Logger.info(tag, "deepStatisticsAtomResources skip filter config for $config")
             return
         }
         val plugin = config.plugin
         if (plugin == null) {
-            Logger.i(tag, "deepStatisticsAtomResources empty plugin for $config")
+            Logger.info(tag, "deepStatisticsAtomResources empty plugin for $config")
             return
         }
         statisticsResource(plugin.id, plugin.version, true, statistics)
@@ -187,7 +180,7 @@ class AIConfigManager(@JvmField val context: Context) {
         val valid = specVersion ?: latest
         if (valid != null) {
             if (specVersion?.version != latest?.version) {
-                Logger.w("AIConfigurations",
+                Logger.warn("AIConfigurations",
                     "statisticsResource $id version not match." +
                             "spec vs latest: $specVersion vs $latest")
             }
@@ -197,23 +190,23 @@ class AIConfigManager(@JvmField val context: Context) {
             statistics.totalSize += valid.getSize()
             statistics.updateScheme(valid.scheme)
             if (!valid.unwrapped) {
-                Logger.w("AIConfigurations", "statisticsResource $valid wrapped")
+                Logger.warn("AIConfigurations", "statisticsResource $valid wrapped")
                 statistics.resourceUnwrapped = false
             }
             if (remote != null && remote.version > latestVersion.version) {
                 statistics.remoteMap[id] = remote
                 statistics.downloadSize += remote.fileSize
                 statistics.totalSize += remote.fileSize
-                Logger.d("AIConfigurations", "statisticsResource ${remote.cacheKey()} remote need update")
+                Logger.debug("AIConfigurations", "statisticsResource ${remote.cacheKey()} remote need update")
                 statistics.updateDownloadType(2)
             }
             return
         }
         if (required) {
-            Logger.w("AIConfigurations", "statisticsResource $id $version required but not found!")
+            Logger.warn("AIConfigurations", "statisticsResource $id $version required but not found!")
             statistics.updateDownloadType(1)
         } else {
-            Logger.w("AIConfigurations", "statisticsResource $id $version not required need update!")
+            Logger.warn("AIConfigurations", "statisticsResource $id $version not required need update!")
             statistics.updateDownloadType(2)
         }
         if (remote != null) {
@@ -257,7 +250,7 @@ class AIConfigManager(@JvmField val context: Context) {
                 configStore.value.getConfig(configId)?.let { add(it) }
             }
         } else findConfigsByApi(api)
-        Logger.v("AIConfigurations", "getAIConfig $api:$configId -> $configs")
+        Logger.verbose("AIConfigurations", "getAIConfig $api:$configId -> $configs")
         if (configs.isEmpty()) {
             val defaultCode = if (UpdateRecord.neverUpdate()) {
                 if (AtomicFutureHelper.checkCtaAgreed()) 10602 else 10900
@@ -280,7 +273,7 @@ class AIConfigManager(@JvmField val context: Context) {
                     return Triple(config, statistics, statistics.code)
                 }
                 if (fallbackConfig == null) {
-                    Logger.w("AIConfigurations", "getAIConfig $api use first enabled! $fallbackConfig")
+                    Logger.warn("AIConfigurations", "getAIConfig $api use first enabled! $fallbackConfig")
                     fallbackConfig = config
                     fallbackStatistics = statistics
                 }
@@ -333,14 +326,8 @@ class AIConfigManager(@JvmField val context: Context) {
         return (strictProcess ?: ProcessInfo.default()).getServiceInfo(context)
     }
 
-    companion object INSTANCE {
+    companion object {
         @JvmField
         val shared = LazyHolder { AIConfigManager(it as Context) }
-        @JvmField
-        val holder = shared
-
-        operator fun get(context: Any?): AIConfigManager = shared.get(context)
-
-        fun getInstance(context: Any?): AIConfigManager = shared.get(context)
     }
 }

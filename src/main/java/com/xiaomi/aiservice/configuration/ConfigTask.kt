@@ -20,7 +20,7 @@ class ConfigTask(
                 val savedRecord = config.savedRecord.value
                 val currentRecord = config.currentRecord.value
                 if (savedRecord != currentRecord) {
-                    Logger.e(
+                    Logger.error(
                         "AIConfigurations",
                         "doInit for upgrade"
                     )
@@ -29,7 +29,7 @@ class ConfigTask(
                     ProcessList.get(config.context)
                     val recordString = JsonUtil.toJson(currentRecord)
                     // edit from core-ktx applies asynchronously by default.
-                    CtaPreferences.common.edit {
+                    CtaPreferences.getCommonPrefs().edit {
                         putString("initialize_record", recordString)
                     }
                 }

@@ -21,6 +21,4 @@ class LazyHolder<T>(private val creator: (Any?) -> T) {
         return result as T
     }
 
-    fun getInstance(arg: Any?): T = get(arg)
-
 }

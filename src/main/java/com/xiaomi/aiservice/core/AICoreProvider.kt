@@ -45,7 +45,7 @@ class AICoreProvider : ContentProvider() {
     }
 
     private val configManager by lazy {
-        AIConfigManager[context!!]
+        AIConfigManager.shared[context!!]
     }
 
 
@@ -77,21 +77,21 @@ class AICoreProvider : ContentProvider() {
         when (method) {
             "onConfigChanged" -> {
                 // Reload every configuration cache
-                val remoteCache = configManager.remoteResourceCache
+                val remoteCache = configManager.remoteStore.value
                 Logger.info("RemoteResourceCache", "refresh")
-                remoteCache.loaded = false
-                remoteCache.load()
-                val localCache = configManager.localResourceCache
+                remoteCache.allLoaded = false
+                remoteCache.loadAll()
+                val localCache = configManager.localResources.value
                 Logger.info("LocalResourceCache", "refresh")
-                localCache.loaded = false
-                localCache.load()
-                val configCache = configManager.aiConfigCache
+                localCache.allLoaded = false
+                localCache.loadAll()
+                val configCache = configManager.configStore.value
                 Logger.info("AIConfigCache", "refresh")
-                configCache.loaded = false
-                configCache.load()
+                configCache.allLoaded = false
+                configCache.loadAll()
                 val response = extras?.getParcelable("request", AIRequest::class.java)?.run {
-                    AIResponse.create(requireContext(), this)
-                } ?: AIResponse.create(requireContext())
+                    AIResponse.CREATOR.create(requireContext(), this)
+                } ?: AIResponse.CREATOR.create(requireContext())
                 resultBundle.putParcelable("response", response)
                 return resultBundle
             }
@@ -110,9 +110,9 @@ class AICoreProvider : ContentProvider() {
                     "set_cta_status" -> {
                         val status = extras.getBoolean("status", false)
                         CtaPreferences.setCtaSwitch(status)
-                        val downloadManager = DownloadManager2.managerHolder[requireContext()]
+                        val downloadManager = DownloadManager2.holder[requireContext()]
                         if (status) {
-                            downloadManager.requestUpdate("privacy_agreed")
+                            DownloadManager2.requestUpdate(downloadManager, "privacy_agreed")
                         } else {
                             Logger.info("DownloadManager", "checkCancelSilenceDownload for privacy_reject")
                             for (scene in EventNames.eventNames) {
@@ -137,17 +137,17 @@ class AICoreProvider : ContentProvider() {
                                 }
                                 if (manager != null) {
                                     runCatching {
-                                        manager.cancel(AIRequest.createDownloadRequest(downloadContext), scene)
+                                        manager.cancel(AIRequest.CREATOR.createDownloadRequest(downloadContext), scene)
                                     }.onFailure {
                                         SdkLog.w("AIDownload", "cancel error $it")
                                     }
                                 } else {
                                     // No bound service: cancel through the download provider
-                                    val cancelRequest = AIRequest.createDownloadRequest(downloadContext)
+                                    val cancelRequest = AIRequest.CREATOR.createDownloadRequest(downloadContext)
                                     cancelRequest.headers.putString("ai_scene", scene)
                                     val uri = Uri.parse("content://com.xiaomi.aiservice.authority.download/call")
                                     val authority = uri.authority
-                                    val cancelResponse = AIResponse.create(downloadContext, cancelRequest)
+                                    val cancelResponse = AIResponse.CREATOR.create(downloadContext, cancelRequest)
                                     if (authority.isNullOrEmpty()) {
                                         SdkLog.e("AIDownload", "call $uri -> $authority invalid!")
                                         cancelResponse.code = 10204
@@ -212,10 +212,10 @@ class AICoreProvider : ContentProvider() {
             else -> {
                 val callResponse: AIResponse
                 val request =
-                    extras?.getParcelable("request", AIRequest::class.java) ?: AIRequest.createProviderRequest(
+                    extras?.getParcelable("request", AIRequest::class.java) ?: AIRequest.CREATOR.createProviderRequest(
                         context
                     )
-                callResponse = AIResponse.create(context, request)
+                callResponse = AIResponse.CREATOR.create(context, request)
                 callResponse.code = 10209
                 resultBundle.putParcelable("response", callResponse)
                 return resultBundle
@@ -226,14 +226,14 @@ class AICoreProvider : ContentProvider() {
 
         var callResponse: AIResponse
         if (request == null) {
-            callResponse = AIResponse.create(context, AIRequest.createProviderRequest(context))
+            callResponse = AIResponse.CREATOR.create(context, AIRequest.CREATOR.createProviderRequest(context))
             callResponse.code = 10211
         } else {
 
             val authorized = AuthManager.authorize(request)
             if (!authorized) {
                 Logger.error("AICoreProvider", "call $request failed, not authorized!")
-                callResponse = AIResponse.create(context, AIRequest.createProviderRequest(context))
+                callResponse = AIResponse.CREATOR.create(context, AIRequest.CREATOR.createProviderRequest(context))
                 callResponse.code = 10109
             } else {
                 val subMethod = extras.getString("sub_method")
@@ -242,7 +242,7 @@ class AICoreProvider : ContentProvider() {
                 if (!preQuery.isNullOrEmpty() && preQuery == "aicr_model_manage_support"
                     && request.headers.packageName == "com.xiaomi.aicr"
                 ) {
-                    val downloadManager = DownloadManager2.managerHolder[requireContext()]
+                    val downloadManager = DownloadManager2.holder[requireContext()]
                     val headers = request.headers
                     val callerInfo = CallerInfo(
                         headers.sdkCode, headers.appVersionCode, headers.packageName,
@@ -257,7 +257,7 @@ class AICoreProvider : ContentProvider() {
                 }
                 when (subMethod) {
                     "getAIConfig" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         val configPair = configManager.getAIConfig(request.api, request.headers.abilityName)
                         val config = configPair.first
                         val errorCode = configPair.third
@@ -269,7 +269,7 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "getAIConfigs" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         val apis = request.body.getStringArray("ai_api_array", null)
                         Logger.debug("AICoreProvider", "getAIConfigs $apis")
                         if (apis == null || apis.isEmpty()) {
@@ -292,7 +292,7 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "getAIVariantConfigs" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         val api = request.api
                         Logger.debug("AICoreProvider", "getAIVariantConfigs $api")
                         if (api.isEmpty()) {
@@ -312,7 +312,7 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "getAIDetail" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         val detailPair = configManager.createAIDetail(
                             request.api, request, callResponse.body,
                             request.headers.abilityName
@@ -325,7 +325,7 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "getAIDetails" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         val apis = request.body.getStringArray("ai_api_array", null)
                         Logger.debug("AICoreProvider", "getAIDetails $apis")
                         if (apis == null || apis.isEmpty()) {
@@ -334,7 +334,7 @@ class AICoreProvider : ContentProvider() {
                             val responses = ArrayList<AIResponse>()
                             val statics = Statistics()
                             for (api in apis) {
-                                val response = AIResponse.create(request)
+                                val response = AIResponse.CREATOR.create(request)
                                 response.headers.abilityApi = api
                                 val detailPair = configManager.createAIDetail(
                                     api, request, response.body,
@@ -355,7 +355,7 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "getAIVariantDetails" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         val api = request.api
                         Logger.debug("AICoreProvider", "getAIVariantDetails $api")
                         if (api.isEmpty()) {
@@ -365,7 +365,7 @@ class AICoreProvider : ContentProvider() {
                             val statics = Statistics()
                             val configList = configManager.findConfigsByApi(api)
                             for (config in configList) {
-                                val response = AIResponse.create(request)
+                                val response = AIResponse.CREATOR.create(request)
                                 response.headers.abilityApi = api
                                 response.headers.abilityName = config.name
                                 val detailPair = configManager.createAIDetail(
@@ -387,7 +387,7 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "getAIInfo" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         val configInfo =
                             configManager.getAIConfig(request.api, null)
                         val config = configInfo.first
@@ -416,21 +416,21 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "getPrivacyStatus" -> {
-                        callResponse = AIResponse.create(request)
-                        val ctaState = CtaPreferences.common.getInt("aiservice_cta_switch", -1) == 1
+                        callResponse = AIResponse.CREATOR.create(request)
+                        val ctaState = CtaPreferences.getCommonPrefs().getInt("aiservice_cta_switch", -1) == 1
                         callResponse.body.putBoolean("status", ctaState)
                         callResponse.body.putBoolean("privacyStatus", ctaState)
                         callResponse.code = 0
                     }
 
                     "setPrivacyStatus" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         val ctaState = if (request.body.getBoolean("privacyStatus", false)) 1 else 0
                         val packageName: String = request.headers.packageName
                         if (!ALLOWED_PACKAGES.contains(packageName)) {
                             callResponse.code = 10213
                         } else {
-                            val editor = CtaPreferences.common.edit()
+                            val editor = CtaPreferences.getCommonPrefs().edit()
                             editor.putInt("aiservice_cta_switch", ctaState)
                             editor.apply()
                             Logger.info(
@@ -450,7 +450,7 @@ class AICoreProvider : ContentProvider() {
                         val apis = request.body.getStringArray("ai_api_array", null)
                         val packageName = request.headers.packageName
                         Logger.debug("AICoreProvider", "uninstallAsync $apis from $packageName")
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         if (!ALLOWED_PACKAGES.contains(packageName)) {
                             callResponse.code = 11020
                         } else if (apis == null || apis.isEmpty()) {
@@ -461,7 +461,7 @@ class AICoreProvider : ContentProvider() {
                             val context = requireContext()
                             val uninstallCallback = UninstallCallback(start, request, apis, callResponse, callback)
                             val lock = ResourceInstaller.lockPool
-                            val configManager = AIConfigManager[context]
+                            val configManager = AIConfigManager.shared[context]
                             val futureList = ArrayList<Future<Int>>()
                             for (api in apis) {
                                 val configInfo = configManager.getAIConfig(api, null)
@@ -469,7 +469,7 @@ class AICoreProvider : ContentProvider() {
                                 if (aiConfig != null) {
                                     if (!aiConfig.isFilter()) {
                                         val worker = UninstallWorker(context, aiConfig, 0)
-                                        futureList.add(ThreadPools.downloadPool.submit(worker))
+                                        futureList.add(ThreadPools.getDownloadPool().submit(worker))
                                     } else {
                                         val filters = aiConfig.filter
                                         for (name in filters) {
@@ -480,7 +480,7 @@ class AICoreProvider : ContentProvider() {
                                                     context, filterConfig,
                                                     1
                                                 )
-                                                futureList.add(ThreadPools.downloadPool.submit(worker))
+                                                futureList.add(ThreadPools.getDownloadPool().submit(worker))
                                             }
                                         }
                                     }
@@ -520,12 +520,12 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "isTSBSupport" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         callResponse.body.putBoolean("enabled", AiEnvironment.isAiEnabled())
                     }
 
                     "requestPrivacy" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         if (AtomicFutureHelper.checkCtaAgreed()) {
                             callResponse.code = 0
                         } else {
@@ -542,7 +542,7 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     "get_translate_authenticate_state" -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         callResponse.body.putBoolean(
                             "authenticate_state",
                             TranslateAuthStore.prefs.getBoolean("translate_authenticate", false)
@@ -550,7 +550,7 @@ class AICoreProvider : ContentProvider() {
                     }
 
                     else -> {
-                        callResponse = AIResponse.create(request)
+                        callResponse = AIResponse.CREATOR.create(request)
                         callResponse.code = 10210
                     }
                 }

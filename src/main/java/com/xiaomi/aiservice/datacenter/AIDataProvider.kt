@@ -64,7 +64,7 @@ class AIDataProvider : ContentProvider() {
                 // A request whose body has no "app_track" bundle is dropped.
                 val track = request.body.getBundle("app_track", null) ?: return null
                 // Posted to the work handler, so call returns without waiting for the task.
-                ThreadPools.workHandler.post(
+                ThreadPools.getMainHandler().post(
                     TaskRunnable(
                         request,
                         track,

@@ -16,7 +16,7 @@ class DownloadManager2(val context: Context) {
 
     val settings: ConfigUpdater = ConfigUpdater.getDefaultInstance()
 
-    val configuration: AIConfigManager = AIConfigManager.holder.getInstance(context)
+    val configuration: AIConfigManager = AIConfigManager.shared.get(context)
 
     /**
      * Built on first access, because the engine is constructed from this manager.
@@ -37,7 +37,6 @@ class DownloadManager2(val context: Context) {
         TaskRunnable2(11, this)
     }
 
-    fun requestUpdate(updateScene: String) = requestUpdate(this, updateScene)
 
     companion object {
 
@@ -47,8 +46,6 @@ class DownloadManager2(val context: Context) {
          * One instance per holder, created from the constructor reference on first getInstance.
          */
         val holder = LazyHolder { DownloadManager2(it as Context) }
-        val managerHolder get() = holder
-        val instanceHolder get() = holder
 
         /**
          * Returns at once; the update runs on the shared executor.

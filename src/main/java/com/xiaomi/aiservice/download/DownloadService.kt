@@ -16,7 +16,7 @@ class DownloadService : Service() {
      * Lazy so the service context is only used after the service is attached, not during
      * construction.
      */
-    val engine = lazy { DownloadManager2.holder.getInstance(this).engine }
+    val engine = lazy { DownloadManager2.holder.get(this).engine }
 
     override fun onBind(intent: Intent?): IBinder? {
         val request = intent?.getParcelableExtra("request", AIRequest::class.java)
@@ -53,21 +53,21 @@ class DownloadService : Service() {
         // Clears notifications left over from earlier runs.
         DownloadUi.clearNotifications(engine.value.context)
         val entityStore = engine.value.entityStore
-        DownloadLog.trace("registerFileListener")
+        DownloadLog.verbose("registerFileListener")
         entityStore.fileListener = engine.value
-        DownloadLog.trace("registerGroupListener")
+        DownloadLog.verbose("registerGroupListener")
         entityStore.groupListener = engine.value
     }
 
     override fun onDestroy() {
         Logger.info("DownloadService", "onDestroy")
         val entityStore = engine.value.entityStore
-        DownloadLog.trace("unregisterFileListener")
+        DownloadLog.verbose("unregisterFileListener")
         // Listeners are detached before the client and task maps are cleared.
         entityStore.fileListener = null
-        DownloadLog.trace("unregisterGroupListener")
+        DownloadLog.verbose("unregisterGroupListener")
         entityStore.groupListener = null
-        DownloadLog.trace("unregisterReceiver")
+        DownloadLog.verbose("unregisterReceiver")
         entityStore.fileDaoLazy.value.pauseAll()
         // All clients are forgotten here, including ones that never unbound.
         engine.value.clientsByUidPid.clear()

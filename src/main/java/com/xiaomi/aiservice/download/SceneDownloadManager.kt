@@ -85,7 +85,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
 
     /** The state and sizes of the scene named in the request's ai_scene header. */
     override fun query(request: AIRequest?): AIResponse {
-        val response = AIResponse.create(context, request)
+        val response = AIResponse.CREATOR.create(context, request)
         if (request != null) {
             val status = getDownloadStatus(AtomicFutureHelper.parseRequest(request))
             response.body.putInt("download_state", status.state)
@@ -184,7 +184,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
                 resource.fileUrl, cache.pathOf(resource))
             file.downloadedBytes = resource.fileSize
             if (allowMobile) file.allowedNetworks.add(NetworkType.MOBILE)
-            task.resources[file.fileId] = resource
+            task.resources[file.id] = resource
             files.add(file)
         }
         activeTasks[scene] = task
@@ -207,7 +207,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
     private fun install(scene: DownloadTask2, group: GroupTask) {
         for (file in group.fileTasks) {
             val resource = scene.resources[file.fileName] ?: continue
-            val path = file.fileInfo.filePath
+            val path = file.fileInfo.path
             val record = entityStore.entityCache.getEntity(file.fileName) ?: DownloadEntity(fileId = file.fileName)
             val hash = ConfigProvider.sha256(path)
             if (resource.fileHash.isNotEmpty() && !resource.fileHash.equals(hash, true)) {

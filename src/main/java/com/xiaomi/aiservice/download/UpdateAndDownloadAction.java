@@ -36,7 +36,7 @@ public final class UpdateAndDownloadAction implements Function1 {
         int code = ((Integer) obj).intValue();
         sb.append("code = ").append(code);
         // Logged at error level even when the code is 0.
-        Logger.e("DownloadEngine", sb.toString());
+        Logger.error("DownloadEngine", sb.toString());
         SceneDownloadManager engine = this.engine;
         String str = this.taskKey;
         // An existing entry for taskKey means the same key is never started a second time; the

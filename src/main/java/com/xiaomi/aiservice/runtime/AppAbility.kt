@@ -132,7 +132,7 @@ class AppAbility(val context: Context,
             requestCount = 0
             proc.memoryUsage = DeviceUtil.getTotalPss()
             response.getBody().putInt("track:proc_service_mem", proc.memoryUsage)
-            proc.fill(request, response)
+            proc.updateFrom(request, response)
             // The report is handed to the main thread instead of running in this call.
             ThreadPools.getMainHandler().post(TaskRunnable2(20, proc))
         } else {
@@ -167,7 +167,7 @@ class AppAbility(val context: Context,
 
     override fun post(request: AIRequest, callback: IAICallback) {
         // The single-thread executor runs posted requests one at a time, in order.
-        ThreadPools.getSingleThreadExecutor().execute(TaskRunnable(this, callback, request, 6))
+        ThreadPools.executor.execute(TaskRunnable(this, callback, request, 6))
     }
 
     override fun query(request: AIRequest): AIResponse {

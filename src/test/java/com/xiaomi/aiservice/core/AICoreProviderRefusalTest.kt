@@ -37,7 +37,7 @@ class AICoreProviderRefusalTest {
             override fun getPackageName() = "com.example.caller"
         }
         val response = ThreadPools.executor.submit(Callable {
-            AIQueryHelper.queryByCall(caller, AIRequest.createProviderRequest(caller), "getPrivacyStatus")
+            AIQueryHelper.queryByCall(caller, AIRequest.CREATOR.createProviderRequest(caller), "getPrivacyStatus")
         }).get()
         assertEquals(10109, response.code)
         assertFalse(response.body.containsKey("privacyStatus"))

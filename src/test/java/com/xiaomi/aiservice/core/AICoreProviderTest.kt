@@ -143,7 +143,7 @@ class AICoreProviderTest {
         // Consent given: the switch is stored and the update of scene privacy_agreed runs.
         miai(true)
         await { ShadowLog.getLogs().any { it.msg.contains("checkDownloadAll for privacy_agreed update") } }
-        assertEquals(1, CtaPreferences.common.getInt("cta_switch", -1))
+        assertEquals(1, CtaPreferences.getCommonPrefs().getInt("cta_switch", -1))
 
         // A bound app's silent scene is downloading (its file hangs) when consent is taken back.
         val hold = CountDownLatch(1)
@@ -159,15 +159,15 @@ class AICoreProviderTest {
                 64, "00", "http://127.0.0.1:${files.address.port}/p.zip", ResType.PLUGIN, false))
         }
         call("onConfigChanged")
-        val intent = Intent("com.xiaomi.aiservice.DOWNLOAD").putExtra("request", AIRequest.createDownloadRequest(app))
+        val intent = Intent("com.xiaomi.aiservice.DOWNLOAD").putExtra("request", AIRequest.CREATOR.createDownloadRequest(app))
         val service = Robolectric.buildService(DownloadService::class.java, intent).create()
         val manager = service.get().onBind(intent) as IDownloadManager
         val states = CopyOnWriteArrayList<String>()
-        manager.register(AIRequest.createDownloadRequest(app), object : IDownloadListener.Stub() {
+        manager.register(AIRequest.CREATOR.createDownloadRequest(app), object : IDownloadListener.Stub() {
             override fun onStateChange(scene: String, state: Int, code: Int) { states.add("$scene:$state:$code") }
             override fun onProgress(scene: String, downloaded: Long, total: Long, percent: Int) {}
         })
-        manager.start(AIRequest.createDownloadRequest(app).apply {
+        manager.start(AIRequest.CREATOR.createDownloadRequest(app).apply {
             headers.putString("ai_scene", "schedule_download")
             headers.putStringArrayList("ai_api_list", arrayListOf("segment"))
             headers.putInt("download_ui_flag", -1)
@@ -175,7 +175,7 @@ class AICoreProviderTest {
         await { "schedule_download:3:0" in states }
         miai(false)
         await { "schedule_download:6:10716" in states }
-        assertEquals(0, CtaPreferences.common.getInt("cta_switch", -1))
+        assertEquals(0, CtaPreferences.getCommonPrefs().getInt("cta_switch", -1))
         service.destroy()
         hold.countDown()
         files.stop(0)
@@ -223,13 +223,13 @@ class AICoreProviderTest {
     @Test
     fun unknownNamesAndMissingRequestGetTheirCodes() {
         assertEquals(10210, ask("getSomething", "lac").code)
-        val unknown = call("fetch", Bundle().apply { putParcelable("request", AIRequest.createProviderRequest(otherApp)) })
+        val unknown = call("fetch", Bundle().apply { putParcelable("request", AIRequest.CREATOR.createProviderRequest(otherApp)) })
         assertEquals(10209, response(unknown).code)
         assertEquals(10211, response(call("query", Bundle().apply { putString("sub_method", "getAIConfig") })).code)
     }
 
     private fun ask(sub: String, api: String = "", from: Context = app, fill: (AIRequest) -> Unit = {}): AIResponse {
-        val request = AIRequest.createProviderRequest(from, api).also(fill)
+        val request = AIRequest.CREATOR.createProviderRequest(from, api).also(fill)
         return onWorker { AIQueryHelper.queryByCall(from, request, sub) }
     }
 

@@ -23,7 +23,7 @@ class AIDataProviderTest {
     @Test
     fun appProcTrackReachesReceiverAsEvents() {
         val app = RuntimeEnvironment.getApplication()
-        val request = AIRequest.createProviderRequest(app)
+        val request = AIRequest.CREATOR.createProviderRequest(app)
         request.body.putBundle("app_track", Bundle().apply {
             putString("api", "ocr_track"); putString("method", "run"); putLong("runCost", 12); putInt("sample", 3)
             putBoolean("runInternal", true); putBoolean("enableLoad", true); putLong("loadCost", 40)

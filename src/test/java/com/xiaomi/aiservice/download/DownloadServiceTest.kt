@@ -97,7 +97,7 @@ class DownloadServiceTest {
 
         // The download service as the system would bind it; the caller's own bind code gets its binder.
         val component = ComponentName("com.xiaomi.aiservice", "com.xiaomi.aiservice.download.DownloadService")
-        val bundle = Bundle().apply { putParcelable("request", AIRequest.createDownloadRequest(app)) }
+        val bundle = Bundle().apply { putParcelable("request", AIRequest.CREATOR.createDownloadRequest(app)) }
         val intent = Intent("com.xiaomi.aiservice.DOWNLOAD").setComponent(component).putExtras(bundle)
         service = Robolectric.buildService(DownloadService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(intent))
@@ -106,7 +106,7 @@ class DownloadServiceTest {
         awaitTrue { connected.isDone }
         assertEquals(0, connected.get().second)
         manager = DownloadManagerProxy().apply { remote = connected.get().first }
-        manager.register(AIRequest.createDownloadRequest(app), listener)
+        manager.register(AIRequest.CREATOR.createDownloadRequest(app), listener)
     }
 
     @After
@@ -130,7 +130,7 @@ class DownloadServiceTest {
         val total = size("ocr_plugin.zip") + size("ocr_vocab.txt")
         assertTrue(progress.any { it[0] == total && it[1] == total && it[2] == 100L })
         // Installed: the caches hold both resources, the config needs nothing more, the file is in place.
-        val configs = AIConfigManager.getInstance(app)
+        val configs = AIConfigManager.shared.get(app)
         val installed = ThreadPools.executor.submit<List<AIResource2>> {
             configs.getLocalResources().filter { it.resourceId.startsWith("ocr_") }.sortedBy { it.resourceId }
         }.get()
@@ -171,7 +171,7 @@ class DownloadServiceTest {
         awaitTrue { states.contains("slow:5:10715") }
         assertEquals(0, query("slow").getInt("download_state", -1))
         // The paused file stays recorded in the download table, to resume from.
-        val rows = DownloadManager2.holder.getInstance(app).engine.entityStore.entityCache
+        val rows = DownloadManager2.holder.get(app).engine.entityStore.entityCache
         awaitTrue {
             val row = ThreadPools.executor.submit<download2.DownloadEntity?> { rows.lookupOps.getEntity("ab".repeat(32)) }.get()
             row?.state == com.xiaomi.taiyi.download.core.data.DownloadState.PAUSED
@@ -192,7 +192,7 @@ class DownloadServiceTest {
         slowHolds.set(1)
         plan("resume", "slow", sha(ByteArray(SLOW_SIZE.toInt())), SLOW_SIZE)
         manager.start(sceneRequest("resume"))
-        val rows = DownloadManager2.holder.getInstance(app).engine.entityStore.entityCache
+        val rows = DownloadManager2.holder.get(app).engine.entityStore.entityCache
         awaitTrue {
             val vocab = ThreadPools.executor.submit<download2.DownloadEntity?> { rows.lookupOps.getEntity(sha("ocr_vocab.txt")) }.get()
             states.contains("resume:3:0") && vocab?.state == com.xiaomi.taiyi.download.core.data.DownloadState.SUCCESS
@@ -204,7 +204,7 @@ class DownloadServiceTest {
         awaitTrue { states.any { it == "resume:7:0" || it.startsWith("resume:8:") } }
         assertEquals("resume:7:0", states.last())
         val installed = ThreadPools.executor.submit<List<String>> {
-            AIConfigManager.getInstance(app).getLocalResources().map { it.resourceId }.filter { it.startsWith("resume_") }.sorted()
+            AIConfigManager.shared.get(app).getLocalResources().map { it.resourceId }.filter { it.startsWith("resume_") }.sorted()
         }.get()
         assertEquals(listOf("resume_plugin", "resume_vocab"), installed)
     }
@@ -215,7 +215,7 @@ class DownloadServiceTest {
      */
     private fun plan(name: String, pluginPath: String = "ocr_plugin.zip", pluginSha: String = sha("ocr_plugin.zip"),
                      pluginSize: Long = size("ocr_plugin.zip")) {
-        val configs = AIConfigManager.getInstance(app)
+        val configs = AIConfigManager.shared.get(app)
         ThreadPools.executor.submit {
             configs.configStore.value.addConfig(AIConfig.fromJson(
                 """{"api":"$name","name":"${name}_v1","version":3,"plugin":{"id":"${name}_plugin","version":2},"models":[{"id":"${name}_vocab","version":1}]}""")!!, true, 0)
@@ -226,7 +226,7 @@ class DownloadServiceTest {
         }.get()
     }
 
-    private fun sceneRequest(name: String) = AIRequest.createDownloadRequest(app).apply {
+    private fun sceneRequest(name: String) = AIRequest.CREATOR.createDownloadRequest(app).apply {
         headers.putString("ai_scene", name)
         headers.putStringArrayList("ai_api_list", arrayListOf(name))
         headers.putInt("download_ui_flag", -1)

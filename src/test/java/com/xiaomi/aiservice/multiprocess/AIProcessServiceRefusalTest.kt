@@ -27,7 +27,7 @@ class AIProcessServiceRefusalTest {
         AbilityFixture.startCoreService(app)
         val service = Robolectric.buildService(OcrService::class.java).create().get()
         val manager = IAIManager.Stub.asInterface(AbilityFixture.remote(service.onBind(null)!!))
-        val request = AIRequest.createAbilityRequest(app, "ocr")
+        val request = AIRequest.CREATOR.createAbilityRequest(app, "ocr")
         assertEquals(10109, manager.authorize(request).code)
         assertEquals(10106, offMain { manager.loadSync(request) }.code)
         val core = Robolectric.buildService(AICoreService::class.java).create().get()

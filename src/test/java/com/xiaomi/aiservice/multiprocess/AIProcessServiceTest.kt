@@ -139,7 +139,7 @@ class AIProcessServiceTest {
         assertEquals("AGAIN", again.execute(request("upper_release").apply { body.putString("text", "again") }).body.getString("text", ""))
     }
 
-    private fun request(api: String) = AIRequest.createAbilityRequest(app, api)
+    private fun request(api: String) = AIRequest.CREATOR.createAbilityRequest(app, api)
 
     private fun authorized(api: String) = request(api).also { assertEquals(0, manager.authorize(it).code) }
 

@@ -36,13 +36,13 @@ class ProcessList {
                 )
             }
             //应用版本变化时从assets获取
-            if (AIConfigManager.INSTANCE.getInstance(context).isAppVersionChanged()) {
+            if (AIConfigManager.shared.get(context).isAppVersionChanged()) {
                 val fromAssets = JsonUtil.fromAssets<ProcessList>(
                     context,
                     AI_PROCESS_FILE_NAME,
                     object : TypeToken<ProcessList>() {}.type
                 )
-                Logger.e(TAG, "get from assets. $fromAssets")
+                Logger.error(TAG, "get from assets. $fromAssets")
 
                 if (processList == null) {
                     processList = fromAssets
@@ -54,7 +54,7 @@ class ProcessList {
                     set(fromAssets)
                 }
             }
-            Logger.e(TAG, "get: $processList")
+            Logger.error(TAG, "get: $processList")
             // A null result is not cached, so the next call reads prefs again. Callers meanwhile
             // get an empty ProcessList with version 0.
             instance = processList
@@ -68,7 +68,7 @@ class ProcessList {
             if (instance != null && processList.version <= instance!!.version) {
                 return
             }
-            Logger.e(TAG, "set: $processList")
+            Logger.error(TAG, "set: $processList")
             instance = processList
             val temp = JsonUtil.toJson(processList)
             CtaPreferences.getProcessListPrefs().edit {

@@ -34,9 +34,8 @@ class PrivacyStatementActivity : AppCompatActivity() {
     }
 
     /** Asks the consent dialog again (its result -3). */
-    fun retry() = requestCtaDialog()
 
-    private fun requestCtaDialog() {
+    fun requestCtaDialog() {
         val requestAgreementIntent = Intent()
         // Both agreement links end in language_country from the default locale, for example
         // "en_US".
@@ -57,7 +56,7 @@ class PrivacyStatementActivity : AppCompatActivity() {
         try {
             activityResultLauncher.launch(requestAgreementIntent)
         } catch (e: Exception) {
-            Logger.e("PrivacyStatementActivity", "requestCtaDialog error $e")
+            Logger.error("PrivacyStatementActivity", "requestCtaDialog error $e")
             notifyPrivacyChange(10212)
             setResult(RESULT_CANCELED)
             finish()

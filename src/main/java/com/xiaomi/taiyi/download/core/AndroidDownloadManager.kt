@@ -109,7 +109,7 @@ class AndroidDownloadManager : BroadcastReceiver(), TaskCallback {
         fun newRequest(file: DownloadFile): DownloadManager.Request = file.run {
             val request = DownloadManager.Request(Uri.parse(url)).setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_HIDDEN
-            ).setDestinationUri(Uri.fromFile(File(filePath)))
+            ).setDestinationUri(Uri.fromFile(File(path)))
 
             // This is only a warning. The request is still built with the remaining network types.
             if (!file.allowedNetworks.contains(NetworkType.MOBILE)) {
@@ -144,7 +144,7 @@ class AndroidDownloadManager : BroadcastReceiver(), TaskCallback {
                 extra2.invoke(request, extra)
             } catch (e: Throwable) {
                 e.printStackTrace()
-                DownloadLog.failure("setExtra2 $extra failed! ${e.message}")
+                DownloadLog.error("setExtra2 $extra failed! ${e.message}")
             }
 
             return@run request

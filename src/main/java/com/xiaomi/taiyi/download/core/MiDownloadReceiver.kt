@@ -127,7 +127,7 @@ internal class MiDownloadReceiver(
         }
 
         var entity = getTaskRequest(task.fileName)
-        if (entity == null || entity.code == 10004 || entity.fileId != task.fileInfo.fileId || entity.fileUrl != task.fileInfo.url ||
+        if (entity == null || entity.code == 10004 || entity.fileId != task.fileInfo.id || entity.fileUrl != task.fileInfo.url ||
             entity.offsetSize == 0L
         ) {
             if (entity != null) {
@@ -152,9 +152,9 @@ internal class MiDownloadReceiver(
             }
             entity = DownloadEntity(
                 totalSize = task.fileInfo.downloadedBytes,
-                fileId = task.fileInfo.fileId,
-                filePath = task.fileInfo.filePath,
-                fileName = task.fileInfo.fileName,
+                fileId = task.fileInfo.id,
+                filePath = task.fileInfo.path,
+                fileName = task.fileInfo.name,
                 fileUrl = task.fileInfo.url
             )
             entity.state = DownloadState.PREPARE
@@ -183,12 +183,12 @@ internal class MiDownloadReceiver(
                     "MIDownloadManager",
                     "start " + task.fileName + " resume failed by size not match! " + task.fileInfo.downloadedBytes + " vs " + entity.totalSize
                 )
-                remove(task.fileInfo.fileId)
+                remove(task.fileInfo.id)
                 statusCallback.postFileState(task.fileName, DownloadState.FAILED, 10002)
                 return
             }
             if (entity.state == DownloadState.SUCCESS && entity.code != 10004) {
-                val file = File(task.fileInfo.filePath)
+                val file = File(task.fileInfo.path)
                 if (file.exists()) {
                     DownloadLog.info("MIDownloadManager", "start " + task.fileName + " exist " + entity)
                     statusCallback.postFileState(task.fileName, DownloadState.SUCCESS, 1009)
@@ -200,11 +200,11 @@ internal class MiDownloadReceiver(
             }
             if (entity.sha256.isEmpty()) {
             }
-            if (entity.filePath.isEmpty() && task.fileInfo.filePath.isNotEmpty()) {
-                entity.filePath = task.fileInfo.filePath
+            if (entity.filePath.isEmpty() && task.fileInfo.path.isNotEmpty()) {
+                entity.filePath = task.fileInfo.path
             }
-            if (entity.fileName.isEmpty() && task.fileInfo.fileName.isNotEmpty()) {
-                entity.fileName = task.fileInfo.fileName
+            if (entity.fileName.isEmpty() && task.fileInfo.name.isNotEmpty()) {
+                entity.fileName = task.fileInfo.name
             }
             if (entity.fileUrl.isEmpty() && task.fileInfo.url.isNotEmpty()) {
                 entity.fileUrl = task.fileInfo.url
@@ -252,7 +252,7 @@ internal class MiDownloadReceiver(
             return
         }
 
-        DownloadLog.trace("MIDownloadManager", "pause $name $entity")
+        DownloadLog.verbose("MIDownloadManager", "pause $name $entity")
 
         val pendingEntity = taskStore.getEntity(name)
         pendingEntity?.let {
@@ -382,7 +382,7 @@ internal class MiDownloadReceiver(
             }
         }
         if (activeRequest.state == DownloadState.SUCCESS) {
-            val fileName = activeTasks[activeRequest.fileId]?.task?.fileInfo?.fileName
+            val fileName = activeTasks[activeRequest.fileId]?.task?.fileInfo?.name
             if (!fileName.isNullOrEmpty() && activeRequest.fileName != fileName) {
                 DownloadLog.warn(
                     "MIDownloadManager", "handleDownloadChange " + downloadId + " name not match:" + fileName + " vs " + activeRequest
@@ -482,7 +482,7 @@ internal class MiDownloadReceiver(
         wrapper?.use { innerCursor ->
             if (innerCursor.moveToFirst()) {
                 entry.taskId = downloadId
-                entry.stateCode =
+                entry.taskState =
                     innerCursor.getLong(innerCursor.getColumnIndex("status"))
                         .toInt()
                 entry.fileName = URL(
@@ -495,7 +495,7 @@ internal class MiDownloadReceiver(
                     val localUri = Uri.parse(localUriStr)
                     entry.url = localUri.path ?: ""
                     entry.savePath = localUri.lastPathSegment ?: ""
-                    if (entry.stateCode == 8) {
+                    if (entry.taskState == 8) {
                         val sha256 = ConfigProvider.sha256(entry.url)
                         if (sha256.isNotEmpty()) {
                             entry.fileId = sha256
@@ -510,7 +510,7 @@ internal class MiDownloadReceiver(
                 if (totalBytes > 0) {
                     entry.totalSize = totalBytes
                 }
-                if (entry.stateCode == 8) {
+                if (entry.taskState == 8) {
                     if (entry.downloadedSize != entry.totalSize) {
                         DownloadLog.warn(
                             "MIDownloadManager", "queryRemote $downloadId offset not match:${entry.downloadedSize} vs ${entry.totalSize}"
@@ -518,7 +518,7 @@ internal class MiDownloadReceiver(
                         entry.downloadedSize = entry.totalSize
                     }
                 }
-                if (entry.stateCode == 16 || entry.stateCode == 4) {
+                if (entry.taskState == 16 || entry.taskState == 4) {
                     entry.retryCount =
                         innerCursor.getLong(innerCursor.getColumnIndex("reason"))
                             .toInt()
@@ -570,7 +570,7 @@ internal class MiDownloadReceiver(
                         if (schemeLow == "http" || schemeLow == "https" || schemeLow == "ftp" || schemeLow == "ed2k" || schemeLow == "magnet") {
                             downloadRequest.uri = uri
                             downloadRequest.status = 2
-                            downloadRequest.destinationUri = Uri.fromFile(File(filePath))
+                            downloadRequest.destinationUri = Uri.fromFile(File(path))
                             var flag = 0
 
                             // 设置网络

@@ -8,5 +8,3 @@ fun File.dir(): File {
     if (!exists()) mkdirs()
     return this
 }
-
-fun dir(file: File): File = file.dir()

@@ -82,7 +82,7 @@ class LocalAbilityLoader(private val context: Context) : IAbilityLoader {
     }
 
     override fun loadSync(request: AIRequest, detail: AIDetail): AIResponse {
-        val response = AIResponse.create(context, request)
+        val response = AIResponse.CREATOR.create(context, request)
         val (serv, code) = acquireImpl(detail)
         // On failure the response carries the error code and no ability.
         serv ?: return response.apply { this.code = code }

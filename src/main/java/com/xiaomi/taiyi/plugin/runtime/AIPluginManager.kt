@@ -248,7 +248,7 @@ class AIPluginManager(context: Context) {
                     // A reused loader keeps the cached context and instance. A freshly built
                     // loader (newLoader) forces both to be rebuilt below, because they belong to
                     // the loader that made them.
-                    var loader = entry.loaderRef?.get()
+                    var loader = entry.loaderRef?.parent
                     var newLoader = false
                     var stepCode = 0
                     if (loader == null) {
@@ -285,7 +285,7 @@ class AIPluginManager(context: Context) {
                     }
                     if (loader == null) return@create Pair(null, stepCode)
 
-                    var pluginContext = entry.contextRef?.get()
+                    var pluginContext = entry.contextRef?.parent
                     if (newLoader || pluginContext == null) {
                         val contextResult: Pair<PluginContext?, Int> = try {
                             Pair(PluginContext(loader, context, parentContext, property, resId), 0)
@@ -302,7 +302,7 @@ class AIPluginManager(context: Context) {
                     }
                     if (pluginContext == null) return@create Pair(null, stepCode)
 
-                    var instance = entry.pluginRef?.get()
+                    var instance = entry.pluginRef?.parent
                     if (newLoader || instance == null) {
                         val entryClass = property.entryClass
                         val instanceResult: Pair<IPlugin?, Int> = try {

@@ -25,15 +25,15 @@ class PluginRegistry {
         PluginLog.i("PluginManager", "destroy $key -> $entry")
         if (entry != null) {
             try {
-                val plugin = entry.plugin()
+                val plugin = entry.instance()
                 plugin?.onDestroy()
             } catch (e: Throwable) {
                 e.printStackTrace()
                 PluginLog.e("PluginManager", "destroy $key onDestroy err. $Unit")
             }
-            entry.first?.parent = null
-            entry.second?.parent = null
-            entry.third?.parent = null
+            entry.loaderRef?.parent = null
+            entry.contextRef?.parent = null
+            entry.pluginRef?.parent = null
         }
     }
 }

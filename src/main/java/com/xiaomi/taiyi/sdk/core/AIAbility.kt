@@ -56,7 +56,7 @@ abstract class AIAbility(context: Context, val api: String) {
      * The global singleton instance of [AIManager], responsible for service discovery
      * and connection pooling.
      */
-    val manager = AIManager.get(app)
+    val manager = AIManager.CONFIG.get(app)
 
     /**
      * Id of the service that was last bound; used by [destroy] when no ability is bound.
@@ -305,7 +305,7 @@ abstract class AIAbility(context: Context, val api: String) {
             serviceAbility.service.isLocal
         } else {
             val app = app
-            val detailRequest = AIRequest.createProviderRequest(app, api)
+            val detailRequest = AIRequest.CREATOR.createProviderRequest(app, api)
             val queryAIDetail = AIQueryHelper.getAIDetails(app, detailRequest)
             if (queryAIDetail == null) null else queryAIDetail.allowInternal
         }
@@ -684,7 +684,7 @@ abstract class AIAbility(context: Context, val api: String) {
      * Lazily obtained [TrackManager] for this client.
      */
     private val trackManager: Lazy<TrackManager> = lazy {
-        TrackManager.get(app)
+        TrackManager.config.get(app)
     }
 
     /**
@@ -750,7 +750,7 @@ abstract class AIAbility(context: Context, val api: String) {
      * Constructs a request prefilled with standard SDK headers and tracking settings.
      */
     open fun createRequest(): AIRequest {
-        val request: AIRequest = AIRequest.createAbilityRequest(app, api)
+        val request: AIRequest = AIRequest.CREATOR.createAbilityRequest(app, api)
         request.headers.setApiLevel(apiLevel())
         request.headers.setClientId(clientId)
 

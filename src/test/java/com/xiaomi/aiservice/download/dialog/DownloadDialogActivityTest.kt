@@ -76,7 +76,7 @@ class DownloadDialogActivityTest {
 
         // The engine's progress reaches the dialog (the engine posts these tasks; its context
         // may be an earlier test's application).
-        val engine = DownloadManager2.instanceHolder.getInstance(app).engine
+        val engine = DownloadManager2.holder.get(app).engine
         engine.activeTasks["ocr_scene"] = DownloadTask2("ocr_scene", activity.downloadRequest!!, Statistics()).apply {
             state = 3; totalBytes = 4000; downloadedBytes = 1000
         }
@@ -174,7 +174,7 @@ class DownloadDialogActivityTest {
 
     @Test
     fun notificationShowsFailureThenGoesOnCancel() {
-        val engine = DownloadManager2.instanceHolder.getInstance(app).engine
+        val engine = DownloadManager2.holder.get(app).engine
         val request = AtomicFutureHelper.parseRequest(aiRequest("n_scene", 0).apply { headers.putString("pause_title", "OCR paused") })
         engine.activeTasks["n_scene"] = DownloadTask2("n_scene", request, Statistics()).apply {
             state = 3; totalBytes = 100; downloadedBytes = 10
@@ -196,7 +196,7 @@ class DownloadDialogActivityTest {
     }
 
     private fun aiRequest(scene: String, uiFlag: Int, size: Long = 3L shl 20): AIRequest {
-        val request = AIRequest.createDownloadRequest(app)
+        val request = AIRequest.CREATOR.createDownloadRequest(app)
         request.headers.putString("ai_scene", scene)
         request.headers.putString("ai_name", "ocr.apk")
         request.headers.putString("ai_dialog_title", "Get OCR?")

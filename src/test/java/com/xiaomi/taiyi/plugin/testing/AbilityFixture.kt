@@ -74,7 +74,7 @@ object AbilityFixture {
      */
     fun startCoreService(app: Application) {
         val intent = Intent("com.xiaomi.aiservice.AI_CORE").setClass(app, AICoreService::class.java)
-            .putExtra("request", AIRequest.createServiceRequest(app))
+            .putExtra("request", AIRequest.CREATOR.createServiceRequest(app))
         val binder = Robolectric.buildService(AICoreService::class.java, intent).create().get().onBind(intent)!!
         shadowOf(app).setComponentNameAndServiceForBindService(intent.component, binder)
     }

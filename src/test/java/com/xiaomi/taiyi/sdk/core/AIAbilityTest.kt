@@ -61,7 +61,7 @@ class AIAbilityTest {
         assertFalse(ability.isInitialized())
         assertFalse(loaded.ability.hasSession())
         assertTrue(pool.all().isEmpty())
-        assertFalse(AIManager.get(app).serviceAbilities.containsKey("sdk_upper"))
+        assertFalse(AIManager.CONFIG.get(app).serviceAbilities.containsKey("sdk_upper"))
     }
 
     @Test
@@ -73,7 +73,7 @@ class AIAbilityTest {
         assertEquals("AGAIN", post(ability, "again").body.getString("text", ""))
 
         ability.stopAsync()
-        AbilityFixture.await(AIManager.get(app).executor.submit { })
+        AbilityFixture.await(AIManager.CONFIG.get(app).executor.submit { })
         assertFalse(ability.isInitialized())
     }
 
@@ -82,7 +82,7 @@ class AIAbilityTest {
         AbilityFixture.seed(app, "sdk_local", "sdk_local_plugin", PluginApk.pack(File(app.filesDir, "plugins/sdk_local")))
         // The app's shared library dir (made when it installs shared resources) tells the SDK that
         // abilities may load in process; the SDK's manager keeps the context it was made with.
-        File(FloatingActivityHelper.getTaiyiDir(AIManager.get(app).context)).mkdirs()
+        File(FloatingActivityHelper.getTaiyiDir(AIManager.CONFIG.get(app).context)).mkdirs()
         val ability = TextAbility(app, "sdk_local")
         ability.initSettings(AISettings().apply { runInternal = true })
         assertEquals(0, offMain { ability.startSync() })

@@ -56,26 +56,6 @@ public final class AIRequest extends AITransfer {
         return "AIRequest(" + api + ", " + headers.getString(TYPE, "") + ", " + headers.getPackageName() + ", " + requestId + ")";
     }
 
-    public static AIRequest createAbilityRequest(Context context, String api) {
-        return CREATOR.createAbilityRequest(context, api);
-    }
-
-    public static AIRequest createProviderRequest(Context context) {
-        return CREATOR.createProviderRequest(context);
-    }
-
-    public static AIRequest createProviderRequest(Context context, String api) {
-        return CREATOR.createProviderRequest(context, api);
-    }
-
-    public static AIRequest createServiceRequest(Context context) {
-        return CREATOR.createServiceRequest(context);
-    }
-
-    public static AIRequest createDownloadRequest(Context context) {
-        return CREATOR.createDownloadRequest(context);
-    }
-
     public static final class Creator implements Parcelable.Creator<AIRequest> {
         private AIRequest create(Context context, String api, String type) {
             AIHeaders headers = new AIHeaders(context);

@@ -61,22 +61,6 @@ public final class AIResponse extends AITransfer {
         return "AIResponse(" + code + ", " + headers.getAbilityApi() + ", " + headers.getAbilityName() + ")";
     }
 
-    public static AIResponse create(AIRequest request) {
-        return CREATOR.create(request);
-    }
-
-    public static AIResponse create(AIRequest request, int code) {
-        return CREATOR.create(request, code);
-    }
-
-    public static AIResponse create(Context context) {
-        return CREATOR.create(context);
-    }
-
-    public static AIResponse create(Context context, AIRequest request) {
-        return CREATOR.create(context, request);
-    }
-
     public static final class Creator implements Parcelable.Creator<AIResponse> {
         /** A response that carries a copy of the request's headers. */
         public AIResponse create(AIRequest request) {
