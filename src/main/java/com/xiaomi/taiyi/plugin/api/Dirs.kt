@@ -3,7 +3,6 @@ package com.xiaomi.taiyi.plugin.api
 import java.io.File
 
 /** Makes the directory (and its parents) when it is missing, and gives it back. */
-@JvmName("dirOf")
 fun File.dir(): File {
     if (!exists()) mkdirs()
     return this
