@@ -376,6 +376,7 @@ class TaskRunnable : Runnable {
                 val bundle = owner as Bundle
                 val request = payload as AIRequest
                 request.headers.productCode
+                var trackLoadCode = 0
                 val track = ProcTrackEvent("ai_app_proc").apply {
                     method = ""
                     // Overwritten below by the bundle's "sample", which also defaults to 1.
@@ -393,7 +394,7 @@ class TaskRunnable : Runnable {
                     // Missing bundle keys fall back to false, 0 or an empty string, so absent
                     // metrics are reported as zero, not left out.
                     enableLoad = bundle.getBoolean("enableLoad", false)
-                    bundle.getInt("loadCode", 0)
+                    trackLoadCode = bundle.getInt("loadCode", 0)
                     api = bundle.getString("api", "")
                     level = bundle.getInt("level", 0)
                     name = bundle.getString("name", "")
@@ -454,12 +455,12 @@ class TaskRunnable : Runnable {
                     aiProcTrack.loadSysMem = track.loadSysMem
                     var loadTrack: LoadCostTrack? = null
                     // A load event is built only when enableLoad is set, and its loadCode is
-                    // always 0.
+                    // the bundle's loadCode.
                     if (track.enableLoad) {
                         loadTrack = LoadCostTrack()
                         track.copyTo(loadTrack)
                         loadTrack.loadCost = track.loadCost
-                        loadTrack.loadCode = 0
+                        loadTrack.loadCode = trackLoadCode
                         loadTrack.loadServiceMem = track.loadServiceMem
                         loadTrack.loadSysMem = track.loadSysMem
                     }
