@@ -38,7 +38,7 @@ class PluginResource : PathResource() {
         val lib = File(getPath()).listFiles()?.firstOrNull { it.name == "lib" }?.absolutePath
             ?: TextHelper.concat(getPath(), File.separator, "lib")
         // Without an ABI subfolder, prefer arm64-v8a, else the first supported ABI
-        libDir = File(lib).listFiles()?.firstOrNull()?.name
+        libDir = Build.SUPPORTED_ABIS.firstOrNull { File(lib, it).isDirectory }
             ?.let { TextHelper.concat(lib, File.separator, it) }
             ?: TextHelper.concat(lib, File.separator, Build.SUPPORTED_ABIS.let {
                 // Falls back to arm64-v8a only when SUPPORTED_ABIS is empty.
