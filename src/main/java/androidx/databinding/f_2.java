@@ -135,8 +135,13 @@ public final class f_2 {
     private static void unzip(File zip, File dir) throws IOException {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             ZipEntry entry;
+            String base = dir.getCanonicalPath();
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(dir, entry.getName());
+                String path = out.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                    throw new IOException("zip entry outside target: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
