@@ -20,6 +20,7 @@ import com.xiaomi.taiyi.sdk.transfer.core.IAIMemory
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
 
+import java.util.Collections
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -47,7 +48,7 @@ class LocalAbilityService(
     /**
      * One session per client id, kept across repeated binds until unbind removes it.
      */
-    private val sessions = hashMapOf<String, LocalMemory>()
+    private val sessions = Collections.synchronizedMap(hashMapOf<String, LocalMemory>())
 
     override fun api(): String? {
         return config.api
