@@ -108,6 +108,7 @@ public final class EventManager {
             return false;
         }
         boolean all = true;
+        boolean saved = false;
         for (Object item : batch.messages) {
             PSMessage message = (PSMessage) item;
             ContentValues values = new ContentValues();
@@ -127,9 +128,14 @@ public final class EventManager {
                 all = false;
             } else {
                 eventCount.incrementAndGet();
+                saved = true;
             }
         }
         refreshDbSize();
+        if (saved) {
+            EventDbState.setEmpty(false);
+            UploadExecutor.workerQueue.requestUpload(0);
+        }
         return all;
     }
 
@@ -177,6 +183,7 @@ public final class EventManager {
                 }
             } catch (Exception e) {
                 OneTrackUtil.logError("EventManager", "getBatch failed: " + e);
+                return null;
             } finally {
                 OneTrackUtil.closeCursor(cursor);
             }

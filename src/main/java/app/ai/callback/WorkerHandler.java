@@ -49,7 +49,7 @@ public final class WorkerHandler extends Handler {
         }
         try {
             MessageBatch batch = EventManager.getInstance().getBatch(priority);
-            if (batch.ids.isEmpty()) {
+            if (batch == null || batch.ids.isEmpty()) {
                 return;
             }
             JSONArray events = new JSONArray();
