@@ -63,8 +63,8 @@ public abstract class PubSubUploader {
      * @param persistence 是否持久化上传
      */
     public static void groupAndUpload(DalvoFenUploadScheduler amsDispenseTask,UploadConfig tokenBean,boolean persistence){
-        // Any Throwable ends the whole batch without a log. The groups after the failing one are
-        // not uploaded.
+        // A Throwable while uploading one group is logged and the remaining groups are still
+        // uploaded. A Throwable during grouping is logged and ends the batch.
         try {
             // Unchecked cast; a payload of another type throws here and nothing is uploaded.
             ArrayList<PSMessage> psMessages = (ArrayList<PSMessage>) amsDispenseTask.payload;
@@ -109,17 +109,22 @@ public abstract class PubSubUploader {
                     if (messagesList == null || messagesList.size() == 0){
                         continue;
                     }
-                    // True only when the server answered 200.
-                    boolean success = uploadGroup(projectID, topic, messagesList, tokenBean, persistence);
-                    //记录上传成功的数据
-                    if (success){
-                        // Counted only after a successful publish; failed groups are left for a
-                        // later attempt.
-                        recordUploadSuccess(messagesList);
+                    try {
+                        // True only when the server answered 200.
+                        boolean success = uploadGroup(projectID, topic, messagesList, tokenBean, persistence);
+                        //记录上传成功的数据
+                        if (success){
+                            // Counted only after a successful publish; failed groups are left for a
+                            // later attempt.
+                            recordUploadSuccess(messagesList);
+                        }
+                    } catch (Throwable t) {
+                        OneTrackUtil.logError("PSUploadDispense", "upload group failed, e=" + t);
                     }
                 }
             }
         } catch (Throwable t) {
+            OneTrackUtil.logError("PSUploadDispense", "groupAndUpload failed, e=" + t);
         }
     }
 
@@ -132,6 +137,11 @@ public abstract class PubSubUploader {
     public static boolean uploadGroup(String projectID, String topic, List<PSMessage> messagesList, UploadConfig tokenBean, boolean persistence) {
         if (messagesList.size() <= 0) {
             return false;
+        }
+        // Copies taken before buildMessages changes the attribute maps in place.
+        ArrayList<Map<String, String>> originals = new ArrayList<>();
+        for (PSMessage message : messagesList) {
+            originals.add(message.mAttributes == null ? null : new HashMap<String, String>(message.mAttributes));
         }
         // May be null (no credentials) or hold fewer messages than the input. publishBatch then
         // fails, so the rows stay stored.
@@ -147,8 +157,10 @@ public abstract class PubSubUploader {
         if (result.success) { // 上传成功
             // Ids come from the source messages; rebuilt messages all carry id -1.
             ArrayList<Long> ids = new ArrayList<>();
-            for (PSMessage message : messagesList) {
-                ids.add(message.mId);
+            for (int i = 0; i < messagesList.size(); i++) {
+                if (originals.get(i) == null || wasSent(originals.get(i), list)) {
+                    ids.add(messagesList.get(i).mId);
+                }
             }
             int deletedCount = 0;
             if (persistence) {
@@ -221,6 +233,21 @@ public abstract class PubSubUploader {
         return false;
     }
 
+    private static boolean wasSent(Map<String, String> original, List<PSMessage> sent) {
+        if (original == null || sent == null) {
+            return false;
+        }
+        for (PSMessage message : sent) {
+            Map<String, String> expected = new HashMap<>(original);
+            expected.put("pub_gzipencrypt", "true");
+            expected.put("pub_sid", (String) message.mAttributes.get("pub_sid"));
+            if (expected.equals(message.mAttributes)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * 分组加密并填充内容
      */
@@ -278,8 +305,8 @@ public abstract class PubSubUploader {
                     byte[] encryptData = Crypto.encrypt(zipData, Base64Util.decode(publicKey));
                     if (encryptData == null || encryptData.length == 0) {
                         OneTrackUtil.logWarn("PSUploadDispense", "encryptData is null, continue!");
-                        // A skipped group is left out of the request. uploadGroup still deletes
-                        // every source id if the request succeeds.
+                        // A skipped group is left out of the request. uploadGroup deletes only
+                        // the ids of messages that were sent.
                         continue;
                     }
                     String encodeData = Base64Util.encode(encryptData);
@@ -303,6 +330,10 @@ public abstract class PubSubUploader {
      * is set only for a 404 whose error names the project or topic.
      */
     public static UploadResult publishBatch(UploadConfig tokenBean, String projectID, String topic, ArrayList<PSMessage> messages) {
+        return publishBatch(tokenBean, projectID, topic, messages, true);
+    }
+
+    private static UploadResult publishBatch(UploadConfig tokenBean, String projectID, String topic, ArrayList<PSMessage> messages, boolean retryOn401) {
         try {
             if (tokenBean == null || TextUtils.isEmpty(tokenBean.token) || TextUtils.isEmpty(projectID) || TextUtils.isEmpty(topic) || messages == null || messages.size() == 0) {
                 OneTrackUtil.logDebug("PSUploadDispense", "token or data is null,return false");
@@ -319,8 +350,8 @@ public abstract class PubSubUploader {
             HttpResponse httpResponse = HttpClient.post(url, buildPublishBody(messages), tokenBean.token);
             if (httpResponse != null) {
                 int statusCode = httpResponse.statusCode;
-                // Each 401 retries recursively with a force-refreshed token. The recursion ends on
-                // a non-401 response or when the refreshed config fails the argument check.
+                // A 401 retries once with a force-refreshed token. A 401 on that retry is a plain
+                // failure.
                 if (statusCode == 401) { // accessToken 过期了，需要更新
                     tokenBean.tokenInvalid = true;
                     DelegateHolder holder = DelegateHolder.getInstance2();
@@ -330,8 +361,10 @@ public abstract class PubSubUploader {
                         holder.addFailedCount();
                     }
                     holder.saveTokenState();
-                    UploadConfig newBean = PubSubConfigManager.getInstance().forceRefreshToken();
-                    return publishBatch(newBean, projectID, topic, messages);
+                    if (retryOn401) {
+                        UploadConfig newBean = PubSubConfigManager.getInstance().forceRefreshToken();
+                        return publishBatch(newBean, projectID, topic, messages, false);
+                    }
                 } else if (statusCode == 404) { // topic 不存在或者project 不存在
                     if ("NOT_FOUND".equals((String) httpResponse.responseBody) && !TextUtils.isEmpty((String) httpResponse.errorMessage)) {
                         if (((String) httpResponse.errorMessage).contains(projectID) || ((String) httpResponse.errorMessage).contains(topic)) { //项目id 或者topic 不存在
