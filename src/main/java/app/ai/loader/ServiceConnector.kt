@@ -106,7 +106,9 @@ class ServiceConnector {
             intent.setIdentifier(timeStamp)
             try {
                 val flag = if (android.os.Build.VERSION.SDK_INT >= 34) 513 else 1
-                appContext.bindService(intent, connection, flag)
+                if (!appContext.bindService(intent, connection, flag)) {
+                    throw IllegalStateException("bindService returned false")
+                }
                 this.state = STATE_CONNECTING
                 postState(STATE_CONNECTING)
             } catch (th: Throwable) {
