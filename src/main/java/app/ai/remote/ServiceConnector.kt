@@ -112,7 +112,9 @@ internal class ServiceConnector(val info: ServiceInfo) {
             try {
                 // API 34 and above pass a different flag set. Both values include bit 1.
                 val flags = if (Build.VERSION.SDK_INT >= 34) 513 else 1
-                appContext.bindService(intent, connectionListener, flags)
+                if (!appContext.bindService(intent, connectionListener, flags)) {
+                    throw IllegalStateException("bindService returned false")
+                }
                 // State 2 is set only after bindService returns. A throwing bind leaves state 3
                 // and reports 10105 or 10107.
                 state = 2
