@@ -296,15 +296,13 @@ class TaskRunnable : Runnable{
                                     if (totalBytes > 0) {
                                         val downloadSize = totalBytes
                                         val downloadedBytes = downloadStatus.downloadedBytes
-                                        val remaining_download = downloadSize - downloadedBytes
-                                        percent = ConfigProvider.getPercentage(remaining_download, downloadSize)
+                                        percent = ConfigProvider.getPercentage(downloadedBytes, downloadSize)
                                     } else {
                                         val fallbackTotalBytes = downloadStatus.fallbackTotalBytes
                                         if (fallbackTotalBytes > 0) {
                                             val downloadSize = fallbackTotalBytes
                                             val downloadedBytes = downloadStatus.downloadedBytes
-                                            val remaining_download = downloadSize - downloadedBytes
-                                            percent = ConfigProvider.getPercentage(remaining_download, downloadSize)
+                                            percent = ConfigProvider.getPercentage(downloadedBytes, downloadSize)
                                         } else {
                                             percent = zero
                                         }
