@@ -77,6 +77,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
         dao.value.addResource(entity)
     }
 
+    @Synchronized
     fun getResourceByVersion(resourceId: String, version: Long): AIResource2? {
         var resourceList = resourceMap[resourceId]
         // The database is consulted only when no version of this id is cached at all. If another
