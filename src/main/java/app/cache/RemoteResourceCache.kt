@@ -31,6 +31,7 @@ class RemoteResourceCache constructor(private val context: Context) {
         dao.value.addResource(resource)
     }
 
+    @Synchronized
     fun getResource(id: String): RemoteResource? {
         // After loadAll, a miss returns null without a query. Before it, every miss reads the
         // database.
