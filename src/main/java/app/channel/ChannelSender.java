@@ -91,6 +91,9 @@ public final class ChannelSender {
     }
 
     private void schedule(int priority, long delay) {
+        if (worker != null && delay == 0) {
+            worker.removeMessages(priority);
+        }
         if (worker != null && !worker.hasMessages(priority)) {
             worker.sendEmptyMessageDelayed(priority, delay);
         }
