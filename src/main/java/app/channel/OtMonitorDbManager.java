@@ -56,7 +56,7 @@ import theme.BlendStyle;
  * an instance built for another role throws ClassCastException.
  */
 public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, MenuBuilder.Callback, androidx.profileinstaller.d_2, f_2, j_2 {
-    public static OtMonitorDbManager INSTANCE;
+    public static volatile OtMonitorDbManager INSTANCE;
     public Object holder;
 
     public OtMonitorDbManager(Object holder) {
@@ -162,9 +162,10 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
     public static Pair getLatestStatsKey(OtMonitorDbManager manager, SQLiteDatabase database) {
         Pair eventKey = null;
         Pair key;
+        Cursor cursor = null;
         try {
             String[] args = {String.valueOf(OneTrackUtil.getDateStringOffset(0))};
-            Cursor cursor = database.query("app_stats", new String[]{"app_id", "date"}, "date < ? ", args, null, null, "date DESC", "1");
+            cursor = database.query("app_stats", new String[]{"app_id", "date"}, "date < ? ", args, null, null, "date DESC", "1");
             if (cursor != null && cursor.moveToNext()) {
                 String appId = cursor.getString(cursor.getColumnIndexOrThrow("app_id"));
                 int date = cursor.getInt(cursor.getColumnIndexOrThrow("date"));
@@ -176,12 +177,14 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
         catch (Exception exception) {
             TextHelper.logExceptionMessage(exception, new StringBuilder("getKeyFromAppStats error: "), "OTMonitorDBManager");
             key = null;
+        } finally {
+            OneTrackUtil.closeCursor(cursor);
         }
         // Fall back to the event table when no older app stats exist.
         if (key == null) {
             try {
                 String[] args = {String.valueOf(OneTrackUtil.getDateStringOffset(0))};
-                Cursor cursor = database.query("event_stats", new String[]{"app_id", "date"}, "date < ? ", args, null, null, "date DESC", "1");
+                cursor = database.query("event_stats", new String[]{"app_id", "date"}, "date < ? ", args, null, null, "date DESC", "1");
                 if (cursor != null && cursor.moveToNext()) {
                     String appId = cursor.getString(cursor.getColumnIndexOrThrow("app_id"));
                     int date = cursor.getInt(cursor.getColumnIndexOrThrow("date"));
@@ -190,6 +193,8 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
             }
             catch (Exception exception) {
                 TextHelper.logExceptionMessage(exception, new StringBuilder("getKeyFromEventStats error: "), "OTMonitorDBManager");
+            } finally {
+                OneTrackUtil.closeCursor(cursor);
             }
             key = eventKey;
         }
@@ -203,8 +208,9 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
      */
     public static HashMap getAppStats(OtMonitorDbManager manager, SQLiteDatabase database, int date, String appId) {
         HashMap<String, HashMap<String, Integer>> hashMap = new HashMap<String, HashMap<String, Integer>>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.query("app_stats", new String[]{"stage", "reason", "count"}, "app_id = ? AND date = ?", new String[]{appId, String.valueOf(date)}, "stage, reason", null, null);
+            cursor = database.query("app_stats", new String[]{"stage", "reason", "count"}, "app_id = ? AND date = ?", new String[]{appId, String.valueOf(date)}, "stage, reason", null, null);
             while (cursor.moveToNext()) {
                 String stage = cursor.getString(cursor.getColumnIndexOrThrow("stage"));
                 String reason = cursor.getString(cursor.getColumnIndexOrThrow("reason"));
@@ -220,6 +226,8 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
         }
         catch (Exception exception) {
             TextHelper.logExceptionMessage(exception, new StringBuilder("getAppStats error: "), "OTMonitorDBManager");
+        } finally {
+            OneTrackUtil.closeCursor(cursor);
         }
         return hashMap;
     }
@@ -230,14 +238,17 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
      */
     public static HashMap getEventStats(OtMonitorDbManager manager, SQLiteDatabase database, int date, String appId) {
         HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.query("event_stats", new String[]{"event", "count"}, "app_id = ? AND date = ?", new String[]{appId, String.valueOf(date)}, null, null, null);
+            cursor = database.query("event_stats", new String[]{"event", "count"}, "app_id = ? AND date = ?", new String[]{appId, String.valueOf(date)}, null, null, null);
             while (cursor.moveToNext()) {
                 hashMap.put(cursor.getString(cursor.getColumnIndexOrThrow("event")), cursor.getInt(cursor.getColumnIndexOrThrow("count")));
             }
         }
         catch (Exception exception) {
             TextHelper.logExceptionMessage(exception, new StringBuilder("getEventStats error: "), "OTMonitorDBManager");
+        } finally {
+            OneTrackUtil.closeCursor(cursor);
         }
         return hashMap;
     }
