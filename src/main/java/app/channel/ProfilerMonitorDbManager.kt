@@ -190,7 +190,7 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
                     }
 
                     // 判断是否达到最大行数
-                    val isReachMaxCount = total >= 2000
+                    var isReachMaxCount = total >= 2000
 
                     // 遍历 map 中的每个条目
                     for ((key, value) in map) {
@@ -224,6 +224,8 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
                                 put("timestamp", System.currentTimeMillis())
                             }
                             database.insert("memory_exceed_info", null, values)
+                            total++
+                            isReachMaxCount = total >= 2000
                         } else {
                             // 如果达到最大行数，则记录日志
                             OneTrackUtil.logDebug("ProfilerMonitorDBManager", "ExceedDiscard isRowCount over, date:$date")
