@@ -198,8 +198,8 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                         ChannelSender.getInstance().insertConfig(crashLogConfig)
                     }
                 }
-                // The task manager is created once, with the first config's appId and taskId.
-                // Later calls reuse it unchanged.
+                // The task manager is created once. Each call sets this config's appId and taskId
+                // on it before uploading.
                 if (UploadLogTaskManager.instance == null) {
                     synchronized(UploadLogTaskManager::class.java) {
                         if (UploadLogTaskManager.instance == null) {
@@ -212,6 +212,8 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                 }
                 var uploadSuccess = false
                 val uploadLogTaskManager = UploadLogTaskManager.instance!!
+                uploadLogTaskManager.builder = appId
+                uploadLogTaskManager.userId = taskId
                 // Upload failures are caught here so uploadSuccess stays false. The config is then
                 // not updated and can be tried again on a later call.
                 try {
