@@ -56,7 +56,7 @@ import ui.popup.PopupHelper;
 import ui.styles.StyleableAttrs;
 
 public final class MonitorConfigManager {
-    public static MonitorConfigManager instance;
+    public static volatile MonitorConfigManager instance;
     public Object delegate;
     // Selects the role of this instance; the Object fields hold the state of that role.
     public final int mode;
