@@ -78,11 +78,11 @@ public final class DalvoFenControl {
                 JSONArray urlList = policy.optJSONArray("u");
                 JSONArray codeList = policy.optJSONArray("r");
                 JSONArray exceptionList = policy.optJSONArray("x");
-                // The daily cap defaults to 20 and is held to at most 100. There is no lower
-                // bound.
+                // The daily cap defaults to 20 and is held to at most 99, so the count fits the
+                // two-digit slot of todayCount. There is no lower bound.
                 this.maxDaysCount = policy.optInt("c", 20);
-                if (this.maxDaysCount > 100) {
-                    this.maxDaysCount = 100;
+                if (this.maxDaysCount > 99) {
+                    this.maxDaysCount = 99;
                 }
                 // A missing or empty list yields null, which turns that filter group off.
                 this.pageFilters = refreshSet(this.pageFilters, pageList);
