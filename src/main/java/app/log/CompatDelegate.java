@@ -319,7 +319,7 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
         Object fieldValue = null;
         try {
             fieldValue = ReflectionUtils.getFieldValue(TaskExecutor.getInstance(), TaskExecutor.class, "delegate");
-            if (fieldValue != null && fieldValue != secondary) {
+            if (fieldValue != null && fieldValue != secondary && fieldValue != primary) {
                 secondary = fieldValue;
             }
         } catch (IllegalAccessException e) {
