@@ -54,7 +54,7 @@ import app.util.Base64Util;
 
 public abstract class OneTrackUtil {
     public static SharedPreferences prefs;
-    public static SharedPreferences.Editor prefsEditor;
+    public static volatile SharedPreferences.Editor prefsEditor;
     public static String processName;
     // 预置寻找su文件的路径
     public static final String[] rootPaths = {"/data/local/su",
@@ -345,6 +345,7 @@ public abstract class OneTrackUtil {
 
         int date = -1;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+        sdf.setTimeZone(instance.getTimeZone());
         try {
             String format = sdf.format(instance.getTime());
             date = Integer.parseInt(format);
