@@ -21,7 +21,7 @@ public final class PlayServiceConnection implements ServiceConnection {
             synchronized (this) {
                 // wait releases the lock, so onServiceConnected can enter, and its notifyAll ends
                 // the wait early.
-                wait(30000L);
+                if (this.binder == null) wait(30000L);
                 if (this.binder == null) {
                     throw new InterruptedException("Not connect or connect timeout to google play service");
                 }
