@@ -87,7 +87,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
-        Log.d(OneTrackUtil.buildTag("OneTrackExceptionHandler"), "crash happened->stacktrace: " + throwable.getStackTrace());
+        Log.d(OneTrackUtil.buildTag("OneTrackExceptionHandler"), "crash happened->stacktrace: " + Log.getStackTraceString(throwable));
         FutureTask<Object> futureTask = new FutureTask<>(
                 new ReportTask(this, thread, throwable, 1), null);
         ExecutorUtil.execute(futureTask);
