@@ -2,6 +2,7 @@ package app.runtime;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Trace;
 import android.util.Log;
@@ -145,6 +146,20 @@ public final class MaintenanceTask implements Runnable {
             OneTrackUtil.logDebug("CacheRunnableManager", "dbFileSize:" + CacheRunnableManager.dbSize + ",<10M or DBHelper is null" + CacheRunnableManager.dbHelper + ", return removeObsolete");
         }
         DbExecutor.postDelayed(this, 86400000L);
+    }
+
+    /**
+     * Row count of otps_events, read under the PubSubManager.dbHelper lock; 0 if the query fails.
+     */
+    private static long countPubSubEvents() {
+        synchronized (PubSubManager.dbHelper) {
+            try {
+                return DatabaseUtils.queryNumEntries(PubSubManager.dbHelper.getReadableDatabase(), "otps_events");
+            } catch (Exception e) {
+                OneTrackUtil.logWarn("PubSubEventManager", "count events failed with " + e);
+                return 0;
+            }
+        }
     }
 
     @Override
@@ -328,7 +343,7 @@ public final class MaintenanceTask implements Runnable {
                     long totalSize = dbFile.length();
                     OneTrackUtil.logDebug("PubSubEventManager", "removeExceededEvents->DB size is " + totalSize + " bytes");
                     if (PubSubManager.eventCount.get() == 0) {
-                        PubSubManager.eventCount.set(EventManager.getInstance().getTotalEventsNumber());
+                        PubSubManager.eventCount.set(countPubSubEvents());
                     }
                     long baseDbSize = PubSubManager.baseDbSize;
                     if (totalSize > baseDbSize && PubSubManager.eventCount.get() > 0) {
