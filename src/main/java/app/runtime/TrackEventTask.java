@@ -180,7 +180,7 @@ public final class TrackEventTask extends EventRunnable {
                     f_2.g(1, metadata.appId, "onetrack_pa", "tr", "");
                     JSONObject commonInfo = BaseOneTrackImp.buildCommonInfo(ownTracker);
                     
-                    String activity = this.category;
+                    String activity = this.eventName;
                     long duration = this.timestamp;
                     String resultPayload = EventBuilder.buildPageEndEvent(activity, duration, ownTracker.appInfo, commonInfo, ownTracker.trackConfig);
                     
