@@ -75,7 +75,7 @@ class AIConfigManager(@JvmField val context: Context) {
         val spec = localResources.value.getResourceByVersion(res.id, res.version)
         val used = spec ?: localResources.value.getLatestResource(res.id) ?: return
         if (!used.unwrapped) {
-            val pendingObj = pending.firstOrNull { it.resourceId == res.id && it.version == res.version }
+            val pendingObj = pending.firstOrNull { it.resourceId == used.resourceId && it.version == used.version }
             if (pendingObj != null) {
                 return
             }
