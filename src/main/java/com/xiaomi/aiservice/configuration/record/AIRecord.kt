@@ -47,7 +47,6 @@ open class AIRecord {
         result = 31 * result + sdkCode.hashCode()
         result = 31 * result + hyperOS.hashCode()
         result = 31 * result + androidOS.hashCode()
-        result = 31 * result + modifyTime.hashCode()
         result = 31 * result + appVersionName.hashCode()
         result = 31 * result + sdkName.hashCode()
         result = 31 * result + otaVersion.hashCode()
