@@ -2,6 +2,7 @@ package com.xiaomi.aiservice.core
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.ApplicationInfo
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
@@ -46,6 +47,15 @@ class AICoreProvider : ContentProvider() {
 
     private val configManager by lazy {
         AIConfigManager.shared[context!!]
+    }
+
+    private fun isTrustedCaller(): Boolean {
+        val pkg = callingPackage ?: return false
+        if (ALLOWED_PACKAGES.contains(pkg)) return true
+        return runCatching {
+            val flags = requireContext().packageManager.getApplicationInfo(pkg, 0).flags
+            (flags and ApplicationInfo.FLAG_SYSTEM) != 0
+        }.getOrDefault(false)
     }
 
 
@@ -102,6 +112,7 @@ class AICoreProvider : ContentProvider() {
 
             "miai" -> {
                 if (extras == null) return null
+                if (!isTrustedCaller()) return null
                 Logger.info("AICoreProvider", "callByMIAI $extras")
 
                 val result = Bundle()

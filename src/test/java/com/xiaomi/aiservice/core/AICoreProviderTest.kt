@@ -3,6 +3,7 @@ package com.xiaomi.aiservice.core
 import ai.runtime.CtaPreferences
 import ai.runtime.ThreadPools
 import aicr.OpenCapabilityProvider
+import android.content.AttributionSource
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
+import android.os.Process
 import app.ai.remote.AIQueryHelper
 import app.resource.RemoteResource
 import app.storage.dao.AiConfigEntity
@@ -237,10 +239,16 @@ class AICoreProviderTest {
         app.contentResolver.call(Uri.parse("content://com.xiaomi.aiservice.authority.open"), method, null, extras)!!
     }
 
-    private fun miai(status: Boolean) = call("miai", Bundle().apply {
-        putString("sub_method", "set_cta_status")
-        putBoolean("status", status)
-    })
+    /** MIAI's call reaches the provider through its binder, which tells the provider who calls. */
+    private fun miai(status: Boolean) = onWorker {
+        val open = Uri.parse("content://com.xiaomi.aiservice.authority.open")
+        val provider = app.contentResolver.acquireContentProviderClient(open)!!.localContentProvider!!
+        provider.iContentProvider.call(AttributionSource.Builder(Process.myUid()).setPackageName(app.packageName).build(),
+            open.authority, "miai", null, Bundle().apply {
+                putString("sub_method", "set_cta_status")
+                putBoolean("status", status)
+            })!!
+    }
 
     private fun response(bundle: Bundle) = bundle.apply { classLoader = AIResponse::class.java.classLoader }
         .getParcelable("response", AIResponse::class.java)!!
