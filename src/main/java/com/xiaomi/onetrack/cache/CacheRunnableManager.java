@@ -189,6 +189,7 @@ public final class CacheRunnableManager {
         synchronized (dbHelper) {
             ArrayList<EventRecord> messages = new ArrayList<>();
             ArrayList<Long> keys = new ArrayList<>();
+            ArrayList<Long> skipped = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = dbHelper.getReadableDatabase()
@@ -231,9 +232,10 @@ public final class CacheRunnableManager {
                     if (byteMapData != null && byteMapData.length > 0) {
                         mapData = Crypto.decrypt(byteMapData);
                     }
-                    // Rows with no decryptable payload or with empty config are skipped. Their ids
-                    // are not returned and they do not count toward 300.
+                    // Rows with no decryptable payload or with empty config are skipped and deleted
+                    // after the scan. Their ids are not returned and they do not count toward 300.
                     if (TextUtils.isEmpty(data) && TextUtils.isEmpty(mapData)) {
+                        skipped.add(id);
                         continue;
                     }
                     EventRecord record = new EventRecord();
@@ -247,6 +249,7 @@ public final class CacheRunnableManager {
                     }
                     record.dataSize = dataSize;
                     if (TextUtils.isEmpty(configJson)) {
+                        skipped.add(id);
                         continue;
                     }
                     record.config = AppInfo.fromJson(configJson);
@@ -259,6 +262,9 @@ public final class CacheRunnableManager {
                         OneTrackUtil.logDebug(TAG, "reached max len: " + batchSize);
                         break;
                     }
+                }
+                if (!skipped.isEmpty()) {
+                    deleteIdsSync(skipped);
                 }
                 if (!keys.isEmpty()) {
                     boolean persistent = false;
