@@ -31,7 +31,7 @@ public final class TrackThreadManager {
     public final CopyOnWriteArrayList<TaskHolder> cacheTasks = new CopyOnWriteArrayList<>(); // 暂存事件队列
     public static final AtomicLong mainQueueUsedMem = new AtomicLong(0);
     public static final AtomicLong cacheUsedMem = new AtomicLong(0);
-    public static ThreadPoolExecutor guardExecutor;   // track线程池
+    public static volatile ThreadPoolExecutor guardExecutor;   // track线程池
     public static final DiscardCounter discardCounter = new DiscardCounter();
     /**
      * 丢弃事件的计数器
@@ -75,10 +75,14 @@ public final class TrackThreadManager {
     }
 
     /**
-     * Each construction replaces the static guardExecutor.
+     * Each construction creates the static guardExecutor unless a live one already exists.
      */
     public TrackThreadManager() {
-        initGuardExecutor();
+        synchronized (TrackThreadManager.class) {
+            if (guardExecutor == null || guardExecutor.isShutdown() || guardExecutor.isTerminated()) {
+                initGuardExecutor();
+            }
+        }
     }
 
     /**
@@ -103,9 +107,11 @@ public final class TrackThreadManager {
         if (!(CacheRunnableManager.getInstance().eventCount.get() > 0L)) {
             return;
         }
-        if (cacheTasks.isEmpty() || TrackThreadManager.dispensing) return;
-        // 触发事件才分发
-        TrackThreadManager.dispensing = true;
+        synchronized (TrackThreadManager.class) {
+            if (cacheTasks.isEmpty() || TrackThreadManager.dispensing) return;
+            // 触发事件才分发
+            TrackThreadManager.dispensing = true;
+        }
         OneTrackUtil.logDebug(TAG, "dispenseCacheRunnable start");
         ExecutorUtil.execute(new CacheDispenseRunnable(this));
     }
@@ -127,17 +133,21 @@ public final class TrackThreadManager {
     public static void executeTrackTask(EventRunnable eventRunnable) {
         // A shut-down or terminated pool is rebuilt first, so submissions after shutdown still
         // run.
-        if (guardExecutor == null || guardExecutor.isShutdown() || guardExecutor.isTerminated()) {
-            OneTrackUtil.logDebug(TAG, "线程池已关闭，重新初始化后提交任务");
-            initGuardExecutor();
+        synchronized (TrackThreadManager.class) {
+            if (guardExecutor == null || guardExecutor.isShutdown() || guardExecutor.isTerminated()) {
+                OneTrackUtil.logDebug(TAG, "线程池已关闭，重新初始化后提交任务");
+                initGuardExecutor();
+            }
         }
         guardExecutor.execute(eventRunnable);
     }
 
     public static void executeRunnable(Runnable runnable) {
-        if (guardExecutor == null || guardExecutor.isShutdown() || guardExecutor.isTerminated()) {
-            OneTrackUtil.logDebug(TAG, "线程池已关闭，重新初始化后提交任务");
-            initGuardExecutor();
+        synchronized (TrackThreadManager.class) {
+            if (guardExecutor == null || guardExecutor.isShutdown() || guardExecutor.isTerminated()) {
+                OneTrackUtil.logDebug(TAG, "线程池已关闭，重新初始化后提交任务");
+                initGuardExecutor();
+            }
         }
         guardExecutor.execute(runnable);
     }
