@@ -31,6 +31,7 @@ import download.TaskEntityPair
 import download2.DownloadEntity
 import java.io.File
 import java.lang.ref.WeakReference
+import java.net.MalformedURLException
 import java.net.URL
 
 /**
@@ -485,9 +486,12 @@ internal class MiDownloadReceiver(
                 entry.taskState =
                     innerCursor.getLong(innerCursor.getColumnIndex("status"))
                         .toInt()
-                entry.fileName = URL(
-                    innerCursor.getString(innerCursor.getColumnIndex("uri"))
-                ).toString()
+                val rawUri = innerCursor.getString(innerCursor.getColumnIndex("uri"))
+                entry.fileName = try {
+                    URL(rawUri).toString()
+                } catch (e: MalformedURLException) {
+                    rawUri ?: ""
+                }
 
                 val localUriStr =
                     innerCursor.getString(innerCursor.getColumnIndex("local_uri"))
