@@ -77,7 +77,7 @@ abstract class AIPlugin : IAIPlugin {
     }
 
     override fun onDetach(pack: AIPackage, depth: Int) {
-        parent?.onDetach(pack, depth)
+        parent?.onDetach(pack, depth + 1)
     }
 
     final override fun getAIContext(): AIContext {
