@@ -94,7 +94,7 @@ class LocalAbilityLoader(private val context: Context) : IAbilityLoader {
      * most zero or the plugin reports it can be destroyed.
      */
     override fun destroySync(name: String) {
-        val impl = implMap[name] ?: return
+        val impl = implMap.remove(name) ?: return
         var thisNode: AbilityNode? = impl.filter
         while (thisNode != null) {
             // Every node in the chain holds a LocalAbility, as acquireImpl builds it.

@@ -94,6 +94,10 @@ class AIAbilityTest {
         assertEquals(0, offMain { ability.stopSync() })
         assertFalse(ability.isInitialized())
         assertFalse(loaded.ability.isAlive())
+        // a new start loads the ability afresh, not the stopped one
+        assertEquals(0, offMain { ability.startSync() })
+        assertTrue(ability.serviceAbility!!.ability.isAlive())
+        assertEquals("AGAIN", offMain { ability.execute(input(ability, "again")) }.body.getString("text", ""))
     }
 
     @Test
