@@ -131,9 +131,11 @@ class AIPluginManager(context: Context) {
                             var so = assets[plugin.id]!!.libDir
                             if (so.isNullOrEmpty()) {
                                 so = try {
-                                    // Takes the first entry under <path>/lib, for example
-                                    // lib/arm64-v8a.
-                                    File(path).listFiles()?.firstOrNull { it.name == "lib" } ?.listFiles()?.firstOrNull()
+                                    // Takes the entry under <path>/lib for the first supported
+                                    // ABI of the device, for example lib/arm64-v8a.
+                                    File(path).listFiles()?.firstOrNull { it.name == "lib" } ?.listFiles()?.let { dirs ->
+                                        Build.SUPPORTED_ABIS.mapNotNull { abi -> dirs.firstOrNull { it.name == abi } }.firstOrNull()
+                                    }
                                 } catch (e: Throwable) {
                                     PluginLog.w("AIPluginManager", "getPluginProperty $current so not found! ${e.message}")
                                     null
