@@ -29,7 +29,7 @@ class PluginRegistry {
                 plugin?.onDestroy()
             } catch (e: Throwable) {
                 e.printStackTrace()
-                PluginLog.e("PluginManager", "destroy $key onDestroy err. $Unit")
+                PluginLog.e("PluginManager", "destroy $key onDestroy err. $e")
             }
             entry.loaderRef?.parent = null
             entry.contextRef?.parent = null
