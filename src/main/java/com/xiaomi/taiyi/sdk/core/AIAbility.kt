@@ -198,6 +198,7 @@ abstract class AIAbility(context: Context, val api: String) {
             // because the lock is shared by all callers that load the same api.
             val lock = manager.taskQueue.getOrCreateEntry(api)
             lock.lock()
+            try {
             val cached = manager.getAliveCache(api, abilityName)
             if (cached != null) {
                 lock.unlock()
@@ -243,6 +244,10 @@ abstract class AIAbility(context: Context, val api: String) {
                     lock.unlock()
                     loadSync = result
                 }
+            }
+            } catch (t: Throwable) {
+                lock.unlock()
+                throw t
             }
         }
 
@@ -446,7 +451,7 @@ abstract class AIAbility(context: Context, val api: String) {
             }
 
             // A null result from the service makes !! throw. That throw is caught below and
-            // reported as 10502. postProcess runs only when execute returns normally.
+            // reported as 10502. postProcess also runs on the error responses built below.
             return ability.ability.execute(request)!!.also {
                 postProcess(request, it)
             }
@@ -454,25 +459,30 @@ abstract class AIAbility(context: Context, val api: String) {
             TextHelper.logSdkError("execute remote error. ", re.message, TAG)
             val response = AIResponse.CREATOR.create(request)
             response.code = 10501
+            postProcess(request, response)
             return response
         } catch (t: Throwable) {
             TextHelper.logSdkError("execute error. ", t.message, TAG)
             val response = AIResponse.CREATOR.create(request)
             response.code = 10502
+            postProcess(request, response)
             return response
         }
     }
 
     fun bind(ability: ServiceAbility): Int {
-        // serviceAbility and serviceId are set before the remote bind runs. They stay set when
-        // bind throws or returns non-zero.
+        // serviceAbility and serviceId are set before the remote bind runs. serviceId stays set when
+        // bind throws or returns non-zero; serviceAbility is cleared.
         serviceAbility = ability
         val id = ability.service.id
         serviceId = id
 
         try {
-            return ability.ability.bind(client.value, createRequest())
+            val code = ability.ability.bind(client.value, createRequest())
+            if (code != 0) serviceAbility = null
+            return code
         } catch (t: Throwable) {
+            serviceAbility = null
             TextHelper.logSdkError("bind error. ", t.message, TAG)
             return 10505
         }
@@ -603,7 +613,14 @@ abstract class AIAbility(context: Context, val api: String) {
                     // The thread id is set again because the loader callback runs on an executor
                     // thread, not the one that called post.
                     request.headers.tid = ThreadUtil.getThreadId()
-                    post(ab.ability, request, callback)
+                    try {
+                        post(ab.ability, request, callback)
+                    } catch (t: Throwable) {
+                        TextHelper.logSdkError("post error. ", t.message, TAG)
+                        val response = AIResponse.CREATOR.create(request)
+                        response.code = if (t is RemoteException) 10503 else 10504
+                        callback.onResponse(response)
+                    }
                 }
 
                 // A load failure is delivered as a response that carries the load code, so the
