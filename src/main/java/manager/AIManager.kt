@@ -283,24 +283,25 @@ class AIManager(@JvmField val context: Context) {
             SdkLog.w(TAG, "loadAsyncByRemote $api acquireLoader failed! code $code")
             callback.onFailure(code)
         } else {
-            val hasAsyncTask = asyncCallbacks[api]?.isNotEmpty() == true
-            if (!hasAsyncTask) {
-                val set: MutableSet<AIAbilityStartAsync> =
-                    asyncCallbacks.getOrPut(api) {
-                        mutableSetOf()
-                    }
+            var hasAsyncTask = false
+            asyncCallbacks.compute(api) { _, old ->
+                val set: MutableSet<AIAbilityStartAsync> = old ?: mutableSetOf()
+                hasAsyncTask = set.isNotEmpty()
                 set.add(callback)
+                set
+            }
+            if (!hasAsyncTask) {
                 val node = AbilityNode(0)
                 node.api = api
                 node.loader = loader
                 node.manager = this
                 if (loader.connection.isConnected()) {
-                    val manager = loader.connection.manager!!
+                    val manager = loader.connection.manager
                     try {
                         request.headers.putLong("track:start_load", SystemClock.elapsedRealtime())
                         request.body.putInt("track:load_sys_mem", DeviceUtil.getMemAvailable())
                         request.body.putInt("track:load_app_mem", DeviceUtil.getTotalPss())
-                        manager.loadAsync(request, LoadCallback(request, node, 0))
+                        manager!!.loadAsync(request, LoadCallback(request, node, 0))
                     } catch (e: Throwable) {
                         request.headers.putLong("track:end_load", SystemClock.elapsedRealtime())
                         TextHelper.logSdkError("loadAsync exception: ", e.message, loader.tag)
@@ -319,11 +320,6 @@ class AIManager(@JvmField val context: Context) {
                 }
             } else {
                 SdkLog.i(TAG, "loadAsyncByRemote $api has async task, add to tmp cache")
-                val set: MutableSet<AIAbilityStartAsync> =
-                    asyncCallbacks.getOrPut(api) {
-                        mutableSetOf()
-                    }
-                set.add(callback)
             }
         }
     }
@@ -342,8 +338,7 @@ class AIManager(@JvmField val context: Context) {
             val loader = loaders[serviceInfo.id] ?: run {
                 val newLoader = RemoteAbilityLoader(serviceInfo)
                 SdkLog.i(TAG, "acquireLoader $request create new loader $newLoader")
-                loaders[serviceInfo.id] = newLoader
-                newLoader
+                loaders.putIfAbsent(serviceInfo.id, newLoader) ?: newLoader
             }
             Pair<RemoteAbilityLoader?, Int>(loader, 0)
         }
