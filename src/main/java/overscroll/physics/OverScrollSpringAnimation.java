@@ -55,11 +55,15 @@ public final class OverScrollSpringAnimation extends OverScrollAnimation {
         // Crossing a bound clamps the value and finishes the animation.
         if (position < f4) {
             this.value = f4;
+            this.target.offset = (int) this.target.origin + (int) this.value;
+            this.target.settled = false;
             return true;
         }
         float f5 = this.maxValue;
         if (position > f5) {
             this.value = f5;
+            this.target.offset = (int) this.target.origin + (int) this.value;
+            this.target.settled = false;
             return true;
         }
         if (!(position >= f5) && !(position <= f4) && !(Math.abs(f3) < springParams.threshold)) {
