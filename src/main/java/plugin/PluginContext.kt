@@ -139,17 +139,15 @@ class PluginContext constructor(
             return null
         }
         // Cloning binds the inflater to this context, so inflated views get the plugin's resources
-        // and class loader. The clone carries over the parent's factories, hence the checks before
-        // setting this one.
-        inflater = sysInflater.cloneInContext(this)
+        // and class loader. The clone carries over the parent's factories, hence the check before
+        // setting this one. Setting factory2 also sets factory.
+        val cloned = sysInflater.cloneInContext(this)
         val selfFactory = PluginInflaterFactory(pluginId, this, sysInflater)
-        if (inflater?.factory !is PluginInflaterFactory) {
-            inflater?.factory = selfFactory
+        if (cloned.factory2 !is PluginInflaterFactory) {
+            cloned.factory2 = selfFactory
         }
-        if (inflater?.factory2 !is PluginInflaterFactory) {
-            inflater?.factory2 = selfFactory
-        }
-        return inflater
+        inflater = cloned
+        return cloned
     }
 
     //endregion

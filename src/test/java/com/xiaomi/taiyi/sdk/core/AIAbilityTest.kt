@@ -88,7 +88,9 @@ class AIAbilityTest {
         assertEquals(0, offMain { ability.startSync() })
         val loaded = ability.serviceAbility!!
         assertTrue(loaded.service.isLocal && ability.isInternal())
-        assertEquals("LOCAL", offMain { ability.execute(input(ability, "local")) }.body.getString("text", ""))
+        val local = offMain { ability.execute(input(ability, "local")) }.body
+        assertEquals("LOCAL", local.getString("text", ""))
+        assertTrue(local.getBoolean("inflater", false))
         assertEquals("POSTED", post(ability, "posted").body.getString("text", ""))
 
         assertEquals(0, offMain { ability.stopSync() })
