@@ -52,10 +52,10 @@ class PluginInflaterFactory(
             PluginLog.w("PluginInflaterFactory", "onCreateView [$pluginId] $name by plugin failed!")
             // When no loader has the class, the base inflater's own factories are tried. Any
             // PluginInflaterFactory is skipped so this class is not re-entered.
-            if (curView != null && baseInflater.factory2 !is PluginInflaterFactory) {
+            if (curView != null && baseInflater.factory2 != null && baseInflater.factory2 !is PluginInflaterFactory) {
                 return baseInflater.factory2.onCreateView(curView, name, context, attrs)
             }
-            if (curView != null && baseInflater.factory !is PluginInflaterFactory) {
+            if (curView != null && baseInflater.factory != null && baseInflater.factory !is PluginInflaterFactory) {
                 return baseInflater.factory.onCreateView(name, context, attrs)
             }
             return null
