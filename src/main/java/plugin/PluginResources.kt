@@ -167,7 +167,7 @@ class PluginResources(
 
     override fun getText(id: Int, def: CharSequence?): CharSequence {
         try {
-            return pluginResources.getText(id, def)
+            return pluginResources.getText(id)
         } catch (e: NotFoundException) {
             return hostResources.getText(id, def)
         }
@@ -281,12 +281,14 @@ class PluginResources(
     }
 
     /**
-     * getIdentifier returns 0 for an unknown name instead of throwing, so a name missing from the
-     * plugin yields 0 here. The host is asked only when the plugin call throws.
+     * getIdentifier returns 0 for an unknown name instead of throwing, so a 0 from the plugin
+     * sends the lookup to the host.
      */
     override fun getIdentifier(name: String?, defType: String?, defPackage: String?): Int {
         try {
-            return pluginResources.getIdentifier(name, defType, defPackage)
+            val pluginId = pluginResources.getIdentifier(name, defType, defPackage)
+            if (pluginId != 0) return pluginId
+            return hostResources.getIdentifier(name, defType, defPackage)
         } catch (e: NotFoundException) {
             return hostResources.getIdentifier(name, defType, defPackage)
         }
