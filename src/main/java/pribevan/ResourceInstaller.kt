@@ -34,6 +34,7 @@ object ResourceInstaller {
         // existing install. Different ids lock separately.
         val lock = lockPool.getOrCreateEntry(info.id)
         lock.lock()
+        try {
         val cache = AIConfigManager.shared.get(context).localResources
         val localCache = cache.value as LocalResourceCache
         // The cache lookup and the on-demand database load run under the cache's own monitor,
@@ -58,7 +59,6 @@ object ResourceInstaller {
         // An unwrapped copy of the same version counts as installed and returns code 0 without
         // reinstalling.
         if (sameVersion?.unwrapped == true) {
-            lock.unlock()
             Logger.info("PribeVan", "installSync ${info} exist")
             return Pair(sameVersion, 0)
         }
@@ -114,14 +114,17 @@ object ResourceInstaller {
             (cache.value as LocalResourceCache).addResource(it, true)
             (cache.value as LocalResourceCache).recordProcessTime(it.resourceId, it.version)
         }
-        lock.unlock()
         return pair
+        } finally {
+            lock.unlock()
+        }
     }
 
     @JvmStatic
     fun uninstallSync(context: Context, resource: AIResource2): Int {
         val lock = lockPool.getOrCreateEntry(resource.resourceId)
         lock.lock()
+        try {
         val threadCount = ThreadUtil.cpuCountLazy
         val start = SystemClock.elapsedRealtime()
         // Both schemes take the same removal path. Any other scheme returns 11009 without touching
@@ -147,8 +150,10 @@ object ResourceInstaller {
             val version = resource.version
             performBlocking(dao.db, false, true, DownloadLookupOps(id, version))
         }
-        lock.unlock()
         return code
+        } finally {
+            lock.unlock()
+        }
     }
 
     @JvmStatic
