@@ -98,7 +98,7 @@ public final class ArrayRow extends Row {
         }
         variables[this.variableCount] = variable;
         this.variableCount++;
-        if (this.variableCount > 1 && variables[this.variableCount - 1].sortKey > variable.sortKey) {
+        if (this.variableCount > 1 && variables[this.variableCount - 2].sortKey > variable.sortKey) {
             for (int i = 0; i < this.variableCount; i++) {
                 this.sortedVariables[i] = this.variables[i];
             }
