@@ -370,22 +370,28 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		val coordinatorLayout = this.delegate as CoordinatorLayout
 		// Unchanged insets skip the relayout; drawing stays off only when there are no insets and
 		// no background.
+		var applied = insets
 		if (!Objects.equals(coordinatorLayout.lastWindowInsets, insets)) {
 			val hasInsets = insets.systemWindowInsetTop > 0
 			coordinatorLayout.setWillNotDraw(!hasInsets && coordinatorLayout.background == null)
 
-			if (!insets.isConsumed) {
+			if (!applied.isConsumed) {
 				val childCount = coordinatorLayout.childCount
 				for (i in 0 until childCount) {
 					val childAt = coordinatorLayout.getChildAt(i)
-					if (childAt.fitsSystemWindows && (childAt.layoutParams as CoordinatorLayout.LayoutParams).behavior != null && insets.isConsumed) {
-						break
+					val behavior = (childAt.layoutParams as CoordinatorLayout.LayoutParams).behavior
+					if (childAt.fitsSystemWindows && behavior != null) {
+						@Suppress("UNCHECKED_CAST")
+						applied = (behavior as CoordinatorLayout.Behavior<View>).onApplyWindowInsets(coordinatorLayout, childAt, applied)
+						if (applied.isConsumed) {
+							break
+						}
 					}
 				}
 			}
 			coordinatorLayout.requestLayout()
 		}
-		return insets
+		return applied
 	}
 
 	override fun onMenuModeChange(menu: MenuBuilder) {
