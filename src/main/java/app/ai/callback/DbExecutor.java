@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import app.log.OneTrackUtil;
 
 public abstract class DbExecutor {
-    public static Handler handler;
+    public static volatile Handler handler;
 
     /**
      * Creates the single database thread on first use; tasks then run one at a time in post order.

@@ -40,7 +40,7 @@ public final class CacheRunnableManager {
     private static final long LOAD_DELAY_TIME = 1 * 1000L;
     private static final String TABLE_EVENTS = "events";
 
-    public static CacheRunnableManager instance;
+    public static volatile CacheRunnableManager instance;
     public static final AtomicLong eventCount = new AtomicLong(0); // 事件数量
     public static final AtomicLong dbSize = new AtomicLong(0); // 数据库大小
     public static final long baseDbSize = StorageUtils.getStorageBaseSize();
