@@ -315,6 +315,7 @@ class TaskRunnable : Runnable {
                     // the outcome is recorded.
                     val lock = manager.taskQueue.getOrCreateEntry(api)
                     lock.lock()
+                    try {
                     val ability = manager.getAliveCache(api, name)
                     if (ability != null) {
                         lock.unlock()
@@ -368,6 +369,10 @@ class TaskRunnable : Runnable {
                             manager.loadAsyncByRemote(request, owner as StartAsyncCallback, detail)
                             lock.unlock()
                         }
+                    }
+                    } catch (t: Throwable) {
+                        lock.unlock()
+                        throw t
                     }
                 }
             }

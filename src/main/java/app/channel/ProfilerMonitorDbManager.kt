@@ -286,10 +286,7 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
      */
     @Synchronized
     fun getOrCreateEntry(id: String): IdLock {
-        val currentEntry = (this.delegate as ConcurrentHashMap<String, IdLock>)[id]
-        return currentEntry ?: IdLock(Object(), id).also {
-            (this.delegate as ConcurrentHashMap<String, IdLock>)[id] = it
-        }
+        return (this.delegate as ConcurrentHashMap<String, IdLock>).computeIfAbsent(id) { IdLock(Object(), id) }
     }
 
     val totalRowCount: Long
