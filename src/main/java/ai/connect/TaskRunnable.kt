@@ -190,7 +190,7 @@ class TaskRunnable : Runnable {
                 val scene = extra as String
                 val downloadTask = manager.activeTasks.get(scene) as DownloadTask2?
                 if (downloadTask != null) {
-                    manager.notifySceneState(scene, 5, 0x29db, callerInfo)
+                    manager.notifySceneState(scene, SceneDownloadManager.STATE_PAUSED, 0x29db, callerInfo)
                     downloadTask.tasksById.clear()
                     Logger.info("DownloadEngine", "pause $scene by $callerInfo")
                     val notifier = manager.entityStore

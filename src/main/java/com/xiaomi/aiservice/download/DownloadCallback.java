@@ -53,7 +53,7 @@ public final class DownloadCallback implements Function1<Integer, Unit> {
                     // carrying that return code.
                     int intErrorCode = DownloadUi.startDownloadUi(engine2.context, this.request, this.listener);
                     if (intErrorCode != 0) {
-                        engine2.notifySceneState(str, 8, intErrorCode, downloadClient);
+                        engine2.notifySceneState(str, SceneDownloadManager.STATE_FAILED, intErrorCode, downloadClient);
                     }
                 } else {
                     engine2.notifySceneState(str, 6, result, downloadClient);

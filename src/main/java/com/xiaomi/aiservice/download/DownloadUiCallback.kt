@@ -31,7 +31,7 @@ class DownloadUiCallback(
         //失败
         Logger.warn("DownloadEngine", "downloadByUI $downloadName by $client onFail $count!")
         // The count is forwarded as the code for state 8.
-        engine.notifySceneState(downloadName, 8, count, client)
+        engine.notifySceneState(downloadName, SceneDownloadManager.STATE_FAILED, count, client)
     }
 
     override fun onStateRestored(bundle: Bundle) {

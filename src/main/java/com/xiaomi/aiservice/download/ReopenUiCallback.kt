@@ -29,7 +29,7 @@ class ReopenUiCallback(
     override fun onCountChanged(count: Int) {
         //失败
         Logger.warn("DownloadEngine", "checkReopenUI $downloadName by $client onFail $count!")
-        engine.notifySceneState(downloadName, 8, count, client)
+        engine.notifySceneState(downloadName, SceneDownloadManager.STATE_FAILED, count, client)
     }
 
     override fun onStateRestored(bundle: Bundle) {

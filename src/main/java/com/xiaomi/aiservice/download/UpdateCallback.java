@@ -34,9 +34,9 @@ public final class UpdateCallback implements Function1 {
         SceneDownloadManager engine = this.engine;
         String str = this.taskId;
         if (result == 0) {
-            engine.notifySceneState(str, 7, 0, null);
+            engine.notifySceneState(str, SceneDownloadManager.STATE_DONE, 0, null);
         } else {
-            engine.notifySceneState(str, 8, result, null);
+            engine.notifySceneState(str, SceneDownloadManager.STATE_FAILED, result, null);
         }
         return Unit.INSTANCE;
     }
