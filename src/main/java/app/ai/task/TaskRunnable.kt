@@ -22,7 +22,6 @@ import androidx.fragment.app.strictmode.FragmentStrictMode
 import androidx.fragment.app.strictmode.Violation
 import androidx.room.x_2
 import app.ai.remote.AIQueryHelper
-import app.cache.LocalResourceCache
 import app.config.ConfigProvider
 import app.context.CallerInfo
 import app.download.model.DownloadGroup
@@ -192,10 +191,9 @@ class TaskRunnable : Runnable{
                 val manager = firstField as AIConfigManager
                 val callback = secondField as x_2
                 val ready = manager.ready
-                val zero = 0
                 if (ready) {
                     Logger.info("AIConfigurations", "init initialized!")
-                    callback.invoke(zero)
+                    callback.invoke(0)
                 } else {
                     Logger.info("AIConfigurations", "init start")
                     val startTime = SystemClock.elapsedRealtime()
@@ -227,7 +225,7 @@ class TaskRunnable : Runnable{
                     manager.ready = true
                     val elapsed = SystemClock.elapsedRealtime() - startTime
                     Logger.info("AIConfigurations", "init end. cost ${elapsed}ms")
-                    callback.invoke(zero)
+                    callback.invoke(0)
                 }
             }
 
@@ -237,10 +235,8 @@ class TaskRunnable : Runnable{
                 val itr = restoredConfigs.entries
                 // Keys are ignored. An empty map records nothing.
                 for (entry in itr) {
-                    val v0 = entry.value as AIResource
-                    val localResources = configManager.localResources
-                    val cache = localResources.value as LocalResourceCache
-                    cache.recordProcessTime(v0.id, v0.version)
+                    val resource = entry.value
+                    configManager.localResources.value.recordProcessTime(resource.id, resource.version)
                 }
             }
 
@@ -248,10 +244,8 @@ class TaskRunnable : Runnable{
                 val request = firstField as AIRequest
                 val downloadRequest = AtomicFutureHelper.parseRequest(request)
                 val scene = downloadRequest.scene
-                val scene_len = scene.length
-                val zero = 0
                 // A request without a scene is only logged, and the client is never notified.
-                if (scene_len <= 0) {
+                if (scene.length <= 0) {
                     Logger.error("DownloadEngine", "start request invalid!")
                 } else {
                     val downloadManager = secondField as SceneDownloadManager
@@ -259,20 +253,17 @@ class TaskRunnable : Runnable{
                     val mClientsByUidPid = downloadManager.clientsByUidPid
                     val downloadClient = mClientsByUidPid.get(clientKey) as DownloadClient?
                     if (downloadClient != null) {
-                        val scene_str = downloadRequest.scene
                         val mActiveTasks = downloadManager.activeTasks
-                        val downloadTask2 = mActiveTasks.get(scene_str) as DownloadTask2?
+                        val downloadTask2 = mActiveTasks.get(scene) as DownloadTask2?
                         val context = downloadManager.context
                         // A repeat request for a scene that is already downloading joins the
                         // running task under its client key instead of starting a second download.
                         if (downloadTask2 != null) {
-                            Logger.debug("DownloadEngine", "start for ${scene_str} exist! add new client session $downloadClient")
-                            val clientKey_dc = downloadClient.clientKey
+                            Logger.debug("DownloadEngine", "start for ${scene} exist! add new client session $downloadClient")
                             val tasksById = downloadTask2.tasksById
-                            tasksById.put(clientKey_dc, downloadClient)
-                            val UIType = downloadRequest.uiFlag
-                            val neg_1 = -1
-                            if (UIType != neg_1) {
+                            tasksById.put(downloadClient.clientKey, downloadClient)
+                            val uiType = downloadRequest.uiFlag
+                            if (uiType != -1) {
                                 val activity = DownloadUi.activity
                                 var reopen: Boolean
                                 // The progress UI is reopened only when no download activity is
@@ -280,11 +271,10 @@ class TaskRunnable : Runnable{
                                 if(activity == null) {
                                     reopen = true
                                 } else {
-                                    val scene_act = activity.scene
-                                    reopen = scene_act != scene_str
+                                    reopen = activity.scene != scene
                                 }
                                 if (reopen) {
-                                    Logger.debug("DownloadEngine", "checkReopenUI for ${scene_str} yes!")
+                                    Logger.debug("DownloadEngine", "checkReopenUI for ${scene} yes!")
                                     val dialogType = DownloadDialogType.DOWNLOAD_PROGRESS.value
                                     request.body.putInt("download_dialog_type", dialogType)
                                     val downloadStatus = downloadManager.getDownloadStatus(downloadRequest)
@@ -304,104 +294,81 @@ class TaskRunnable : Runnable{
                                             val downloadedBytes = downloadStatus.downloadedBytes
                                             percent = ConfigProvider.getPercentage(downloadedBytes, downloadSize)
                                         } else {
-                                            percent = zero
+                                            percent = 0
                                         }
                                     }
 
                                     request.body.putInt("download_progress_init", percent)
-                                    val reopenUiCallback = ReopenUiCallback(scene_str,downloadClient,downloadManager,downloadRequest,request)
+                                    val reopenUiCallback = ReopenUiCallback(scene,downloadClient,downloadManager,downloadRequest,request)
                                     // The listener is registered by a posted runnable on the
                                     // handler's thread. requestPrivacy below is called without
                                     // waiting for that registration.
-                                    val runnable = TaskRunnable(0,scene_str,reopenUiCallback)
+                                    val runnable = TaskRunnable(0,scene,reopenUiCallback)
                                     DownloadUi.handler.value.post(runnable)
-                                    val cb = DownloadCallback(downloadManager,request,downloadRequest,scene_str,downloadClient,zero)
+                                    val cb = DownloadCallback(downloadManager,request,downloadRequest,scene,downloadClient,0)
                                     DownloadUi.requestPrivacy(context,downloadRequest,cb)
                                 }
                             }
                         } else {
-                            val UIType_va = downloadRequest.uiFlag
-                            val neg_1 = -1
-                            if (UIType_va == neg_1) {
-                                downloadManager.downloadSilently(downloadClient,downloadRequest,request,scene_str)
+                            val uiType = downloadRequest.uiFlag
+                            if (uiType == -1) {
+                                downloadManager.downloadSilently(downloadClient,downloadRequest,request,scene)
                             } else {
-                                val one = 1
                                 // For uiType 1 the UI is skipped when privacy is granted and the
                                 // device is either offline or on Wi-Fi or VPN. An offline device
                                 // counts the same as an unmetered one here.
-                                if ((UIType_va == one) && ((!SystemUtils.isNetworkAvailable(context) || SystemUtils.isWifiOrVpnConnected(context)) && (AIQueryHelper.getPrivacyStatus(context)))) {
-                                    Logger.debug("DownloadEngine", "start ${scene_str} downloadBySilence for light ui without metered!")
-                                    downloadManager.downloadSilently(downloadClient,downloadRequest,request,scene_str)
+                                if ((uiType == 1) && ((!SystemUtils.isNetworkAvailable(context) || SystemUtils.isWifiOrVpnConnected(context)) && (AIQueryHelper.getPrivacyStatus(context)))) {
+                                    Logger.debug("DownloadEngine", "start ${scene} downloadBySilence for light ui without metered!")
+                                    downloadManager.downloadSilently(downloadClient,downloadRequest,request,scene)
                                 } else {
-                                    val scene_str = downloadRequest.scene
-                                    val device_llm = "device_llm"
                                     // Only the device_llm scene gets these dialog strings. They
                                     // are also copied into the request headers under the keys
                                     // below.
-                                    if (scene_str == device_llm) {
-                                        val v2 = context.getString(R.string.download_world_ai_name)
-                                        downloadRequest.name = v2
-                                        val v3 = context.getString(R.string.download_world_dialog_title)
-                                        downloadRequest.dialogTitle = v3
-                                        val v4 = context.getString(R.string.download_world_progress_title)
-                                        downloadRequest.progressTitle = v4
-                                        val v5 = context.getString(R.string.download_world_pause_title)
-                                        downloadRequest.pauseTitle = v5
-                                        val v6 = request.headers
-                                        val v7 = "ai_name"
-                                        val v8 = downloadRequest.name
-                                        v6.putString(v7, v8)
-                                        val v9 = request.headers
-                                        val v10 = "ai_dialog_title"
-                                        val v11 = downloadRequest.dialogTitle
-                                        v9.putString(v10, v11)
-                                        val v12 = request.headers
-                                        val v13 = "progress_title"
-                                        val v14 = downloadRequest.progressTitle
-                                        v12.putString(v13, v14)
-                                        val v15 = request.headers
-                                        val v16 = "pause_title"
-                                        val v17 = downloadRequest.pauseTitle
-                                        v15.putString(v16, v17)
+                                    if (scene == "device_llm") {
+                                        downloadRequest.name = context.getString(R.string.download_world_ai_name)
+                                        downloadRequest.dialogTitle = context.getString(R.string.download_world_dialog_title)
+                                        downloadRequest.progressTitle = context.getString(R.string.download_world_progress_title)
+                                        downloadRequest.pauseTitle = context.getString(R.string.download_world_pause_title)
+                                        request.headers.putString("ai_name", downloadRequest.name)
+                                        request.headers.putString("ai_dialog_title", downloadRequest.dialogTitle)
+                                        request.headers.putString("progress_title", downloadRequest.progressTitle)
+                                        request.headers.putString("pause_title", downloadRequest.pauseTitle)
                                     }
-                                    Logger.info("DownloadEngine", "downloadByUI ${scene_str}")
-                                    val v18 = request.headers
-                                    val packageName = v18.packageName
-                                    val processName = v18.processName
-                                    val appVersionName = v18.appVersionName
-                                    val appVersionCode = v18.appVersionCode
-                                    val sdkName = v18.sdkName
-                                    val sdkCode = v18.sdkCode
+                                    Logger.info("DownloadEngine", "downloadByUI ${scene}")
+                                    val headers = request.headers
+                                    val packageName = headers.packageName
+                                    val processName = headers.processName
+                                    val appVersionName = headers.appVersionName
+                                    val appVersionCode = headers.appVersionCode
+                                    val sdkName = headers.sdkName
+                                    val sdkCode = headers.sdkCode
                                     val callerInfo = CallerInfo(sdkCode, appVersionCode, packageName, processName, appVersionName, sdkName)
                                     val downloadPlan = downloadManager.resolveDownloadPlan(downloadRequest)
-                                    val no_need_update = UpdateRecord.shouldUpdate(packageName)
+                                    val updateDue = UpdateRecord.shouldUpdate(packageName)
 
                                     val downloadType = downloadPlan.downloadType
                                     // The UI path runs when the plan's downloadType is not 0 or
                                     // UpdateRecord.shouldUpdate is true for the caller's package.
                                     // Otherwise the scene is reported with state 7 and nothing is
                                     // downloaded.
-                                    if ((downloadType != zero) || no_need_update) {
+                                    if ((downloadType != 0) || updateDue) {
                                         val downloadSize = downloadPlan.downloadSize
                                         // downloadSize is used when positive, otherwise localSize.
                                         // For example, 0 and 3000 give 3000.
-                                        val size_va = downloadSize.takeIf { it > 0 } ?: downloadPlan.localSize
-                                        val const_v5 = 100L
+                                        val knownSize = downloadSize.takeIf { it > 0 } ?: downloadPlan.localSize
                                         // falls back to 100 MiB when no size is known
-                                        val total_size = (size_va.takeIf { it > 0 } ?: (const_v5 shl 20))
+                                        val totalSize = (knownSize.takeIf { it > 0 } ?: (100L shl 20))
 
-                                        val clientKey_v3 = total_size
-                                        request.body.putLong("total_need_download_size", clientKey_v3)
-                                        val size_str = java.lang.Long.toString(total_size)
-                                        Logger.debug("DownloadEngine", "totalSize $size_str")
-                                        val downloadUiCallback = DownloadUiCallback(downloadManager,scene_str,callerInfo,downloadClient,downloadRequest,request,no_need_update)
-                                        val runnable = TaskRunnable(0,scene_str,downloadUiCallback)
+                                        request.body.putLong("total_need_download_size", totalSize)
+                                        Logger.debug("DownloadEngine", "totalSize $totalSize")
+                                        val downloadUiCallback = DownloadUiCallback(downloadManager,scene,callerInfo,downloadClient,downloadRequest,request,updateDue)
+                                        val runnable = TaskRunnable(0,scene,downloadUiCallback)
                                         DownloadUi.handler.value.post(runnable)
-                                        val cb = DownloadCallback(downloadManager,request,downloadRequest,scene_str,downloadClient,1)
+                                        val cb = DownloadCallback(downloadManager,request,downloadRequest,scene,downloadClient,1)
                                         DownloadUi.requestPrivacy(context,downloadRequest,cb)
                                     } else {
-                                        Logger.debug("DownloadEngine", "downloadByUI ${scene_str} no need download")
-                                        downloadManager.notifySceneState(scene_str,7,zero,downloadClient)
+                                        Logger.debug("DownloadEngine", "downloadByUI ${scene} no need download")
+                                        downloadManager.notifySceneState(scene,SceneDownloadManager.STATE_DONE,0,downloadClient)
                                     }
                                 }
                             }
@@ -459,22 +426,20 @@ class TaskRunnable : Runnable{
                             val brLazy = engine.fileDaoLazy
                             val paused = f.paused
                             if (paused) {
-                                val paused_tasks = mutableMapOf<String, FileTask>()
+                                val pausedTasks = mutableMapOf<String, FileTask>()
                                 val entrySet = pendingFiles.entries
                                 for (entry in entrySet) {
                                     val key = entry.key
                                     val ftask = entry.value as FileTask
-                                    val t_state = ftask.state
-                                    val yield_state = DownloadState.YIELD
                                     val finfo = ftask.fileInfo
-                                    if ((t_state != yield_state) && (!finfo.paused)) {
-                                        paused_tasks.put(key,ftask)
+                                    if ((ftask.state != DownloadState.YIELD) && (!finfo.paused)) {
+                                        pausedTasks.put(key,ftask)
                                     }
                                 }
                                 // Yielding starts only when more than four other tasks (five or
                                 // more) are neither flagged nor already yielded. Then every one of
                                 // them is set to YIELD and cancelled, not just the surplus.
-                                if(paused_tasks.size > 4) {
+                                if(pausedTasks.size > 4) {
                                     val entrySet = pendingFiles.entries
                                     for (entry in entrySet) {
                                         val key = entry.key
@@ -502,10 +467,8 @@ class TaskRunnable : Runnable{
                             // The new task is added to pendingFiles only after the scan above, so
                             // it is never counted or yielded by its own arrival.
                             pendingFiles.put(fileId, newTask)
-                            val v6 = f.paused
-                            DownloadLog.info("TaiyiDownloader", "downloadFileInner start: " + f + ". priority = " + v6)
-                            val v7 = brLazy.value as TaskCallback
-                            v7.enqueue(newTask)
+                            DownloadLog.info("TaiyiDownloader", "downloadFileInner start: " + f + ". priority = " + f.paused)
+                            (brLazy.value as TaskCallback).enqueue(newTask)
                             fileTask = newTask
                         }
                         set.add(fileTask)
