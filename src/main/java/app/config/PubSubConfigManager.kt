@@ -20,7 +20,7 @@ import androidx.emoji2.text.n_2
 import androidx.emoji2.text.q_2
 import androidx.emoji2.text.t_2
 import androidx.emoji2.text.EmojiSpan
-import app.ai.task.PageEventListener
+import app.ai.task.DownloadDialogListener
 import app.ai.task.DownloadUi
 import app.context.AppUtil
 import app.crashlog.MonitorConfigManager
@@ -602,18 +602,18 @@ class PubSubConfigManager {
         when (type!!) {
             DownloadDialogType.DOWNLOAD_CONFIRM -> {
                 val scene = activity.scene
-                val listener = DownloadUi.sceneListeners[scene] as PageEventListener?
-                listener?.onIndexChanged(10728)
+                val listener = DownloadUi.sceneListeners[scene] as DownloadDialogListener?
+                listener?.onReject(10728)
             }
             DownloadDialogType.DOWNLOAD_PROGRESS -> {
                 val scene = activity.scene
-                val listener = DownloadUi.sceneListeners[scene] as PageEventListener?
-                listener?.onTitleChanged(scene)
+                val listener = DownloadUi.sceneListeners[scene] as DownloadDialogListener?
+                listener?.onCancel(scene)
             }
             DownloadDialogType.METERED_DOWNLOAD_CONFIRM -> {
                 val scene = activity.scene
-                val listener = DownloadUi.sceneListeners[scene] as PageEventListener?
-                listener?.onIndexChanged(10727)
+                val listener = DownloadUi.sceneListeners[scene] as DownloadDialogListener?
+                listener?.onReject(10727)
             }
             DownloadDialogType.DOWNLOAD_SPACE_INSUFFICIENT -> {}
         }
@@ -632,14 +632,14 @@ class PubSubConfigManager {
                 if (!SystemUtils.isNetworkAvailable(activity)) {
                     Logger.warn("DownloadDialogActivity", "onConfirm $type internet unavailable!")
                     ConfigProvider.postToMainThread(activity)
-                    DownloadUi.dispatchSceneProgress(11100, activity.scene)
+                    DownloadUi.dispatchSceneFailure(11100, activity.scene)
                     activity.dismissAndFinish()
                     return
                 }
                 if (!AiMemoryCheck.hasEnoughMemory(activity.totalDownloadSize)) {
                     Logger.warn("DownloadDialogActivity", "onConfirm $type storage unavailable!")
                     activity.showDialog(DownloadDialogType.DOWNLOAD_SPACE_INSUFFICIENT)
-                    DownloadUi.dispatchSceneProgress(10710, activity.scene)
+                    DownloadUi.dispatchSceneFailure(10710, activity.scene)
                     return
                 }
                 // Without Wi-Fi or VPN the download does not start yet; the metered confirmation
@@ -652,21 +652,21 @@ class PubSubConfigManager {
                     val scene3 = activity.scene
                     val bundle = Bundle()
                     bundle.putBoolean("allow_mobile_network", false)
-                    DownloadUi.dispatchSceneData(scene3, bundle)
+                    DownloadUi.dispatchSceneAgreed(scene3, bundle)
                 }
             }
             DownloadDialogType.METERED_DOWNLOAD_CONFIRM -> {
                 if (!SystemUtils.isNetworkAvailable(activity)) {
                     Logger.warn("DownloadDialogActivity", "onConfirm $type internet unavailable!")
                     ConfigProvider.postToMainThread(activity)
-                    DownloadUi.dispatchSceneProgress(11100, activity.scene)
+                    DownloadUi.dispatchSceneFailure(11100, activity.scene)
                     activity.dismissAndFinish()
                     return
                 }
                 if (!AiMemoryCheck.hasEnoughMemory(activity.totalDownloadSize)) {
                     Logger.warn("DownloadDialogActivity", "onConfirm $type storage unavailable!")
                     activity.showDialog(DownloadDialogType.DOWNLOAD_SPACE_INSUFFICIENT)
-                    DownloadUi.dispatchSceneProgress(10710, activity.scene)
+                    DownloadUi.dispatchSceneFailure(10710, activity.scene)
                     return
                 }
                 val downloadRequest = activity.downloadRequest!!
@@ -676,14 +676,14 @@ class PubSubConfigManager {
                     val scene6 = activity.scene
                     val bundle2 = Bundle()
                     bundle2.putBoolean("allow_mobile_network", true)
-                    DownloadUi.dispatchSceneData(scene6, bundle2)
+                    DownloadUi.dispatchSceneAgreed(scene6, bundle2)
                     activity.dismissAndFinish()
                 } else {
                     activity.showDialog(DownloadDialogType.DOWNLOAD_PROGRESS)
                     val scene7 = activity.scene
                     val bundle3 = Bundle()
                     bundle3.putBoolean("allow_mobile_network", true)
-                    DownloadUi.dispatchSceneData(scene7, bundle3)
+                    DownloadUi.dispatchSceneAgreed(scene7, bundle3)
                 }
             }
             DownloadDialogType.DOWNLOAD_PROGRESS -> {
@@ -723,7 +723,7 @@ class PubSubConfigManager {
             if (type != DownloadDialogType.DOWNLOAD_SPACE_INSUFFICIENT && type != DownloadDialogType.DOWNLOAD_PROGRESS) {
                 Logger.error("DownloadDialogActivity", "showDialog $type onDismiss unexpectedly!")
                 val activity: DownloadDialogActivity = appIdMap as DownloadDialogActivity
-                DownloadUi.dispatchSceneProgress(10726, activity.scene)
+                DownloadUi.dispatchSceneFailure(10726, activity.scene)
                 activity.dismissAndFinish()
             }
         }

@@ -34,7 +34,7 @@ object DownloadUi {
     /**
      * Keyed by scene name. TaskRunnable2 kind 0 removes entries from it.
      */
-    val sceneListeners = HashMap<String, PageEventListener>()
+    val sceneListeners = HashMap<String, DownloadDialogListener>()
     /**
      * Callbacks fire in insertion order. Adding the same callback instance twice keeps only one
      * entry.
@@ -79,12 +79,12 @@ object DownloadUi {
         privacyCallbacks.clear()
     }
 
-    fun dispatchSceneData(scene: String, payload: Bundle) {
-        sceneListeners[scene]?.onStateRestored(payload)
+    fun dispatchSceneAgreed(scene: String, choice: Bundle) {
+        sceneListeners[scene]?.onAgree(choice)
     }
 
-    fun dispatchSceneProgress(progress: Int, scene: String) {
-        sceneListeners[scene]?.onCountChanged(progress)
+    fun dispatchSceneFailure(code: Int, scene: String) {
+        sceneListeners[scene]?.onFail(code)
     }
 
     @Synchronized

@@ -80,7 +80,7 @@ class TaskRunnable : Runnable{
         when (taskType) {
             0 -> { // registers the listener of a download scene
                 val key = firstField as String
-                val callback = secondField as PageEventListener
+                val callback = secondField as DownloadDialogListener
                 val listeners = DownloadUi.sceneListeners
                 // A later listener for the same key replaces the earlier one.
                 listeners.put(key, callback)

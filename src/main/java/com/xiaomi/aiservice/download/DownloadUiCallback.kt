@@ -2,13 +2,13 @@ package com.xiaomi.aiservice.download
 
 import android.os.Bundle
 import ai.runtime.Logger
-import app.ai.task.PageEventListener
+import app.ai.task.DownloadDialogListener
 import app.context.CallerInfo
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import app.download.request.DownloadRequest
 
 /**
- * directDownload chooses between checking for an update before downloading and starting at once.
+ * updateDue (an update is due for the caller) checks for an update before downloading; otherwise the download starts at once.
  */
 class DownloadUiCallback(
     private val engine: SceneDownloadManager,
@@ -17,30 +17,30 @@ class DownloadUiCallback(
     private val client: DownloadClient,
     private val host: DownloadRequest,
     private val request: AIRequest,
-    private val directDownload: Boolean
-) : PageEventListener {
+    private val updateDue: Boolean
+) : DownloadDialogListener {
 
-    override fun onIndexChanged(index: Int) {
+    override fun onReject(code: Int) {
         //拒绝
-        Logger.warn("DownloadEngine", "downloadByUI $downloadName by $client onReject $index!")
-        // The index is forwarded as the code for state 6.
-        engine.notifySceneState(downloadName, 6, index, client)
+        Logger.warn("DownloadEngine", "downloadByUI $downloadName by $client onReject $code!")
+        // The code is forwarded for state 6.
+        engine.notifySceneState(downloadName, 6, code, client)
     }
 
-    override fun onCountChanged(count: Int) {
+    override fun onFail(code: Int) {
         //失败
-        Logger.warn("DownloadEngine", "downloadByUI $downloadName by $client onFail $count!")
-        // The count is forwarded as the code for state 8.
-        engine.notifySceneState(downloadName, SceneDownloadManager.STATE_FAILED, count, client)
+        Logger.warn("DownloadEngine", "downloadByUI $downloadName by $client onFail $code!")
+        // The code is forwarded for state 8.
+        engine.notifySceneState(downloadName, SceneDownloadManager.STATE_FAILED, code, client)
     }
 
-    override fun onStateRestored(bundle: Bundle) {
+    override fun onAgree(bundle: Bundle) {
         val allowMobile = bundle.getBoolean("allow_mobile_network")
         Logger.info(
             "DownloadEngine",
             "downloadByUI $downloadName by $client onAgree $allowMobile"
         )
-        if (directDownload) {
+        if (updateDue) {
             engine.checkUpdateThenDownload(
                 downloadName,
                 caller,
@@ -55,11 +55,11 @@ class DownloadUiCallback(
         }
     }
 
-    override fun onTitleChanged(title: String) {
+    override fun onCancel(scene: String) {
         //点击取消
-        Logger.info("DownloadEngine", "downloadByUI $title by $client onCancel")
-        // Cancels the scene named by the title argument, not downloadName.
-        engine.cancelScene(title)
+        Logger.info("DownloadEngine", "downloadByUI $scene by $client onCancel")
+        // Cancels the scene named by the argument, not downloadName.
+        engine.cancelScene(scene)
     }
 
 }

@@ -2,7 +2,7 @@ package com.xiaomi.aiservice.download
 
 import android.os.Bundle
 import ai.runtime.Logger
-import app.ai.task.PageEventListener
+import app.ai.task.DownloadDialogListener
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import app.download.request.DownloadRequest
 
@@ -12,27 +12,27 @@ class ReopenUiCallback(
     private val engine: SceneDownloadManager,
     private val host: DownloadRequest,
     private val request: AIRequest
-) : PageEventListener {
+) : DownloadDialogListener {
 
     /**
-     * The index is forwarded as the code for state 6.
+     * The code is forwarded for state 6.
      */
-    override fun onIndexChanged(index: Int) {
+    override fun onReject(code: Int) {
         //拒绝
-        Logger.warn("DownloadEngine", "checkReopenUI $downloadName by $client onReject $index!")
-        engine.notifySceneState(downloadName, 6, index, client)
+        Logger.warn("DownloadEngine", "checkReopenUI $downloadName by $client onReject $code!")
+        engine.notifySceneState(downloadName, 6, code, client)
     }
 
     /**
-     * The count is forwarded as the code for state 8.
+     * The code is forwarded for state 8.
      */
-    override fun onCountChanged(count: Int) {
+    override fun onFail(code: Int) {
         //失败
-        Logger.warn("DownloadEngine", "checkReopenUI $downloadName by $client onFail $count!")
-        engine.notifySceneState(downloadName, SceneDownloadManager.STATE_FAILED, count, client)
+        Logger.warn("DownloadEngine", "checkReopenUI $downloadName by $client onFail $code!")
+        engine.notifySceneState(downloadName, SceneDownloadManager.STATE_FAILED, code, client)
     }
 
-    override fun onStateRestored(bundle: Bundle) {
+    override fun onAgree(bundle: Bundle) {
         val allowMobile = bundle.getBoolean("allow_mobile_network")//同意
         Logger.info(
             "DownloadEngine",
@@ -42,11 +42,11 @@ class ReopenUiCallback(
         engine.startDownload(client, host, request, allowMobile)
     }
 
-    override fun onTitleChanged(title: String) {
+    override fun onCancel(scene: String) {
         //点击取消
-        Logger.info("DownloadEngine", "checkReopenUI $title by $client onCancel")
-        // Cancels the scene named by the title argument, not downloadName.
-        engine.cancelScene(title)
+        Logger.info("DownloadEngine", "checkReopenUI $scene by $client onCancel")
+        // Cancels the scene named by the argument, not downloadName.
+        engine.cancelScene(scene)
     }
 
 }

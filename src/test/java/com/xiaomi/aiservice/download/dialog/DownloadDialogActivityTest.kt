@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.ai.task.DownloadEventTask
 import app.ai.task.DownloadProgressTask
 import app.ai.task.DownloadUi
-import app.ai.task.PageEventListener
+import app.ai.task.DownloadDialogListener
 import app.cache.Statistics
 import app.download2.AtomicFutureHelper
 import com.xiaomi.aiservice.JobTestSupport.setNetwork
@@ -48,11 +48,11 @@ class DownloadDialogActivityTest {
 
     /** What the scene's listener (DownloadUiCallback in the app) is told. */
     private val events = ArrayList<String>()
-    private val listener = object : PageEventListener {
-        override fun onTitleChanged(title: String) { events.add("cancel:$title") }
-        override fun onIndexChanged(index: Int) { events.add("reject:$index") }
-        override fun onCountChanged(count: Int) { events.add("fail:$count") }
-        override fun onStateRestored(snapshot: Bundle) { events.add("agree:${snapshot.getBoolean("allow_mobile_network")}") }
+    private val listener = object : DownloadDialogListener {
+        override fun onCancel(scene: String) { events.add("cancel:$scene") }
+        override fun onReject(code: Int) { events.add("reject:$code") }
+        override fun onFail(code: Int) { events.add("fail:$code") }
+        override fun onAgree(snapshot: Bundle) { events.add("agree:${snapshot.getBoolean("allow_mobile_network")}") }
     }
 
     @Test
