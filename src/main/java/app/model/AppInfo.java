@@ -1,6 +1,6 @@
 package app.model;
 
-import com.xiaomi.onetrack.OneTrack$Mode;
+import com.xiaomi.onetrack.OneTrack;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public final class AppInfo {
     public String accessKey;
     public String secretKey;
     public String customHost;
-    public OneTrack$Mode mode = OneTrack$Mode.APP;
+    public OneTrack.Mode mode = OneTrack.Mode.APP;
     public boolean autoTrackActivityAction;
     public boolean enableLog;
     public boolean enableUpload;
@@ -63,7 +63,7 @@ public final class AppInfo {
             info.region = json.optString("region", null);
             info.customHost = json.optString("customHost", null);
             String mode = json.optString("mode", null);
-            info.mode = mode == null ? null : OneTrack$Mode.valueOf(mode);
+            info.mode = mode == null ? null : OneTrack.Mode.valueOf(mode);
             info.autoTrackActivityAction = json.optBoolean("autoTrackActivityAction");
             info.enableLog = json.optBoolean("enableLog");
             info.enableUpload = json.optBoolean("enableUpload");

@@ -16,7 +16,7 @@ import android.os.Process;
 
 import com.xiaomi.aiservice.base.BaseApp;
 import com.xiaomi.aiservice.daemon.base.EventId;
-import com.xiaomi.onetrack.OneTrack$Mode;
+import com.xiaomi.onetrack.OneTrack;
 import com.xiaomi.onetrack.cache.TaskHolder;
 import com.xiaomi.onetrack.cache.TrackThreadManager;
 import com.xiaomi.taiyi.sdk.download.DownloadService;
@@ -131,7 +131,7 @@ public final class ValueProvider implements Function0 {
             default:
                 BaseApp baseApp = BaseApp.instance;
                 BaseApp app = AppUtils.getApp();
-                OneTrack$Mode mode = OneTrack$Mode.APP;
+                OneTrack.Mode mode = OneTrack.Mode.APP;
                 AppInfo appInfo = new AppInfo();
                 appInfo.appId = "YOUR_ONETRACK_APP_ID";
                 appInfo.channel = null;
