@@ -34,11 +34,9 @@ import ai.resource.AIResource2
 import app.context.CallerInfo
 import download.EntityTask
 import com.xiaomi.aiservice.configuration.AIConfigManager
-import com.xiaomi.aiservice.download.DownloadClient
 import com.xiaomi.aiservice.download.DownloadEventListener
 import com.xiaomi.aiservice.download.DownloadManager2
 import com.xiaomi.aiservice.download.DownloadTask
-import com.xiaomi.aiservice.download.DownloadTask2
 import com.xiaomi.aiservice.download.ServiceHolder
 import com.xiaomi.aiservice.download.SceneDownloadManager
 import com.xiaomi.aiservice.download.UpdateCallback
@@ -186,9 +184,9 @@ class TaskRunnable : Runnable {
                 val request = payload as AIRequest
                 // Null when no client is registered for this uid/pid; it is still passed on and
                 // logged.
-                val callerInfo = manager.clientsByUidPid.get(request.uidPid) as DownloadClient?
+                val callerInfo = manager.clientsByUidPid.get(request.uidPid)
                 val scene = extra as String
-                val downloadTask = manager.activeTasks.get(scene) as DownloadTask2?
+                val downloadTask = manager.activeTasks.get(scene)
                 if (downloadTask != null) {
                     manager.notifySceneState(scene, SceneDownloadManager.STATE_PAUSED, 0x29db, callerInfo)
                     downloadTask.tasksById.clear()

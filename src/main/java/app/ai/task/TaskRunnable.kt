@@ -34,9 +34,7 @@ import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.ConfigTask
 import com.xiaomi.aiservice.configuration.record.UpdateRecord
 import com.xiaomi.aiservice.download.DownloadCallback
-import com.xiaomi.aiservice.download.DownloadClient
 import com.xiaomi.aiservice.download.DownloadManager2
-import com.xiaomi.aiservice.download.DownloadTask2
 import com.xiaomi.aiservice.download.DownloadUiCallback
 import com.xiaomi.aiservice.download.ReopenUiCallback
 import com.xiaomi.aiservice.download.SceneDownloadManager
@@ -251,10 +249,10 @@ class TaskRunnable : Runnable{
                     val downloadManager = secondField as SceneDownloadManager
                     val clientKey = request.uidPid
                     val mClientsByUidPid = downloadManager.clientsByUidPid
-                    val downloadClient = mClientsByUidPid.get(clientKey) as DownloadClient?
+                    val downloadClient = mClientsByUidPid.get(clientKey)
                     if (downloadClient != null) {
                         val mActiveTasks = downloadManager.activeTasks
-                        val downloadTask2 = mActiveTasks.get(scene) as DownloadTask2?
+                        val downloadTask2 = mActiveTasks.get(scene)
                         val context = downloadManager.context
                         // A repeat request for a scene that is already downloading joins the
                         // running task under its client key instead of starting a second download.

@@ -10,6 +10,6 @@ class ClipService : AIProcessService() {
         return a_2.b("clip", "com.xiaomi.aiservice.multiprocess:clip", "com.xiaomi.aiservice.multiprocess.ClipService", "com.xiaomi.aiservice.multiprocess.CLIP").also { processInfo ->
             processInfo.apiList = arrayOf("clip")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -10,6 +10,6 @@ class CreationService : AIProcessService() {
         return a_2.b("creation", "com.xiaomi.aiservice.multiprocess:creation", "com.xiaomi.aiservice.multiprocess.CreationService", "com.xiaomi.aiservice.multiprocess.CREATION").also { processInfo ->
             processInfo.apiList = arrayOf("creation")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

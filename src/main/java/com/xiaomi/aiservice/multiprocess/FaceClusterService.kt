@@ -10,6 +10,6 @@ class FaceClusterService : AIProcessService() {
         return a_2.b("faceCluster", "com.xiaomi.aiservice.multiprocess:faceCluster", "com.xiaomi.aiservice.multiprocess.FaceClusterService", "com.xiaomi.aiservice.multiprocess.FACECLUSTER").also { processInfo ->
             processInfo.apiList = arrayOf("face_cluster")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

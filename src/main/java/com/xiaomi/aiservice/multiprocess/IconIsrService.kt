@@ -10,6 +10,6 @@ class IconIsrService : AIProcessService() {
         return a_2.b("iconIsr", "com.xiaomi.aiservice.multiprocess:iconIsr", "com.xiaomi.aiservice.multiprocess.IconIsrService", "com.xiaomi.aiservice.multiprocess.ICONISR").also { processInfo ->
             processInfo.apiList = arrayOf("icon_isr")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -9,6 +9,6 @@ class IqaService : AIProcessService() {
         return a_2.b("iqa", "com.xiaomi.aiservice.multiprocess:iqa", "com.xiaomi.aiservice.multiprocess.IqaService", "com.xiaomi.aiservice.multiprocess.IQA").also { processInfo ->
             processInfo.apiList = arrayOf("iqa")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -9,6 +9,6 @@ class LacService : AIProcessService() {
         return a_2.b("lac", "com.xiaomi.aiservice.multiprocess:lac", "com.xiaomi.aiservice.multiprocess.LacService", "com.xiaomi.aiservice.multiprocess.LAC").also { processInfo ->
             processInfo.apiList = arrayOf("lac")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -9,6 +9,6 @@ class NerService : AIProcessService() {
         return a_2.b("ner", "com.xiaomi.aiservice.multiprocess:ner", "com.xiaomi.aiservice.multiprocess.NerService", "com.xiaomi.aiservice.multiprocess.NER").also { processInfo ->
             processInfo.apiList = arrayOf()
             processInfo.nameList = arrayOf("ner")
-        }!!
+        }
     }
 }

@@ -10,6 +10,6 @@ class Ner_travelService : AIProcessService() {
         return a_2.b("ner_travel", "com.xiaomi.aiservice.multiprocess:ner_travel", "com.xiaomi.aiservice.multiprocess.Ner_travelService", "com.xiaomi.aiservice.multiprocess.NER_TRAVEL").also { processInfo ->
             processInfo.apiList = arrayOf("ner_travel")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

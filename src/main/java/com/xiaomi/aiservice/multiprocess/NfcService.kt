@@ -8,6 +8,6 @@ class NfcService : AIProcessService() {
         return a_2.b("nfc", "com.xiaomi.aiservice.multiprocess:nfc", "com.xiaomi.aiservice.multiprocess.NfcService", "com.xiaomi.aiservice.multiprocess.NFC").also { processInfo ->
             processInfo.apiList = arrayOf("nfc_wifi")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

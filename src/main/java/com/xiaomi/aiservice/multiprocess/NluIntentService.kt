@@ -8,6 +8,6 @@ class NluIntentService : AIProcessService() {
         return a_2.b("nluIntent", "com.xiaomi.aiservice.multiprocess:nluIntent", "com.xiaomi.aiservice.multiprocess.NluIntentService", "com.xiaomi.aiservice.multiprocess.NLUINTENT").also { processInfo ->
             processInfo.apiList = arrayOf("nlu_intent")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -8,6 +8,6 @@ class NluService : AIProcessService() {
         return a_2.b("nlu", "com.xiaomi.aiservice.multiprocess:nlu", "com.xiaomi.aiservice.multiprocess.NluService", "com.xiaomi.aiservice.multiprocess.NLU").also { processInfo ->
             processInfo.apiList = arrayOf("nlu")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -8,6 +8,6 @@ class OcrExpService : AIProcessService() {
         return a_2.b("ocrExp", "com.xiaomi.aiservice.multiprocess:ocrExp", "com.xiaomi.aiservice.multiprocess.OcrExpService", "com.xiaomi.aiservice.multiprocess.OCREXP").also { processInfo ->
             processInfo.apiList = arrayOf("ocr_plus", "ocr_baidu")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -8,6 +8,6 @@ class OcrService : AIProcessService() {
         return a_2.b("ocr", "com.xiaomi.aiservice.multiprocess:ocr", "com.xiaomi.aiservice.multiprocess.OcrService", "com.xiaomi.aiservice.multiprocess.OCR").also { processInfo ->
             processInfo.apiList = arrayOf("ocr", "ocr_ner" , "wechat_privacy_mosaic")
             processInfo.nameList = arrayOf("ocr")
-        }!!
+        }
     }
 }

@@ -9,6 +9,6 @@ class PetService : AIProcessService() {
         return a_2.b("pet", "com.xiaomi.aiservice.multiprocess:pet", "com.xiaomi.aiservice.multiprocess.PetService", "com.xiaomi.aiservice.multiprocess.PET").also { processInfo ->
             processInfo.apiList = arrayOf("pet")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -10,6 +10,6 @@ class QualityService : AIProcessService() {
         return a_2.b("quality", "com.xiaomi.aiservice.multiprocess:quality", "com.xiaomi.aiservice.multiprocess.QualityService", "com.xiaomi.aiservice.multiprocess.QUALITY").also { processInfo ->
             processInfo.apiList = arrayOf("quality")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

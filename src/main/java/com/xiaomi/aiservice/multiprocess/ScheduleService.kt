@@ -9,6 +9,6 @@ class ScheduleService : AIProcessService() {
         return a_2.b("schedule", "com.xiaomi.aiservice.multiprocess:schedule", "com.xiaomi.aiservice.multiprocess.ScheduleService", "com.xiaomi.aiservice.multiprocess.SCHEDULE").also { processInfo ->
             processInfo.apiList = arrayOf("schedule")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -9,6 +9,6 @@ class SegmentService : AIProcessService() {
             processInfo.apiList = arrayOf("segment")
             // Unlike most entries, "segment" is listed both as an api and as a name.
             processInfo.nameList = arrayOf("segment")
-        }!!
+        }
     }
 }

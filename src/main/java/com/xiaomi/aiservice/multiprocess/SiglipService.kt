@@ -9,6 +9,6 @@ class SiglipService : AIProcessService() {
         return a_2.b("siglip", "com.xiaomi.aiservice.multiprocess:siglip", "com.xiaomi.aiservice.multiprocess.SiglipService", "com.xiaomi.aiservice.multiprocess.SIGLIP").also { processInfo ->
             processInfo.apiList = arrayOf("siglip")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -10,6 +10,6 @@ class SimilarityClusterService : AIProcessService() {
         return a_2.b("similarityCluster", "com.xiaomi.aiservice.multiprocess:similarityCluster", "com.xiaomi.aiservice.multiprocess.SimilarityClusterService", "com.xiaomi.aiservice.multiprocess.SIMILARITYCLUSTER").also { processInfo ->
             processInfo.apiList = arrayOf("similarity_cluster")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -9,6 +9,6 @@ class Stub0Service : AIProcessService() {
         return a_2.b("stub0", "com.xiaomi.aiservice.multiprocess:stub0", "com.xiaomi.aiservice.multiprocess.Stub0Service", "com.xiaomi.aiservice.multiprocess.STUB0").also { processInfo ->
             processInfo.apiList = arrayOf()
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -10,6 +10,6 @@ class Stub1Service : AIProcessService() {
         return a_2.b("stub1", "com.xiaomi.aiservice.multiprocess:stub1", "com.xiaomi.aiservice.multiprocess.Stub1Service", "com.xiaomi.aiservice.multiprocess.STUB1").also { processInfo ->
             processInfo.apiList = arrayOf()
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -9,6 +9,6 @@ class Stub2Service : AIProcessService() {
         return a_2.b("stub2", "com.xiaomi.aiservice.multiprocess:stub2", "com.xiaomi.aiservice.multiprocess.Stub2Service", "com.xiaomi.aiservice.multiprocess.STUB2").also { processInfo ->
             processInfo.apiList = arrayOf()
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

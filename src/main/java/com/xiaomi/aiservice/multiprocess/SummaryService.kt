@@ -10,6 +10,6 @@ class SummaryService : AIProcessService() {
         return a_2.b("summary", "com.xiaomi.aiservice.multiprocess:summary", "com.xiaomi.aiservice.multiprocess.SummaryService", "com.xiaomi.aiservice.multiprocess.SUMMARY").also { processInfo ->
             processInfo.apiList = arrayOf("summary")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

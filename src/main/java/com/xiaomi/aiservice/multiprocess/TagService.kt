@@ -10,6 +10,6 @@ class TagService : AIProcessService() {
         return a_2.b("tag", "com.xiaomi.aiservice.multiprocess:tag", "com.xiaomi.aiservice.multiprocess.TagService", "com.xiaomi.aiservice.multiprocess.TAG").also { processInfo ->
             processInfo.apiList = arrayOf("tag")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -10,6 +10,6 @@ class TranslateService : AIProcessService() {
         return a_2.b("translate", "com.xiaomi.aiservice.multiprocess:translate", "com.xiaomi.aiservice.multiprocess.TranslateService", "com.xiaomi.aiservice.multiprocess.TRANSLATE").also { processInfo ->
             processInfo.apiList = arrayOf("translate")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

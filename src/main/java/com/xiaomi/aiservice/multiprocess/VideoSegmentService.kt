@@ -9,6 +9,6 @@ class VideoSegmentService : AIProcessService() {
             processInfo.apiList = arrayOf("video_segment")
             // Six name entries, each "video_segment_" plus a suffix, pair with a single api.
             processInfo.nameList = arrayOf("video_segment_qnn_htp_8650", "video_segment_qnn_htp_8750", "video_segment_qnn_htp_8850", "video_segment_mtk_6989", "video_segment_mtk_6991", "video_segment_xring_o1")
-        }!!
+        }
     }
 }

@@ -8,6 +8,6 @@ class WechatPrivacyService : AIProcessService() {
         return a_2.b("wechatPrivacy", "com.xiaomi.aiservice.multiprocess:wechatPrivacy", "com.xiaomi.aiservice.multiprocess.WechatPrivacyService", "com.xiaomi.aiservice.multiprocess.WECHATPRIVACY").also { processInfo ->
             processInfo.apiList = arrayOf("wechat_privacy")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }

@@ -9,6 +9,6 @@ class WpsService : AIProcessService() {
         return a_2.b("wps", "com.xiaomi.aiservice.multiprocess:wps", "com.xiaomi.aiservice.multiprocess.WpsService", "com.xiaomi.aiservice.multiprocess.WPS").also { processInfo ->
             processInfo.apiList = arrayOf("wps")
             processInfo.nameList = arrayOf()
-        }!!
+        }
     }
 }
