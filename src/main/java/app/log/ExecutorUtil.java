@@ -9,7 +9,7 @@ public abstract class ExecutorUtil {
      * Core and max size are both CPU count plus 1, for example 9 threads on 8 cores. The queue is
      * unbounded, so extra tasks wait instead of adding threads.
      */
-    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors() + 1, Runtime.getRuntime().availableProcessors() + 1, (long)10, TimeUnit.SECONDS, new LinkedBlockingQueue(), new NamedThreadFactory(0));
+    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors() + 1, Runtime.getRuntime().availableProcessors() + 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue(), new NamedThreadFactory(0));
 
     static {
         // Core threads also exit after 10 seconds idle.

@@ -94,8 +94,7 @@ abstract class SystemUtils {
                 throw IllegalArgumentException("Cannot build a database with the special name ':memory:'. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
             }
 
-            val name = databaseName
-            return Room.databaseBuilder(context, klass, name)
+            return Room.databaseBuilder(context, klass, databaseName)
         }
 
         @JvmStatic
