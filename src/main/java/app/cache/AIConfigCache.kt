@@ -14,7 +14,7 @@ import com.xiaomi.taiyi.sdk.base.data.AIConfig
  */
 class AIConfigCache constructor(private val context: Context, private val partition: SystemPartition) {
 
-    val dao = lazy { AIDatabase.dbMigration.getDatabase(context).getRecordDao() }
+    val dao = lazy { AIDatabase.dbMigration.getDatabase(context).getAiConfigDao() }
     val configMap = HashMap<String, AIConfig>()
 
     @Volatile

@@ -14,7 +14,7 @@ import com.xiaomi.aiservice.configuration.base.ResScheme
  */
 class LocalResourceCache constructor(private val context: Context, private val partition: SystemPartition) {
 
-    val dao = lazy { AIDatabase.dbMigration.getDatabase(context).getConfigDao() }
+    val dao = lazy { AIDatabase.dbMigration.getDatabase(context).getLocalResourceDao() }
     val resourceMap = HashMap<String, MutableList<AIResource2>>()
 
     @Volatile

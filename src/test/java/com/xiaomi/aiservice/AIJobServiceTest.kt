@@ -62,7 +62,7 @@ class AIJobServiceTest {
         assertNull(manager.remoteStore.value.getResource("tag_model"))
         val stored = ThreadPools.executor.submit<List<Any?>> {
             val db = AIDatabase.dbMigration.getDatabase(app)
-            listOf(db.getRecordDao().getConfig("ocr_cloud")?.version, db.getResourceDao().getResource("ocr_plugin")?.version)
+            listOf(db.getAiConfigDao().getConfig("ocr_cloud")?.version, db.getResourceDao().getResource("ocr_plugin")?.version)
         }.get()
         assertEquals(listOf(5L, 7L), stored)
         // next update in 18 to 29 hours; the retry is gone

@@ -34,10 +34,10 @@ class AppStartTest {
 
     private fun seedAndRestart(app: android.app.Application) {
         val db = AIDatabase.dbMigration.getDatabase(app)
-        db.getRecordDao().addConfig(AiConfigEntity("ocr", "ocr_v1", 3, false).apply {
+        db.getAiConfigDao().addConfig(AiConfigEntity("ocr", "ocr_v1", 3, false).apply {
             jsonSource = """{"api":"ocr","name":"ocr_v1","version":3,"plugin":{"id":"ocr_plugin","version":2}}"""
         })
-        db.getConfigDao().addResource(LocalResourceEntity("ocr_plugin", 2, ResType.PLUGIN, ResScheme.SANDBOX, true).apply {
+        db.getLocalResourceDao().addResource(LocalResourceEntity("ocr_plugin", 2, ResType.PLUGIN, ResScheme.SANDBOX, true).apply {
             jsonSource = """{"id":"ocr_plugin","version":2}"""
         })
         db.getResourceDao().addResource(RemoteResource("ocr_plugin", 4, "ocr.apk", 10, "00", "http://localhost/ocr.apk", ResType.PLUGIN, false))

@@ -210,7 +210,7 @@ class AICoreProviderTest {
         assertTrue(plugin.exists())
         assertEquals(0, ask("uninstallAsync") { it.body.putStringArray("ai_api_array", apis) }.code)
         assertFalse(plugin.exists() || model.exists())
-        val rows = onWorker { AIDatabase.dbMigration.getDatabase(app).getConfigDao().listAllData() }
+        val rows = onWorker { AIDatabase.dbMigration.getDatabase(app).getLocalResourceDao().listAllData() }
         assertEquals(emptyList<String>(), rows.map { it.id }.filter { it.startsWith("nfc_") })
         assertFalse(ask("getAIDetail", "nfc").body.getBoolean("ai_available", true))
     }
@@ -274,7 +274,7 @@ class AICoreProviderTest {
         }
 
     private fun seed(vararg configs: AiConfigEntity) = onWorker {
-        configs.forEach { AIDatabase.dbMigration.getDatabase(app).getRecordDao().addConfig(it) }
+        configs.forEach { AIDatabase.dbMigration.getDatabase(app).getAiConfigDao().addConfig(it) }
     }
 
     /** An installed resource: its directory with one 4-byte file, and its row. */
@@ -282,7 +282,7 @@ class AICoreProviderTest {
         val dir = File(app.filesDir, "taiyi/${type.dirName()}/$id/$version").apply { mkdirs() }
         File(dir, if (type == ResType.PLUGIN) "p.apk" else "m.bin").writeBytes(ByteArray(4))
         onWorker {
-            AIDatabase.dbMigration.getDatabase(app).getConfigDao().addResource(
+            AIDatabase.dbMigration.getDatabase(app).getLocalResourceDao().addResource(
                 LocalResourceEntity(id, version, type, ResScheme.SANDBOX, true).apply {
                     jsonSource = """{"id":"$id","version":$version,"path":"${dir.absolutePath}"}"""
                 })

@@ -10,8 +10,8 @@ import app.storage.dao.ResourceDao
  * Declares three DAOs. AIDatabase_Impl holds their lazily built instances.
  */
 abstract class AIDatabase : RoomDatabase() {
-    abstract fun getRecordDao(): AiConfigDao
-    abstract fun getConfigDao(): LocalResourceDao
+    abstract fun getAiConfigDao(): AiConfigDao
+    abstract fun getLocalResourceDao(): LocalResourceDao
     abstract fun getResourceDao(): ResourceDao
 
     companion object {

@@ -16,11 +16,11 @@ public class AIDatabase_Impl : AIDatabase() {
    * The DaoProvider index picks the DAO by type: 0 is ResourceDao, 1 is LocalResourceDao and 2 is
    * AiConfigDao. Each one is built on first access and then reused.
    */
-  private val recordDao: Lazy<ResourceDao> = lazy(DaoProvider(this, 0))
+  private val resourceDao: Lazy<ResourceDao> = lazy(DaoProvider(this, 0))
 
-  private val configDao: Lazy<LocalResourceDao> = lazy(DaoProvider(this, 1))
+  private val localResourceDao: Lazy<LocalResourceDao> = lazy(DaoProvider(this, 1))
 
-  private val resourceDao: Lazy<AiConfigDao> = lazy(DaoProvider(this, 2))
+  private val aiConfigDao: Lazy<AiConfigDao> = lazy(DaoProvider(this, 2))
 
   protected override fun createOpenDelegate(): RoomOpenDelegate = DatabaseCallback(this)
 
@@ -53,13 +53,9 @@ public class AIDatabase_Impl : AIDatabase() {
 
   public override fun getRequiredAutoMigrationSpecClasses(): Set<kotlin.reflect.KClass<out AutoMigrationSpec>> = mutableSetOf()
 
-  /**
-   * The field names are crossed. getRecordDao returns the AiConfigDao held in resourceDao, and
-   * getResourceDao returns the ResourceDao held in recordDao.
-   */
-  public override fun getRecordDao(): AiConfigDao = resourceDao.value
+  public override fun getAiConfigDao(): AiConfigDao = aiConfigDao.value
 
-  public override fun getConfigDao(): LocalResourceDao = configDao.value
+  public override fun getLocalResourceDao(): LocalResourceDao = localResourceDao.value
 
-  public override fun getResourceDao(): ResourceDao = recordDao.value
+  public override fun getResourceDao(): ResourceDao = resourceDao.value
 }

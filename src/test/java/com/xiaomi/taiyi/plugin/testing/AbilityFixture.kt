@@ -56,10 +56,10 @@ object AbilityFixture {
         val db = AIDatabase.dbMigration.getDatabase(app)
         val json = JSONObject().put("api", api).put("name", api).put("version", 1).put("filter", JSONArray(filter))
         if (pluginId != null) json.put("plugin", JSONObject().put("id", pluginId).put("version", 1).put("entry", entry))
-        db.getRecordDao().addConfig(AiConfigEntity(api, api, 1, false).apply { jsonSource = json.toString() })
+        db.getAiConfigDao().addConfig(AiConfigEntity(api, api, 1, false).apply { jsonSource = json.toString() })
         if (pluginId != null && file != null) {
             val scheme = if (unwrapped) ResScheme.SANDBOX else ResScheme.SYSTEM
-            db.getConfigDao().addResource(LocalResourceEntity(pluginId, 1, ResType.PLUGIN, scheme, unwrapped).apply {
+            db.getLocalResourceDao().addResource(LocalResourceEntity(pluginId, 1, ResType.PLUGIN, scheme, unwrapped).apply {
                 jsonSource = JSONObject().put("id", pluginId).put("version", 1).put("path", file.parent)
                     .put("apkPath", if (file.name.endsWith(".apk")) file.path else "").toString()
             })
