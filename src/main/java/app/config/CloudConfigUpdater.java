@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.context.AppUtil;
 import app.database.DalvoFenControl;
-import app.log.DownloadTask;
+import app.log.OaidCache;
 import app.log.ConfigHelper;
 import app.log.DisableFlags;
 import app.log.OneTrackUtil;
@@ -118,7 +118,7 @@ public abstract class CloudConfigUpdater {
                 Context context = AppUtil.getSafeContext();
                 hashMap.put("cv", AppUtil.versionName);
                 hashMap.put("p", AppUtil.packageName);
-                String iDByContext = DownloadTask.getOaid(context);
+                String iDByContext = OaidCache.getOaid(context);
                 if (OneTrackUtil.isValidString(iDByContext)) {
                     hashMap.put("i", Base64Util.encode(iDByContext));
                 }

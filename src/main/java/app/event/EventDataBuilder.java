@@ -4,7 +4,7 @@ import app.context.AppUtil;
 import app.context.CallerInfo;
 
 import app.log.DisableFlags;
-import app.log.DownloadTask;
+import app.log.OaidCache;
 import app.log.OneTrackUtil;
 import app.log.StorageUtils;
 import app.log.SwitchConfig;
@@ -92,7 +92,7 @@ public final class EventDataBuilder extends CallerInfo {
             if (DisableFlags.isInternationalBuild()) {
                 jSONObject.put("gaid", StorageUtils.getGaid(safeContext));
             } else {
-                jSONObject.put("oaid", DownloadTask.getOaid(safeContext));
+                jSONObject.put("oaid", OaidCache.getOaid(safeContext));
             }
         }
         jSONObject.put("instance_id", SwitchConfig.getInstance().getInstanceId());

@@ -16,7 +16,7 @@ import app.log.TextTransformer
 import app.log.DisableFlags
 import app.runtime.AppFlags
 import app.ai.callback.FeatureGate
-import app.log.DownloadTask
+import app.log.OaidCache
 import app.net.HttpClient
 import miuix.bottomsheet.BottomSheetBehavior
 import org.json.JSONObject
@@ -330,7 +330,7 @@ class UploadLogTaskManager {
                     }
                     region
                 } else {
-                    DownloadTask.getOaid(AppUtil.getSafeContext())
+                    OaidCache.getOaid(AppUtil.getSafeContext())
                 }
                 params["d"] = gaid
                 params["t"] = userId.toString()

@@ -8,7 +8,7 @@ import com.xiaomi.onetrack.util.oaid.helpers.OaidProvider;
 /**
  * Reads the device's OAID once from its maker's identifier service and keeps it.
  */
-public abstract class DownloadTask {
+public abstract class OaidCache {
     private static volatile String oaid;
 
     /** The OAID, or "" when this device's maker has no service or it did not answer. */
