@@ -5,11 +5,11 @@ package miuix.core.util;
 import java.util.HashMap;
 
 import date.format.CalendarBuilderPool;
-import pool.HttpResponse;
+import pool.ObjectPool;
 
 public final class k_2 {
     public static final HashMap<Object, Object> a = new HashMap<>();
-    public static final HttpResponse b = new HttpResponse(new CalendarBuilderPool(1), 4);
+    public static final ObjectPool b = new ObjectPool(new CalendarBuilderPool(1), 4);
 
     static {
         a.put(StringBuilder.class, b);

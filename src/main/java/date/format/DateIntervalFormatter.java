@@ -7,21 +7,21 @@ import java.util.HashMap;
 
 import miuix.core.util.k_2;
 import miuix.pickerwidget.date.Calendar;
-import pool.HttpResponse;
+import pool.ObjectPool;
 
 /**
  * Picks a template from the flag bits, expands its D, T and W placeholders into a pattern, then
  * lets Calendar apply that pattern.
  */
 public abstract class DateIntervalFormatter {
-  public static final HttpResponse calendarPool;
+  public static final ObjectPool calendarPool;
 
   static {
       CalendarBuilderPool calendarManager = new CalendarBuilderPool(0);
       // 读取 k_2.a 以先完成对象池类的初始化
       HashMap poolMap = k_2.a;
       // formatDateTime takes Calendars from this pool, and they are reused across calls.
-      calendarPool = new HttpResponse(calendarManager, 1);
+      calendarPool = new ObjectPool(calendarManager, 1);
   }
 
   public static String formatDateTime(Context context, long millis, int flags) {

@@ -8,12 +8,12 @@ import miuix.core.util.b_2;
  * A small object pool: acquire reuses a released instance or asks the manager for a new one;
  * release resets the instance through the manager and keeps it while fewer than size are held.
  */
-public final class HttpResponse {
+public final class ObjectPool {
     public final b_2 manager;
     public final int size;
     private final ArrayDeque<Object> free = new ArrayDeque<>();
 
-    public HttpResponse(b_2 manager, int size) {
+    public ObjectPool(b_2 manager, int size) {
         this.manager = manager;
         this.size = size;
     }
