@@ -34,7 +34,7 @@ import solver.SolverVariable
 import sqlite.Connection
 import sqlite.Statement
 import app.tasks.TaskRunnable
-import ui.ClearableCache
+import ui.RelativePadding
 import androidx.appcompat.widget.ViewUtils
 import app.util.FloatingActivityHelper
 import app.util.UploadLogTaskManager
@@ -67,7 +67,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
         this.appId = actual
     }
 
-    constructor(param: BottomSheetHolder?, cache: ClearableCache?) : this(2) {
+    constructor(param: BottomSheetHolder?, cache: RelativePadding?) : this(2) {
         this.appId = param
         this.crashInfo = cache
     }
@@ -252,7 +252,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         when (this.kind) {
             2 -> {
-                val d = crashInfo as ClearableCache
+                val d = crashInfo as RelativePadding
                 val n = d.start
                 val p = d.top
                 val q = d.end

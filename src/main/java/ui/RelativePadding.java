@@ -1,13 +1,13 @@
 package ui;
 
 /** A view's relative padding (start, top, end, bottom) as it was before insets were applied. */
-public class ClearableCache {
+public class RelativePadding {
     public int start;
     public int top;
     public int end;
     public int bottom;
 
-    public ClearableCache(int start, int top, int end, int bottom) {
+    public RelativePadding(int start, int top, int end, int bottom) {
         this.start = start;
         this.top = top;
         this.end = end;
