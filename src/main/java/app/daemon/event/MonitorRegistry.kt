@@ -89,9 +89,9 @@ object MonitorRegistry {
 
                 EventId.BATTERY -> BatteryMonitor(AppUtils.getApp())
 
-                EventId.TEMPERATURE -> ClearableCache(EventId.TEMPERATURE)
+                EventId.TEMPERATURE -> TemperatureMonitor(EventId.TEMPERATURE)
 
-                EventId.TEMPERATURE_REALTIME -> DispenseTask()
+                EventId.TEMPERATURE_REALTIME -> RealtimeTemperatureMonitor()
             }
         }
     }

@@ -16,7 +16,7 @@ import temperatureevent.TemperatureEvent
  * temperature from the battery broadcast (EXTRA_TEMPERATURE, tenths of a degree Celsius) and
  * dispatches a TemperatureEvent when the reading changes.
  */
-open class ClearableCache(private val eventId: EventId) : EventExecutor(eventId) {
+open class TemperatureMonitor(private val eventId: EventId) : EventExecutor(eventId) {
     private var last: Float? = null
 
     private val receiver = object : BroadcastReceiver() {

@@ -6,6 +6,6 @@ import com.xiaomi.aiservice.daemon.base.EventId
  * The real-time temperature monitor (EventId.TEMPERATURE_REALTIME): like the temperature monitor,
  * but every reading is dispatched, changed or not.
  */
-class DispenseTask : ClearableCache(EventId.TEMPERATURE_REALTIME) {
+class RealtimeTemperatureMonitor : TemperatureMonitor(EventId.TEMPERATURE_REALTIME) {
     override fun dispatchAll(): Boolean = true
 }
