@@ -3,7 +3,7 @@ package app.config;
 import java.util.ArrayList;
 import java.util.List;
 
-import widget.UploadConfig;
+import widget.PubSubToken;
 
 /**
  * One PubSub project of an app as kept in the "project_info" table: its topics, the key id and the
@@ -15,7 +15,7 @@ public final class ProjectInfo {
     public String privateKeyId;
     public List<String> topics = new ArrayList<>();
     public String tokenBean;
-    public UploadConfig token;
+    public PubSubToken token;
     public long timestamp;
 
     /** The name messages are published under: the project id. */

@@ -38,7 +38,7 @@ import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer
 import app.net.HttpClient
 import androidx.core.app.ActivityCompat
 import widget.DelegateHolder
-import widget.UploadConfig
+import widget.PubSubToken
 import java.nio.ByteBuffer
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
@@ -75,7 +75,7 @@ class PubSubConfigManager {
         var defaultInstance: PubSubConfigManager? = null
 
         @JvmStatic
-        fun isLocalTokenValid(token: UploadConfig?): Boolean {
+        fun isLocalTokenValid(token: PubSubToken?): Boolean {
             try {
                 if (token == null || TextUtils.isEmpty(token.accessToken) || token.expiresIn <= 0) {
                     return false
@@ -170,8 +170,8 @@ class PubSubConfigManager {
     }
 
 
-    fun requestNewToken(appId: String?): UploadConfig? {
-        var token: UploadConfig? = null
+    fun requestNewToken(appId: String?): PubSubToken? {
+        var token: PubSubToken? = null
         try {
             // Returns null when this manager is disabled, when appId is empty, or when
             // DelegateHolder does not allow an update.
@@ -188,7 +188,7 @@ class PubSubConfigManager {
             val multiMap = HashMap<String, String>()
             multiMap["timestamp"] = System.currentTimeMillis().toString()
             val response = HttpClient.post(appId, ConfigHelper.getRequestUrl(), multiMap)
-            token = UploadConfig.parse(response)
+            token = PubSubToken.parse(response)
             if (token != null && token.code == 0) {
                 OneTrackUtil.logDebug("PubSubConfigManager", "getToken success")
                 val holder = DelegateHolder.instance2!!
@@ -412,10 +412,10 @@ class PubSubConfigManager {
         }
     }
 
-    fun getTokenBean(): UploadConfig? {
+    fun getTokenBean(): PubSubToken? {
         val cache = tokenCache as ConcurrentHashMap<String, ProjectInfo>
         var projectInfo: ProjectInfo?
-        var token: UploadConfig? = null
+        var token: PubSubToken? = null
         // Lookup order is memory cache, then database, then a network request.
         if (cache[PROJECT_ID] != null) {
             // 取出内存中的缓存, 转为 bean
@@ -423,7 +423,7 @@ class PubSubConfigManager {
             token = projectInfo!!.token
             if (token == null) {
                 if (!TextUtils.isEmpty(projectInfo.tokenBean)) {
-                    projectInfo.token = UploadConfig.parse(projectInfo.tokenBean)
+                    projectInfo.token = PubSubToken.parse(projectInfo.tokenBean)
                 }
                 token = projectInfo.token
             }
@@ -452,7 +452,7 @@ class PubSubConfigManager {
             token = projectInfo!!.token
             if (token == null) {
                 if (!TextUtils.isEmpty(projectInfo.tokenBean)) {
-                    projectInfo.token = UploadConfig.parse(projectInfo.tokenBean)
+                    projectInfo.token = PubSubToken.parse(projectInfo.tokenBean)
                 }
                 token = projectInfo.token
             }
@@ -539,9 +539,9 @@ class PubSubConfigManager {
         }
     }
 
-    fun forceRefreshToken(): UploadConfig? {
+    fun forceRefreshToken(): PubSubToken? {
         var projectInfo: ProjectInfo?
-        var token: UploadConfig?
+        var token: PubSubToken?
         try {
             projectInfo = queryProjectBean("projectId", PROJECT_ID)
             if (projectInfo == null) {

@@ -27,7 +27,7 @@ import app.util.Base64Util;
 import app.security.ConfigHolder;
 import crypto.Crypto;
 import widget.DelegateHolder;
-import widget.UploadConfig;
+import widget.PubSubToken;
 
 /**
  * PS SDK 上传调度类
@@ -62,7 +62,7 @@ public abstract class PubSubUploader {
      * @param tokenBean 上传token
      * @param persistence 是否持久化上传
      */
-    public static void groupAndUpload(DalvoFenUploadScheduler amsDispenseTask,UploadConfig tokenBean,boolean persistence){
+    public static void groupAndUpload(DalvoFenUploadScheduler amsDispenseTask,PubSubToken tokenBean,boolean persistence){
         // A Throwable while uploading one group is logged and the remaining groups are still
         // uploaded. A Throwable during grouping is logged and ends the batch.
         try {
@@ -134,7 +134,7 @@ public abstract class PubSubUploader {
      * or topic deletes the rows from otps_events so they are not retried. Any other failure keeps
      * them.
      */
-    public static boolean uploadGroup(String projectID, String topic, List<PSMessage> messagesList, UploadConfig tokenBean, boolean persistence) {
+    public static boolean uploadGroup(String projectID, String topic, List<PSMessage> messagesList, PubSubToken tokenBean, boolean persistence) {
         if (messagesList.size() <= 0) {
             return false;
         }
@@ -146,7 +146,7 @@ public abstract class PubSubUploader {
         // May be null (no credentials) or hold fewer messages than the input. publishBatch then
         // fails, so the rows stay stored.
         ArrayList<PSMessage> list = buildMessages(messagesList);
-        UploadConfig config = tokenBean;
+        PubSubToken config = tokenBean;
         // A token flagged by an earlier 401 is replaced before publishing.
         if (tokenBean.tokenInvalid) { // AccessToken过期，则重新获取
             OneTrackUtil.logDebug("PSUploadDispense", "token is inValid,need get new");
@@ -329,11 +329,11 @@ public abstract class PubSubUploader {
      * Fails without a request when the token, project, topic or messages are missing. invalidTopic
      * is set only for a 404 whose error names the project or topic.
      */
-    public static UploadResult publishBatch(UploadConfig tokenBean, String projectID, String topic, ArrayList<PSMessage> messages) {
+    public static UploadResult publishBatch(PubSubToken tokenBean, String projectID, String topic, ArrayList<PSMessage> messages) {
         return publishBatch(tokenBean, projectID, topic, messages, true);
     }
 
-    private static UploadResult publishBatch(UploadConfig tokenBean, String projectID, String topic, ArrayList<PSMessage> messages, boolean retryOn401) {
+    private static UploadResult publishBatch(PubSubToken tokenBean, String projectID, String topic, ArrayList<PSMessage> messages, boolean retryOn401) {
         try {
             if (tokenBean == null || TextUtils.isEmpty(tokenBean.token) || TextUtils.isEmpty(projectID) || TextUtils.isEmpty(topic) || messages == null || messages.size() == 0) {
                 OneTrackUtil.logDebug("PSUploadDispense", "token or data is null,return false");
@@ -362,7 +362,7 @@ public abstract class PubSubUploader {
                     }
                     holder.saveTokenState();
                     if (retryOn401) {
-                        UploadConfig newBean = PubSubConfigManager.getInstance().forceRefreshToken();
+                        PubSubToken newBean = PubSubConfigManager.getInstance().forceRefreshToken();
                         return publishBatch(newBean, projectID, topic, messages, false);
                     }
                 } else if (statusCode == 404) { // topic 不存在或者project 不存在

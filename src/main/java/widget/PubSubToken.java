@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * "expires_in":<seconds>}} (the fields may also stand at the top level). localTime is when it was
  * received; json is the answer with that time added, which is what gets stored.
  */
-public final class UploadConfig {
+public final class PubSubToken {
     public int code = -1;
     public String token;
     public int expiresIn;
@@ -20,7 +20,7 @@ public final class UploadConfig {
         return token;
     }
 
-    public static UploadConfig parse(String response) {
+    public static PubSubToken parse(String response) {
         if (response == null || response.isEmpty()) {
             return null;
         }
@@ -28,7 +28,7 @@ public final class UploadConfig {
             JSONObject root = new JSONObject(response);
             JSONObject data = root.optJSONObject("data");
             JSONObject source = data != null ? data : root;
-            UploadConfig config = new UploadConfig();
+            PubSubToken config = new PubSubToken();
             config.code = root.optInt("code", -1);
             config.token = source.optString("access_token", null);
             config.expiresIn = source.optInt("expires_in", 0);
