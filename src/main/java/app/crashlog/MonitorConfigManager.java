@@ -28,7 +28,7 @@ import crypto.Crypto;
 import app.ai.format.TextHelper;
 import app.log.OneTrackUtil;
 import app.log.TrackConfig;
-import app.model.AppInfo2;
+import app.model.NativeCrashCapture;
 
 import compat.MenuItemImpl;
 
@@ -186,9 +186,9 @@ public final class MonitorConfigManager {
     /**
      * Mode 1: delegate is the name plus ".xcrash", so "abc" gives "abc.xcrash".
      */
-    public MonitorConfigManager(AppInfo2 appInfo2, String str) {
+    public MonitorConfigManager(NativeCrashCapture nativeCrashCapture, String str) {
         this.mode = 1;
-        this.extra = appInfo2;
+        this.extra = nativeCrashCapture;
         this.payload = new ArrayList();
         this.storage = str;
         this.delegate = str.concat(".xcrash");

@@ -22,7 +22,7 @@ import app.log.DisableFlags;
 import app.log.ExecutorUtil;
 import app.log.OneTrackUtil;
 import app.log.SwitchConfig;
-import app.model.AppInfo2;
+import app.model.NativeCrashCapture;
 
 import app.monitor.MonitorInfo;
 
@@ -325,15 +325,15 @@ public final class BackgroundTask implements Runnable {
             }
             case 3: {
                 BaseOneTrackImp oneTrack = this.owner;
-                // Double-checked creation, so concurrent tasks build only one AppInfo2.
-                if (AppInfo2.instance == null) {
-                    synchronized (AppInfo2.class) {
-                        if (AppInfo2.instance == null) {
-                            AppInfo2.instance = new AppInfo2(oneTrack, oneTrack.handler, oneTrack.appInfo, oneTrack.trackConfig);
+                // Double-checked creation, so concurrent tasks build only one NativeCrashCapture.
+                if (NativeCrashCapture.instance == null) {
+                    synchronized (NativeCrashCapture.class) {
+                        if (NativeCrashCapture.instance == null) {
+                            NativeCrashCapture.instance = new NativeCrashCapture(oneTrack, oneTrack.handler, oneTrack.appInfo, oneTrack.trackConfig);
                         }
                     }
                 }
-                if (!AppInfo2.instance.initialized) {
+                if (!NativeCrashCapture.instance.initialized) {
                     BaseOneTrackImp installer = this.owner;
                     installer.crashHandler = new CrashHandler(installer);
                     CrashHandler crashHandler = this.owner.crashHandler;
