@@ -24,7 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.model.BaseEvent;
+import app.model.AdMonitorRecord;
 
 import app.net.HttpClient;
 
@@ -96,7 +96,7 @@ public final class DalvoFenUploadHandler extends Handler {
                             ArrayList failed = new ArrayList();
                             Iterator it = ((ArrayList) batch.payload).iterator();
                             while (it.hasNext()) {
-                                BaseEvent baseEvent = (BaseEvent) it.next();
+                                AdMonitorRecord baseEvent = (AdMonitorRecord) it.next();
                                 // Each event is uploaded alone; ids are split so success and
                                 // failure are each marked in one call.
                                 if (HttpClient.upload(baseEvent)) {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import ai.runtime.ThreadPools
 import app.model.AdEvent
-import app.model.BaseEvent
+import app.model.AdMonitorRecord
 import app.context.AppUtil
 import app.ai.format.TextHelper
 import app.event.EventDataBuilder
@@ -137,7 +137,7 @@ object ConfigProvider {
     }
 
     @JvmStatic
-    fun createExceptionEvent(adContext: BaseEvent?, code: Int, message: String?, exception: Exception?): EventDataBuilder {
+    fun createExceptionEvent(adContext: AdMonitorRecord?, code: Int, message: String?, exception: Exception?): EventDataBuilder {
         val event = EventDataBuilder()
         event.appId = "001"
         event.source = AppUtil.packageName

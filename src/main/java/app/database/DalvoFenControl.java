@@ -1,7 +1,7 @@
 package app.database;
 
 import app.ai.callback.DbExecutor;
-import app.model.BaseEvent;
+import app.model.AdMonitorRecord;
 import app.log.DisableFlags;
 import app.log.OneTrackUtil;
 
@@ -153,7 +153,7 @@ public final class DalvoFenControl {
      * entry within a group is enough. Null or empty groups impose nothing. The loops run to the
      * end to log every comparison.
      */
-    public static boolean isFiltered(DalvoFenControl control, BaseEvent adEvent, int code, Exception exc) {
+    public static boolean isFiltered(DalvoFenControl control, AdMonitorRecord adEvent, int code, Exception exc) {
         if (control.urlFilters != null && !control.urlFilters.isEmpty()) {
             boolean isMatchInUrl = false;
             Iterator<String> urlIterator = control.urlFilters.iterator();
@@ -223,7 +223,7 @@ public final class DalvoFenControl {
      * Cheap checks run on the caller's thread. Filtering, the daily quota and tracking run later
      * on DbExecutor.
      */
-    public final void trackCaughtException(BaseEvent adEvent, int code, String method, Exception exc) {
+    public final void trackCaughtException(AdMonitorRecord adEvent, int code, String method, Exception exc) {
         if (!this.enabled) {
             OneTrackUtil.logDebug("AdMExceptionControl", "OpenCaughtAdMException is false");
             return;

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import androidx.room.p_2;
 import app.context.AppUtil;
 import app.log.OneTrackUtil;
-import app.model.BaseEvent;
+import app.model.AdMonitorRecord;
 import dalvofen.DalvoFenUploadScheduler;
 
 /**
@@ -87,14 +87,14 @@ public final class IntArrayPair {
      */
     public DalvoFenUploadScheduler fetchBatch() {
         AppDataDbHelper helper = (AppDataDbHelper) dbHelper;
-        ArrayList<BaseEvent> events = new ArrayList<>();
+        ArrayList<AdMonitorRecord> events = new ArrayList<>();
         Cursor cursor = null;
         synchronized (helper) {
             try {
                 cursor = helper.getReadableDatabase().query("monitor", null, null, null, null, null,
                         "timestamp ASC", String.valueOf(BATCH_SIZE));
                 while (cursor.moveToNext()) {
-                    BaseEvent event = new BaseEvent();
+                    AdMonitorRecord event = new AdMonitorRecord();
                     event.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                     event.appId = cursor.getString(cursor.getColumnIndexOrThrow("appid"));
                     event.packageName = cursor.getString(cursor.getColumnIndexOrThrow("package"));

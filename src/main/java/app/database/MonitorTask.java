@@ -2,7 +2,7 @@ package app.database;
 
 import app.ai.callback.EventManager;
 import app.ai.format.TextHelper;
-import app.model.BaseEvent;
+import app.model.AdMonitorRecord;
 import app.channel.OtMonitorDbManager;
 import app.config.ConfigProvider;
 import app.event.EventDataBuilder;
@@ -34,7 +34,7 @@ public final class MonitorTask implements Runnable {
      * Type 0: event holds the control, stage the ad event, reason the exception, appId the method
      * and count the code.
      */
-    public MonitorTask(DalvoFenControl control, BaseEvent adEvent, int code, Exception exc, String method) {
+    public MonitorTask(DalvoFenControl control, AdMonitorRecord adEvent, int code, Exception exc, String method) {
         this.taskType = 0;
         this.event = control;
         this.stage = adEvent;
@@ -77,7 +77,7 @@ public final class MonitorTask implements Runnable {
                 Exception exc = (Exception) this.reason;
                 int code = this.count;
                 DalvoFenControl control = (DalvoFenControl) this.event;
-                BaseEvent adEvent = (BaseEvent) this.stage;
+                AdMonitorRecord adEvent = (AdMonitorRecord) this.stage;
                 try {
                     // Expiry is checked again because the policy can expire or be cleared between
                     // posting and running.

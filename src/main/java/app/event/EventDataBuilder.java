@@ -9,7 +9,7 @@ import app.log.OneTrackUtil;
 import app.log.StorageUtils;
 import app.log.SwitchConfig;
 
-import app.model.BaseEvent;
+import app.model.AdMonitorRecord;
 
 import android.content.Context;
 import android.os.Build;
@@ -28,7 +28,7 @@ public final class EventDataBuilder extends CallerInfo {
      * Returns null if any field cannot be put; a null baseEvent just leaves out the event-specific
      * fields.
      */
-    public static JSONObject createErrorData(BaseEvent baseEvent, int code, String msg, Exception e) {
+    public static JSONObject createErrorData(AdMonitorRecord baseEvent, int code, String msg, Exception e) {
         JSONObject jSONObject;
         try {
             jSONObject = new JSONObject();
@@ -83,7 +83,7 @@ public final class EventDataBuilder extends CallerInfo {
     /**
      * Unlike createErrorData, put failures are thrown to the caller instead of returning null.
      */
-    public JSONObject createCommonData(BaseEvent baseEvent) throws JSONException {
+    public JSONObject createCommonData(AdMonitorRecord baseEvent) throws JSONException {
         JSONObject jSONObject = new JSONObject();
         Context safeContext = AppUtil.getSafeContext();
         jSONObject.put("event", eventName);

@@ -13,7 +13,7 @@ import app.context.CallerInfo;
  */
 public final class AdEvent extends CallerInfo {
     public Object monitorInfo;
-    public ArrayList<BaseEvent> events;
+    public ArrayList<AdMonitorRecord> events;
 
     public void applyHeader(JSONObject header) {
         JSONObject block = header == null ? null : header.optJSONObject("ot_ad_monitor");
@@ -25,7 +25,7 @@ public final class AdEvent extends CallerInfo {
         int count = urls == null ? 0 : urls.length();
         events = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            BaseEvent event = new BaseEvent();
+            AdMonitorRecord event = new AdMonitorRecord();
             event.appId = appId;
             event.packageName = source;
             event.eventName = eventName;

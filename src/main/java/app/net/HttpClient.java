@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import app.log.OneTrackUtil;
-import app.model.BaseEvent;
+import app.model.AdMonitorRecord;
 
 /** The tracker's HTTP calls (HttpURLConnection, 10 s timeouts). */
 public abstract class HttpClient {
@@ -127,7 +127,7 @@ public abstract class HttpClient {
     }
 
     /** Reports an ad monitor event by requesting its url; true on a 2xx answer. */
-    public static boolean upload(BaseEvent event) {
+    public static boolean upload(AdMonitorRecord event) {
         if (event == null || TextUtils.isEmpty(event.url)) {
             return false;
         }

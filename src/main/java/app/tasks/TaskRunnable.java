@@ -12,7 +12,7 @@ import app.crashlog.MonitorConfigManager;
 import app.database.AppDataDbHelper;
 import app.database.IntArrayPair;
 import app.model.AdEvent;
-import app.model.BaseEvent;
+import app.model.AdMonitorRecord;
 import app.log.OneTrackUtil;
 import app.runtime.AppFlags;
 import app.runtime.BaseOneTrackImp;
@@ -128,9 +128,9 @@ public final class TaskRunnable implements Runnable{
 		case 3:
 			CallerInfo info = (CallerInfo) arg1;
 			if (info instanceof AdEvent) {
-				ArrayList<BaseEvent> list = ((AdEvent) info).events;
+				ArrayList<AdMonitorRecord> list = ((AdEvent) info).events;
 				if (list != null && list.size() > 0) {
-					for (BaseEvent event : list) {
+					for (AdMonitorRecord event : list) {
 						IntArrayPair container = (IntArrayPair) arg2;
 						AppDataDbHelper dbHelper = (AppDataDbHelper) container.dbHelper;
 						// Each event is written under the helper's lock. continue leaves the block

@@ -18,7 +18,7 @@ import app.context.AppUtil;
 import app.context.CallerInfo;
 import app.database.AppDataDbHelper;
 import app.log.OneTrackUtil;
-import app.model.BaseEvent;
+import app.model.AdMonitorRecord;
 import app.runtime.MaintenanceTask;
 
 /**
@@ -67,7 +67,7 @@ public final class EventManager {
      * True when the same caught exception (event url, code, method and exception type) was
      * already reported today.
      */
-    public static boolean isBlocked(BaseEvent adEvent, int code, String method, Exception exc) {
+    public static boolean isBlocked(AdMonitorRecord adEvent, int code, String method, Exception exc) {
         long today = OneTrackUtil.getTodayMidnightTime();
         synchronized (reportedToday) {
             if (today != reportedDay) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * One ad monitor URL of a tracked ad event: a row of the onetrack_ad monitor table, to be
  * requested by the ad monitor uploader.
  */
-public final class BaseEvent {
+public final class AdMonitorRecord {
     public int id;
     public String appId;
     public String packageName;
