@@ -12,7 +12,7 @@ import app.log.ConfigHelper
 import app.log.DeviceInfoUtils
 import app.log.OneTrackUtil
 import app.log.SwitchConfig
-import app.log.TextTransformer
+import app.log.LogFileHelper
 import app.log.DisableFlags
 import app.runtime.AppFlags
 import app.ai.callback.FeatureGate
@@ -163,7 +163,7 @@ class UploadLogTaskManager {
                 // Every entry not named after this userId is deleted, so at most one user
                 // directory remains under the root.
                 if (userId.toString() != uploaderDir.name) {
-                    TextTransformer.deleteRecursive(uploaderDir)
+                    LogFileHelper.deleteRecursive(uploaderDir)
                 }
             }
             //检查当前上传者的uploadDir
@@ -228,7 +228,7 @@ class UploadLogTaskManager {
             // the user's own directory.
             val uploadName =
                 this.uploadDirPath + userId + "_" + OneTrackUtil.getFormatTimeStamp() + ".zip"
-            TextTransformer.zipFiles(uploadName, filterFilesBySize)
+            LogFileHelper.zipFiles(uploadName, filterFilesBySize)
         } catch (e: Exception) {
             OneTrackUtil.logErrorWithThrowable(
                 "UploadLogTaskManager", "moveLogs error: ", e

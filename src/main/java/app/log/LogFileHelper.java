@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
  * File helpers of the crash log upload: packing log files into one zip and removing old upload
  * directories.
  */
-public abstract class TextTransformer {
+public abstract class LogFileHelper {
     public static void deleteRecursive(File file) {
         File[] children = file.listFiles();
         if (children != null) {
@@ -44,7 +44,7 @@ public abstract class TextTransformer {
             }
             return true;
         } catch (Exception e) {
-            OneTrackUtil.logErrorWithThrowable("TextTransformer", "zipFiles error", e);
+            OneTrackUtil.logErrorWithThrowable("LogFileHelper", "zipFiles error", e);
             return false;
         }
     }
