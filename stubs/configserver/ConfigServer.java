@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import signing.EventBuilder;
+import signing.RequestSigner;
 
 /**
  * configFile and resourceFile each hold a JSON array (the configList and resourceList entries). An
@@ -75,8 +75,8 @@ public final class ConfigServer {
                 String headerSign = exchange.getRequestHeaders().getFirst("sign");
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JSONObject conditions = new JSONObject(body).optJSONObject("conditions");
-                if (sign == null || !sign.equals(EventBuilder.sign(query))
-                        || headerSign == null || !headerSign.equals(EventBuilder.sign(headers))) {
+                if (sign == null || !sign.equals(RequestSigner.sign(query))
+                        || headerSign == null || !headerSign.equals(RequestSigner.sign(headers))) {
                     answer.put("code", 401).put("message", "sign mismatch");
                 } else {
                     JSONObject data = new JSONObject();

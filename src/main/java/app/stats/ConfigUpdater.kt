@@ -18,7 +18,7 @@ import device.info.DeviceInfo
 import ai.runtime.AiEnvironment
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
-import signing.EventBuilder
+import signing.RequestSigner
 import java.net.ConnectException
 import java.net.ProtocolException
 import java.net.SocketTimeoutException
@@ -305,7 +305,7 @@ class ConfigUpdater {
         }
         // The signature is computed after every other parameter is in the map, and "sign" itself
         // is not part of the signed data.
-        httpUrlBuilder.addQueryParameter("sign", EventBuilder.sign(deviceInfoMap))
+        httpUrlBuilder.addQueryParameter("sign", RequestSigner.sign(deviceInfoMap))
         builder.url(httpUrlBuilder.build())
 
         // Headers
@@ -329,7 +329,7 @@ class ConfigUpdater {
         }
         // The header signature is taken over the typed values, e.g. hyper_os as an Int, while the
         // headers carry their string forms.
-        headersBuilder.add("sign", EventBuilder.sign(headerMap))
+        headersBuilder.add("sign", RequestSigner.sign(headerMap))
         builder.headers(headersBuilder.build())
 
         // Body with device info conditions

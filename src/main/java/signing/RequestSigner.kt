@@ -7,7 +7,7 @@ import crypto.Crypto
  * ConfigUpdater.buildRequest): the entries sorted by key, joined as key=value with '&', hashed
  * with SHA-256 and written as lower-case hex. The server checks a request by the same steps.
  */
-object EventBuilder {
+object RequestSigner {
     @JvmStatic
     fun sign(params: Map<*, *>): String {
         val text = params.entries
