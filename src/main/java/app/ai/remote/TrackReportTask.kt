@@ -9,7 +9,7 @@ import com.xiaomi.taiyi.sdk.base.utils.SdkLog
 import com.xiaomi.taiyi.sdk.core.track.TrackSettings
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
-import metrics.EventBuilder
+import metrics.TrackTiming
 import track.TrackRecord
 import track.TrackSession
 
@@ -55,13 +55,13 @@ class TrackReportTask(val request: AIRequest, val manager: TrackManager, val set
                 method = request.headers.method
                 code = response.code
                 specCode = response.body.specCode
-                bindCost = EventBuilder.costBetween("track:start_bind", "track:end_bind", request.headers)
-                loadCost = EventBuilder.costBetween("track:start_load", "track:end_load", request.headers)
-                appPreCost = EventBuilder.costBetween("track:start_app_pre_proc", "track:end_app_pre_proc", request.headers)
-                appPostCost = EventBuilder.costBetween("track:start_app_post_proc", "track:end_app_post_proc", response.headers)
-                servicePreCost = EventBuilder.costBetween("track:start_service_pre_proc", "track:end_service_pre_proc", response.headers)
-                servicePostCost = EventBuilder.costBetween("track:start_service_post_proc", "track:end_service_post_proc", response.headers)
-                runCost = EventBuilder.costBetween("track:run_start", "track:run_end", response.headers)
+                bindCost = TrackTiming.costBetween("track:start_bind", "track:end_bind", request.headers)
+                loadCost = TrackTiming.costBetween("track:start_load", "track:end_load", request.headers)
+                appPreCost = TrackTiming.costBetween("track:start_app_pre_proc", "track:end_app_pre_proc", request.headers)
+                appPostCost = TrackTiming.costBetween("track:start_app_post_proc", "track:end_app_post_proc", response.headers)
+                servicePreCost = TrackTiming.costBetween("track:start_service_pre_proc", "track:end_service_pre_proc", response.headers)
+                servicePostCost = TrackTiming.costBetween("track:start_service_post_proc", "track:end_service_post_proc", response.headers)
+                runCost = TrackTiming.costBetween("track:run_start", "track:run_end", response.headers)
                 // totalCost is the sum of the seven phase costs. Bind, load and app pre-processing
                 // come from request headers; the rest come from response headers.
                 totalCost = bindCost + loadCost + appPreCost + appPostCost + servicePreCost + servicePostCost + runCost

@@ -3,7 +3,7 @@ package metrics
 import com.xiaomi.taiyi.sdk.transfer.data.AIHeaders
 
 /** Builds the figures of a track record from the "track:*" stamps in the headers. */
-object EventBuilder {
+object TrackTiming {
     /** end - start of two elapsed-time stamps, or 0 when either is missing or they are out of order. */
     @JvmStatic
     fun costBetween(startKey: String, endKey: String, headers: AIHeaders): Long {
