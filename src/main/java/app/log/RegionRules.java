@@ -8,36 +8,36 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class RegionRules {
-    public static final TrackManager rules;
+    public static final RegionServerRules rules;
 
     static {
-        TrackManager trackManager = new TrackManager();
+        RegionServerRules serverRules = new RegionServerRules();
         // All ten rule sets are parsed before any region is mapped, so the map never holds an
         // unparsed set.
-        TrackManager.firstRules = TrackManager.parseRules(TrackManager.firstRulesSource);
-        TrackManager.secondRules = TrackManager.parseRules(TrackManager.secondRulesSource);
-        TrackManager.thirdRules = TrackManager.parseRules(TrackManager.thirdRulesSource);
-        TrackManager.fourthRules = TrackManager.parseRules(TrackManager.fourthRulesSource);
-        TrackManager.fifthRules = TrackManager.parseRules(TrackManager.fifthRulesSource);
-        TrackManager.sixthRules = TrackManager.parseRules(TrackManager.sixthRulesSource);
-        TrackManager.seventhRules = TrackManager.parseRules(TrackManager.seventhRulesSource);
-        TrackManager.eighthRules = TrackManager.parseRules(TrackManager.eighthRulesSource);
-        TrackManager.ninthRules = TrackManager.parseRules(TrackManager.ninthRulesSource);
-        TrackManager.tenthRules = TrackManager.parseRules(TrackManager.tenthRulesSource);
-        ConcurrentHashMap rulesByRegion = TrackManager.rulesByRegion;
-        rulesByRegion.put("IN", TrackManager.fourthRules);
-        rulesByRegion.put("RU", TrackManager.thirdRules);
+        RegionServerRules.firstRules = RegionServerRules.parseRules(RegionServerRules.firstRulesSource);
+        RegionServerRules.secondRules = RegionServerRules.parseRules(RegionServerRules.secondRulesSource);
+        RegionServerRules.thirdRules = RegionServerRules.parseRules(RegionServerRules.thirdRulesSource);
+        RegionServerRules.fourthRules = RegionServerRules.parseRules(RegionServerRules.fourthRulesSource);
+        RegionServerRules.fifthRules = RegionServerRules.parseRules(RegionServerRules.fifthRulesSource);
+        RegionServerRules.sixthRules = RegionServerRules.parseRules(RegionServerRules.sixthRulesSource);
+        RegionServerRules.seventhRules = RegionServerRules.parseRules(RegionServerRules.seventhRulesSource);
+        RegionServerRules.eighthRules = RegionServerRules.parseRules(RegionServerRules.eighthRulesSource);
+        RegionServerRules.ninthRules = RegionServerRules.parseRules(RegionServerRules.ninthRulesSource);
+        RegionServerRules.tenthRules = RegionServerRules.parseRules(RegionServerRules.tenthRulesSource);
+        ConcurrentHashMap rulesByRegion = RegionServerRules.rulesByRegion;
+        rulesByRegion.put("IN", RegionServerRules.fourthRules);
+        rulesByRegion.put("RU", RegionServerRules.thirdRules);
         // Load rules saved under "region_rul", if any
         try {
             String prefString = OneTrackUtil.getPrefString("region_rul");
             if (!TextUtils.isEmpty(prefString)) {
-                trackManager.loadRules(new JSONObject(prefString));
+                serverRules.loadRules(new JSONObject(prefString));
             }
         } catch (JSONException e) {
             // Malformed saved JSON is only printed, which leaves the built-in rules in place.
             e.printStackTrace();
         }
-        rules = trackManager;
+        rules = serverRules;
     }
 
     /**

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * sources are empty; rules saved from the cloud config (pref "region_rul", region -> rules
  * object) are loaded over them.
  */
-public final class TrackManager {
+public final class RegionServerRules {
     public static final String firstRulesSource = "";
     public static final String secondRulesSource = "";
     public static final String thirdRulesSource = "";
@@ -40,7 +40,7 @@ public final class TrackManager {
                 rules.put(key, json.optString(key));
             }
         } catch (Exception e) {
-            OneTrackUtil.logDebug("TrackManager", "parseRules error: " + e.getMessage());
+            OneTrackUtil.logDebug("RegionServerRules", "parseRules error: " + e.getMessage());
         }
         return rules;
     }
