@@ -66,7 +66,7 @@ object ConfigProvider {
 
     fun isNewVersionConfigEnabled(appId: String?): Boolean {
         return try {
-            val config = TrackManager.dbManager.findConfig(appId)
+            val config = ConfigDbHolder.dbManager.findConfig(appId)
             // True only when "nvc" is exactly 2; a missing config or key gives false.
             config?.extraConfig?.optInt("nvc", 0) == 2
         } catch (e: Exception) {
@@ -86,7 +86,7 @@ object ConfigProvider {
             // A null or malformed json throws here, so content and level stay unset, but the
             // builder is still returned.
             builder.content = JSONObject(json)
-            builder.level = TrackManager.dbManager.getEventLevel(1, type, configName)
+            builder.level = ConfigDbHolder.dbManager.getEventLevel(1, type, configName)
         } catch (e: Exception) {
             TextHelper.logAndroidError(e, StringBuilder("CustomEvent error:"), "CustomEvent")
         }
@@ -175,7 +175,7 @@ object ConfigProvider {
             // name, source and timestamp are already filled.
             val header = content.getJSONObject("H")
             event.content = content
-            event.level = TrackManager.dbManager.getEventLevel(0, appId, eventName)
+            event.level = ConfigDbHolder.dbManager.getEventLevel(0, appId, eventName)
             // Runs before the "ot_ad_monitor" removal below, so applyHeader still sees that block;
             // the removal then changes the header held inside the stored content.
             event.applyHeader(header)
@@ -192,7 +192,7 @@ object ConfigProvider {
 
     fun isDisableTrackForApp(appId: String?): Boolean {
         return try {
-            TrackManager.dbManager.getConfigBoolean(appId, "disable_log")
+            ConfigDbHolder.dbManager.getConfigBoolean(appId, "disable_log")
         } catch (e: Exception) {
             TextHelper.logAndroidError(e, StringBuilder("isDisableTrackForApp error: "), "ConfigProvider")
             false
