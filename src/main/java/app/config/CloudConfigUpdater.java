@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.context.AppUtil;
-import app.database.DalvoFenControl;
+import app.database.AdMonitorExceptionControl;
 import app.log.OaidCache;
 import app.log.ConfigHelper;
 import app.log.DisableFlags;
@@ -46,7 +46,7 @@ public abstract class CloudConfigUpdater {
                 }
                 optString = jSONObject.optString("result");
                 if (TextUtils.isEmpty(optString) || android.text.TextUtils.equals("{}", optString)) {
-                    DalvoFenControl.getInstance().clearPolicy();
+                    AdMonitorExceptionControl.getInstance().clearPolicy();
                 }
             } catch (JSONException e) {
                 OneTrackUtil.logWarn("CloudControlClawConfigUpdater", "saveCloudData error: " + e.toString());
@@ -64,7 +64,7 @@ public abstract class CloudConfigUpdater {
                         // it. A missing "dl" becomes an empty string.
                         optJSONObject.put("dl", optString2);
                     }
-                    DalvoFenControl instance = DalvoFenControl.getInstance();
+                    AdMonitorExceptionControl instance = AdMonitorExceptionControl.getInstance();
                     if (optJSONObject != null) {
                         instance.parseAdmPolicy(optJSONObject.toString());
                     } else {

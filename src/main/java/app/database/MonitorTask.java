@@ -34,7 +34,7 @@ public final class MonitorTask implements Runnable {
      * Type 0: event holds the control, stage the ad event, reason the exception, appId the method
      * and count the code.
      */
-    public MonitorTask(DalvoFenControl control, AdMonitorRecord adEvent, int code, Exception exc, String method) {
+    public MonitorTask(AdMonitorExceptionControl control, AdMonitorRecord adEvent, int code, Exception exc, String method) {
         this.taskType = 0;
         this.event = control;
         this.stage = adEvent;
@@ -76,15 +76,15 @@ public final class MonitorTask implements Runnable {
                 String method = (String) this.appId;
                 Exception exc = (Exception) this.reason;
                 int code = this.count;
-                DalvoFenControl control = (DalvoFenControl) this.event;
+                AdMonitorExceptionControl control = (AdMonitorExceptionControl) this.event;
                 AdMonitorRecord adEvent = (AdMonitorRecord) this.stage;
                 try {
                     // Expiry is checked again because the policy can expire or be cleared between
                     // posting and running.
                     if (!control.isPolicyExpired()) {
-                        if (DalvoFenControl.isFiltered(control, adEvent, code, exc)) {
+                        if (AdMonitorExceptionControl.isFiltered(control, adEvent, code, exc)) {
                             OneTrackUtil.logDebug("AdMExceptionControl", "AdMCaughtExceptionEvent not allow track , is filter by cloud ");
-                        } else if (DalvoFenControl.allowTodayCaught(control)) {
+                        } else if (AdMonitorExceptionControl.allowTodayCaught(control)) {
                             EventManager.getInstance();
                             if (!EventManager.isBlocked(adEvent, code, method, exc)) {
                                 EventDataBuilder exceptionEvent = ConfigProvider.createExceptionEvent(adEvent, code, method, exc);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Process-wide holder of the policy that decides which caught ad exceptions are reported, and of
  * the per-day report count.
  */
-public final class DalvoFenControl {
+public final class AdMonitorExceptionControl {
     public long expiredTime;
     public ConcurrentSkipListSet<String> pageFilters;
     public ConcurrentSkipListSet<String> eventFilters;
@@ -29,13 +29,13 @@ public final class DalvoFenControl {
     public volatile boolean enabled;
     // Day value times 100 plus the number of exceptions tracked on that day.
     public long todayCount;
-    public volatile static DalvoFenControl instance = null;
+    public volatile static AdMonitorExceptionControl instance = null;
 
     /**
      * Restores the saved policy. The day count is reloaded only when the saved policy string is
      * valid.
      */
-    private DalvoFenControl() {
+    private AdMonitorExceptionControl() {
         this.expiredTime = -1;
         this.maxDaysCount = 20;
         this.enabled = false;
@@ -50,11 +50,11 @@ public final class DalvoFenControl {
     /**
      * Double-checked locking. instance is volatile, so no thread sees a partly built object.
      */
-    public static DalvoFenControl getInstance(){
+    public static AdMonitorExceptionControl getInstance(){
         if (instance == null){
-            synchronized (DalvoFenControl.class) {
+            synchronized (AdMonitorExceptionControl.class) {
                 if (instance == null) {
-                    instance = new DalvoFenControl();
+                    instance = new AdMonitorExceptionControl();
                 }
             }
         }
@@ -153,7 +153,7 @@ public final class DalvoFenControl {
      * entry within a group is enough. Null or empty groups impose nothing. The loops run to the
      * end to log every comparison.
      */
-    public static boolean isFiltered(DalvoFenControl control, AdMonitorRecord adEvent, int code, Exception exc) {
+    public static boolean isFiltered(AdMonitorExceptionControl control, AdMonitorRecord adEvent, int code, Exception exc) {
         if (control.urlFilters != null && !control.urlFilters.isEmpty()) {
             boolean isMatchInUrl = false;
             Iterator<String> urlIterator = control.urlFilters.iterator();
@@ -241,7 +241,7 @@ public final class DalvoFenControl {
      * todayCount packs the day with a count as day * 100 + n. Example: day value D with 3 reports
      * gives D * 100 + 3. Zero means nothing is stored.
      */
-    public static boolean allowTodayCaught(DalvoFenControl control) {
+    public static boolean allowTodayCaught(AdMonitorExceptionControl control) {
         if (control.todayCount == 0) {
             OneTrackUtil.logDebug("AdMExceptionControl", "no caught data found, allowTodayCaught true");
             return true;
