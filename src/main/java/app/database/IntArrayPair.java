@@ -14,7 +14,7 @@ import androidx.room.p_2;
 import app.context.AppUtil;
 import app.log.OneTrackUtil;
 import app.model.AdMonitorRecord;
-import dalvofen.DalvoFenUploadScheduler;
+import dalvofen.AdMonitorUploadScheduler;
 
 /**
  * One class for three roles.
@@ -85,7 +85,7 @@ public final class IntArrayPair {
      * The oldest rows (at most BATCH_SIZE) as events; databaseExists of the result marks the last
      * batch.
      */
-    public DalvoFenUploadScheduler fetchBatch() {
+    public AdMonitorUploadScheduler fetchBatch() {
         AppDataDbHelper helper = (AppDataDbHelper) dbHelper;
         ArrayList<AdMonitorRecord> events = new ArrayList<>();
         Cursor cursor = null;
@@ -113,7 +113,7 @@ public final class IntArrayPair {
                 OneTrackUtil.closeCursor(cursor);
             }
         }
-        return new DalvoFenUploadScheduler(events, events.size() < BATCH_SIZE);
+        return new AdMonitorUploadScheduler(events, events.size() < BATCH_SIZE);
     }
 
     /** Sent rows are removed. */

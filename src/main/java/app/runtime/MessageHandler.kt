@@ -7,7 +7,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Process
 import android.widget.Toast
-import dalvofen.DalvoFenUploadScheduler
+import dalvofen.AdMonitorUploadScheduler
 import app.config.ConfigProvider
 import app.context.AppUtil
 import app.ai.format.TextHelper
@@ -81,7 +81,7 @@ class MessageHandler : Handler {
                     if (connected) {
                         val dalvoFen = flags.dalvoFenEnabled
                         if (dalvoFen) {
-                            val scheduler = DalvoFenUploadScheduler.getInstance()
+                            val scheduler = AdMonitorUploadScheduler.getInstance()
                             if (ConfigProvider.debugModeFlag) scheduler.scheduleUpload(true)
                         }
                         if (flags.uploadEnabled) {

@@ -23,7 +23,7 @@ import app.lifecycle.ComponentCallbacksDispatcher;
 import app.log.OneTrackUtil;
 import app.runtime.TrackCallback;
 import app.util.FloatingActivityHelper;
-import dalvofen.DalvoFenUploadScheduler;
+import dalvofen.AdMonitorUploadScheduler;
 import bottomsheet.SheetScrollState;
 import anim.AnimatorPair;
 import insets.InsetsApplier;
@@ -370,7 +370,7 @@ public final class TaskRunner implements Runnable {
                     // 0 for screen on, 2 for screen off.
                     int flag = action3.equals("android.intent.action.SCREEN_ON") ? 0 : 2;
                     UploadExecutor.workerQueue.applyScreenState(flag, false);
-                    DalvoFenUploadScheduler.getInstance().scheduleUpload(false);
+                    AdMonitorUploadScheduler.getInstance().scheduleUpload(false);
                 }
                 return;
             case 11:

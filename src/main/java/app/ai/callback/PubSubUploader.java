@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import dalvofen.DalvoFenUploadScheduler;
+import dalvofen.AdMonitorUploadScheduler;
 import app.ai.format.TextHelper;
 import app.channel.ChannelSender;
 import app.config.PubSubConfigManager;
@@ -62,7 +62,7 @@ public abstract class PubSubUploader {
      * @param tokenBean 上传token
      * @param persistence 是否持久化上传
      */
-    public static void groupAndUpload(DalvoFenUploadScheduler amsDispenseTask,PubSubToken tokenBean,boolean persistence){
+    public static void groupAndUpload(AdMonitorUploadScheduler amsDispenseTask,PubSubToken tokenBean,boolean persistence){
         // A Throwable while uploading one group is logged and the remaining groups are still
         // uploaded. A Throwable during grouping is logged and ends the batch.
         try {

@@ -1,6 +1,6 @@
 package com.xiaomi.onetrack.cache;
 
-import dalvofen.DalvoFenUploadHandler;
+import dalvofen.TypedJobHandler;
 import app.ai.callback.DbExecutor;
 import app.ai.callback.MessageBatch;
 import app.context.AppUtil;
@@ -46,7 +46,7 @@ public final class CacheRunnableManager {
     public static final long baseDbSize = StorageUtils.getStorageBaseSize();
 
     // 数据库相关
-    public static DalvoFenUploadHandler handler;
+    public static TypedJobHandler handler;
     public static AppDataDbHelper dbHelper;
 
     /**
@@ -55,7 +55,7 @@ public final class CacheRunnableManager {
      */
     public CacheRunnableManager() {
         Context context = AppUtil.getSafeContext();
-        handler = new DalvoFenUploadHandler(Looper.getMainLooper(), 4);
+        handler = new TypedJobHandler(Looper.getMainLooper(), 4);
         dbHelper = new AppDataDbHelper(
                 context,
                 "ot_cache_runnable",

@@ -36,10 +36,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * The type picks the behaviour: 0 uploads ad monitor records, 1 starts a per-appId config task, 2,
  * 3 and any other value post a maintenance task.
  */
-public final class DalvoFenUploadHandler extends Handler {
+public final class TypedJobHandler extends Handler {
     public final int type;
 
-    public DalvoFenUploadHandler(Looper looper, int type) {
+    public TypedJobHandler(Looper looper, int type) {
         super(looper);
         this.type = type;
     }
@@ -51,16 +51,16 @@ public final class DalvoFenUploadHandler extends Handler {
      */
     public void scheduleCheck(boolean immediate) {
         if (hasMessages(0)) {
-            OneTrackUtil.logDebug("DalvoFenUploadTimer", "has message　prio=0");
+            OneTrackUtil.logDebug("AdMonitorUploadTimer", "has message　prio=0");
             return;
         }
         long interval = 1000L;
         if (!immediate) {
             interval = ConfigProvider.getUploadInterval(0);
         }
-        OneTrackUtil.logDebug("DalvoFenUploadTimer", "will check prio=0, delay=" + interval);
+        OneTrackUtil.logDebug("AdMonitorUploadTimer", "will check prio=0, delay=" + interval);
         removeMessages(0);
-        OneTrackUtil.logDebug("DalvoFenUploadTimer", "will post msg, prio=0, delay=" + interval);
+        OneTrackUtil.logDebug("AdMonitorUploadTimer", "will post msg, prio=0, delay=" + interval);
         sendEmptyMessageDelayed(0, interval);
     }
 
@@ -69,27 +69,27 @@ public final class DalvoFenUploadHandler extends Handler {
         switch (this.type) {
             case 0:
                 super.handleMessage(message);
-                OneTrackUtil.logDebug("DalvoFenUploadTimer", "DalvoFenUploadTimer.handleMessage, msg.what=" + message.what);
+                OneTrackUtil.logDebug("AdMonitorUploadTimer", "AdMonitorUploadTimer.handleMessage, msg.what=" + message.what);
                 try {
                     // Every exit path returns without posting again, so polling stops until
                     // scheduleCheck is called.
-                    if (DisableFlags.isNotProvisioned("DalvoFenUploader")) {
-                        OneTrackUtil.logDebug("DalvoFenUploader", "the device is not provisioned, stop poll!");
+                    if (DisableFlags.isNotProvisioned("AdMonitorUploader")) {
+                        OneTrackUtil.logDebug("AdMonitorUploader", "the device is not provisioned, stop poll!");
                         return;
                     } else if (!AppUtil.isNetworkConnected()) {
-                        OneTrackUtil.logDebug("DalvoFenUploader", "network is unconnected, stop poll!");
+                        OneTrackUtil.logDebug("AdMonitorUploader", "network is unconnected, stop poll!");
                         return;
                     } else if (((AtomicLong) IntArrayPair.getInstance().recordCount).get() > 0L) {
-                        OneTrackUtil.logDebug("DalvoFenUploader", "即将读取数据库并上传数据");
+                        OneTrackUtil.logDebug("AdMonitorUploader", "即将读取数据库并上传数据");
                         // At most 21 batches (round 0 to 20) per message, so a steady inflow
                         // cannot hold the thread indefinitely.
                         int round = 0;
                         while (round <= 20) {
                             IntArrayPair.getInstance().refresh();
-                            DalvoFenUploadScheduler batch = IntArrayPair.getInstance().fetchBatch();
+                            AdMonitorUploadScheduler batch = IntArrayPair.getInstance().fetchBatch();
                             // A null or empty batch means nothing is currently eligible.
                             if (batch == null || batch.payload == null || ((ArrayList) batch.payload).size() <= 0) {
-                                OneTrackUtil.logDebug("DalvoFenUploader", "满足条件的adMonitor记录为空，即将返回");
+                                OneTrackUtil.logDebug("AdMonitorUploader", "满足条件的adMonitor记录为空，即将返回");
                                 return;
                             }
                             ArrayList succeeded = new ArrayList();
@@ -114,17 +114,17 @@ public final class DalvoFenUploadHandler extends Handler {
                             round++;
                             // Here the flag marks the final batch, not the file's existence.
                             if (batch.databaseExists) {
-                                OneTrackUtil.logDebug("DalvoFenUploader", "No more ad monitor records");
+                                OneTrackUtil.logDebug("AdMonitorUploader", "No more ad monitor records");
                                 return;
                             }
                         }
                         return;
                     } else {
-                        OneTrackUtil.logDebug("DalvoFenUploader", "no data remain in db, stop poll!");
+                        OneTrackUtil.logDebug("AdMonitorUploader", "no data remain in db, stop poll!");
                         return;
                     }
                 } catch (Throwable th) {
-                    OneTrackUtil.logDebug("DalvoFenUploader", "uploadData Throwable:" + th.getMessage());
+                    OneTrackUtil.logDebug("AdMonitorUploader", "uploadData Throwable:" + th.getMessage());
                     return;
                 }
             // Acts only on what == 0 with a String appId in obj; a non-String obj fails the cast,

@@ -15,25 +15,25 @@ import java.util.concurrent.atomic.AtomicLong;
  * Lazy singleton that starts the upload thread only when the "onetrack_ad" database file exists
  * and the record count is above zero.
  */
-public final class DalvoFenUploadScheduler {
-    public static volatile DalvoFenUploadScheduler instance;
+public final class AdMonitorUploadScheduler {
+    public static volatile AdMonitorUploadScheduler instance;
     public boolean databaseExists;
     /** Either the fetched record list or the upload handler, depending on how this instance is used. */
     public Object payload;
 
-    public DalvoFenUploadScheduler() {}
+    public AdMonitorUploadScheduler() {}
 
-    public static DalvoFenUploadScheduler getInstance() {
+    public static AdMonitorUploadScheduler getInstance() {
         if (instance == null) {
-            synchronized (DalvoFenUploadScheduler.class) {
+            synchronized (AdMonitorUploadScheduler.class) {
                 if (instance == null) {
-                    DalvoFenUploadScheduler t = new DalvoFenUploadScheduler();
+                    AdMonitorUploadScheduler t = new AdMonitorUploadScheduler();
                     // Defaults to true, so a failed path check never blocks uploads.
                     t.databaseExists = true;
                     try {
                         t.databaseExists = AppUtil.getSafeContext().getDatabasePath("onetrack_ad").exists();
                     } catch (Exception e) {
-                        OneTrackUtil.logErrorWithThrowable("DalvoFenUploadTimer", "checkAdDatabaseExist error", e);
+                        OneTrackUtil.logErrorWithThrowable("AdMonitorUploadTimer", "checkAdDatabaseExist error", e);
                     }
                     // Published only after setup; the volatile field lets unsynchronized readers
                     // see the finished object.
@@ -47,7 +47,7 @@ public final class DalvoFenUploadScheduler {
     /**
      * Also a plain batch result: the record list plus a flag the handler reads as "last batch".
      */
-    public DalvoFenUploadScheduler(ArrayList payload, boolean databaseExists) {
+    public AdMonitorUploadScheduler(ArrayList payload, boolean databaseExists) {
         super();
         this.payload = payload;
         this.databaseExists = databaseExists;
@@ -59,18 +59,18 @@ public final class DalvoFenUploadScheduler {
      */
     public synchronized void scheduleUpload(boolean isNetworkChanged) {
         if (!databaseExists) {
-            OneTrackUtil.logDebug("DalvoFenUploadTimer", "no ad database file, skip it!");
+            OneTrackUtil.logDebug("AdMonitorUploadTimer", "no ad database file, skip it!");
             return;
         }
         if (((AtomicLong) IntArrayPair.getInstance().recordCount).get() <= 0L) {
-            OneTrackUtil.logDebug("DalvoFenUploadTimer", "ad database has no data, skip it!");
+            OneTrackUtil.logDebug("AdMonitorUploadTimer", "ad database has no data, skip it!");
             return;
         }
-        if ((DalvoFenUploadHandler) payload == null) {
+        if ((TypedJobHandler) payload == null) {
             HandlerThread thread = new HandlerThread("onetrack_ad_monitor_uploader");
             thread.start();
-            payload = new DalvoFenUploadHandler(thread.getLooper(), 0);
+            payload = new TypedJobHandler(thread.getLooper(), 0);
         }
-        ((DalvoFenUploadHandler) payload).scheduleCheck(isNetworkChanged);
+        ((TypedJobHandler) payload).scheduleCheck(isNetworkChanged);
     }
 }
