@@ -25,7 +25,7 @@ public final class AppFlags {
 
     public volatile boolean enabled;
     public final AtomicBoolean receiverEnabled = new AtomicBoolean(false);
-    public boolean dalvoFenEnabled = true;
+    public boolean adMonitorEnabled = true;
     public boolean uploadEnabled = true;
     public final CopyOnWriteArrayList<TrackCallback> callbacks = new CopyOnWriteArrayList<>();
     public final ScreenStateReceiver screenReceiver = new ScreenStateReceiver();

@@ -79,8 +79,8 @@ class MessageHandler : Handler {
                         "Only one of allowed NetworkInfo :false ,network status changed, isNetworkConnected: " + ConfigProvider.debugModeFlag
                     )
                     if (connected) {
-                        val dalvoFen = flags.dalvoFenEnabled
-                        if (dalvoFen) {
+                        val adMonitorEnabled = flags.adMonitorEnabled
+                        if (adMonitorEnabled) {
                             val scheduler = AdMonitorUploadScheduler.getInstance()
                             if (ConfigProvider.debugModeFlag) scheduler.scheduleUpload(true)
                         }
