@@ -45,7 +45,7 @@ public final class AppDataDbHelper extends SQLiteOpenHelper {
 					+ "timestamp INTEGER"
 					+ ")");
 		} catch (Throwable e) {
-			OneTrackUtil.logError("DalvoFenManager", "createTable error:" + e.getMessage());
+			OneTrackUtil.logError("AdMonitorManager", "createTable error:" + e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -157,7 +157,7 @@ public final class AppDataDbHelper extends SQLiteOpenHelper {
 				try {
 					db.execSQL("drop table if exists " + "monitor");
 				} catch (Throwable e) {
-					OneTrackUtil.logError("DalvoFenManager", "dropTable error:" + e.getMessage());
+					OneTrackUtil.logError("AdMonitorManager", "dropTable error:" + e.getMessage());
 					e.printStackTrace();
 				}
 				// This runs even when the drop failed. Creating then fails on the existing table,
@@ -202,7 +202,7 @@ public final class AppDataDbHelper extends SQLiteOpenHelper {
 						db.execSQL("ALTER TABLE monitor ADD COLUMN url_count INTEGER DEFAULT 0;");
 						db.execSQL("ALTER TABLE monitor ADD COLUMN url_index INTEGER DEFAULT 0;");
 					} catch (Throwable e) {
-						OneTrackUtil.logError("DalvoFenManager", "adMTableAddColumn error:" + e.getMessage());
+						OneTrackUtil.logError("AdMonitorManager", "adMTableAddColumn error:" + e.getMessage());
 						e.printStackTrace();
 					}
 				}

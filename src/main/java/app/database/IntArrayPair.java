@@ -20,7 +20,7 @@ import dalvofen.AdMonitorUploadScheduler;
  * One class for three roles.
  * - A pair of int arrays (keys, values), e.g. the light or dark tokens of a material token set.
  * - Kinds 4 and 5: an id service connection (connection) and the one-slot queue its binder lands in.
- * - getInstance(): the ad monitor store ("DalvoFenManager"), the "monitor" table of the "onetrack_ad"
+ * - getInstance(): the ad monitor store ("AdMonitorManager"), the "monitor" table of the "onetrack_ad"
  *   database (AppDataDbHelper variant 0). counter, recordCount and remaining are one row counter.
  */
 public final class IntArrayPair {
@@ -76,7 +76,7 @@ public final class IntArrayPair {
             try {
                 ((AtomicLong) recordCount).set(DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "monitor"));
             } catch (Exception e) {
-                OneTrackUtil.logError("DalvoFenManager", "refresh error: " + e.getMessage());
+                OneTrackUtil.logError("AdMonitorManager", "refresh error: " + e.getMessage());
             }
         }
     }
@@ -107,7 +107,7 @@ public final class IntArrayPair {
                     events.add(event);
                 }
             } catch (Exception e) {
-                OneTrackUtil.logError("DalvoFenManager", "fetchBatch error: " + e.getMessage());
+                OneTrackUtil.logError("AdMonitorManager", "fetchBatch error: " + e.getMessage());
                 return null;
             } finally {
                 OneTrackUtil.closeCursor(cursor);
@@ -124,7 +124,7 @@ public final class IntArrayPair {
                 int deleted = helper.getWritableDatabase().delete("monitor", "_id in (" + placeholders(ids) + ")", args(ids, null));
                 ((AtomicLong) recordCount).addAndGet(-deleted);
             } catch (Exception e) {
-                OneTrackUtil.logError("DalvoFenManager", "markUploaded error: " + e.getMessage());
+                OneTrackUtil.logError("AdMonitorManager", "markUploaded error: " + e.getMessage());
             }
         }
     }
@@ -140,7 +140,7 @@ public final class IntArrayPair {
                 int deleted = db.delete("monitor", where + " AND send_count >= ?", args(ids, String.valueOf(MAX_SEND_COUNT)));
                 ((AtomicLong) recordCount).addAndGet(-deleted);
             } catch (Exception e) {
-                OneTrackUtil.logError("DalvoFenManager", "markFailed error: " + e.getMessage());
+                OneTrackUtil.logError("AdMonitorManager", "markFailed error: " + e.getMessage());
             }
         }
     }

@@ -138,8 +138,8 @@ public final class TaskRunnable implements Runnable{
 						synchronized (dbHelper) {
 							try {
 								if (!event.isValid()) {
-									OneTrackUtil.logWarn("DalvoFenManager",
-											"addDalvoFenToDatabase event is inValid, event:" + event.eventName);
+									OneTrackUtil.logWarn("AdMonitorManager",
+											"addAdMonitorToDatabase event is inValid, event:" + event.eventName);
 									continue;
 								}
 								SQLiteDatabase db = ((AppDataDbHelper) container.dbHelper).getWritableDatabase();
@@ -153,12 +153,12 @@ public final class TaskRunnable implements Runnable{
 								row.put("url_count", Integer.valueOf(event.urlCount));
 								row.put("url_index", Integer.valueOf(event.urlIndex));
 								long ret = db.insert("monitor", null, row);
-								OneTrackUtil.logDebug("DalvoFenManager",
-										"DB-Thread: DalvoFenManager.addDalvoFenToDatabase , row=" + ret);
+								OneTrackUtil.logDebug("AdMonitorManager",
+										"DB-Thread: AdMonitorManager.addAdMonitorToDatabase , row=" + ret);
 								// insert returns -1 on failure, so the counter only counts stored
 								// rows.
 								if (ret != -1) {
-									OneTrackUtil.logDebug("DalvoFenManager",
+									OneTrackUtil.logDebug("AdMonitorManager",
 											"添加后，ad monitor url 中事件个数为 "
 											+ ((AtomicLong) container.counter).incrementAndGet());
 								}
@@ -166,8 +166,8 @@ public final class TaskRunnable implements Runnable{
 							} catch (Throwable e) {
 								// Failures are logged per event, so the remaining events are still
 								// tried.
-								OneTrackUtil.logError("DalvoFenManager",
-										"addDalvoFenToDatabase Throwable：" + e.getMessage());
+								OneTrackUtil.logError("AdMonitorManager",
+										"addAdMonitorToDatabase Throwable：" + e.getMessage());
 							}
 						}
 					}

@@ -166,22 +166,22 @@ public final class TaskRunner implements Runnable {
                             // empty result is just logged.
                             if (cursor.getCount() != 0) {
                                 int count = db.delete("monitor", deleteCondition, deleteArgs);
-                                OneTrackUtil.logDebug("DalvoFenManager", "*** deleted obsolete ad monitor count=" + count);
+                                OneTrackUtil.logDebug("AdMonitorManager", "*** deleted obsolete ad monitor count=" + count);
                                 if (count > 0) {
                                     // Keeps the shared counter in step with the rows removed; for
                                     // example, 120 remaining and 5 deleted gives 115.
                                     long remains = ((AtomicLong) ((IntArrayPair) payload).remaining).addAndGet(-count);
-                                    OneTrackUtil.logDebug("DalvoFenManager", "delete obsolete ad monitor success, remains=" + remains);
+                                    OneTrackUtil.logDebug("AdMonitorManager", "delete obsolete ad monitor success, remains=" + remains);
                                 } else {
                                     long remains = ((AtomicLong) ((IntArrayPair) payload).remaining).get();
-                                    OneTrackUtil.logDebug("DalvoFenManager", "delete obsolete ad monitor failed, remains=" + remains);
+                                    OneTrackUtil.logDebug("AdMonitorManager", "delete obsolete ad monitor failed, remains=" + remains);
                                 }
                             } else {
                                 long remains = ((AtomicLong) ((IntArrayPair) payload).remaining).get();
-                                OneTrackUtil.logDebug("DalvoFenManager", "no obsolete ad monitor record, remains=" + remains);
+                                OneTrackUtil.logDebug("AdMonitorManager", "no obsolete ad monitor record, remains=" + remains);
                             }
                         } catch (Exception e) {
-                            OneTrackUtil.logError("DalvoFenManager", "remove obsolete ad monitor failed with " + e.getMessage());
+                            OneTrackUtil.logError("AdMonitorManager", "remove obsolete ad monitor failed with " + e.getMessage());
                         } finally {
                             OneTrackUtil.closeQuietly(cursor);
                         }
