@@ -84,7 +84,7 @@ class AICoreEngine : IAICoreService.Stub {
             // A missing directory or a missing first file is logged and skipped, and nothing of it
             // reaches the response.
             if (!dir.exists() || !dir.isDirectory()) {
-                Logger.warn("PribeVan", "preInstall $resource not exist.")
+                Logger.warn("ResourceInstaller", "preInstall $resource not exist.")
                 continue
             }
 
@@ -92,11 +92,11 @@ class AICoreEngine : IAICoreService.Stub {
             // with several files the choice varies.
             val file = dir.listFiles()?.firstOrNull()
             if ((file == null) || !file.isFile()) {
-                Logger.warn("PribeVan", "preInstall " + resource + " no file.")
+                Logger.warn("ResourceInstaller", "preInstall " + resource + " no file.")
                 continue
             }
 
-            Logger.info("PribeVan", "preInstall $resource")
+            Logger.info("ResourceInstaller", "preInstall $resource")
             // Runs synchronously, one resource after another; size and SHA-256 come from the file
             // found above.
             ResourceInstaller.installSync(context, Install(resource.resourceId, resource.version,

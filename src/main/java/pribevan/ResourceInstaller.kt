@@ -59,13 +59,13 @@ object ResourceInstaller {
         // An unwrapped copy of the same version counts as installed and returns code 0 without
         // reinstalling.
         if (sameVersion?.unwrapped == true) {
-            Logger.info("PribeVan", "installSync ${info} exist")
+            Logger.info("ResourceInstaller", "installSync ${info} exist")
             return Pair(sameVersion, 0)
         }
         // A same-version entry that is not unwrapped is uninstalled first, so its files and
         // records are removed before the new install.
         sameVersion?.let {
-            Logger.warn("PribeVan", "installSync ${info} uninstall exist $it first!")
+            Logger.warn("ResourceInstaller", "installSync ${info} uninstall exist $it first!")
             uninstallSync(context, it)
         }
         // Priority 0, or AI being disabled, installs under the plugin settings path with the
@@ -107,7 +107,7 @@ object ResourceInstaller {
                 Pair(resource, 0)
             }
         }
-        Logger.info("PribeVan", "installSync ${info} result: $pair")
+        Logger.info("ResourceInstaller", "installSync ${info} result: $pair")
         // Only a successful install is cached and timed. A failure returns its error with a null
         // resource.
         pair.first?.let {
@@ -135,7 +135,7 @@ object ResourceInstaller {
             else -> 11009
         }
         val cost = SystemClock.elapsedRealtime() - start
-        Logger.info("PribeVan", "uninstallSync $resource code $code cost $cost")
+        Logger.info("ResourceInstaller", "uninstallSync $resource code $code cost $cost")
         val localCache = AIConfigManager.shared.get(context).localResources.value as LocalResourceCache
         synchronized(localCache) {
             val list = localCache.resourceMap[resource.resourceId]
@@ -161,7 +161,7 @@ object ResourceInstaller {
         // A filtered config is rejected with 10424 before any lookup.
         if (config.isFilter()) return 10424
 
-        Logger.info("PribeVan", "uninstallSyncByConfig $config start")
+        Logger.info("ResourceInstaller", "uninstallSyncByConfig $config start")
         val local = AIConfigManager.shared.get(context).getLocalResources()
         val sources = arrayListOf<AIResource2>()
         config.plugin?.let {
@@ -180,11 +180,11 @@ object ResourceInstaller {
             // 11009 counts as success here. Any other non-zero code stops the loop, leaving the
             // remaining resources installed.
             if (code != 0 && code != 11009) {
-                Logger.warn("PribeVan", "uninstallSyncByConfig $config error. code = $code")
+                Logger.warn("ResourceInstaller", "uninstallSyncByConfig $config error. code = $code")
                 return code
             }
         }
-        Logger.info("PribeVan", "uninstallSyncByConfig $config end. code = 0")
+        Logger.info("ResourceInstaller", "uninstallSyncByConfig $config end. code = 0")
         return 0
     }
 }

@@ -45,7 +45,7 @@ public final class f_2 {
     public static Pair<AIResource2, Integer> e(String root, Install info) {
         File source = new File(info.getFilePath());
         if (!source.isFile()) {
-            Logger.error("PribeVan", "install " + info + " file missing: " + source);
+            Logger.error("ResourceInstaller", "install " + info + " file missing: " + source);
             return new Pair<>(null, 11001);
         }
         File dir = new File(root, info.getType().dirName() + "/" + info.getId() + "/" + info.getVersion());
@@ -61,7 +61,7 @@ public final class f_2 {
                 unzip(source, dir);
             }
         } catch (IOException e) {
-            Logger.error("PribeVan", "install " + info + " failed: " + e.getMessage());
+            Logger.error("ResourceInstaller", "install " + info + " failed: " + e.getMessage());
             delete(dir);
             return new Pair<>(null, 11002);
         }

@@ -47,7 +47,7 @@ class ResourceTask(
             }
             2 -> {
                 // checkUninstall: uninstall local resources that are expired
-                Logger.error("PribeVan", "checkUninstall")
+                Logger.error("ResourceInstaller", "checkUninstall")
                 val manager = AIConfigManager.shared.get(context)
                 val allResources = ArrayList<AIRes>()
                 val configs = manager.configStore.value.listConfigs(true)
@@ -188,15 +188,15 @@ class ResourceTask(
                 for (resource in aiConfigurationManager.collectRequiredResources()) {
                     val cacheDir = File(resource.getPath())
                     if (!cacheDir.exists() || !cacheDir.isDirectory) {
-                        Logger.warn("PribeVan", "checkPreInstall $resource not exist.")
+                        Logger.warn("ResourceInstaller", "checkPreInstall $resource not exist.")
                     } else {
                         // listFiles returns null on an I/O error, which is treated as no file.
                         // Only the first entry is used, and its order is unspecified.
                         val child = cacheDir.listFiles()?.firstOrNull()
                         if (child == null || !child.isFile) {
-                            Logger.warn("PribeVan", "checkPreInstall $resource no file.")
+                            Logger.warn("ResourceInstaller", "checkPreInstall $resource no file.")
                         } else {
-                            Logger.error("PribeVan", "checkPreInstall $resource")
+                            Logger.error("ResourceInstaller", "checkPreInstall $resource")
                             val fileSha256 = FloatingActivityHelper.getFileSha256(child.absolutePath)
                             val install = Install(
                                 resource.resourceId,

@@ -503,13 +503,13 @@ class AICoreProvider : ContentProvider() {
                                     future.get(30L, TimeUnit.SECONDS)
                                 } catch (ex: TimeoutException) {
                                     Logger.error(
-                                        "PribeVan",
+                                        "ResourceInstaller",
                                         "uninstallSyncByConfig TimeoutException! " + ex.message
                                     )
                                     11021
                                 } catch (ex: Throwable) {
                                     Logger.error(
-                                        "PribeVan",
+                                        "ResourceInstaller",
                                         "uninstallSyncByConfig Throwable! " + ex.message
                                     )
                                     11010
