@@ -1,6 +1,6 @@
 package engine
 
-import pribevan.ResourceInstaller
+import install.ResourceInstaller
 import android.content.Context
 import app.util.FloatingActivityHelper
 import ai.resource.AIResource2

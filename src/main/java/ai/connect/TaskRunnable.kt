@@ -29,7 +29,7 @@ import app.util2.SystemUtils
 import aievent.AppProcTrack
 import aievent.LoadCostTrack
 import ability.ServiceAbility
-import pribevan.ResourceInstaller
+import install.ResourceInstaller
 import ai.resource.AIResource2
 import app.context.CallerInfo
 import download.EntityTask

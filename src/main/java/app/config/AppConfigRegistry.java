@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.ai.callback.ConfigDbManager;
-import dalvofen.TypedJobHandler;
+import admonitor.TypedJobHandler;
 
 /**
  * State of the app config updater: when each app may be updated next, which apps have an update

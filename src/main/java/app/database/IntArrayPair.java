@@ -14,7 +14,7 @@ import androidx.room.p_2;
 import app.context.AppUtil;
 import app.log.OneTrackUtil;
 import app.model.AdMonitorRecord;
-import dalvofen.AdMonitorUploadScheduler;
+import admonitor.AdMonitorUploadScheduler;
 
 /**
  * One class for three roles.

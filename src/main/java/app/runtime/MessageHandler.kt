@@ -7,7 +7,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Process
 import android.widget.Toast
-import dalvofen.AdMonitorUploadScheduler
+import admonitor.AdMonitorUploadScheduler
 import app.config.ConfigProvider
 import app.context.AppUtil
 import app.ai.format.TextHelper

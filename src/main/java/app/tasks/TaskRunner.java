@@ -23,7 +23,7 @@ import app.lifecycle.ComponentCallbacksDispatcher;
 import app.log.OneTrackUtil;
 import app.runtime.TrackCallback;
 import app.util.FloatingActivityHelper;
-import dalvofen.AdMonitorUploadScheduler;
+import admonitor.AdMonitorUploadScheduler;
 import bottomsheet.SheetScrollState;
 import anim.AnimatorPair;
 import insets.InsetsApplier;

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import dalvofen.AdMonitorUploadScheduler;
+import admonitor.AdMonitorUploadScheduler;
 import app.ai.format.TextHelper;
 import app.channel.ChannelSender;
 import app.config.PubSubConfigManager;

@@ -3,7 +3,7 @@ package app.ai.task
 import ai.resource.AIResource2
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
-import pribevan.ResourceInstaller
+import install.ResourceInstaller
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper

@@ -13,8 +13,8 @@ import ai.runtime.CtaPreferences
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
 import ai.connect.TaskRunnable
-import pribevan.ResourceInstaller
-import pribevan.UninstallWorker
+import install.ResourceInstaller
+import install.UninstallWorker
 import app.ai.loader.ServiceConfigPair
 import app.ai.loader.ServiceConnector
 import app.cache.Statistics

@@ -1,6 +1,6 @@
 package com.xiaomi.onetrack.cache;
 
-import dalvofen.TypedJobHandler;
+import admonitor.TypedJobHandler;
 import app.ai.callback.DbExecutor;
 import app.ai.callback.MessageBatch;
 import app.context.AppUtil;

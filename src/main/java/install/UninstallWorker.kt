@@ -1,4 +1,4 @@
-package pribevan
+package install
 
 import android.content.Context
 import com.xiaomi.taiyi.sdk.base.data.AIConfig

@@ -1,4 +1,4 @@
-package dalvofen;
+package admonitor;
 
 import app.context.AppUtil;
 

@@ -1,4 +1,4 @@
-package pribevan
+package install
 
 import com.google.gson.reflect.TypeToken
 import com.xiaomi.aiservice.resources.base.HashFile
