@@ -3,7 +3,7 @@ package install
 import android.content.Context
 import android.os.SystemClock
 import androidx.databinding.f_2
-import androidx.room.x_2
+import androidx.room.ConfigInitCallback
 import androidx.room.util.performBlocking
 import app.ai.track.ThreadUtil
 import app.cache.LocalResourceCache
@@ -140,7 +140,7 @@ object ResourceInstaller {
         synchronized(localCache) {
             val list = localCache.resourceMap[resource.resourceId]
             if (list != null) {
-                val matches = x_2(3, resource)
+                val matches = ConfigInitCallback(3, resource)
                 // Matching cached entries are removed in place. The database delete is keyed by
                 // resourceId and version.
                 list.removeIf { matches.invoke(it) as Boolean }

@@ -20,7 +20,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.appcompat.widget.r0_2
 import androidx.fragment.app.strictmode.FragmentStrictMode
 import androidx.fragment.app.strictmode.Violation
-import androidx.room.x_2
+import androidx.room.ConfigInitCallback
 import app.ai.remote.AIQueryHelper
 import app.config.ConfigProvider
 import app.context.CallerInfo
@@ -187,7 +187,7 @@ class TaskRunnable : Runnable{
 
             11 -> { // runs the four configuration tasks once and reports 0 on success, -1 on failure
                 val manager = firstField as AIConfigManager
-                val callback = secondField as x_2
+                val callback = secondField as ConfigInitCallback
                 val ready = manager.ready
                 if (ready) {
                     Logger.info("AIConfigurations", "init initialized!")

@@ -3,7 +3,7 @@ package com.xiaomi.aiservice
 import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
-import androidx.room.x_2
+import androidx.room.ConfigInitCallback
 import com.xiaomi.aiservice.base.BaseApp
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import app.context.AppUtil
@@ -62,7 +62,7 @@ class App: BaseApp() {
         Logger.debug("TrackUtil", "init ${EventDispatcher.lazyHandler.value}")
 
         val config = AIConfigManager.shared.get(this) as AIConfigManager
-        val onInitialized = x_2(2, this)
+        val onInitialized = ConfigInitCallback(2, this)
         // When already initialized, the callback runs at once on the calling thread with 0;
         // otherwise initialization runs on the executor.
         if (config.ready) {

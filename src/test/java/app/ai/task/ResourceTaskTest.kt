@@ -2,7 +2,7 @@ package app.ai.task
 
 import ai.resource.PathResource
 import ai.runtime.ThreadPools
-import androidx.room.x_2
+import androidx.room.ConfigInitCallback
 import com.xiaomi.aiservice.AppTestEnv
 import com.xiaomi.aiservice.JobTestSupport.app
 import com.xiaomi.aiservice.JobTestSupport.await
@@ -41,7 +41,7 @@ class ResourceTaskTest {
         }.get()
 
         // the app's start: config init, then its callback
-        ThreadPools.executor.submit(TaskRunnable(11, manager, x_2(2, app))).get()
+        ThreadPools.executor.submit(TaskRunnable(11, manager, ConfigInitCallback(2, app))).get()
         await("installed") { manager.getLocalResources().any { it.resourceId == "seg_model" && it.unwrapped } }
 
         val installed = manager.getLocalResources().single { it.resourceId == "seg_model" }

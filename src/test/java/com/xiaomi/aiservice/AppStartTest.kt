@@ -1,7 +1,7 @@
 package com.xiaomi.aiservice
 
 import ai.runtime.ThreadPools
-import androidx.room.x_2
+import androidx.room.ConfigInitCallback
 import app.ai.task.TaskRunnable
 import app.resource.RemoteResource
 import app.storage.dao.AiConfigEntity
@@ -44,7 +44,7 @@ class AppStartTest {
 
         // A restarted app: a new manager over the same database runs the same init job.
         val restarted = AIConfigManager(app)
-        TaskRunnable(11, restarted, x_2(2, app)).run()
+        TaskRunnable(11, restarted, ConfigInitCallback(2, app)).run()
         assertTrue(restarted.ready)
         assertEquals(listOf("ocr_v1"), restarted.configStore.value.listConfigs(false).map { it.name })
         assertEquals(listOf("ocr_plugin:2"), restarted.getLocalResources().map { "${it.resourceId}:${it.version}" })

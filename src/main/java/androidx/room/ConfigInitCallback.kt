@@ -8,7 +8,7 @@ import com.xiaomi.aiservice.configuration.AIConfigManager
  * Int-kind lambda holder: kind 2 is the app's config-init callback (target: the application),
  * kind 3 matches a resource of the same id and version as the target resource.
  */
-class x_2(private val kind: Int, private val target: Any?) : (Any?) -> Any? {
+class ConfigInitCallback(private val kind: Int, private val target: Any?) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? = when (kind) {
         2 -> {
             val code = arg as Int
