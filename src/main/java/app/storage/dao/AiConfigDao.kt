@@ -1,6 +1,6 @@
 package app.storage.dao
 
-import androidx.room.H_2
+import androidx.room.DaoQuery
 import androidx.room.RoomDatabase
 import androidx.room.util.performBlocking
 import download.ConfigResourceOps
@@ -25,8 +25,8 @@ public class AiConfigDao(__db: RoomDatabase) {
   public fun getConfig(name: String): AiConfigEntity? =
       performBlocking(db, true, false, ConfigResourceOps(name, 2)) as AiConfigEntity?
 
-  public fun listAllData(): List<AiConfigEntity> = performBlocking(db, true, false, H_2<List<AiConfigEntity>>(2))
+  public fun listAllData(): List<AiConfigEntity> = performBlocking(db, true, false, DaoQuery<List<AiConfigEntity>>(2))
 
   /** Drops the rows copied from the system partition (origin 1). */
-  public fun deleteSystemPartition(): Unit = performBlocking(db, false, true, H_2<Unit>(3))
+  public fun deleteSystemPartition(): Unit = performBlocking(db, false, true, DaoQuery<Unit>(3))
 }

@@ -1,6 +1,6 @@
 package app.storage.dao
 
-import androidx.room.H_2
+import androidx.room.DaoQuery
 import androidx.room.RoomDatabase
 import androidx.room.util.performBlocking
 import com.xiaomi.aiservice.configuration.base.ResScheme
@@ -31,7 +31,7 @@ public class LocalResourceDao(__db: RoomDatabase) {
   public fun getLatestById(id: String): LocalResourceEntity? =
       performBlocking(db, true, false, ConfigResourceOps(id, 3)) as LocalResourceEntity?
 
-  public fun listAllData(): List<LocalResourceEntity> = performBlocking(db, true, false, H_2<List<LocalResourceEntity>>(4))
+  public fun listAllData(): List<LocalResourceEntity> = performBlocking(db, true, false, DaoQuery<List<LocalResourceEntity>>(4))
 
   public fun deleteSystemResources(scheme: ResScheme): Unit = performBlocking(db, false, true) { connection ->
     connection.prepare("DELETE FROM local_resource WHERE scheme = ?").use {

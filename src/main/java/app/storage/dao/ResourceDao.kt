@@ -1,6 +1,6 @@
 package app.storage.dao
 
-import androidx.room.H_2
+import androidx.room.DaoQuery
 import androidx.room.RoomDatabase
 import androidx.room.util.performBlocking
 import app.resource.RemoteResource
@@ -27,6 +27,6 @@ public class ResourceDao(__db: RoomDatabase) {
   public fun getResource(id: String): RemoteResource? =
       performBlocking(db, true, false, ConfigResourceOps(id, 4)) as RemoteResource?
 
-  public fun listAllData(): List<RemoteResource> = performBlocking(db, true, false, H_2<List<RemoteResource>>(5))
+  public fun listAllData(): List<RemoteResource> = performBlocking(db, true, false, DaoQuery<List<RemoteResource>>(5))
 
 }

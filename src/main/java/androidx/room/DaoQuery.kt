@@ -9,17 +9,17 @@ import app.storage.dao.AiConfigEntity
 import app.storage.dao.LocalResourceEntity
 import app.resource.RemoteResource
 
-/** Statement and query blocks, selected by [a]. */
-internal class H_2<T>(@JvmField val a: Int) : Function1<Any?, T> {
+/** Statement and query blocks, selected by [kind]. */
+internal class DaoQuery<T>(@JvmField val kind: Int) : Function1<Any?, T> {
     // Same as the primary constructor; the second argument is ignored.
-    constructor(a: Int, unused: Any?) : this(a)
+    constructor(kind: Int, unused: Any?) : this(kind)
 
     /**
-     * The value of a picks the block, and the result is cast to T without a check. A mismatched T
+     * The value of kind picks the block, and the result is cast to T without a check. A mismatched T
      * fails with ClassCastException only where the result is used. Values outside 0 to 4 run the
      * remote_resource query.
      */
-    override fun invoke(p0: Any?): T = when (a) {
+    override fun invoke(p0: Any?): T = when (kind) {
         // Runs a statement that is already prepared and bound. This is one step only, so the
         // caller reads at most one row from the result.
         0 -> (p0 as SQLiteStatement).step()
@@ -141,7 +141,7 @@ internal class H_2<T>(@JvmField val a: Int) : Function1<Any?, T> {
             }
         }
         else -> {
-            // Every unmatched value of a lands here, including negative ones.
+            // Every unmatched value of kind lands here, including negative ones.
             val db = p0 as SQLiteConnection
             val stmt1 = db.prepare("SELECT * FROM remote_resource")
             try {
