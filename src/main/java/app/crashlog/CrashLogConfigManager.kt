@@ -358,7 +358,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
         // The file lock is used only when neither noFileLock nor noProcessLock is set and the
         // database is file-backed. ":memory:" never takes a file lock.
         return DatabaseLock(dbName, !c.noFileLock && !c.noProcessLock && (dbName != ":memory:")).run {
-            val onLocked = androidx.room.a_2(c, this@CrashLogConfigManager, dbName)
+            val onLocked = androidx.room.LockedDatabaseOpener(c, this@CrashLogConfigManager, dbName)
             val onLockError = androidx.room.b_2(dbName)
             // The in-process lock is held around the process lock, so threads in this process
             // queue here before contending for the file.

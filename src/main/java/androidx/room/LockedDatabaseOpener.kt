@@ -9,7 +9,7 @@ import sqlite.Connection
  * file and the open connection is returned. [flags] holds the open settings the lock was taken
  * with.
  */
-class a_2(
+class LockedDatabaseOpener(
     private val flags: AppFlags,
     private val manager: CrashLogConfigManager,
     private val fileName: String
