@@ -359,7 +359,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
         // database is file-backed. ":memory:" never takes a file lock.
         return DatabaseLock(dbName, !c.noFileLock && !c.noProcessLock && (dbName != ":memory:")).run {
             val onLocked = androidx.room.LockedDatabaseOpener(c, this@CrashLogConfigManager, dbName)
-            val onLockError = androidx.room.b_2(dbName)
+            val onLockError = androidx.room.DatabaseLockFailure(dbName)
             // The in-process lock is held around the process lock, so threads in this process
             // queue here before contending for the file.
             this.lock.withLock {
