@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.room.DatabaseConfiguration
-import androidx.room.p_2
+import androidx.room.BinderQueueConnection
 import bottomsheet.BottomSheetHolder
 import app.channel.ChannelSender
 import config.CrashLogConfig
@@ -86,11 +86,11 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
         when (type) {
             4 -> {
                 this.appId = LinkedBlockingQueue<Any>(1)
-                this.crashInfo = p_2(2, this)
+                this.crashInfo = BinderQueueConnection(2, this)
             }
             5 -> {
                 this.appId = LinkedBlockingQueue<Any>(1)
-                this.crashInfo = p_2(8, this)
+                this.crashInfo = BinderQueueConnection(8, this)
             }
         }
     }

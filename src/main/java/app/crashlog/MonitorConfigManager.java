@@ -18,7 +18,7 @@ import androidx.collection.SimpleArrayMap;
 import androidx.core.view.C_2;
 import androidx.emoji2.text.q_2;
 import androidx.emoji2.text.t_2;
-import androidx.room.p_2;
+import androidx.room.BinderQueueConnection;
 
 import actionmode.ActionModeWrapper;
 import actionmode.SupportActionMode;
@@ -78,11 +78,11 @@ public final class MonitorConfigManager {
             case 4:
                 // A capacity of 1 lets the queue hold at most one element at a time.
                 this.storage = new LinkedBlockingQueue(1);
-                this.extra = new p_2(5, this);
+                this.extra = new BinderQueueConnection(5, this);
                 return;
             case 5:
                 this.storage = new LinkedBlockingQueue(1);
-                this.extra = new p_2(6, this);
+                this.extra = new BinderQueueConnection(6, this);
                 return;
             case 7:
                 this.payload = new androidx.core.util.Pools.SimplePool(10);

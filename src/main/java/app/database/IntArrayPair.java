@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
-import androidx.room.p_2;
+import androidx.room.BinderQueueConnection;
 import app.context.AppUtil;
 import app.log.OneTrackUtil;
 import app.model.AdMonitorRecord;
@@ -45,7 +45,7 @@ public final class IntArrayPair {
 
     public IntArrayPair(int kind) {
         this.queue = new LinkedBlockingQueue(1);
-        this.connection = new p_2(kind == 4 ? 3 : 7, this);
+        this.connection = new BinderQueueConnection(kind == 4 ? 3 : 7, this);
     }
 
     private IntArrayPair() {

@@ -87,7 +87,7 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
         switch (i3) {
             case 4:
                 this.secondary = new LinkedBlockingQueue(1);
-                this.primary = new androidx.room.p_2(4, this);
+                this.primary = new androidx.room.BinderQueueConnection(4, this);
                 return;
             default:
                 MessageHandler handler = new MessageHandler(this, Looper.getMainLooper(), 3);

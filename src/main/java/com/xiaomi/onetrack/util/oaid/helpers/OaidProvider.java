@@ -24,7 +24,7 @@ import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.room.p_2;
+import androidx.room.BinderQueueConnection;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -84,7 +84,7 @@ public final class OaidProvider {
                 oppoService.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
                 // When bindService returns false nothing is bound, so no unbind is attempted and
                 // oaid stays "".
-                if (context.bindService(oppoService, (p_2) oppoCallback.extra, Context.BIND_AUTO_CREATE)) {
+                if (context.bindService(oppoService, (BinderQueueConnection) oppoCallback.extra, Context.BIND_AUTO_CREATE)) {
                     try {
                         // The connection puts the binder on this queue. The poll waits at most one
                         // second, and null means the binder never arrived.
@@ -100,7 +100,7 @@ public final class OaidProvider {
                         // Unbinding in finally releases the connection after success, timeout or
                         // failure. Its own exception is only logged.
                         try {
-                            context.unbindService((p_2) oppoCallback.extra);
+                            context.unbindService((BinderQueueConnection) oppoCallback.extra);
                         } catch (Exception e) {
                             OneTrackUtil.logDebug("OppoDeviceIDHelper", e.getMessage());
                         }
@@ -115,7 +115,7 @@ public final class OaidProvider {
                 onePlusService.setComponent(new ComponentName("com.heytap.openid",
                         "com.heytap.openid.IdentifyService"));
                 onePlusService.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
-                if (context.bindService(onePlusService, (p_2) onePlusCallback.extra, Context.BIND_AUTO_CREATE)) {
+                if (context.bindService(onePlusService, (BinderQueueConnection) onePlusCallback.extra, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder onePlusIBinder = (IBinder) ((LinkedBlockingQueue) onePlusCallback.storage)
                                 .poll(1, TimeUnit.SECONDS);
@@ -127,7 +127,7 @@ public final class OaidProvider {
                         OneTrackUtil.logDebug("OnePlusDeviceIDHelper", e.getMessage());
                     } finally {
                         try {
-                            context.unbindService((p_2) onePlusCallback.extra);
+                            context.unbindService((BinderQueueConnection) onePlusCallback.extra);
                         } catch (Exception e) {
                             OneTrackUtil.logDebug("OnePlusDeviceIDHelper", e.getMessage());
                         }
@@ -138,7 +138,7 @@ public final class OaidProvider {
                 final CrashLogConfigManager hwCallback = new CrashLogConfigManager(4);
                 final Intent hwService = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
                 hwService.setPackage("com.huawei.hwid");
-                if (context.bindService(hwService, (p_2) hwCallback.crashInfo, Context.BIND_AUTO_CREATE)) {
+                if (context.bindService(hwService, (BinderQueueConnection) hwCallback.crashInfo, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder huaweiIBinder = (IBinder) ((LinkedBlockingQueue) hwCallback.appId)
                                 .poll(1, TimeUnit.SECONDS);
@@ -170,7 +170,7 @@ public final class OaidProvider {
                         OneTrackUtil.logDebug("HWDeviceIDHelper", e.getMessage());
                     } finally {
                         try {
-                            context.unbindService((p_2) hwCallback.crashInfo);
+                            context.unbindService((BinderQueueConnection) hwCallback.crashInfo);
                         } catch (Exception e) {
                             OneTrackUtil.logDebug("HWDeviceIDHelper", e.getMessage());
                         }
@@ -205,7 +205,7 @@ public final class OaidProvider {
                 asusService.setAction("com.asus.msa.action.ACCESS_DID");
                 asusService.setComponent(new ComponentName("com.asus.msa.SupplementaryDID",
                         "com.asus.msa.SupplementaryDID.SupplementaryDIDService"));
-                if (context.bindService(asusService, (p_2) asusCallBack.connection, Context.BIND_AUTO_CREATE)) {
+                if (context.bindService(asusService, (BinderQueueConnection) asusCallBack.connection, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder mIBinder = (IBinder) ((LinkedBlockingQueue) asusCallBack.queue)
                                 .poll(1, TimeUnit.SECONDS);
@@ -230,7 +230,7 @@ public final class OaidProvider {
                         OneTrackUtil.logDebug("ASUSDeviceIDHelper", e.getMessage());
                     } finally {
                         try {
-                            context.unbindService((p_2) asusCallBack.connection);
+                            context.unbindService((BinderQueueConnection) asusCallBack.connection);
                         } catch (Exception e) {
                             OneTrackUtil.logDebug("ASUSDeviceIDHelper", e.getMessage());
                         }
@@ -242,7 +242,7 @@ public final class OaidProvider {
                 final Intent samsungServiceIntent = new Intent();
                 samsungServiceIntent.setClassName("com.samsung.android.deviceidservice",
                         "com.samsung.android.deviceidservice.DeviceIdService");
-                if (context.bindService(samsungServiceIntent, (p_2) samsungCallback.connection,
+                if (context.bindService(samsungServiceIntent, (BinderQueueConnection) samsungCallback.connection,
                         Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder samsungIBinder = (IBinder) ((LinkedBlockingQueue) samsungCallback.queue)
@@ -270,7 +270,7 @@ public final class OaidProvider {
                         OneTrackUtil.logDebug("SamsungDeviceIDHelper", e.getMessage());
                     } finally {
                         try {
-                            context.unbindService((p_2) samsungCallback.connection);
+                            context.unbindService((BinderQueueConnection) samsungCallback.connection);
                         } catch (Exception e) {
                             OneTrackUtil.logDebug("SamsungDeviceIDHelper", e.getMessage());
                         }
@@ -306,7 +306,7 @@ public final class OaidProvider {
                 zteServiceIntent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService");
                 zteServiceIntent.setAction("com.bun.msa.action.bindto.service");
                 zteServiceIntent.putExtra("com.bun.msa.param.pkgname", pkgName);
-                if (context.bindService(zteServiceIntent, (p_2) zteCallBack.crashInfo, Context.BIND_AUTO_CREATE)) {
+                if (context.bindService(zteServiceIntent, (BinderQueueConnection) zteCallBack.crashInfo, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder mIBinder = (IBinder) ((LinkedBlockingQueue) zteCallBack.appId)
                                 .poll(1, TimeUnit.SECONDS);
@@ -330,7 +330,7 @@ public final class OaidProvider {
                         OneTrackUtil.logDebug("ZTEDeviceIDHelper", e.getMessage());
                     } finally {
                         try {
-                            context.unbindService((p_2) zteCallBack.crashInfo);
+                            context.unbindService((BinderQueueConnection) zteCallBack.crashInfo);
                         } catch (Exception e) {
                             OneTrackUtil.logDebug("ZTEDeviceIDHelper", e.getMessage());
                         }
@@ -375,7 +375,7 @@ public final class OaidProvider {
                 lenovoIntent.setClassName("com.zui.deviceidservice",
                         "com.zui.deviceidservice.DeviceidService");
                 // Lenovo and Motorola share the same device-id service.
-                if (context.bindService(lenovoIntent, (p_2) lenovoCallBack.primary, Context.BIND_AUTO_CREATE)) {
+                if (context.bindService(lenovoIntent, (BinderQueueConnection) lenovoCallBack.primary, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder mIBinder = (IBinder) ((LinkedBlockingQueue) lenovoCallBack.secondary)
                                 .poll(1, TimeUnit.SECONDS);
@@ -388,7 +388,7 @@ public final class OaidProvider {
                         e.printStackTrace();
                     } finally {
                         try {
-                            context.unbindService((p_2) lenovoCallBack.primary);
+                            context.unbindService((BinderQueueConnection) lenovoCallBack.primary);
                         } catch (Exception ignore) {
                         }
                     }
@@ -400,11 +400,11 @@ public final class OaidProvider {
                 // string delivered through the callback.
                 honorCallback.tokenCache = new LinkedBlockingQueue<>(1);
                 honorCallback.appIdMap = new LinkedBlockingQueue<>(1);
-                honorCallback.dbHelper = new p_2(3, honorCallback);
+                honorCallback.dbHelper = new BinderQueueConnection(3, honorCallback);
                 try {
                     Intent intent = new Intent("com.hihonor.id.HnOaIdService");
                     intent.setPackage("com.hihonor.id");
-                    if (context.bindService(intent, (p_2) honorCallback.dbHelper, Context.BIND_AUTO_CREATE)) {
+                    if (context.bindService(intent, (BinderQueueConnection) honorCallback.dbHelper, Context.BIND_AUTO_CREATE)) {
                         IBinder iBinder = (IBinder) ((LinkedBlockingQueue) honorCallback.tokenCache)
                                 .poll(1, TimeUnit.SECONDS);
                         if (iBinder != null) {
@@ -437,7 +437,7 @@ public final class OaidProvider {
                 } catch (Exception e) {
                     Log.e("HonorDeviceIDHelper", "aidl getOaid error: " + e.getMessage());
                 } finally {
-                    context.unbindService((p_2) honorCallback.dbHelper);
+                    context.unbindService((BinderQueueConnection) honorCallback.dbHelper);
                 }
 
                 break;

@@ -15,11 +15,11 @@ import app.log.CompatDelegate;
  * The connection to an id provider's service: the binder it gets is put into its owner's one-slot
  * queue, where the caller waits for it. kind says which owner and field hold that queue.
  */
-public final class p_2 implements ServiceConnection {
+public final class BinderQueueConnection implements ServiceConnection {
     public final int kind;
     public final Object owner;
 
-    public p_2(int kind, Object owner) {
+    public BinderQueueConnection(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
