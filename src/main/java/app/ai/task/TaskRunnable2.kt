@@ -120,13 +120,13 @@ class TaskRunnable2(
             }
 
             3 -> {
-                val localRunnable = target as androidx.activity.i_2
-                val pending = localRunnable.b
+                val localRunnable = target as androidx.activity.PendingRunnableHolder
+                val pending = localRunnable.runnable
                 // The pending runnable runs at most once, because the field is cleared after a run
                 // that completes.
                 if (pending != null) {
                     pending.run()
-                    localRunnable.b = null
+                    localRunnable.runnable = null
                 }
                 return
             }

@@ -1,7 +1,7 @@
 package androidx.activity
 
 /** Holds the one runnable waiting for the next frame; TaskRunnable2 kind 3 runs it once. */
-class i_2 {
+class PendingRunnableHolder {
     @JvmField
-    var b: Runnable? = null
+    var runnable: Runnable? = null
 }
