@@ -3,7 +3,7 @@ package app.ai.task
 import android.os.Trace
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.activity.j_2
+import androidx.activity.DeferredActivityAction
 import androidx.core.content.res.ResourcesCompat
 import androidx.emoji2.text.o_2
 import androidx.lifecycle.I_2
@@ -132,7 +132,7 @@ class TaskRunnable2(
             }
 
             4 -> {
-                j_2.a(target as j_2)
+                DeferredActivityAction.run(target as DeferredActivityAction)
                 return
             }
 
