@@ -137,13 +137,13 @@ class TaskRunnable2(
             }
 
             5 -> {
-                val reporter = target as androidx.activity.k_2
-                // The flag reset and the check on d and f happen under the same lock, reporter.c.
-                synchronized(reporter.c) {
-                    reporter.e = false
-                    if (reporter.d == 0 && !reporter.f) {
-                        reporter.b.invoke()
-                        reporter.a()
+                val reporter = target as androidx.activity.FullyDrawnReporter
+                // The flag reset and the check on reporterCount and reported happen under the same lock, reporter.lock.
+                synchronized(reporter.lock) {
+                    reporter.reportPosted = false
+                    if (reporter.reporterCount == 0 && !reporter.reported) {
+                        reporter.report.invoke()
+                        reporter.markReported()
                     }
                 }
                 return
