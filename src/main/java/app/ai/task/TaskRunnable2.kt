@@ -6,7 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.DeferredActivityAction
 import androidx.core.content.res.ResourcesCompat
 import androidx.emoji2.text.o_2
-import androidx.lifecycle.I_2
+import androidx.lifecycle.AppProcessLifecycle
 import androidx.lifecycle.Lifecycle
 import androidx.core.graphics.TypefaceCompat
 import androidx.emoji2.text.MetadataRepo
@@ -155,18 +155,18 @@ class TaskRunnable2(
             }
 
             7 -> {
-                val owner = target as I_2
-                val resumedCount = owner.b
-                val lifecycleRegistry = owner.f
-                // ON_PAUSE is sent only when owner.b is 0, and that step sets owner.c. With both
+                val owner = target as AppProcessLifecycle
+                val resumedCount = owner.resumedCount
+                val lifecycleRegistry = owner.registry
+                // ON_PAUSE is sent only when owner.resumedCount is 0, and that step sets owner.pauseSent. With both
                 // counts at 0, ON_PAUSE and then ON_STOP go out in one run.
                 if (resumedCount == 0) {
-                    owner.c = true
+                    owner.pauseSent = true
                     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.a == 0 && owner.c) {
+                if (owner.startedCount == 0 && owner.pauseSent) {
                     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                    owner.d = true
+                    owner.stopSent = true
                 }
                 return
             }
