@@ -129,14 +129,14 @@ class TaskRunnable : Runnable{
             }
 
             6 -> {
-                val observer = firstField as androidx.lifecycle.g
+                val observer = firstField as androidx.lifecycle.RunnableQueue
                 val callback = secondField as Runnable
-                val callbacks = observer.d
+                val callbacks = observer.queue
                 val ok = callbacks.offer(callback)
-                // a() is called only after the runnable was accepted. When offer refuses it, this
+                // runAll() is called only after the runnable was accepted. When offer refuses it, this
                 // throws instead of dropping the runnable.
                 if (ok) {
-                    observer.a()
+                    observer.runAll()
                 } else {
                     throw IllegalStateException("cannot enqueue any more runnables")
                 }
