@@ -14,7 +14,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.p_2
+import androidx.appcompat.app.SerialExecutor
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.res.ResourcesCompat
 import androidx.appcompat.widget.r0_2
@@ -118,13 +118,13 @@ class TaskRunnable : Runnable{
 
             5 -> {
                 val runnable = secondField as Runnable
-                val semaphore = firstField as p_2
+                val serial = firstField as SerialExecutor
                 try {
                     runnable.run()
                 } finally {
-                    // a() is in finally, so it is called even when the runnable throws. The
+                    // scheduleNext() is in finally, so it is called even when the runnable throws. The
                     // exception still propagates.
-                    semaphore.a()
+                    serial.scheduleNext()
                 }
             }
 
@@ -158,11 +158,11 @@ class TaskRunnable : Runnable{
             8 -> {
                 // Same as type 5, with the two fields in the opposite order.
                 val runnable = firstField as Runnable
-                val semaphore = secondField as p_2
+                val serial = secondField as SerialExecutor
                 try {
                     runnable.run()
                 } finally {
-                    semaphore.a()
+                    serial.scheduleNext()
                 }
             }
 
