@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ListAdapter
 import android.widget.PopupWindow
-import androidx.appcompat.widget.r0_2
+import androidx.appcompat.widget.PopupLayoutHook
 import app.ai.task.TaskRunnable
 import java.lang.ref.WeakReference
 
@@ -29,7 +29,7 @@ open class ListPopup(val context: Context) : PopupWindow(context) {
         }
 
     val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-        findAnchorView()?.let { TaskRunnable(16, r0_2(this), it).run() }
+        findAnchorView()?.let { TaskRunnable(16, PopupLayoutHook(this), it).run() }
     }
 
     fun findAnchorView(): View? = anchor?.get()

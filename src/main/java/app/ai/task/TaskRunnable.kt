@@ -17,7 +17,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.SerialExecutor
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.res.ResourcesCompat
-import androidx.appcompat.widget.r0_2
+import androidx.appcompat.widget.PopupLayoutHook
 import androidx.fragment.app.strictmode.FragmentStrictMode
 import androidx.fragment.app.strictmode.Violation
 import androidx.room.ConfigInitCallback
@@ -491,8 +491,8 @@ class TaskRunnable : Runnable{
             }
 
             16 -> {
-                val popWin = firstField as r0_2
-                val delegate = popWin.b as ListPopup
+                val popWin = firstField as PopupLayoutHook
+                val delegate = popWin.popup as ListPopup
                 val contentView = delegate.contentContainer
                 // Shows only while the popup content is attached to a window.
                 if ((contentView != null) && (contentView.isAttachedToWindow())) {
