@@ -14,7 +14,7 @@ import android.view.View
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.appcompat.widget.Z_2
-import androidx.appcompat.widget.n_2
+import androidx.appcompat.widget.PanelMenuPresenter
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentHostCallback
 import animation.LeftViewTransition
@@ -60,14 +60,14 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
     }
 
     override fun onPanelChanged(menu: PreloadSession, closeAll: Boolean) {
-        // A submenu closes its whole root menu before the change is passed on to e, which may be
+        // A submenu closes its whole root menu before the change is passed on to the presenter's callback, which may be
         // null.
         if (menu is SubMenuSession) {
             (menu as SubMenuSession).parentMenu.getRootMenu().close(false)
         }
 
-        val presenter: n_2? = this.delegate as n_2?
-        val callback: PanelCallback? = presenter!!.e
+        val presenter: PanelMenuPresenter? = this.delegate as PanelMenuPresenter?
+        val callback: PanelCallback? = presenter!!.callback
         if (callback != null) {
             callback.onPanelChanged(menu, closeAll)
         }
@@ -146,12 +146,12 @@ class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCa
     }
 
     override fun onPanelSelected(menu: PreloadSession): Boolean {
-        val presenter: n_2? = this.delegate as n_2?
-        if (menu === presenter!!.c) {
+        val presenter: PanelMenuPresenter? = this.delegate as PanelMenuPresenter?
+        if (menu === presenter!!.menu) {
             return false
         } else {
             (menu as SubMenuSession).menuItem.javaClass
-            val callback: PanelCallback? = presenter.e
+            val callback: PanelCallback? = presenter.callback
             return if (callback != null) callback.onPanelSelected(menu) else false
         }
     }
