@@ -13,7 +13,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.appcompat.widget.Z_2
+import androidx.appcompat.widget.ToolbarMenuClickHandler
 import androidx.appcompat.widget.PanelMenuPresenter
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentHostCallback
@@ -46,7 +46,7 @@ import miuix.view.h_2
    of ot_profiler_monitor.db. Depending on what [delegate] holds, the same class also
    serves as a menu, picker, registry and animation callback.
 */
-class ProfilerMonitorDbManager : e_2, Z_2, PanelCallback, Converter, ClearableCache, h_2, j_2 {
+class ProfilerMonitorDbManager : e_2, ToolbarMenuClickHandler, PanelCallback, Converter, ClearableCache, h_2, j_2 {
     /**
      * Holds a different type for each role: a DB helper, a map, a menu presenter, a picker and so
      * on. Each method casts it to the type it needs, so calling a method on an instance built for

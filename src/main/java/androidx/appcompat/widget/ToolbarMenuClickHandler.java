@@ -1,5 +1,5 @@
 package androidx.appcompat.widget;
 
 /** Marks a toolbar-menu click handler (the click itself arrives through miuix's e_2). */
-public interface Z_2 {
+public interface ToolbarMenuClickHandler {
 }
