@@ -47,7 +47,7 @@ import android.widget.OverScroller;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.i0_2;
+import androidx.appcompat.widget.PendingStateView;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import reflect.ReflectionUtils;
 import androidx.fragment.app.DialogFragment;
@@ -454,9 +454,9 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
             case 16:
-                i0_2 blurViewOuter = (i0_2) payload;
-                blurViewOuter.l = null;
-                blurViewOuter.drawableStateChanged();
+                PendingStateView stateView = (PendingStateView) payload;
+                stateView.pendingState = null;
+                stateView.drawableStateChanged();
                 return;
             case 17:
                 Toolbar toolbarOuter = (Toolbar) payload;

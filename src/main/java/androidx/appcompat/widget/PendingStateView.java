@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * A view whose drawable state follows a pending state source (l); clearing the source and
+ * A view whose drawable state follows a pending state source (pendingState); clearing the source and
  * refreshing shows the plain state again.
  */
-public class i0_2 extends View {
-    public Object l;
+public class PendingStateView extends View {
+    public Object pendingState;
 
-    public i0_2(Context context) {
+    public PendingStateView(Context context) {
         super(context);
     }
 
