@@ -16,7 +16,7 @@ import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 import android.content.BroadcastReceiver;
-import androidx.appcompat.app.F_2;
+import androidx.appcompat.app.ActivityCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.ViewUtils;
@@ -374,7 +374,7 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
     }
 
     /**
-     * holder is an F_2. Moves delegate.t below the top inset through its margins and keeps a guard
+     * holder is an ActivityCompatDelegate. Moves delegate.t below the top inset through its margins and keeps a guard
      * view sized to that inset. The top inset is consumed when the guard exists and delegate.F is
      * false.
      */
@@ -382,7 +382,7 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         WindowInsetsCompat result = insets;
         int originalTop = insets.getSystemWindowInsetTop();
-        F_2 delegate = (F_2)this.holder;
+        ActivityCompatDelegate delegate = (ActivityCompatDelegate)this.holder;
         int adjustedTop = insets.getSystemWindowInsetTop();
         View targetView = delegate.t;
         boolean guardVisible;

@@ -16,7 +16,7 @@ import android.view.Window;
 
 import android.view.View;
 
-import androidx.appcompat.app.F_2;
+import androidx.appcompat.app.ActivityCompatDelegate;
 import androidx.collection.SimpleArrayMap;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
@@ -255,30 +255,30 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
         MonitorConfigManager configManager = (MonitorConfigManager)secondary;
         ActionModeWrapper wrapper = configManager.getOrCreateWrapper(mode);
         ((ActionMode.Callback)configManager.payload).onDestroyActionMode(wrapper);
-        F_2 f_2 = (F_2)primary;
-        if (f_2.u != null) {
-            f_2.j.getDecorView().removeCallbacks(f_2.v);
+        ActivityCompatDelegate delegate = (ActivityCompatDelegate)primary;
+        if (delegate.u != null) {
+            delegate.j.getDecorView().removeCallbacks(delegate.v);
         }
-        if (f_2.t != null) {
-            ViewPropertyAnimatorCompat p_2 = f_2.w_3;
-            if (p_2 != null) {
-                p_2.cancel();
+        if (delegate.t != null) {
+            ViewPropertyAnimatorCompat runningFade = delegate.fadeAnimator;
+            if (runningFade != null) {
+                runningFade.cancel();
             }
-            ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate(f_2.t);
+            ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate(delegate.t);
             fadeOut.alpha(0.0F);
-            f_2.w_3 = fadeOut;
+            delegate.fadeAnimator = fadeOut;
             fadeOut.setListener(new ViewPropertyAnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(View view) {
                     view.setVisibility(View.GONE);
-                    f_2.w_3 = null;
+                    delegate.fadeAnimator = null;
                 }
             });
         }
-        f_2.s = null;
-        ViewGroup subDecor = f_2.y;
+        delegate.s = null;
+        ViewGroup subDecor = delegate.y;
         ViewCompat.requestApplyInsets(subDecor);
-        f_2.H();
+        delegate.requestApplyInsets();
     }
 
     /**
@@ -286,7 +286,7 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
      * Menu. The result is the callback's own onPrepareActionMode result.
      */
     public boolean prepareActionMode(SupportActionMode mode, SupportMenu menuModel) {
-        ViewGroup subDecor = ((F_2)primary).y;
+        ViewGroup subDecor = ((ActivityCompatDelegate)primary).y;
         ViewCompat.requestApplyInsets(subDecor);
         MonitorConfigManager configManager = (MonitorConfigManager)secondary;
         ActionModeWrapper wrapper = configManager.getOrCreateWrapper(mode);

@@ -11,7 +11,7 @@ import android.view.Window;
  * j the window, y the sub-decor, t the action mode bar, A the status bar guard view, a0/b0 scratch
  * rectangles, F whether the content overlaps the action mode bar.
  */
-public class F_2 {
+public class ActivityCompatDelegate {
     public Context i;
     public Window j;
     public ViewGroup y;
@@ -20,14 +20,14 @@ public class F_2 {
     public Rect a0;
     public Rect b0;
     public boolean F;
-    /** The action mode as CompatDelegate ends it: u its popup, v the runnable showing it, w_3 the running fade, s the mode. */
+    /** The action mode as CompatDelegate ends it: u its popup, v the runnable showing it, fadeAnimator the running fade, s the mode. */
     public Object u;
     public Runnable v;
-    public androidx.core.view.ViewPropertyAnimatorCompat w_3;
+    public androidx.core.view.ViewPropertyAnimatorCompat fadeAnimator;
     public Object s;
 
     /** Lays the sub-decor out again for the changed insets. */
-    public void H() {
+    public void requestApplyInsets() {
         if (y != null) {
             y.requestApplyInsets();
         }
