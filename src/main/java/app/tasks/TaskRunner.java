@@ -54,7 +54,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.fragment.app.f0;
-import androidx.fragment.app.q0_2;
+import androidx.fragment.app.PendingFragmentOperation;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import java.util.ArrayList;
@@ -491,8 +491,8 @@ public final class TaskRunner implements Runnable {
                 lis.onDismiss(dialog);
                 return;
             case 23:
-                q0_2 fragmentBeh = (q0_2) payload;
-                fragmentBeh.c();
+                PendingFragmentOperation operation = (PendingFragmentOperation) payload;
+                operation.complete();
                 return;
             case 24:
                 executePendingTransactions();

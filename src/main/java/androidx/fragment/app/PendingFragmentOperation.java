@@ -1,11 +1,11 @@
 package androidx.fragment.app;
 
-/** A pending fragment operation; c() completes it once, running what waits for it. */
-public class q0_2 {
+/** A pending fragment operation; complete() completes it once, running what waits for it. */
+public class PendingFragmentOperation {
     public Runnable onComplete;
     public boolean completed;
 
-    public void c() {
+    public void complete() {
         if (!completed) {
             completed = true;
             if (onComplete != null) {
