@@ -476,9 +476,9 @@ public final class TaskRunner implements Runnable {
                 advanceFling();
                 return;
             case 20:
-                androidx.fragment.app.g state2 = (androidx.fragment.app.g) payload;
-                state2.b.endViewTransition(state2.c);
-                state2.d.a();
+                androidx.fragment.app.FragmentAnimationEnd animationEnd = (androidx.fragment.app.FragmentAnimationEnd) payload;
+                animationEnd.container.endViewTransition(animationEnd.view);
+                animationEnd.completion.onComplete();
                 return;
             case 21:
                 ArrayList states = (ArrayList) payload;
