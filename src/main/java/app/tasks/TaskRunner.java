@@ -53,7 +53,7 @@ import reflect.ReflectionUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
-import androidx.fragment.app.f0;
+import androidx.fragment.app.TransitionVisibility;
 import androidx.fragment.app.PendingFragmentOperation;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -482,7 +482,7 @@ public final class TaskRunner implements Runnable {
                 return;
             case 21:
                 ArrayList states = (ArrayList) payload;
-                f0.a(states, 4);
+                TransitionVisibility.setVisibility(states, 4);
                 return;
             case 22:
                 DialogFragment dialog2 = (DialogFragment) payload;

@@ -5,8 +5,8 @@ import android.view.View;
 import java.util.ArrayList;
 
 /** Sets the visibility of the views of a fragment transition. */
-public class f0 {
-    public static void a(ArrayList views, int visibility) {
+public class TransitionVisibility {
+    public static void setVisibility(ArrayList views, int visibility) {
         if (views == null) {
             return;
         }
