@@ -561,11 +561,11 @@ public final class TaskRunner implements Runnable {
     }
 
     private void advanceFling() {
-        androidx.core.widget.d_2 behavior = (androidx.core.widget.d_2) this.payload;
+        androidx.core.widget.ListAutoScroller behavior = (androidx.core.widget.ListAutoScroller) this.payload;
         if (!behavior.o) {
             return;
         }
-        androidx.core.widget.a_2 scroller = behavior.a;
+        androidx.core.widget.AutoScrollRamp scroller = behavior.ramp;
         // On the first frame after a start request, resets the timing fields so the delta below
         // starts from now.
         if (behavior.m) {
@@ -577,7 +577,7 @@ public final class TaskRunner implements Runnable {
         }
         // Ends the fling and stops re-posting once the stop condition is met. Each stopping path
         // returns before the next frame is posted.
-        if ((scroller.g > 0 && AnimationUtils.currentAnimationTimeMillis() > scroller.g + scroller.i) || !behavior.e()) {
+        if ((scroller.g > 0 && AnimationUtils.currentAnimationTimeMillis() > scroller.g + scroller.i) || !behavior.canScroll()) {
             behavior.o = false;
             return;
         }
@@ -595,7 +595,7 @@ public final class TaskRunner implements Runnable {
             throw new RuntimeException("Cannot compute scroll delta before calling start()");
         }
         long currTime = AnimationUtils.currentAnimationTimeMillis();
-        float t = scroller.a(currTime);
+        float t = scroller.valueAt(currTime);
         // Parabola: 0 at t = 0 and t = 1, peak 1 at t = 0.5. For example, t = 0.25 gives 0.75.
         float interp = -4.0f * t * t + 4.0f * t;
         long dt = currTime - scroller.f;

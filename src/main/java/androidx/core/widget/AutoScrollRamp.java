@@ -5,7 +5,7 @@ package androidx.core.widget;
  * stopped at g, down over i ms from the reached value h. d is the target velocity, f the time of
  * the last delta.
  */
-public class a_2 {
+public class AutoScrollRamp {
     public long e;
     public long f;
     public long g = -1L;
@@ -15,7 +15,7 @@ public class a_2 {
     public float d;
 
     /** The velocity factor (0 to 1) at time now. */
-    public float a(long now) {
+    public float valueAt(long now) {
         if (now < e) {
             return 0f;
         }

@@ -7,22 +7,22 @@ import android.widget.ListView;
  * Auto-scrolls a list while a touch rests near its edge: o while animating, m when the ramp must
  * restart, n when the list's own touch must be cancelled first; c is the touched view, q the list.
  */
-public class d_2 {
-    public final a_2 a = new a_2();
+public class ListAutoScroller {
+    public final AutoScrollRamp ramp = new AutoScrollRamp();
     public View c;
     public ListView q;
     public boolean o;
     public boolean m;
     public boolean n;
 
-    public d_2(ListView list) {
+    public ListAutoScroller(ListView list) {
         this.c = list;
         this.q = list;
     }
 
     /** Whether the list can still scroll in the direction of the velocity. */
-    public boolean e() {
-        int direction = (int) Math.signum(a.d);
+    public boolean canScroll() {
+        int direction = (int) Math.signum(ramp.d);
         return direction != 0 && q.canScrollList(direction);
     }
 }
