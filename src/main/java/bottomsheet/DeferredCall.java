@@ -26,9 +26,9 @@ public final class DeferredCall implements Runnable {
     }
 
     /**
-     * Kind 1 passes index and argument to the diagnostics callback target (d).
+     * Kind 1 passes index and argument to the diagnostics callback target (onResult).
      */
-    public DeferredCall(androidx.profileinstaller.d_2 target, int index, Serializable argument) {
+    public DeferredCall(androidx.profileinstaller.ProfileInstallDiagnostics target, int index, Serializable argument) {
         kind = 1;
         this.target = target;
         this.index = index;
@@ -42,7 +42,7 @@ public final class DeferredCall implements Runnable {
                 ((BottomSheetBehavior) target).q((View) argument, index);
                 break;
             default:
-                ((androidx.profileinstaller.d_2) target).d(index, (Serializable) argument);
+                ((androidx.profileinstaller.ProfileInstallDiagnostics) target).onResult(index, (Serializable) argument);
                 break;
         }
     }

@@ -55,7 +55,7 @@ import theme.BlendStyle;
  * how the instance was made, and each method casts it to the type it expects. Calling a method on
  * an instance built for another role throws ClassCastException.
  */
-public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, MenuBuilder.Callback, androidx.profileinstaller.d_2, f_2, j_2 {
+public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, MenuBuilder.Callback, androidx.profileinstaller.ProfileInstallDiagnostics, f_2, j_2 {
     public static volatile OtMonitorDbManager INSTANCE;
     public Object holder;
 
@@ -306,7 +306,7 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
      * empty message.
      */
     @Override
-    public void d(int resultCode, Serializable data) {
+    public void onResult(int resultCode, Serializable data) {
         String message;
         switch (resultCode) {
             case 1:
@@ -355,7 +355,7 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
     }
 
     @Override
-    public void f() {
+    public void onProfileCompressed() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 

@@ -20,7 +20,7 @@ import viewmodel.CacheViewModel
 import java.io.Serializable
 import kotlin.math.min
 
-class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.d_2, PopupLayoutStrategy {
+class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.ProfileInstallDiagnostics, PopupLayoutStrategy {
 
     val layoutMode: Int
 
@@ -84,7 +84,7 @@ class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.d
         return currentActualHeight > verticalAxisSize || currentActualHeight > param.maxHeight
     }
 
-    override fun d(requestedHeight: Int, anchor: Serializable?) {
+    override fun onResult(requestedHeight: Int, anchor: Serializable?) {
         val title = when (requestedHeight) {
             1 -> "RESULT_INSTALL_SUCCESS"
             2 -> "RESULT_ALREADY_INSTALLED"
@@ -207,7 +207,7 @@ class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.d
         return finalHeight
     }
 
-    override fun f() {
+    override fun onProfileCompressed() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
