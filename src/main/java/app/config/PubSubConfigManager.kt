@@ -14,7 +14,7 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import androidx.constraintlayout.core.widgets.ConstraintWidget.DimensionBehaviour
 import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure
-import androidx.emoji2.text.c_2
+import androidx.emoji2.text.PaintGlyphChecker
 import androidx.emoji2.text.m
 import androidx.emoji2.text.n_2
 import androidx.emoji2.text.q_2
@@ -852,14 +852,14 @@ class PubSubConfigManager {
         // returned true and 1 otherwise. The bit with value 4 is kept. So hasGlyph runs at most
         // once per metadata object.
         if ((emojiMetadata.c and 3) == 0) {
-            val glyphChecker = dbHelper as c_2
+            val glyphChecker = dbHelper as PaintGlyphChecker
             val metadataItem = emojiMetadata.b()
             // 读取 metadata 偏移 8 处的字段, 结果未使用
             val offset = metadataItem.a(8)
             if (offset != 0) {
                 (metadataItem.d as ByteBuffer).getShort(offset + metadataItem.a)
             }
-            val builderHolder = c_2.b
+            val builderHolder = PaintGlyphChecker.builder
             if (builderHolder.get() == null) {
                 builderHolder.set(StringBuilder())
             }
@@ -870,7 +870,7 @@ class PubSubConfigManager {
             for (index in start until end) {
                 builder.append(text[index])
             }
-            val hasGlyph = glyphChecker.a.hasGlyph(builder.toString())
+            val hasGlyph = glyphChecker.paint.hasGlyph(builder.toString())
             val cacheBits = emojiMetadata.c and 4
             emojiMetadata.c = if (hasGlyph) cacheBits or 2 else cacheBits or 1
         }
