@@ -13,7 +13,7 @@ import android.text.method.TransformationMethod
 import android.util.Log
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.emoji2.text.flatbuffer.b_2
+import androidx.emoji2.text.flatbuffer.FlatBufferTable
 import app.ai.format.TextHelper
 import app.log.OneTrackUtil
 import app.resource.RemoteResource
@@ -277,7 +277,7 @@ abstract class AppUtil {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readEmojiMetadata(byteBuffer: MappedByteBuffer): b_2 {
+        fun readEmojiMetadata(byteBuffer: MappedByteBuffer): FlatBufferTable {
             // Read EmojiMeta data for EmojiCompat with EmojiMetadata
             val byteBuf = byteBuffer.duplicate()
             byteBuf.order(ByteOrder.BIG_ENDIAN)
@@ -322,7 +322,7 @@ abstract class AppUtil {
                     if (1164798569 == metaTag || 1701669481 == metaTag) {
                         val pos: Int = (metaOffset + metaOffsetVal).toInt()
                         byteBuf.position(pos)
-                        val b2 = b_2()
+                        val b2 = FlatBufferTable()
                         // The block at pos is read little-endian, unlike the big-endian directory
                         // before it. The order is switched only after positioning.
                         byteBuf.order(ByteOrder.LITTLE_ENDIAN)

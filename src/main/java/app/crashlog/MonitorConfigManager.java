@@ -128,7 +128,7 @@ public final class MonitorConfigManager {
      * Mode 3: delegate gets two chars per metadata entry because Character.toChars writes one or
      * two chars. For example, entry 3 writes from index 6.
      */
-    public MonitorConfigManager(Typeface typeface, androidx.emoji2.text.flatbuffer.b_2 metadataList) {
+    public MonitorConfigManager(Typeface typeface, androidx.emoji2.text.flatbuffer.FlatBufferTable metadataList) {
         this.mode = 3;
         this.extra = typeface;
         this.payload = metadataList;

@@ -3,7 +3,7 @@ package androidx.emoji2.text;
 import java.nio.ByteBuffer;
 
 import androidx.core.view.C_2;
-import androidx.emoji2.text.flatbuffer.b_2;
+import androidx.emoji2.text.flatbuffer.FlatBufferTable;
 import app.crashlog.MonitorConfigManager;
 
 /**
@@ -22,7 +22,7 @@ public final class t_2 {
 
     /** The metadata item of this entry (field 6 of the list is the item vector). */
     public C_2 b() {
-        b_2 list = (b_2) repo.payload;
+        FlatBufferTable list = (FlatBufferTable) repo.payload;
         ByteBuffer buffer = (ByteBuffer) list.d;
         C_2 item = new C_2();
         int offset = list.a(6);

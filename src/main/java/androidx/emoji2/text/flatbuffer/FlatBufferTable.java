@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * A flatbuffer table (the emoji metadata list): d is the buffer, a the table position, b the start
  * and c the size of its vtable. a(field) is the field's offset from a, or 0 when it is absent.
  */
-public class b_2 {
+public class FlatBufferTable {
     public int a;
     public int b;
     public int c;
