@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.collection.SimpleArrayMap;
-import androidx.core.view.C_2;
+import androidx.core.view.EmojiMetadataItem;
 import androidx.emoji2.text.q_2;
 import androidx.emoji2.text.t_2;
 import androidx.room.BinderQueueConnection;
@@ -153,13 +153,13 @@ public final class MonitorConfigManager {
         // Each entry stores its codepoint as two chars and is added to the lookup tree.
         for (int index = 0; index < count; index++) {
             t_2 metadata = new t_2(this, index);
-            C_2 item = metadata.b();
+            EmojiMetadataItem item = metadata.b();
             int codepointOffset = item.a(4);
             // An entry without a codepoint field yields codepoint 0.
             int codepoint = codepointOffset != 0 ? ((ByteBuffer) item.d).getInt(codepointOffset + item.a) : 0;
             int charIndex = index * 2;
             Character.toChars(codepoint, (char[]) this.delegate, charIndex);
-            C_2 codepointsItem = metadata.b();
+            EmojiMetadataItem codepointsItem = metadata.b();
             int codepointsOffset = codepointsItem.a(16);
             int codepointsLength = 0;
             if (codepointsOffset != 0) {
@@ -169,7 +169,7 @@ public final class MonitorConfigManager {
             // Each entry needs at least one codepoint, otherwise construction aborts. The insert
             // gets 0 and length - 1; for three codepoints that is 0 and 2.
             if (codepointsLength > 0) {
-                C_2 endItem = metadata.b();
+                EmojiMetadataItem endItem = metadata.b();
                 int endOffset = endItem.a(16);
                 int endLength = 0;
                 if (endOffset != 0) {

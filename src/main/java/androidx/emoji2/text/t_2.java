@@ -2,7 +2,7 @@ package androidx.emoji2.text;
 
 import java.nio.ByteBuffer;
 
-import androidx.core.view.C_2;
+import androidx.core.view.EmojiMetadataItem;
 import androidx.emoji2.text.flatbuffer.FlatBufferTable;
 import app.crashlog.MonitorConfigManager;
 
@@ -21,10 +21,10 @@ public final class t_2 {
     }
 
     /** The metadata item of this entry (field 6 of the list is the item vector). */
-    public C_2 b() {
+    public EmojiMetadataItem b() {
         FlatBufferTable list = (FlatBufferTable) repo.payload;
         ByteBuffer buffer = (ByteBuffer) list.d;
-        C_2 item = new C_2();
+        EmojiMetadataItem item = new EmojiMetadataItem();
         int offset = list.a(6);
         if (offset != 0) {
             int vector = offset + list.a;
@@ -37,7 +37,7 @@ public final class t_2 {
 
     /** Code point i of this emoji (field 16 of the item), 0 when absent. */
     public int getCodepointAt(int i) {
-        C_2 item = b();
+        EmojiMetadataItem item = b();
         int offset = item.a(16);
         if (offset == 0) {
             return 0;
@@ -50,7 +50,7 @@ public final class t_2 {
 
     /** Whether the emoji shows in emoji style by default (field 6 of the item). */
     public boolean isDefaultEmoji() {
-        C_2 item = b();
+        EmojiMetadataItem item = b();
         int offset = item.a(6);
         return offset != 0 && ((ByteBuffer) item.d).get(offset + item.a) != 0;
     }

@@ -1,5 +1,5 @@
 package androidx.core.view;
 
 /** One emoji's metadata item: a flatbuffer table inside the metadata list (see FlatBufferTable). */
-public final class C_2 extends androidx.emoji2.text.flatbuffer.FlatBufferTable {
+public final class EmojiMetadataItem extends androidx.emoji2.text.flatbuffer.FlatBufferTable {
 }
