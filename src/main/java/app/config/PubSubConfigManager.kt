@@ -18,7 +18,7 @@ import androidx.emoji2.text.PaintGlyphChecker
 import androidx.emoji2.text.m
 import androidx.emoji2.text.n_2
 import androidx.emoji2.text.q_2
-import androidx.emoji2.text.t_2
+import androidx.emoji2.text.EmojiMetadataEntry
 import androidx.emoji2.text.EmojiSpan
 import app.ai.task.DownloadDialogListener
 import app.ai.task.DownloadUi
@@ -847,13 +847,13 @@ class PubSubConfigManager {
         }
     }
 
-    fun updateGlyphState(text: CharSequence, start: Int, end: Int, emojiMetadata: t_2): Boolean {
-        // The low two bits of emojiMetadata.c hold the result: 0 until checked, then 2 if hasGlyph
+    fun updateGlyphState(text: CharSequence, start: Int, end: Int, emojiMetadata: EmojiMetadataEntry): Boolean {
+        // The low two bits of emojiMetadata.glyphState hold the result: 0 until checked, then 2 if hasGlyph
         // returned true and 1 otherwise. The bit with value 4 is kept. So hasGlyph runs at most
         // once per metadata object.
-        if ((emojiMetadata.c and 3) == 0) {
+        if ((emojiMetadata.glyphState and 3) == 0) {
             val glyphChecker = dbHelper as PaintGlyphChecker
-            val metadataItem = emojiMetadata.b()
+            val metadataItem = emojiMetadata.item()
             // 读取 metadata 偏移 8 处的字段, 结果未使用
             val offset = metadataItem.a(8)
             if (offset != 0) {
@@ -871,10 +871,10 @@ class PubSubConfigManager {
                 builder.append(text[index])
             }
             val hasGlyph = glyphChecker.paint.hasGlyph(builder.toString())
-            val cacheBits = emojiMetadata.c and 4
-            emojiMetadata.c = if (hasGlyph) cacheBits or 2 else cacheBits or 1
+            val cacheBits = emojiMetadata.glyphState and 4
+            emojiMetadata.glyphState = if (hasGlyph) cacheBits or 2 else cacheBits or 1
         }
-        return (emojiMetadata.c and 3) == 2
+        return (emojiMetadata.glyphState and 3) == 2
     }
 
     fun applyWidgetDimensions(

@@ -17,7 +17,7 @@ import android.view.View;
 import androidx.collection.SimpleArrayMap;
 import androidx.core.view.EmojiMetadataItem;
 import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.EmojiMetadataEntry;
 import androidx.room.BinderQueueConnection;
 
 import actionmode.ActionModeWrapper;
@@ -152,14 +152,14 @@ public final class MonitorConfigManager {
         }
         // Each entry stores its codepoint as two chars and is added to the lookup tree.
         for (int index = 0; index < count; index++) {
-            t_2 metadata = new t_2(this, index);
-            EmojiMetadataItem item = metadata.b();
+            EmojiMetadataEntry metadata = new EmojiMetadataEntry(this, index);
+            EmojiMetadataItem item = metadata.item();
             int codepointOffset = item.a(4);
             // An entry without a codepoint field yields codepoint 0.
             int codepoint = codepointOffset != 0 ? ((ByteBuffer) item.d).getInt(codepointOffset + item.a) : 0;
             int charIndex = index * 2;
             Character.toChars(codepoint, (char[]) this.delegate, charIndex);
-            EmojiMetadataItem codepointsItem = metadata.b();
+            EmojiMetadataItem codepointsItem = metadata.item();
             int codepointsOffset = codepointsItem.a(16);
             int codepointsLength = 0;
             if (codepointsOffset != 0) {
@@ -169,7 +169,7 @@ public final class MonitorConfigManager {
             // Each entry needs at least one codepoint, otherwise construction aborts. The insert
             // gets 0 and length - 1; for three codepoints that is 0 and 2.
             if (codepointsLength > 0) {
-                EmojiMetadataItem endItem = metadata.b();
+                EmojiMetadataItem endItem = metadata.item();
                 int endOffset = endItem.a(16);
                 int endLength = 0;
                 if (endOffset != 0) {

@@ -2,7 +2,7 @@ package androidx.emoji2.text;
 
 /** What the emoji walk reports to: each match (false stops the walk), then the result. */
 public interface m {
-    boolean f(CharSequence text, int start, int end, t_2 metadata);
+    boolean f(CharSequence text, int start, int end, EmojiMetadataEntry metadata);
 
     Object d();
 }

@@ -27,7 +27,7 @@ public final class n_2 {
 
     /** A one-code-point match counts when the emoji is emoji style or was followed by U+FE0F. */
     public boolean b() {
-        t_2 data = c.b;
+        EmojiMetadataEntry data = c.b;
         return (data != null && data.isDefaultEmoji()) || e == 0xFE0F;
     }
 }

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 /** A node of the emoji code point tree: children by code point, and the emoji that ends here. */
 public final class q_2 {
     public final SparseArray<q_2> a;
-    public t_2 b;
+    public EmojiMetadataEntry b;
 
     public q_2() {
         this(1);
@@ -16,7 +16,7 @@ public final class q_2 {
     }
 
     /** Adds the code points start..end of the emoji below this node. */
-    public void a(t_2 data, int start, int end) {
+    public void a(EmojiMetadataEntry data, int start, int end) {
         int codepoint = data.getCodepointAt(start);
         q_2 node = a.get(codepoint);
         if (node == null) {

@@ -7,21 +7,21 @@ import androidx.emoji2.text.flatbuffer.FlatBufferTable;
 import app.crashlog.MonitorConfigManager;
 
 /**
- * The metadata of one emoji: entry index of the repository's metadata list. The low two bits of c
+ * The metadata of one emoji: entry index of the repository's metadata list. The low two bits of glyphState
  * cache the glyph check (0 unknown, 1 absent, 2 present).
  */
-public final class t_2 {
+public final class EmojiMetadataEntry {
     public final MonitorConfigManager repo;
     public final int index;
-    public int c;
+    public int glyphState;
 
-    public t_2(MonitorConfigManager repo, int index) {
+    public EmojiMetadataEntry(MonitorConfigManager repo, int index) {
         this.repo = repo;
         this.index = index;
     }
 
     /** The metadata item of this entry (field 6 of the list is the item vector). */
-    public EmojiMetadataItem b() {
+    public EmojiMetadataItem item() {
         FlatBufferTable list = (FlatBufferTable) repo.payload;
         ByteBuffer buffer = (ByteBuffer) list.d;
         EmojiMetadataItem item = new EmojiMetadataItem();
@@ -37,7 +37,7 @@ public final class t_2 {
 
     /** Code point i of this emoji (field 16 of the item), 0 when absent. */
     public int getCodepointAt(int i) {
-        EmojiMetadataItem item = b();
+        EmojiMetadataItem item = item();
         int offset = item.a(16);
         if (offset == 0) {
             return 0;
@@ -50,7 +50,7 @@ public final class t_2 {
 
     /** Whether the emoji shows in emoji style by default (field 6 of the item). */
     public boolean isDefaultEmoji() {
-        EmojiMetadataItem item = b();
+        EmojiMetadataItem item = item();
         int offset = item.a(6);
         return offset != 0 && ((ByteBuffer) item.d).get(offset + item.a) != 0;
     }
