@@ -17,7 +17,7 @@ import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure
 import androidx.emoji2.text.PaintGlyphChecker
 import androidx.emoji2.text.m
 import androidx.emoji2.text.n_2
-import androidx.emoji2.text.q_2
+import androidx.emoji2.text.EmojiTreeNode
 import androidx.emoji2.text.EmojiMetadataEntry
 import androidx.emoji2.text.EmojiSpan
 import app.ai.task.DownloadDialogListener
@@ -737,7 +737,7 @@ class PubSubConfigManager {
         rtl: Boolean,
         callback: m
     ): Any? {
-        val context = n_2((appIdMap as MonitorConfigManager).storage as q_2)
+        val context = n_2((appIdMap as MonitorConfigManager).storage as EmojiTreeNode)
         var index = cursorIndex
         var codePoint = Character.codePointAt(charSequence, index)
         var keepGoing = true
@@ -747,11 +747,11 @@ class PubSubConfigManager {
             // The walk stops at cursorEndIndex, after maxGlyphWalk reported sequences, or once
             // callback.f returns false.
             while (index < cursorEndIndex && emojiCount < maxGlyphWalk && keepGoing) {
-                val children = context.c.a
-                val node: q_2? = if (children == null) {
+                val children = context.c.children
+                val node: EmojiTreeNode? = if (children == null) {
                     null
                 } else {
-                    children.get(codePoint) as q_2?
+                    children.get(codePoint) as EmojiTreeNode?
                 }
                 // 1: 重置匹配, 2: 继续匹配, 3: 匹配到完整的 emoji
                 val action: Int
@@ -775,7 +775,7 @@ class PubSubConfigManager {
                     action = 1
                 } else if (codePoint != 65039) {
                     val current = context.c
-                    if (current.b != null) {
+                    if (current.emoji != null) {
                         // A match of a single code point is reported only when context.b() is
                         // true; longer matches need no such check.
                         if (context.f == 1) {
@@ -811,10 +811,10 @@ class PubSubConfigManager {
                         // point is what ended the match; the next sequence starts at it. When rtl
                         // is false and updateGlyphState returns true, the sequence is neither
                         // passed to callback nor counted.
-                        if (!rtl && updateGlyphState(charSequence, start, index, context.d.b)) {
+                        if (!rtl && updateGlyphState(charSequence, start, index, context.d.emoji)) {
                             continue@outer
                         }
-                        keepGoing = callback.f(charSequence, start, index, context.d.b)
+                        keepGoing = callback.f(charSequence, start, index, context.d.emoji)
                         emojiCount++
                         continue@outer
                     }
@@ -836,10 +836,10 @@ class PubSubConfigManager {
             }
             // A match still in progress when the inner loop ends is reported under the same limits
             // and rtl rule as inside the loop.
-            if (context.a == 2 && context.c.b != null && (context.f > 1 || context.b()) && emojiCount < maxGlyphWalk && keepGoing
-                && (rtl || !updateGlyphState(charSequence, start, index, context.c.b))
+            if (context.a == 2 && context.c.emoji != null && (context.f > 1 || context.b()) && emojiCount < maxGlyphWalk && keepGoing
+                && (rtl || !updateGlyphState(charSequence, start, index, context.c.emoji))
             ) {
-                callback.f(charSequence, start, index, context.c.b)
+                callback.f(charSequence, start, index, context.c.emoji)
             }
             // The outer loop reaches this point only once; the result is whatever callback.d()
             // returns.

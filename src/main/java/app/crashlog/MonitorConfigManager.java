@@ -16,7 +16,7 @@ import android.view.View;
 
 import androidx.collection.SimpleArrayMap;
 import androidx.core.view.EmojiMetadataItem;
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.EmojiTreeNode;
 import androidx.emoji2.text.EmojiMetadataEntry;
 import androidx.room.BinderQueueConnection;
 
@@ -132,7 +132,7 @@ public final class MonitorConfigManager {
         this.mode = 3;
         this.extra = typeface;
         this.payload = metadataList;
-        this.storage = new q_2(1024);
+        this.storage = new EmojiTreeNode(1024);
         // An offset of 0 means the vector field is absent, giving an empty list and an empty char
         // array.
         int listOffset = metadataList.a(6);
@@ -176,7 +176,7 @@ public final class MonitorConfigManager {
                     int vector = endOffset + endItem.a;
                     endLength = ((ByteBuffer) endItem.d).getInt(((ByteBuffer) endItem.d).getInt(vector) + vector);
                 }
-                ((q_2) this.storage).a(metadata, 0, endLength - 1);
+                ((EmojiTreeNode) this.storage).add(metadata, 0, endLength - 1);
             } else {
                 throw new IllegalArgumentException("invalid metadata codepoint length");
             }

@@ -6,13 +6,13 @@ package androidx.emoji2.text;
  */
 public final class n_2 {
     public int a = 1;
-    public final q_2 b;
-    public q_2 c;
-    public q_2 d;
+    public final EmojiTreeNode b;
+    public EmojiTreeNode c;
+    public EmojiTreeNode d;
     public int e;
     public int f;
 
-    public n_2(q_2 root) {
+    public n_2(EmojiTreeNode root) {
         this.b = root;
         this.c = root;
     }
@@ -27,7 +27,7 @@ public final class n_2 {
 
     /** A one-code-point match counts when the emoji is emoji style or was followed by U+FE0F. */
     public boolean b() {
-        EmojiMetadataEntry data = c.b;
+        EmojiMetadataEntry data = c.emoji;
         return (data != null && data.isDefaultEmoji()) || e == 0xFE0F;
     }
 }
