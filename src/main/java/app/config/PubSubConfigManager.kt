@@ -16,7 +16,7 @@ import androidx.constraintlayout.core.widgets.ConstraintWidget.DimensionBehaviou
 import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure
 import androidx.emoji2.text.PaintGlyphChecker
 import androidx.emoji2.text.m
-import androidx.emoji2.text.n_2
+import androidx.emoji2.text.EmojiTreeMatcher
 import androidx.emoji2.text.EmojiTreeNode
 import androidx.emoji2.text.EmojiMetadataEntry
 import androidx.emoji2.text.EmojiSpan
@@ -737,7 +737,7 @@ class PubSubConfigManager {
         rtl: Boolean,
         callback: m
     ): Any? {
-        val context = n_2((appIdMap as MonitorConfigManager).storage as EmojiTreeNode)
+        val context = EmojiTreeMatcher((appIdMap as MonitorConfigManager).storage as EmojiTreeNode)
         var index = cursorIndex
         var codePoint = Character.codePointAt(charSequence, index)
         var keepGoing = true

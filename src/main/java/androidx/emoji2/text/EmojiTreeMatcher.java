@@ -4,7 +4,7 @@ package androidx.emoji2.text;
  * The matcher walking the emoji tree: a is the state (1 idle, 2 matching), c the current node,
  * d the node of the last complete match, e the last code point and f the match length.
  */
-public final class n_2 {
+public final class EmojiTreeMatcher {
     public int a = 1;
     public final EmojiTreeNode b;
     public EmojiTreeNode c;
@@ -12,7 +12,7 @@ public final class n_2 {
     public int e;
     public int f;
 
-    public n_2(EmojiTreeNode root) {
+    public EmojiTreeMatcher(EmojiTreeNode root) {
         this.b = root;
         this.c = root;
     }
