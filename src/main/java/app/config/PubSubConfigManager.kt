@@ -15,7 +15,7 @@ import android.view.KeyEvent
 import androidx.constraintlayout.core.widgets.ConstraintWidget.DimensionBehaviour
 import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure
 import androidx.emoji2.text.PaintGlyphChecker
-import androidx.emoji2.text.m
+import androidx.emoji2.text.EmojiMatchCallback
 import androidx.emoji2.text.EmojiTreeMatcher
 import androidx.emoji2.text.EmojiTreeNode
 import androidx.emoji2.text.EmojiMetadataEntry
@@ -735,7 +735,7 @@ class PubSubConfigManager {
         cursorEndIndex: Int,
         maxGlyphWalk: Int,
         rtl: Boolean,
-        callback: m
+        callback: EmojiMatchCallback
     ): Any? {
         val context = EmojiTreeMatcher((appIdMap as MonitorConfigManager).storage as EmojiTreeNode)
         var index = cursorIndex
@@ -745,7 +745,7 @@ class PubSubConfigManager {
         outer@ while (true) {
             val start = index
             // The walk stops at cursorEndIndex, after maxGlyphWalk reported sequences, or once
-            // callback.f returns false.
+            // callback.onMatch returns false.
             while (index < cursorEndIndex && emojiCount < maxGlyphWalk && keepGoing) {
                 val children = context.c.children
                 val node: EmojiTreeNode? = if (children == null) {
@@ -814,7 +814,7 @@ class PubSubConfigManager {
                         if (!rtl && updateGlyphState(charSequence, start, index, context.d.emoji)) {
                             continue@outer
                         }
-                        keepGoing = callback.f(charSequence, start, index, context.d.emoji)
+                        keepGoing = callback.onMatch(charSequence, start, index, context.d.emoji)
                         emojiCount++
                         continue@outer
                     }
@@ -839,11 +839,11 @@ class PubSubConfigManager {
             if (context.a == 2 && context.c.emoji != null && (context.f > 1 || context.b()) && emojiCount < maxGlyphWalk && keepGoing
                 && (rtl || !updateGlyphState(charSequence, start, index, context.c.emoji))
             ) {
-                callback.f(charSequence, start, index, context.c.emoji)
+                callback.onMatch(charSequence, start, index, context.c.emoji)
             }
-            // The outer loop reaches this point only once; the result is whatever callback.d()
+            // The outer loop reaches this point only once; the result is whatever callback.result()
             // returns.
-            return callback.d()
+            return callback.result()
         }
     }
 

@@ -1,8 +1,0 @@
-package androidx.emoji2.text;
-
-/** What the emoji walk reports to: each match (false stops the walk), then the result. */
-public interface m {
-    boolean f(CharSequence text, int start, int end, EmojiMetadataEntry metadata);
-
-    Object d();
-}
