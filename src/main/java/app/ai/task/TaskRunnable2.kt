@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.DeferredActivityAction
 import androidx.core.content.res.ResourcesCompat
-import androidx.emoji2.text.o_2
+import androidx.emoji2.text.EmojiFontLoader
 import androidx.lifecycle.AppProcessLifecycle
 import androidx.lifecycle.Lifecycle
 import androidx.core.graphics.TypefaceCompat
@@ -39,19 +39,19 @@ class TaskRunnable2(
 
     // Loads the emoji font and hands the resulting metadata (or the failure) to the pending callback.
     private fun loadFont() {
-        val loader = target as o_2
-        // If loader.h is already null, nothing is loaded. The check takes the same lock, loader.d,
+        val loader = target as EmojiFontLoader
+        // If loader.callback is already null, nothing is loaded. The check takes the same lock, loader.lock,
         // that later guards delivery of the result.
-        synchronized(loader.d) {
-            if (loader.h == null) {
+        synchronized(loader.lock) {
+            if (loader.callback == null) {
                 return
             }
         }
         try {
-            val font = loader.c()
+            val font = loader.fetchFont()
             val resultCode = font.resultCode
             if (resultCode == 2) {
-                synchronized(loader.d) {}
+                synchronized(loader.lock) {}
             }
             // Any nonzero result code becomes an exception, so it goes through the catch below and
             // reaches onFailed.
@@ -62,8 +62,8 @@ class TaskRunnable2(
             // finally, so they stay balanced even when building or reading throws.
             val metadata = try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                val typeface = TypefaceCompat.createFromFontInfo(loader.a, null, arrayOf(font), 0)
-                val buffer = AtomicFutureHelper.mapUriToBuffer(loader.a, font.uri)
+                val typeface = TypefaceCompat.createFromFontInfo(loader.context, null, arrayOf(font), 0)
+                val buffer = AtomicFutureHelper.mapUriToBuffer(loader.context, font.uri)
                 // A null typeface and a null buffer are both treated as a failure.
                 if (buffer == null || typeface == null) {
                     throw RuntimeException("Unable to open file.")
@@ -77,19 +77,19 @@ class TaskRunnable2(
             } finally {
                 Trace.endSection()
             }
-            // loader.h is read again under the lock because it may have become null since the
+            // loader.callback is read again under the lock because it may have become null since the
             // first check. The ?. then skips delivery.
-            synchronized(loader.d) {
-                loader.h?.onLoaded(metadata)
+            synchronized(loader.lock) {
+                loader.callback?.onLoaded(metadata)
             }
-            // loader.b() runs after both the success and the failure delivery.
-            loader.b()
+            // loader.clearCallback() runs after both the success and the failure delivery.
+            loader.clearCallback()
             return
         } catch (e: Throwable) {
-            synchronized(loader.d) {
-                loader.h?.onFailed(e)
+            synchronized(loader.lock) {
+                loader.callback?.onFailed(e)
             }
-            loader.b()
+            loader.clearCallback()
             return
         }
     }

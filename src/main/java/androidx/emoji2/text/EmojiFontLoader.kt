@@ -5,18 +5,18 @@ import androidx.core.provider.FontRequest
 import androidx.core.provider.FontsContractCompat
 
 /**
- * Loads the emoji font that [request] names for [a] and hands its metadata to [h]; TaskRunnable2
- * kind 6 does the load. [d] guards [h].
+ * Loads the emoji font that [request] names for [context] and hands its metadata to [callback]; TaskRunnable2
+ * kind 6 does the load. [lock] guards [callback].
  */
-class o_2(@JvmField val a: Context, private val request: FontRequest) {
+class EmojiFontLoader(@JvmField val context: Context, private val request: FontRequest) {
     @JvmField
-    val d = Any()
+    val lock = Any()
     @JvmField
-    var h: EmojiCompat.MetadataRepoLoaderCallback? = null
+    var callback: EmojiCompat.MetadataRepoLoaderCallback? = null
 
     /** The font of the request; a failed fetch throws. */
-    fun c(): FontsContractCompat.FontInfo {
-        val result = FontsContractCompat.fetchFonts(a, null, request)
+    fun fetchFont(): FontsContractCompat.FontInfo {
+        val result = FontsContractCompat.fetchFonts(context, null, request)
         if (result.statusCode != FontsContractCompat.FontFamilyResult.STATUS_OK) {
             throw RuntimeException("fetchFonts failed (${result.statusCode})")
         }
@@ -24,9 +24,9 @@ class o_2(@JvmField val a: Context, private val request: FontRequest) {
     }
 
     /** Drops the callback once the load has ended. */
-    fun b() {
-        synchronized(d) {
-            h = null
+    fun clearCallback() {
+        synchronized(lock) {
+            callback = null
         }
     }
 }
