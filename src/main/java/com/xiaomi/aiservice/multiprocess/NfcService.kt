@@ -1,11 +1,11 @@
 package com.xiaomi.aiservice.multiprocess
 
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
-import kotlin.collections.unsigned.a_2
+import kotlin.collections.unsigned.ServiceProcessInfo
 
 class NfcService : AIProcessService() {
     override fun getProcessInfo(): ProcessInfo {
-        return a_2.b("nfc", "com.xiaomi.aiservice.multiprocess:nfc", "com.xiaomi.aiservice.multiprocess.NfcService", "com.xiaomi.aiservice.multiprocess.NFC").also { processInfo ->
+        return ServiceProcessInfo.build("nfc", "com.xiaomi.aiservice.multiprocess:nfc", "com.xiaomi.aiservice.multiprocess.NfcService", "com.xiaomi.aiservice.multiprocess.NFC").also { processInfo ->
             processInfo.apiList = arrayOf("nfc_wifi")
             processInfo.nameList = arrayOf()
         }

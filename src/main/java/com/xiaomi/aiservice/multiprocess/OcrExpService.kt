@@ -1,11 +1,11 @@
 package com.xiaomi.aiservice.multiprocess
 
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
-import kotlin.collections.unsigned.a_2
+import kotlin.collections.unsigned.ServiceProcessInfo
 
 class OcrExpService : AIProcessService() {
     override fun getProcessInfo(): ProcessInfo {
-        return a_2.b("ocrExp", "com.xiaomi.aiservice.multiprocess:ocrExp", "com.xiaomi.aiservice.multiprocess.OcrExpService", "com.xiaomi.aiservice.multiprocess.OCREXP").also { processInfo ->
+        return ServiceProcessInfo.build("ocrExp", "com.xiaomi.aiservice.multiprocess:ocrExp", "com.xiaomi.aiservice.multiprocess.OcrExpService", "com.xiaomi.aiservice.multiprocess.OCREXP").also { processInfo ->
             processInfo.apiList = arrayOf("ocr_plus", "ocr_baidu")
             processInfo.nameList = arrayOf()
         }

@@ -1,12 +1,12 @@
 package com.xiaomi.aiservice.multiprocess
 
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
-import kotlin.collections.unsigned.a_2
+import kotlin.collections.unsigned.ServiceProcessInfo
 
 class PetService : AIProcessService() {
     override fun getProcessInfo(): ProcessInfo {
         // All four strings and the api are built from "pet"; keep them in step when renaming.
-        return a_2.b("pet", "com.xiaomi.aiservice.multiprocess:pet", "com.xiaomi.aiservice.multiprocess.PetService", "com.xiaomi.aiservice.multiprocess.PET").also { processInfo ->
+        return ServiceProcessInfo.build("pet", "com.xiaomi.aiservice.multiprocess:pet", "com.xiaomi.aiservice.multiprocess.PetService", "com.xiaomi.aiservice.multiprocess.PET").also { processInfo ->
             processInfo.apiList = arrayOf("pet")
             processInfo.nameList = arrayOf()
         }

@@ -1,13 +1,13 @@
 package com.xiaomi.aiservice.multiprocess
 
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
-import kotlin.collections.unsigned.a_2
+import kotlin.collections.unsigned.ServiceProcessInfo
 
 class SummaryService : AIProcessService() {
     override fun getProcessInfo(): ProcessInfo {
         // The process suffix ":summary" and the first argument must agree, as in every sibling
         // service.
-        return a_2.b("summary", "com.xiaomi.aiservice.multiprocess:summary", "com.xiaomi.aiservice.multiprocess.SummaryService", "com.xiaomi.aiservice.multiprocess.SUMMARY").also { processInfo ->
+        return ServiceProcessInfo.build("summary", "com.xiaomi.aiservice.multiprocess:summary", "com.xiaomi.aiservice.multiprocess.SummaryService", "com.xiaomi.aiservice.multiprocess.SUMMARY").also { processInfo ->
             processInfo.apiList = arrayOf("summary")
             processInfo.nameList = arrayOf()
         }

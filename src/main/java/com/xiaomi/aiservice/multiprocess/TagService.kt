@@ -1,13 +1,13 @@
 package com.xiaomi.aiservice.multiprocess
 
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
-import kotlin.collections.unsigned.a_2
+import kotlin.collections.unsigned.ServiceProcessInfo
 
 class TagService : AIProcessService() {
     override fun getProcessInfo(): ProcessInfo {
         // The first argument, process suffix and api key are all "tag"; the fourth string
         // upper-cases it.
-        return a_2.b("tag", "com.xiaomi.aiservice.multiprocess:tag", "com.xiaomi.aiservice.multiprocess.TagService", "com.xiaomi.aiservice.multiprocess.TAG").also { processInfo ->
+        return ServiceProcessInfo.build("tag", "com.xiaomi.aiservice.multiprocess:tag", "com.xiaomi.aiservice.multiprocess.TagService", "com.xiaomi.aiservice.multiprocess.TAG").also { processInfo ->
             processInfo.apiList = arrayOf("tag")
             processInfo.nameList = arrayOf()
         }

@@ -7,10 +7,10 @@ import com.xiaomi.aiservice.configuration.process.ProcessInfo
  * body is compiled into each service: a class of a kotlin.* package is loaded outside the
  * Robolectric sandbox and could not link to the sandbox's ProcessInfo.
  */
-object a_2 {
+object ServiceProcessInfo {
     @JvmStatic
     @Suppress("NOTHING_TO_INLINE")
-    inline fun b(id: String, process: String, name: String, action: String): ProcessInfo {
+    inline fun build(id: String, process: String, name: String, action: String): ProcessInfo {
         return ProcessInfo().also {
             it.id = id
             it.process = process
