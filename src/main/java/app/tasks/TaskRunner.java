@@ -562,14 +562,14 @@ public final class TaskRunner implements Runnable {
 
     private void advanceFling() {
         androidx.core.widget.ListAutoScroller behavior = (androidx.core.widget.ListAutoScroller) this.payload;
-        if (!behavior.o) {
+        if (!behavior.animating) {
             return;
         }
         androidx.core.widget.AutoScrollRamp scroller = behavior.ramp;
         // On the first frame after a start request, resets the timing fields so the delta below
         // starts from now.
-        if (behavior.m) {
-            behavior.m = false;
+        if (behavior.restartRamp) {
+            behavior.restartRamp = false;
             long startTime = scroller.e = AnimationUtils.currentAnimationTimeMillis();
             scroller.g = -1L;
             scroller.f = startTime;
@@ -578,16 +578,16 @@ public final class TaskRunner implements Runnable {
         // Ends the fling and stops re-posting once the stop condition is met. Each stopping path
         // returns before the next frame is posted.
         if ((scroller.g > 0 && AnimationUtils.currentAnimationTimeMillis() > scroller.g + scroller.i) || !behavior.canScroll()) {
-            behavior.o = false;
+            behavior.animating = false;
             return;
         }
         // Sends one synthetic ACTION_CANCEL to the view and then recycles it. The flag is cleared
         // so this happens only once.
-        if (behavior.n) {
-            behavior.n = false;
+        if (behavior.cancelListTouch) {
+            behavior.cancelListTouch = false;
             long now = SystemClock.uptimeMillis();
             MotionEvent cancelEvent = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
-            behavior.c.onTouchEvent(cancelEvent);
+            behavior.target.onTouchEvent(cancelEvent);
             cancelEvent.recycle();
         }
         // A zero timestamp means timing never started, so no delta can be computed.
@@ -605,9 +605,9 @@ public final class TaskRunner implements Runnable {
         // The cast truncates toward zero. For example, interp 0.75, dt 16 ms and factor 2 give
         // 24.0; a value of 0.9 scrolls 0 pixels.
         int scrollBy = (int) dv;
-        behavior.q.scrollListBy(scrollBy);
+        behavior.list.scrollListBy(scrollBy);
         // Re-posts itself each animation frame until one of the stop checks above returns.
-        behavior.c.postOnAnimation(this);
+        behavior.target.postOnAnimation(this);
     }
 
     private void executePendingTransactions() {
