@@ -570,14 +570,14 @@ public final class TaskRunner implements Runnable {
         // starts from now.
         if (behavior.restartRamp) {
             behavior.restartRamp = false;
-            long startTime = scroller.e = AnimationUtils.currentAnimationTimeMillis();
-            scroller.g = -1L;
-            scroller.f = startTime;
-            scroller.h = 0.5F;
+            long startTime = scroller.startTime = AnimationUtils.currentAnimationTimeMillis();
+            scroller.stopTime = -1L;
+            scroller.lastDeltaTime = startTime;
+            scroller.stopValue = 0.5F;
         }
         // Ends the fling and stops re-posting once the stop condition is met. Each stopping path
         // returns before the next frame is posted.
-        if ((scroller.g > 0 && AnimationUtils.currentAnimationTimeMillis() > scroller.g + scroller.i) || !behavior.canScroll()) {
+        if ((scroller.stopTime > 0 && AnimationUtils.currentAnimationTimeMillis() > scroller.stopTime + scroller.rampDownMs) || !behavior.canScroll()) {
             behavior.animating = false;
             return;
         }
@@ -591,17 +591,17 @@ public final class TaskRunner implements Runnable {
             cancelEvent.recycle();
         }
         // A zero timestamp means timing never started, so no delta can be computed.
-        if (scroller.f == 0) {
+        if (scroller.lastDeltaTime == 0) {
             throw new RuntimeException("Cannot compute scroll delta before calling start()");
         }
         long currTime = AnimationUtils.currentAnimationTimeMillis();
         float t = scroller.valueAt(currTime);
         // Parabola: 0 at t = 0 and t = 1, peak 1 at t = 0.5. For example, t = 0.25 gives 0.75.
         float interp = -4.0f * t * t + 4.0f * t;
-        long dt = currTime - scroller.f;
+        long dt = currTime - scroller.lastDeltaTime;
         // Stores this frame's time so the next frame's dt covers only the time since now.
-        scroller.f = currTime;
-        float dv = interp * dt * scroller.d;
+        scroller.lastDeltaTime = currTime;
+        float dv = interp * dt * scroller.velocity;
         // The cast truncates toward zero. For example, interp 0.75, dt 16 ms and factor 2 give
         // 24.0; a value of 0.9 scrolls 0 pixels.
         int scrollBy = (int) dv;

@@ -22,7 +22,7 @@ public class ListAutoScroller {
 
     /** Whether the list can still scroll in the direction of the velocity. */
     public boolean canScroll() {
-        int direction = (int) Math.signum(ramp.d);
+        int direction = (int) Math.signum(ramp.velocity);
         return direction != 0 && list.canScrollList(direction);
     }
 }
