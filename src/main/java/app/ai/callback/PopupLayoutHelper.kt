@@ -358,7 +358,7 @@ class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.P
             radii: FloatArray?,
             param3: Float,
             param4: Float
-        ): miuix.smooth.e_2? {
+        ): miuix.smooth.SmoothRectShape? {
             if (radii == null) {
                 return null
             }
@@ -367,14 +367,14 @@ class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.P
             val height = rect.height()
             val density = 0.800000011920929
 
-            val shapeDescriptor = miuix.smooth.e_2().apply {
-                this.a = width
-                this.b = height
-                this.c = density
-                this.d = null
-                this.e = null
-                this.f = null
-                this.g = null
+            val shapeDescriptor = miuix.smooth.SmoothRectShape().apply {
+                this.width = width
+                this.height = height
+                this.smoothness = density
+                this.topLeft = null
+                this.topRight = null
+                this.bottomRight = null
+                this.bottomLeft = null
             }
 
             val adjustedRadii = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
@@ -423,15 +423,15 @@ class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.P
                 B_val = height * B_val / heightSum
             }
 
-            if (shapeDescriptor.d == null) shapeDescriptor.d = miuix.smooth.d_2()
-            if (shapeDescriptor.e == null) shapeDescriptor.e = miuix.smooth.d_2()
-            if (shapeDescriptor.f == null) shapeDescriptor.f = miuix.smooth.d_2()
-            if (shapeDescriptor.g == null) shapeDescriptor.g = miuix.smooth.d_2()
+            if (shapeDescriptor.topLeft == null) shapeDescriptor.topLeft = miuix.smooth.SmoothCorner()
+            if (shapeDescriptor.topRight == null) shapeDescriptor.topRight = miuix.smooth.SmoothCorner()
+            if (shapeDescriptor.bottomRight == null) shapeDescriptor.bottomRight = miuix.smooth.SmoothCorner()
+            if (shapeDescriptor.bottomLeft == null) shapeDescriptor.bottomLeft = miuix.smooth.SmoothCorner()
 
             // Each corner takes the smaller of its two adjusted radii.
-            shapeDescriptor.d.a(min(A_val, B_val), rect, param3, param4, density, 0)
-            shapeDescriptor.e.a(min(C_val, D_val), rect, param3, param4, density, 1)
-            shapeDescriptor.f.a(
+            shapeDescriptor.topLeft.set(min(A_val, B_val), rect, param3, param4, density, 0)
+            shapeDescriptor.topRight.set(min(C_val, D_val), rect, param3, param4, density, 1)
+            shapeDescriptor.bottomRight.set(
                 min(E_val, F_val),
                 rect,
                 param3,
@@ -439,7 +439,7 @@ class PopupLayoutHelper : ViewModelProvider.Factory, androidx.profileinstaller.P
                 density,
                 2
             )
-            shapeDescriptor.g.a(min(G_val, H_val), rect, param3, param4, density, 3)
+            shapeDescriptor.bottomLeft.set(min(G_val, H_val), rect, param3, param4, density, 3)
 
             return shapeDescriptor
         }
