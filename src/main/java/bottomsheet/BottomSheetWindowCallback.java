@@ -9,7 +9,7 @@ import miuix.bottomsheet.BottomSheetView;
 import miuix.core.util.MaterialTokenData;
 import miuix.core.util.MaterialTokenHolder;
 
-public final class BottomSheetWindowCallback implements miuix.view.f_2 {
+public final class BottomSheetWindowCallback implements miuix.view.DarkModeCallback {
     public final BottomSheetView sheet;
 
     public BottomSheetWindowCallback(BottomSheetView sheet) {

@@ -38,7 +38,7 @@ import miuix.pickerwidget.widget.NumberPicker;
 import miuix.pickerwidget.widget.j_2;
 import miuix.smooth.SmoothContainerDrawable2;
 import miuix.theme.token.MaterialToken;
-import miuix.view.f_2;
+import miuix.view.DarkModeCallback;
 
 import app.ai.format.TextHelper;
 import app.context.AppUtil;
@@ -55,7 +55,7 @@ import theme.BlendStyle;
  * how the instance was made, and each method casts it to the type it expects. Calling a method on
  * an instance built for another role throws ClassCastException.
  */
-public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, MenuBuilder.Callback, androidx.profileinstaller.ProfileInstallDiagnostics, f_2, j_2 {
+public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, MenuBuilder.Callback, androidx.profileinstaller.ProfileInstallDiagnostics, DarkModeCallback, j_2 {
     public static volatile OtMonitorDbManager INSTANCE;
     public Object holder;
 
