@@ -187,8 +187,8 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
         } catch (InvocationTargetException e) {
             Log.d("MiuixDialog", "onCreate() taskExecutor get failed InvocationTargetException " + e);
         } finally {
-            primary = new miuix.appcompat.app.l_2();
-            TaskExecutor.getInstance().setDelegate((miuix.appcompat.app.l_2) primary);
+            primary = new miuix.appcompat.app.DialogTaskExecutor();
+            TaskExecutor.getInstance().setDelegate((miuix.appcompat.app.DialogTaskExecutor) primary);
         }
     }
 
@@ -330,8 +330,8 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
             Log.d("MiuixDialog", "onStop() taskExecutor get failed InvocationTargetException " + e);
         } finally {
             // skip only when our delegate is still installed and we are on the main thread
-            if (fieldValue != (miuix.appcompat.app.l_2) primary || !((TaskExecutor)TaskExecutor.getInstance().delegate).isMainThread()) {
-                TaskExecutor.getInstance().setDelegate((miuix.appcompat.app.l_2)primary);
+            if (fieldValue != (miuix.appcompat.app.DialogTaskExecutor) primary || !((TaskExecutor)TaskExecutor.getInstance().delegate).isMainThread()) {
+                TaskExecutor.getInstance().setDelegate((miuix.appcompat.app.DialogTaskExecutor)primary);
             }
         }
     }
