@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.withLock
 import locking.DatabaseLock
 import app.log.OneTrackUtil
-import miuix.appcompat.app.A_2
+import miuix.appcompat.app.BottomPaddingUpdate
 import miuix.appcompat.app.GroupButtonsPanel
 import miuix.pickerwidget.widget.k_2
 import org.json.JSONObject
@@ -343,7 +343,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                 val g = crashInfo as GroupButtonsPanel
                 // The runnable is created once and reused, but it is posted on every insets pass.
                 if (g.h == null) {
-                    g.h = A_2(v, pX, fR)
+                    g.h = BottomPaddingUpdate(v, pX, fR)
                 }
                 v.post(g.h)
                 return insets
