@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.lang.ref.WeakReference;
 
-import miuix.pickerwidget.widget.k_2;
+import miuix.pickerwidget.widget.TopPaddingUpdate;
 
 public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
     public int E = 4;
@@ -31,7 +31,7 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     public int u;
     public int l;
     public int M;
-    public k_2 w0;
+    public TopPaddingUpdate w0;
     public ValueAnimator E0;
     public drag.DragHelper G;
     public WeakReference<View> P;

@@ -25,7 +25,7 @@ import locking.DatabaseLock
 import app.log.OneTrackUtil
 import miuix.appcompat.app.BottomPaddingUpdate
 import miuix.appcompat.app.GroupButtonsPanel
-import miuix.pickerwidget.widget.k_2
+import miuix.pickerwidget.widget.TopPaddingUpdate
 import org.json.JSONObject
 import app.runtime.AppFlags
 import crypto.Crypto
@@ -286,11 +286,11 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                     // at most one pending.
                     if (behavior.t != behavior.u) {
                         if (behavior.w0 == null) {
-                            behavior.w0 = k_2(view)
+                            behavior.w0 = TopPaddingUpdate(view)
                         }
                         v.removeCallbacks(behavior.w0)
                         val w0 = behavior.w0
-                        w0.b = behavior.t
+                        w0.topPadding = behavior.t
                         v.post(w0)
                     }
                     val isTablet = ViewUtils.isLayoutRtl(v)
