@@ -2,7 +2,7 @@ package animation;
 
 import android.view.View;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.TransitionEndListener;
 
 /**
  * Slides a view in from one side of its container, then tells the listener. Subclasses give the
@@ -11,7 +11,7 @@ import miuix.appcompat.app.i_2;
 public abstract class ViewTransition {
     protected abstract int startOffset(View container);
 
-    public void animate(View container, View view, final i_2 listener) {
+    public void animate(View container, View view, final TransitionEndListener listener) {
         view.setTranslationX(startOffset(container));
         view.animate().translationX(0f).setDuration(300L).withEndAction(new Runnable() {
             @Override

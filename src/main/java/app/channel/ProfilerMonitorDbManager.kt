@@ -303,7 +303,7 @@ class ProfilerMonitorDbManager : e_2, ToolbarMenuClickHandler, PanelCallback, Co
             return -1
         }
 
-    fun startAnimation(adapter: View, fromLeft: Boolean, view: View, listener: miuix.appcompat.app.i_2) {
+    fun startAnimation(adapter: View, fromLeft: Boolean, view: View, listener: miuix.appcompat.app.TransitionEndListener) {
         // A transition already held is used whatever fromLeft says. Clearing it afterwards makes
         // the next call choose again from fromLeft.
         if ((this.delegate as ViewTransition?) == null) {

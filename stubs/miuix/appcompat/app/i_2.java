@@ -1,7 +1,0 @@
-// Stand-in for miuix.appcompat.app.i_2 (MIUI UI library, not served): told when a view transition
-// (the action bar's left or right slide) ends.
-package miuix.appcompat.app;
-
-public interface i_2 {
-    void onTransitionEnd();
-}
