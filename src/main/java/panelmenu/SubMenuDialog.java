@@ -2,12 +2,12 @@ package panelmenu;
 
 import android.os.IBinder;
 
-import miuix.appcompat.app.o_2;
+import miuix.appcompat.app.KeepOpenAlertDialog;
 
 /** The dialog a submenu is shown in: titled by the item that opened it; closing it closes the submenu. */
 public final class SubMenuDialog {
     public final PanelSubMenu subMenu;
-    public o_2 dialog;
+    public KeepOpenAlertDialog dialog;
 
     public SubMenuDialog(PanelSubMenu subMenu) {
         this.subMenu = subMenu;
@@ -17,7 +17,7 @@ public final class SubMenuDialog {
         if (subMenu.getContext() == null) {
             return;
         }
-        dialog = new o_2(subMenu.getContext(), 0);
+        dialog = new KeepOpenAlertDialog(subMenu.getContext(), 0);
         if (subMenu.menuItem != null) {
             dialog.setTitle(subMenu.menuItem.getTitle());
         }

@@ -1,6 +1,6 @@
 // Stand-in for miuix.appcompat.app.k_2, the miuix AlertDialog.Builder (MIUI UI library, not served):
 // collects title (l/m), message (f/g), custom view (n), negative (h) and positive (k) buttons and the
-// dismiss listener (i); c() makes the dialog non-cancelable; a() creates the o_2 dialog. The callers
+// dismiss listener (i); c() makes the dialog non-cancelable; a() creates the KeepOpenAlertDialog dialog. The callers
 // give h the button that cancels and k the one that goes on (a one-button dialog has only k).
 package miuix.appcompat.app;
 
@@ -73,8 +73,8 @@ public class k_2 {
         return this;
     }
 
-    public o_2 a() {
-        o_2 dialog = new o_2(context, themeResId);
+    public KeepOpenAlertDialog a() {
+        KeepOpenAlertDialog dialog = new KeepOpenAlertDialog(context, themeResId);
         if (title != null) {
             dialog.setTitle(title);
         }

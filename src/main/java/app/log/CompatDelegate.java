@@ -217,7 +217,7 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
             // References are cleared after dismissing so a later close does not dismiss the same
             // dialog again.
             if (layoutDialog != null) {
-                miuix.appcompat.app.o_2 dialog = layoutDialog.dialog;
+                miuix.appcompat.app.KeepOpenAlertDialog dialog = layoutDialog.dialog;
                 if (dialog != null) {
                     dialog.dismiss();
                     layoutDialog.dialog = null;
@@ -228,7 +228,7 @@ public final class CompatDelegate implements MenuCallback, SubMenuCallback {
             // secondary holds the dialog opened by attachMenu.
             SubMenuDialog subMenuDialog = (SubMenuDialog)secondary;
             if (subMenuDialog != null) {
-                miuix.appcompat.app.o_2 dialog = subMenuDialog.dialog;
+                miuix.appcompat.app.KeepOpenAlertDialog dialog = subMenuDialog.dialog;
                 if (dialog != null) {
                     dialog.dismiss();
                     subMenuDialog.dialog = null;

@@ -198,7 +198,7 @@ class TaskRunnable2(
             }
 
             9 -> {
-                (target as miuix.appcompat.app.o_2).dismiss()
+                (target as miuix.appcompat.app.KeepOpenAlertDialog).dismiss()
                 return
             }
 

@@ -5,7 +5,7 @@ import com.xiaomi.aiservice.R
 import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
 import com.xiaomi.aiservice.download.dialog.DownloadDialogType
 import miuix.appcompat.app.k_2
-import miuix.appcompat.app.o_2
+import miuix.appcompat.app.KeepOpenAlertDialog
 
 /**
  * kind 0 shows the no-storage alert, which has a single acknowledge button. Every other value
@@ -17,7 +17,7 @@ class DownloadAlertDialog(
     private val kind: Int,
 ) : DownloadDialog(activity, type) {
 
-    override fun create(callback: PubSubConfigManager): o_2 {
+    override fun create(callback: PubSubConfigManager): KeepOpenAlertDialog {
         val builder = k_2(activity, R.style.App_CustomProgressDialog)
         with(builder) {
             when (kind) {

@@ -8,7 +8,7 @@ import com.xiaomi.aiservice.R
 import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
 import com.xiaomi.aiservice.download.dialog.DownloadDialogType
 import miuix.appcompat.app.k_2
-import miuix.appcompat.app.o_2
+import miuix.appcompat.app.KeepOpenAlertDialog
 
 class DownloadConfirmDialog(
     context: DownloadDialogActivity,
@@ -16,7 +16,7 @@ class DownloadConfirmDialog(
     private val size: Long,
 ) : DownloadDialog(context, DownloadDialogType.DOWNLOAD_CONFIRM) {
 
-    override fun create(callback: PubSubConfigManager): o_2 {
+    override fun create(callback: PubSubConfigManager): KeepOpenAlertDialog {
         // Falls back to the app name when the request has no title.
         val textId: String = request.dialogTitle.takeIf { it.isNotEmpty() } ?: activity.resources.getString(R.string.app_name)
 

@@ -3,7 +3,7 @@ package app.download.dialog
 import app.config.PubSubConfigManager
 import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
 import com.xiaomi.aiservice.download.dialog.DownloadDialogType
-import miuix.appcompat.app.o_2
+import miuix.appcompat.app.KeepOpenAlertDialog
 
 /**
  * Base for download dialogs. Subclasses build the dialog in create, and dialog stays null until
@@ -18,7 +18,7 @@ abstract class DownloadDialog(
      * Null means not shown or already dismissed. Progress and state updates are ignored while it
      * is null.
      */
-    var dialog: o_2? = null
+    var dialog: KeepOpenAlertDialog? = null
 
-    abstract fun create(callback: PubSubConfigManager): o_2
+    abstract fun create(callback: PubSubConfigManager): KeepOpenAlertDialog
 }

@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import java.text.NumberFormat
 import miuix.appcompat.app.k_2
-import miuix.appcompat.app.o_2
+import miuix.appcompat.app.KeepOpenAlertDialog
 
 class DownloadProgressDialog(
     context: DownloadDialogActivity,
@@ -25,7 +25,7 @@ class DownloadProgressDialog(
     private var statusText: TextView? = null
     private var progressBar: ProgressBar? = null
 
-    override fun create(callback: PubSubConfigManager): o_2 {
+    override fun create(callback: PubSubConfigManager): KeepOpenAlertDialog {
         val context = activity
         val builder = k_2(context, R.style.App_CustomProgressDialog)
         val message = LayoutInflater.from(context).inflate(R.layout.app_download_progress_dialog_view, null)

@@ -1,4 +1,4 @@
-// Stand-in for miuix.appcompat.app.o_2, the miuix AlertDialog (MIUI UI library, not served): a
+// Stand-in for miuix.appcompat.app.KeepOpenAlertDialog, the miuix AlertDialog (MIUI UI library, not served): a
 // platform AlertDialog filled by the builder k_2 (title, message, custom view, two buttons). As in the
 // miuix dialog, a button click only calls its listener; the listener dismisses the dialog if it wants.
 package miuix.appcompat.app;
@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Button;
 
-public class o_2 extends android.app.AlertDialog {
+public class KeepOpenAlertDialog extends android.app.AlertDialog {
     private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
 
-    public o_2(Context context, int themeResId) {
+    public KeepOpenAlertDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
 
