@@ -1,5 +1,5 @@
 // Stand-in for miuix.appcompat.app.KeepOpenAlertDialog, the miuix AlertDialog (MIUI UI library, not served): a
-// platform AlertDialog filled by the builder k_2 (title, message, custom view, two buttons). As in the
+// platform AlertDialog filled by the builder AlertDialogBuilder (title, message, custom view, two buttons). As in the
 // miuix dialog, a button click only calls its listener; the listener dismisses the dialog if it wants.
 package miuix.appcompat.app;
 

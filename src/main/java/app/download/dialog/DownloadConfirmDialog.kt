@@ -7,7 +7,7 @@ import app.download.request.DownloadRequest
 import com.xiaomi.aiservice.R
 import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
 import com.xiaomi.aiservice.download.dialog.DownloadDialogType
-import miuix.appcompat.app.k_2
+import miuix.appcompat.app.AlertDialogBuilder
 import miuix.appcompat.app.KeepOpenAlertDialog
 
 class DownloadConfirmDialog(
@@ -48,17 +48,17 @@ class DownloadConfirmDialog(
             )
         }
 
-        val builder = k_2(activity, R.style.App_CustomProgressDialog)
-        builder.m(textId)
-        builder.g(message)
-        builder.c()
+        val builder = AlertDialogBuilder(activity, R.style.App_CustomProgressDialog)
+        builder.setTitle(textId)
+        builder.setMessage(message)
+        builder.setNotCancelable()
         // Button codes 0 to 6 are distinct across the download dialogs, while dismiss listeners
         // use their own range, 0 to 3.
-        // h is the negative button, k the positive one: "Not now" cancels (kind 0), "Download"
+        // setNegativeButton is the negative button, setPositiveButton the positive one: "Not now" cancels (kind 0), "Download"
         // confirms (kind 1).
-        builder.h(R.string.app_no, DialogButtonListener(callback, 0))
-        builder.k(R.string.app_download_start, DialogButtonListener(callback, 1))
-        builder.i(DialogDismissListener(callback, 0))
-        return builder.a()
+        builder.setNegativeButton(R.string.app_no, DialogButtonListener(callback, 0))
+        builder.setPositiveButton(R.string.app_download_start, DialogButtonListener(callback, 1))
+        builder.setOnDismissListener(DialogDismissListener(callback, 0))
+        return builder.create()
     }
 }

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.text.NumberFormat
-import miuix.appcompat.app.k_2
+import miuix.appcompat.app.AlertDialogBuilder
 import miuix.appcompat.app.KeepOpenAlertDialog
 
 class DownloadProgressDialog(
@@ -27,7 +27,7 @@ class DownloadProgressDialog(
 
     override fun create(callback: PubSubConfigManager): KeepOpenAlertDialog {
         val context = activity
-        val builder = k_2(context, R.style.App_CustomProgressDialog)
+        val builder = AlertDialogBuilder(context, R.style.App_CustomProgressDialog)
         val message = LayoutInflater.from(context).inflate(R.layout.app_download_progress_dialog_view, null)
 
         progressBar = message.findViewById(R.id.app_download_progress)
@@ -36,12 +36,12 @@ class DownloadProgressDialog(
         message.findViewById<TextView?>(R.id.app_download_progress_title)?.text =
             request.progressTitle.takeIf { it.isNotEmpty() } ?: context.resources.getString(R.string.app_progress_title)
 
-        builder.n(message)
-        builder.c()
-        builder.h(R.string.app_cancel, DialogButtonListener(callback, 2))
-        builder.k(R.string.app_deny, DialogButtonListener(callback, 3))
-        builder.i(DialogDismissListener(callback, 1))
-        return builder.a()
+        builder.setView(message)
+        builder.setNotCancelable()
+        builder.setNegativeButton(R.string.app_cancel, DialogButtonListener(callback, 2))
+        builder.setPositiveButton(R.string.app_deny, DialogButtonListener(callback, 3))
+        builder.setOnDismissListener(DialogDismissListener(callback, 1))
+        return builder.create()
     }
 
     fun updateProgress(progress: Int) {

@@ -1,14 +1,15 @@
-// Stand-in for miuix.appcompat.app.k_2, the miuix AlertDialog.Builder (MIUI UI library, not served):
-// collects title (l/m), message (f/g), custom view (n), negative (h) and positive (k) buttons and the
-// dismiss listener (i); c() makes the dialog non-cancelable; a() creates the KeepOpenAlertDialog dialog. The callers
-// give h the button that cancels and k the one that goes on (a one-button dialog has only k).
+// Stand-in for miuix.appcompat.app.AlertDialogBuilder, the miuix AlertDialog.Builder (MIUI UI library, not served):
+// collects title, message, custom view, negative and positive buttons and the dismiss listener;
+// setNotCancelable() makes the dialog non-cancelable; create() makes the KeepOpenAlertDialog. The
+// callers give the negative button the one that cancels and the positive the one that goes on (a
+// one-button dialog has only the positive).
 package miuix.appcompat.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class k_2 {
+public class AlertDialogBuilder {
     private final Context context;
     private final int themeResId;
     private CharSequence title;
@@ -21,59 +22,59 @@ public class k_2 {
     private DialogInterface.OnClickListener negativeListener;
     private DialogInterface.OnDismissListener dismissListener;
 
-    public k_2(Context context, int themeResId) {
+    public AlertDialogBuilder(Context context, int themeResId) {
         this.context = context;
         this.themeResId = themeResId;
     }
 
-    public k_2 l(int titleId) {
+    public AlertDialogBuilder setTitle(int titleId) {
         this.title = context.getText(titleId);
         return this;
     }
 
-    public k_2 m(CharSequence title) {
+    public AlertDialogBuilder setTitle(CharSequence title) {
         this.title = title;
         return this;
     }
 
-    public k_2 f(int messageId) {
+    public AlertDialogBuilder setMessage(int messageId) {
         this.message = context.getText(messageId);
         return this;
     }
 
-    public k_2 g(CharSequence message) {
+    public AlertDialogBuilder setMessage(CharSequence message) {
         this.message = message;
         return this;
     }
 
-    public k_2 n(View view) {
+    public AlertDialogBuilder setView(View view) {
         this.view = view;
         return this;
     }
 
-    public k_2 c() {
+    public AlertDialogBuilder setNotCancelable() {
         this.cancelable = false;
         return this;
     }
 
-    public k_2 h(int textId, DialogInterface.OnClickListener listener) {
+    public AlertDialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
         this.negativeText = context.getText(textId);
         this.negativeListener = listener;
         return this;
     }
 
-    public k_2 k(int textId, DialogInterface.OnClickListener listener) {
+    public AlertDialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
         this.positiveText = context.getText(textId);
         this.positiveListener = listener;
         return this;
     }
 
-    public k_2 i(DialogInterface.OnDismissListener listener) {
+    public AlertDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener listener) {
         this.dismissListener = listener;
         return this;
     }
 
-    public KeepOpenAlertDialog a() {
+    public KeepOpenAlertDialog create() {
         KeepOpenAlertDialog dialog = new KeepOpenAlertDialog(context, themeResId);
         if (title != null) {
             dialog.setTitle(title);
