@@ -5,7 +5,7 @@ import android.view.View;
 import app.util2.SystemUtils;
 import miuix.animation.Folme;
 import miuix.animation.property.ViewProperty;
-import miuix.appcompat.app.floatingactivity.g;
+import miuix.appcompat.app.floatingactivity.FloatingAnimations;
 
 /**
  * Mode 0 installs the outside-tap listener; any other mode plays the entrance slide.
@@ -46,7 +46,7 @@ public final class EntranceRunnable implements Runnable {
                     int target_height = target.getHeight();
                     int dialog_height = floatingActivityLayout.containerView.getHeight();
                     // start below the container and slide up into place
-                    Folme.useAt(target).state().setTo(new Object[]{ViewProperty.TRANSLATION_Y, Integer.valueOf(target_height + ((dialog_height - target_height) / 2))}).to(ViewProperty.TRANSLATION_Y, 0, g.c(1));
+                    Folme.useAt(target).state().setTo(new Object[]{ViewProperty.TRANSLATION_Y, Integer.valueOf(target_height + ((dialog_height - target_height) / 2))}).to(ViewProperty.TRANSLATION_Y, 0, FloatingAnimations.config(1));
                     SystemUtils.fadeIn(floatingActivityLayout.scrimView);
                     return;
                 }

@@ -25,7 +25,7 @@ import miuix.animation.property.ViewProperty;
 import miuix.appcompat.app.AppCompatActivity;
 import miuix.appcompat.app.floatingactivity.e_2;
 import miuix.appcompat.app.floatingactivity.f_2;
-import miuix.appcompat.app.floatingactivity.g;
+import miuix.appcompat.app.floatingactivity.FloatingAnimations;
 import miuix.appcompat.app.floatingactivity.i_2;
 import miuix.core.util.MetricsEntry;
 import miuix.core.util.ViewEffectUtils;
@@ -364,7 +364,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
         // Jumps 200 px left and springs back to 0. Does nothing outside window mode.
         if (this.enabled2) {
             FolmeStyle state = Folme.useAt(this.contentView).state();
-            AnimConfig animConfig = g.c(0);
+            AnimConfig animConfig = FloatingAnimations.config(0);
             state.setTo(ViewProperty.TRANSLATION_X, -200).to(new AnimState().add(ViewProperty.TRANSLATION_X, 0), animConfig);
         }
     }
@@ -373,7 +373,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
     public void startSlideOut() {
         if (this.enabled2) {
             FolmeStyle state = Folme.useAt(this.contentView).state();
-            AnimConfig animConfig = g.c(0);
+            AnimConfig animConfig = FloatingAnimations.config(0);
             state.to(new AnimState().add(ViewProperty.TRANSLATION_X, -200.0), animConfig);
         }
     }
@@ -384,7 +384,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
             View cView = this.contentView;
             // A detached view gets the reset posted, so it runs once the view is attached.
             if (cView.isAttachedToWindow()) {
-                g.b(cView);
+                FloatingAnimations.reset(cView);
             } else {
                 cView.post(new f_2(cView, 0));
             }
@@ -506,7 +506,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
                 entranceOffset = this.scrimAlpha;
                 strState = "init";
             }
-            AnimConfig animConf1 = g.c(dismiss ? 2 : 1);
+            AnimConfig animConf1 = FloatingAnimations.config(dismiss ? 2 : 1);
             // A new listener is made for each run, so its once-only trigger resets every time. It
             // fires only for a dismiss.
             AnimTransitionListener listener = new AnimTransitionListener();

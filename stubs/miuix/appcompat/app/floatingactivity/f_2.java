@@ -1,5 +1,5 @@
 // Stand-in for miuix.appcompat.app.floatingactivity.f_2 (MIUI UI library, not served): a posted task
-// on a content view; kind 0 resets its animation (g.b).
+// on a content view; kind 0 resets its animation (FloatingAnimations.reset).
 package miuix.appcompat.app.floatingactivity;
 
 import android.view.View;
@@ -16,7 +16,7 @@ public final class f_2 implements Runnable {
     @Override
     public void run() {
         if (kind == 0) {
-            g.b(view);
+            FloatingAnimations.reset(view);
         }
     }
 }

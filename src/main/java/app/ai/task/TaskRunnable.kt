@@ -479,14 +479,14 @@ class TaskRunnable : Runnable{
                 // Does nothing when the decor view has no child yet.
                 val contentView: View? = decorView.getChildAt(0)
                 if (contentView != null) {
-                    val state = miuix.appcompat.app.floatingactivity.g.c(0)
+                    val state = miuix.appcompat.app.floatingactivity.FloatingAnimations.config(0)
                     val listener = miuix.appcompat.app.floatingactivity.j_2()
                     val activity = secondField as AppCompatActivity
                     // The WeakReference keeps the listener from holding the activity alive.
                     val activityWeak = WeakReference(activity) as WeakReference<AppCompatActivity>
                     listener.b = activityWeak
                     state.addListeners(listener)
-                    miuix.appcompat.app.floatingactivity.g.a(contentView, state)
+                    miuix.appcompat.app.floatingactivity.FloatingAnimations.playOpen(contentView, state)
                 }
             }
 
