@@ -480,11 +480,11 @@ class TaskRunnable : Runnable{
                 val contentView: View? = decorView.getChildAt(0)
                 if (contentView != null) {
                     val state = miuix.appcompat.app.floatingactivity.FloatingAnimations.config(0)
-                    val listener = miuix.appcompat.app.floatingactivity.j_2()
+                    val listener = miuix.appcompat.app.floatingactivity.OpenAnimationListener()
                     val activity = secondField as AppCompatActivity
                     // The WeakReference keeps the listener from holding the activity alive.
                     val activityWeak = WeakReference(activity) as WeakReference<AppCompatActivity>
-                    listener.b = activityWeak
+                    listener.activityRef = activityWeak
                     state.addListeners(listener)
                     miuix.appcompat.app.floatingactivity.FloatingAnimations.playOpen(contentView, state)
                 }
