@@ -24,7 +24,7 @@ import miuix.animation.controller.AnimState;
 import miuix.animation.property.ViewProperty;
 import miuix.appcompat.app.AppCompatActivity;
 import miuix.appcompat.app.floatingactivity.e_2;
-import miuix.appcompat.app.floatingactivity.f_2;
+import miuix.appcompat.app.floatingactivity.ContentAnimTask;
 import miuix.appcompat.app.floatingactivity.FloatingAnimations;
 import miuix.appcompat.app.floatingactivity.i_2;
 import miuix.core.util.MetricsEntry;
@@ -386,7 +386,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
             if (cView.isAttachedToWindow()) {
                 FloatingAnimations.reset(cView);
             } else {
-                cView.post(new f_2(cView, 0));
+                cView.post(new ContentAnimTask(cView, 0));
             }
         }
     }

@@ -1,14 +1,14 @@
-// Stand-in for miuix.appcompat.app.floatingactivity.f_2 (MIUI UI library, not served): a posted task
+// Stand-in for miuix.appcompat.app.floatingactivity.ContentAnimTask (MIUI UI library, not served): a posted task
 // on a content view; kind 0 resets its animation (FloatingAnimations.reset).
 package miuix.appcompat.app.floatingactivity;
 
 import android.view.View;
 
-public final class f_2 implements Runnable {
+public final class ContentAnimTask implements Runnable {
     private final View view;
     private final int kind;
 
-    public f_2(View view, int kind) {
+    public ContentAnimTask(View view, int kind) {
         this.view = view;
         this.kind = kind;
     }
