@@ -27,10 +27,10 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.util.regex.Pattern
 import miuix.appcompat.app.AppCompatActivity
-import miuix.appcompat.app.floatingactivity.h_2
+import miuix.appcompat.app.floatingactivity.SlideAnimationHooks
 import miuix.appcompat.app.floatingactivity.i_2
 
-abstract class FloatingActivityHelper : h_2 {
+abstract class FloatingActivityHelper : SlideAnimationHooks {
 
     constructor()
 
