@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.util.FloatingActivityHelper;
-import miuix.appcompat.app.floatingactivity.i_2;
+import miuix.appcompat.app.floatingactivity.FloatingActivityListener;
 import theme.DarkModeUtils;
 
 /**
@@ -43,7 +43,7 @@ public final class EmptyFloatingLayout extends FloatingActivityHelper {
     }
 
     @Override
-    public void setFloatingListener(i_2 listener) {
+    public void setFloatingListener(FloatingActivityListener listener) {
     }
 
     @Override

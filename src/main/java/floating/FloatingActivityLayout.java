@@ -26,7 +26,7 @@ import miuix.appcompat.app.AppCompatActivity;
 import miuix.appcompat.app.floatingactivity.e_2;
 import miuix.appcompat.app.floatingactivity.ContentAnimTask;
 import miuix.appcompat.app.floatingactivity.FloatingAnimations;
-import miuix.appcompat.app.floatingactivity.i_2;
+import miuix.appcompat.app.floatingactivity.FloatingActivityListener;
 import miuix.core.util.MetricsEntry;
 import miuix.core.util.ViewEffectUtils;
 import miuix.core.util.WindowMetricsCache;
@@ -47,7 +47,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
     public View containerView;
     public RoundFrameLayout roundLayout;
     public FrameLayout.LayoutParams contentParams;
-    public i_2 listener;
+    public FloatingActivityListener listener;
     public GestureDetector gestureDetector;
     public View anchorView;
 
@@ -82,7 +82,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
 
 
     @Override
-    public void setFloatingListener(i_2 listener) {
+    public void setFloatingListener(FloatingActivityListener listener) {
         this.listener = listener;
     }
 

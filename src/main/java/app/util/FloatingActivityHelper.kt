@@ -28,7 +28,7 @@ import java.security.MessageDigest
 import java.util.regex.Pattern
 import miuix.appcompat.app.AppCompatActivity
 import miuix.appcompat.app.floatingactivity.SlideAnimationHooks
-import miuix.appcompat.app.floatingactivity.i_2
+import miuix.appcompat.app.floatingactivity.FloatingActivityListener
 
 abstract class FloatingActivityHelper : SlideAnimationHooks {
 
@@ -496,7 +496,7 @@ abstract class FloatingActivityHelper : SlideAnimationHooks {
 
     abstract fun setWindowMode(isMiuiFloating: Boolean)
 
-    abstract fun setFloatingListener(listener: i_2?)
+    abstract fun setFloatingListener(listener: FloatingActivityListener?)
 
     abstract fun isFloatingMode(): Boolean
 

@@ -1,4 +1,4 @@
-// Stand-in for miuix.appcompat.app.floatingactivity.i_2 (MIUI UI library, not served): the listener of
+// Stand-in for miuix.appcompat.app.floatingactivity.FloatingActivityListener (MIUI UI library, not served): the listener of
 // a floating activity: a() once a dismiss slide passes 60%, b() before a dismiss animation, c() whether
 // a dismiss should animate rather than finish at once, d() whether the entrance plays, e(activity)
 // before the activity leaves, f() after the show animation, g() when a drag ends, h(how) when a drag
@@ -7,7 +7,7 @@ package miuix.appcompat.app.floatingactivity;
 
 import miuix.appcompat.app.AppCompatActivity;
 
-public interface i_2 {
+public interface FloatingActivityListener {
     void a();
 
     void b();
