@@ -23,7 +23,7 @@ import miuix.animation.base.AnimConfig;
 import miuix.animation.controller.AnimState;
 import miuix.animation.property.ViewProperty;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.floatingactivity.e_2;
+import miuix.appcompat.app.floatingactivity.FloatingActivitySwitcher;
 import miuix.appcompat.app.floatingactivity.ContentAnimTask;
 import miuix.appcompat.app.floatingactivity.FloatingAnimations;
 import miuix.appcompat.app.floatingactivity.FloatingActivityListener;
@@ -124,9 +124,9 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
 
     @Override
     public void onFloatingCreate() {
-        // notifyBeforeDismiss repeats the !e_2.a check, so this guard only adds the enabled2
+        // notifyBeforeDismiss repeats the !FloatingActivitySwitcher.active check, so this guard only adds the enabled2
         // condition.
-        if (this.enabled2 && !e_2.a) {
+        if (this.enabled2 && !FloatingActivitySwitcher.active) {
             notifyBeforeDismiss();
         }
         // Window mode with no listener, or with a listener whose c() is true, plays the slide-out
@@ -140,12 +140,12 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
                 animateToState(4, true);
             }
         } else {
-            // Otherwise the activity gets q(). Only when e_2.a holds is one of five transition
-            // pairs picked, from D.m(), e_2.a(activity) and b_2.i(activity).
+            // Otherwise the activity gets q(). Only when FloatingActivitySwitcher.active holds is one of five transition
+            // pairs picked, from D.m(), FloatingActivitySwitcher.isTaskRoot(activity) and b_2.i(activity).
             this.activity.q();
-            if (e_2.a) {
+            if (FloatingActivitySwitcher.active) {
                 if (this.activity.D.m()) {
-                    if (e_2.a(this.activity)) {
+                    if (FloatingActivitySwitcher.isTaskRoot(this.activity)) {
                         if (ViewEffectUtils.isPortrait(this.activity)) {
                             this.activity.overridePendingTransition(2130772032, 2130772040);
                         } else {
@@ -163,12 +163,12 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
                 }
             }
         }
-        // Runs on both paths, but it acts only when neither e_2.a nor enabled2 holds.
+        // Runs on both paths, but it acts only when neither FloatingActivitySwitcher.active nor enabled2 holds.
         applyExitTransition();
     }
 
     public void notifyBeforeDismiss() {
-        if (!e_2.a && this.listener != null && this.dragEnabled) {
+        if (!FloatingActivitySwitcher.active && this.listener != null && this.dragEnabled) {
             this.listener.e(this.activity);
         }
     }
@@ -396,9 +396,9 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
      */
     @Override
     public boolean isAnimating() {
-        // With e_2.a set, a blocked dismiss plays state 3. Otherwise the activity finishes through
-        // q() and e_2.c.
-        if (e_2.a) {
+        // With FloatingActivitySwitcher.active set, a blocked dismiss plays state 3. Otherwise the activity finishes through
+        // q() and FloatingActivitySwitcher.finish.
+        if (FloatingActivitySwitcher.active) {
             WeakReference<FloatingActivityLayout> weakRefOwner = new WeakReference<>(this);
             WeakReference<AppCompatActivity> weakRefActivity = new WeakReference<>(this.activity);
             FloatingActivityLayout owner = weakRefOwner.get();
@@ -414,7 +414,7 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
                     }
                 } else if (ctx != null) {
                     ctx.q();
-                    e_2.c(ctx, owner.enabled2);
+                    FloatingActivitySwitcher.finish(ctx, owner.enabled2);
                 }
             }
         } else if (this.enabled2) {
@@ -434,13 +434,13 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
 
     public void applyExitTransition() {
         AppCompatActivity appCompatActivity = this.activity;
-        // Both branches override the transition only when e_2.a and enabled2 are both false and
-        // e_2.b is non-negative.
+        // Both branches override the transition only when FloatingActivitySwitcher.active and enabled2 are both false and
+        // FloatingActivitySwitcher.taskId is non-negative.
         switch (mode) {
 
             case 0:
-                if (!e_2.a && !this.enabled2) {
-                    if (e_2.b(appCompatActivity) >= 0) {
+                if (!FloatingActivitySwitcher.active && !this.enabled2) {
+                    if (FloatingActivitySwitcher.taskId(appCompatActivity) >= 0) {
                         appCompatActivity.overridePendingTransition(2130772043, 2130772044);
                     } else {
                         return;
@@ -448,8 +448,8 @@ public final class FloatingActivityLayout extends FloatingActivityHelper {
                 }
                 break;
             default:
-                if (!e_2.a && !this.enabled2) {
-                    if (e_2.b(appCompatActivity) >= 0) {
+                if (!FloatingActivitySwitcher.active && !this.enabled2) {
+                    if (FloatingActivitySwitcher.taskId(appCompatActivity) >= 0) {
                         appCompatActivity.overridePendingTransition(2130772043, 2130772044);
                         return;
                     }
