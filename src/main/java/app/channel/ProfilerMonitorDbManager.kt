@@ -35,7 +35,7 @@ import util.Converter
 import java.util.concurrent.ConcurrentHashMap
 import miuix.appcompat.internal.app.widget.ActionBarContainer
 import miuix.appcompat.internal.app.widget.p_2
-import miuix.appcompat.widget.e_2
+import miuix.appcompat.widget.MenuItemClickListener
 import miuix.pickerwidget.widget.NumberPicker
 import miuix.pickerwidget.widget.TimePicker
 import miuix.pickerwidget.widget.j_2
@@ -46,7 +46,7 @@ import miuix.view.h_2
    of ot_profiler_monitor.db. Depending on what [delegate] holds, the same class also
    serves as a menu, picker, registry and animation callback.
 */
-class ProfilerMonitorDbManager : e_2, ToolbarMenuClickHandler, PanelCallback, Converter, ClearableCache, h_2, j_2 {
+class ProfilerMonitorDbManager : MenuItemClickListener, ToolbarMenuClickHandler, PanelCallback, Converter, ClearableCache, h_2, j_2 {
     /**
      * Holds a different type for each role: a DB helper, a map, a menu presenter, a picker and so
      * on. Each method casts it to the type it needs, so calling a method on an instance built for
