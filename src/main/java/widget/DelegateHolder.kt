@@ -48,7 +48,7 @@ import miuix.internal.widget.ActionSheet.ArrowMode
 import miuix.internal.widget.ActionSheetRootView
 import miuix.pickerwidget.widget.NumberPicker
 import miuix.pickerwidget.widget.TimePicker
-import miuix.pickerwidget.widget.j_2
+import miuix.pickerwidget.widget.ValueChangeListener
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -63,7 +63,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	Function<Void?, ActivityResultRegistry>,
 	SQLiteDriver,
 	c2.a_2,
-	PanelCallback, j_2, OnApplyWindowInsetsListener {
+	PanelCallback, ValueChangeListener, OnApplyWindowInsetsListener {
 	@JvmField
 	var delegate: Any? = delegate
 
@@ -398,7 +398,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		(this.delegate as MenuBuilder.Callback?)?.onMenuModeChange(menu)
 	}
 
-	override fun m(picker: NumberPicker, oldVal: Int, newVal: Int) {
+	override fun onValueChange(picker: NumberPicker, oldVal: Int, newVal: Int) {
 		val noOpListener = TimePicker.k
 		val timePicker = (this.delegate as TimePicker)
 		timePicker.a()

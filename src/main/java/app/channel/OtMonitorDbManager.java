@@ -35,7 +35,7 @@ import miuix.appcompat.widget.Button;
 import miuix.pickerwidget.date.Calendar;
 import miuix.pickerwidget.widget.DateTimePicker;
 import miuix.pickerwidget.widget.NumberPicker;
-import miuix.pickerwidget.widget.j_2;
+import miuix.pickerwidget.widget.ValueChangeListener;
 import miuix.smooth.SmoothContainerDrawable2;
 import miuix.theme.token.MaterialToken;
 import miuix.view.DarkModeCallback;
@@ -55,7 +55,7 @@ import theme.BlendStyle;
  * how the instance was made, and each method casts it to the type it expects. Calling a method on
  * an instance built for another role throws ClassCastException.
  */
-public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, MenuBuilder.Callback, androidx.profileinstaller.ProfileInstallDiagnostics, DarkModeCallback, j_2 {
+public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, MenuBuilder.Callback, androidx.profileinstaller.ProfileInstallDiagnostics, DarkModeCallback, ValueChangeListener {
     public static volatile OtMonitorDbManager INSTANCE;
     public Object holder;
 
@@ -510,7 +510,7 @@ public final class OtMonitorDbManager implements OnApplyWindowInsetsListener, Me
      * refreshes and sends accessibility event 4.
      */
     @Override
-    public void m(NumberPicker numberPicker, int oldValue, int newValue) {
+    public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
         DateTimePicker dateTimePicker = (DateTimePicker)this.holder;
         if (numberPicker == dateTimePicker.a) {
             // Values cycle through five positions. A forward move by one, including the wrap,

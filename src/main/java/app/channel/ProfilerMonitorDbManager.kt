@@ -38,7 +38,7 @@ import miuix.appcompat.internal.app.widget.p_2
 import miuix.appcompat.widget.MenuItemClickListener
 import miuix.pickerwidget.widget.NumberPicker
 import miuix.pickerwidget.widget.TimePicker
-import miuix.pickerwidget.widget.j_2
+import miuix.pickerwidget.widget.ValueChangeListener
 import miuix.view.h_2
 
 /*
@@ -46,7 +46,7 @@ import miuix.view.h_2
    of ot_profiler_monitor.db. Depending on what [delegate] holds, the same class also
    serves as a menu, picker, registry and animation callback.
 */
-class ProfilerMonitorDbManager : MenuItemClickListener, ToolbarMenuClickHandler, PanelCallback, Converter, ClearableCache, h_2, j_2 {
+class ProfilerMonitorDbManager : MenuItemClickListener, ToolbarMenuClickHandler, PanelCallback, Converter, ClearableCache, h_2, ValueChangeListener {
     /**
      * Holds a different type for each role: a DB helper, a map, a menu presenter, a picker and so
      * on. Each method casts it to the type it needs, so calling a method on an instance built for
@@ -317,7 +317,7 @@ class ProfilerMonitorDbManager : MenuItemClickListener, ToolbarMenuClickHandler,
         this.delegate = null
     }
 
-    override fun m(picker: NumberPicker, oldVal: Int, newVal: Int) {
+    override fun onValueChange(picker: NumberPicker, oldVal: Int, newVal: Int) {
         val timePicker: TimePicker? = this.delegate as TimePicker?
         if (!timePicker!!.a) {
             // Moving between 11 and 12 in either direction flips b and calls b(), but only while a
