@@ -9,7 +9,7 @@ import android.view.View;
 
 import app.crashlog.MonitorConfigManager;
 
-import miuix.appcompat.widget.o_2;
+import miuix.appcompat.widget.ListPopupWindow;
 
 public final class ContextMenuPopup extends BaseMenu implements ContextMenu {
     public PopupDismissListener popup;
@@ -49,7 +49,7 @@ public final class ContextMenuPopup extends BaseMenu implements ContextMenu {
         if (popupDismissListener != null) {
             MonitorConfigManager monitorConfigManager = popupDismissListener.popupWindow;
             if (monitorConfigManager != null) {
-                ((o_2) monitorConfigManager.extra).dismiss();
+                ((ListPopupWindow) monitorConfigManager.extra).dismiss();
                 popupDismissListener.popupWindow = null;
             }
             this.popup = null;

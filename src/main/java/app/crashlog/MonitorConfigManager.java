@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import miuix.appcompat.widget.o_2;
+import miuix.appcompat.widget.ListPopupWindow;
 
 import org.json.JSONObject;
 
@@ -116,7 +116,7 @@ public final class MonitorConfigManager {
         }
         this.delegate = view;
         new PopupHelper((Context) this.payload);
-        o_2 listPopupWindow = new o_2(context, null);
+        ListPopupWindow listPopupWindow = new ListPopupWindow(context, null);
         this.extra = listPopupWindow;
         listPopupWindow.E = false;
         listPopupWindow.setClippingEnabled(true);

@@ -251,7 +251,7 @@ class TaskRunnable2(
             }
 
             17 -> {
-                (target as miuix.appcompat.widget.o_2).R.sendAccessibilityEvent(8)
+                (target as miuix.appcompat.widget.ListPopupWindow).contentFrame.sendAccessibilityEvent(8)
                 return
             }
 
