@@ -240,7 +240,7 @@ class TaskRunnable2(
             }
 
             15 -> {
-                (target as miuix.appcompat.internal.app.widget.b_2).o()
+                (target as miuix.appcompat.internal.app.widget.ActionBarTabStrip).scrollToSelectedTab()
                 return
             }
 

@@ -1,18 +1,18 @@
-// Stand-in for miuix.appcompat.internal.app.widget.b_2 (MIUI UI library, not served): an action bar tab strip; o() scrolls it to the
+// Stand-in for miuix.appcompat.internal.app.widget.ActionBarTabStrip (MIUI UI library, not served): an action bar tab strip; scrollToSelectedTab() scrolls it to the
 // selected tab.
 package miuix.appcompat.internal.app.widget;
 
 import android.content.Context;
 import android.widget.HorizontalScrollView;
 
-public class b_2 extends HorizontalScrollView {
+public class ActionBarTabStrip extends HorizontalScrollView {
     public int selected;
 
-    public b_2(Context context) {
+    public ActionBarTabStrip(Context context) {
         super(context);
     }
 
-    public void o() {
+    public void scrollToSelectedTab() {
         if (getChildCount() > 0 && getChildAt(0) instanceof android.view.ViewGroup) {
             android.view.ViewGroup strip = (android.view.ViewGroup) getChildAt(0);
             if (selected >= 0 && selected < strip.getChildCount()) {
