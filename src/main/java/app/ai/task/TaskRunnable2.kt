@@ -245,8 +245,8 @@ class TaskRunnable2(
             }
 
             16 -> {
-                val widget = (target as miuix.appcompat.internal.app.widget.k_2).b
-                widget.n(widget.g, widget.h)
+                val widget = (target as miuix.appcompat.internal.app.widget.ActionBarLayoutPass).bar
+                widget.moveTitle(widget.titleX, widget.titleY)
                 return
             }
 
