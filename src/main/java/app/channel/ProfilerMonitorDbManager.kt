@@ -34,7 +34,7 @@ import app.ai.track.IdLock
 import util.Converter
 import java.util.concurrent.ConcurrentHashMap
 import miuix.appcompat.internal.app.widget.ActionBarContainer
-import miuix.appcompat.internal.app.widget.p_2
+import miuix.appcompat.internal.app.widget.ActionBarImpl
 import miuix.appcompat.widget.MenuItemClickListener
 import miuix.pickerwidget.widget.NumberPicker
 import miuix.pickerwidget.widget.TimePicker
@@ -335,12 +335,12 @@ class ProfilerMonitorDbManager : MenuItemClickListener, ToolbarMenuClickHandler,
     }
 
     fun setCoordinatedOffsetY(offset: Int) {
-        val host: p_2? = this.delegate as p_2?
-        val container: ActionBarContainer? = host!!.c.b
+        val host: ActionBarImpl? = this.delegate as ActionBarImpl?
+        val container: ActionBarContainer? = host!!.views.container
         // The offset is applied and relaid out only when the container exists.
         if (container != null) {
             container.setCoordinatedOffsetYInSearchModeAnimation(offset)
-            host.c.b.requestLayout()
+            host.views.container.requestLayout()
         }
 
     }
