@@ -15,7 +15,7 @@ import eventdispatch.EventDispatcher
 import ai.runtime.Logger
 import miuix.appcompat.internal.app.widget.ActionBarContextView
 import miuix.appcompat.internal.app.widget.i_2
-import miuix.appcompat.internal.app.widget.l_2
+import miuix.appcompat.internal.app.widget.CollapsingBarState
 import okhttp3.Call
 import okhttp3.EventListener
 
@@ -68,7 +68,7 @@ class PrivacyResultListener(@JvmField val target: Any?) : OnApplyWindowInsetsLis
     }
 
     override fun b(offsetY: Int, height: Int) {
-        val bar = target as l_2
+        val bar = target as CollapsingBarState
         bar.E = offsetY
         bar.F = height
         val ratioA = (bar.f.height + bar.f.translationY) / bar.f.height

@@ -1,17 +1,17 @@
-// Stand-in for miuix.appcompat.internal.app.widget.l_2 (MIUI UI library, not served): the scroll state of a collapsing action bar: f
+// Stand-in for miuix.appcompat.internal.app.widget.CollapsingBarState (MIUI UI library, not served): the scroll state of a collapsing action bar: f
 // is the bar view, E and F the last offset and height, G the expanded height, D the scaled offset.
 package miuix.appcompat.internal.app.widget;
 
 import android.view.View;
 
-public class l_2 {
+public class CollapsingBarState {
     public View f;
     public int E;
     public int F;
     public float G;
     public int D;
 
-    public l_2(View bar) {
+    public CollapsingBarState(View bar) {
         this.f = bar;
     }
 }
