@@ -36,7 +36,7 @@ public final class OverScrollView {
         this.secondaryView = (TextView) linearLayout.findViewById(2131361866);
         ((View) this.primaryView).setForceDarkAllowed(false);
         this.densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-        linearLayout.post(new miuix.appcompat.internal.view.menu.action.b_2(linearLayout));
+        linearLayout.post(new miuix.appcompat.internal.view.menu.action.RequestLayoutTask(linearLayout));
     }
 
     public OverScrollView(Context context) {
