@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
 import miuix.bottomsheet.BottomSheetBehavior
-import miuix.core.util.k_2
+import miuix.core.util.PoolRegistry
 import miuix.internal.widget.ActionSheet.ArrowMode
 import miuix.internal.widget.ActionSheetRootView
 import miuix.pickerwidget.widget.NumberPicker
@@ -227,7 +227,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	}
 
 	fun finalize() {
-		// Only type 12 has cleanup: it passes the negated amount to the counter under k_2.a and
+		// Only type 12 has cleanup: it passes the negated amount to the counter under PoolRegistry.pools and
 		// clears d so a later run does nothing.
 		when (_type) {
 			12 -> {
@@ -235,7 +235,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 				val counter = response.d as miuix.core.util.j_2?
 				if (counter != null) {
 					val amount = response.b
-					synchronized(k_2.a) { counter.a(-amount) }
+					synchronized(PoolRegistry.pools) { counter.a(-amount) }
 					response.d = null
 				}
 			}

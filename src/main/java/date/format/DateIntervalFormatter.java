@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 
 import java.util.HashMap;
 
-import miuix.core.util.k_2;
+import miuix.core.util.PoolRegistry;
 import miuix.pickerwidget.date.Calendar;
 import pool.ObjectPool;
 
@@ -18,15 +18,15 @@ public abstract class DateIntervalFormatter {
 
   static {
       CalendarBuilderPool calendarManager = new CalendarBuilderPool(0);
-      // 读取 k_2.a 以先完成对象池类的初始化
-      HashMap poolMap = k_2.a;
+      // 读取 PoolRegistry.pools 以先完成对象池类的初始化
+      HashMap poolMap = PoolRegistry.pools;
       // formatDateTime takes Calendars from this pool, and they are reused across calls.
       calendarPool = new ObjectPool(calendarManager, 1);
   }
 
   public static String formatDateTime(Context context, long millis, int flags) {
       // 从对象池获取StringBuilder
-      StringBuilder builder = (StringBuilder) k_2.b.acquire();
+      StringBuilder builder = (StringBuilder) PoolRegistry.stringBuilderPool.acquire();
 
       // 根据12/24小时制设置标记位
       if ((flags & 16) == 0 && (flags & 32) == 0) {
@@ -98,7 +98,7 @@ public abstract class DateIntervalFormatter {
       }
 
       // A second pooled builder holds the expanded pattern; builder receives the final text.
-      StringBuilder stripBuilder = (StringBuilder) k_2.b.acquire();
+      StringBuilder stripBuilder = (StringBuilder) PoolRegistry.stringBuilderPool.acquire();
 
       Calendar calendar = (Calendar) calendarPool.acquire();
       // A pooled Calendar still carries the previous caller's zone and time, so both are reset
@@ -304,14 +304,14 @@ public abstract class DateIntervalFormatter {
       calendar.format(context, builder, stripBuilder);
 
       // 释放对象回对象池
-      k_2.b.release(stripBuilder);
+      PoolRegistry.stringBuilderPool.release(stripBuilder);
       calendarPool.release(calendar);
 
       // The text is read before builder returns to the pool, so a pool that clears builders on
       // release cannot empty the result.
       String result = builder.toString();
 
-      k_2.b.release(builder);
+      PoolRegistry.stringBuilderPool.release(builder);
 
       return result;
   }
