@@ -1,5 +1,5 @@
 // Stand-in for X0.b_2, an obfuscated miuix sized cache entry (MIUI UI library, not served): b is its
-// size, d the counter (miuix.core.util.j_2) that accounts for it until it is released.
+// size, d the counter (miuix.core.util.SizeCounter) that accounts for it until it is released.
 package X0;
 
 public class b_2 {

@@ -232,10 +232,10 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		when (_type) {
 			12 -> {
 				val response = this.delegate as X0.b_2
-				val counter = response.d as miuix.core.util.j_2?
+				val counter = response.d as miuix.core.util.SizeCounter?
 				if (counter != null) {
 					val amount = response.b
-					synchronized(PoolRegistry.pools) { counter.a(-amount) }
+					synchronized(PoolRegistry.pools) { counter.add(-amount) }
 					response.d = null
 				}
 			}
