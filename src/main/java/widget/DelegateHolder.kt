@@ -228,15 +228,15 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 
 	fun finalize() {
 		// Only type 12 has cleanup: it passes the negated amount to the counter under PoolRegistry.pools and
-		// clears d so a later run does nothing.
+		// clears counter so a later run does nothing.
 		when (_type) {
 			12 -> {
-				val response = this.delegate as X0.b_2
-				val counter = response.d as miuix.core.util.SizeCounter?
+				val response = this.delegate as X0.SizedEntry
+				val counter = response.counter as miuix.core.util.SizeCounter?
 				if (counter != null) {
-					val amount = response.b
+					val amount = response.size
 					synchronized(PoolRegistry.pools) { counter.add(-amount) }
-					response.d = null
+					response.counter = null
 				}
 			}
 		}
