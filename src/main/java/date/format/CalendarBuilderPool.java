@@ -1,9 +1,9 @@
 package date.format;
 
-import miuix.core.util.b_2;
+import miuix.core.util.PoolObjectManager;
 import miuix.pickerwidget.date.Calendar;
 
-public final class CalendarBuilderPool extends b_2 {
+public final class CalendarBuilderPool extends PoolObjectManager {
   public final int kind;
 
   public CalendarBuilderPool(int kind) {
@@ -11,7 +11,7 @@ public final class CalendarBuilderPool extends b_2 {
   }
 
   @Override
-  public final Object d() {
+  public final Object create() {
       switch (this.kind) {
           case 0:
               return new Calendar();
@@ -21,7 +21,7 @@ public final class CalendarBuilderPool extends b_2 {
   }
 
   @Override
-  public void j(Object value) {
+  public void reset(Object value) {
       switch (this.kind) {
           case 1:
               ((StringBuilder)value).setLength(0);
