@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import miuix.core.util.ViewEffectUtils;
-import miuix.core.util.h_2;
+import miuix.core.util.NativeShadow;
 import miuix.core.util.DimensionUtils;
 
 /**
- * Holds one view's shadow colour, offsets and radius. It applies them through h_2 when
+ * Holds one view's shadow colour, offsets and radius. It applies them through NativeShadow when
  * useNativeShadow is set, and otherwise invalidates the view so it redraws with shadowPaint.
  */
 public class ShadowHelper {
@@ -38,7 +38,7 @@ public class ShadowHelper {
         this.shadowConfig = shadowConfig;
         this.darkMode = darkMode;
         // Set once here. When false, applyShadowToView takes the invalidate path.
-        this.useNativeShadow = ViewEffectUtils.getMiuiOsVersionCode() >= 2 && h_2.a;
+        this.useNativeShadow = ViewEffectUtils.getMiuiOsVersionCode() >= 2 && NativeShadow.available;
         this.configure(darkMode, context.getResources().getDisplayMetrics().density, shadowConfig);
     }
 
@@ -93,9 +93,9 @@ public class ShadowHelper {
     public final void applyShadowToView(View view) {
         if (this.useNativeShadow) {
             if (this.attached) {
-                h_2.b(view, this.shadowColor, this.shadowDx, this.shadowDy, this.shadowRadius, this.shadowConfig.spread, this.shadowConfig.mode);
+                NativeShadow.set(view, this.shadowColor, this.shadowDx, this.shadowDy, this.shadowRadius, this.shadowConfig.spread, this.shadowConfig.mode);
             } else {
-                h_2.a(view, 0, 0.0F, 0.0F, 0.0F);
+                NativeShadow.set(view, 0, 0.0F, 0.0F, 0.0F);
             }
         } else {
             view.invalidate();

@@ -1,17 +1,18 @@
-// Stand-in for miuix.core.util.h_2, the miuix native view shadow (MIUI UI library, not served): a
-// tells whether the platform View has the MIUI shadow method; a(...) clears and b(...) sets the
-// shadow through it. Without the method both do nothing and callers draw their own shadow.
+// Stand-in for miuix.core.util.NativeShadow, the miuix native view shadow (MIUI UI library, not served): available
+// tells whether the platform View has the MIUI shadow method; set(...) sets the
+// shadow through it (the short form with spread 0 and mode 0; callers pass zeros to clear it).
+// Without the method both forms do nothing and callers draw their own shadow.
 package miuix.core.util;
 
 import android.view.View;
 
 import java.lang.reflect.Method;
 
-public final class h_2 {
+public final class NativeShadow {
     private static final Method SHADOW = find();
-    public static final boolean a = SHADOW != null;
+    public static final boolean available = SHADOW != null;
 
-    private h_2() {
+    private NativeShadow() {
     }
 
     private static Method find() {
@@ -23,11 +24,11 @@ public final class h_2 {
         }
     }
 
-    public static void a(View view, int color, float dx, float dy, float radius) {
-        b(view, color, dx, dy, radius, 0f, 0);
+    public static void set(View view, int color, float dx, float dy, float radius) {
+        set(view, color, dx, dy, radius, 0f, 0);
     }
 
-    public static void b(View view, int color, float dx, float dy, float radius, float spread, int mode) {
+    public static void set(View view, int color, float dx, float dy, float radius, float spread, int mode) {
         if (SHADOW == null || view == null) {
             return;
         }
