@@ -253,7 +253,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	}
 
 	override fun i(context: Context, insets: WindowInsets?): IntArray {
-		val border = if (f2.a_2.f && f2.b_2.c(context)) {
+		val border = if (f2.DeviceFlags.isTablet && f2.b_2.c(context)) {
 				(this.delegate as c2.i_2).k
 			} else {
 				(this.delegate as c2.i_2).l
@@ -405,7 +405,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	}
 
 	override fun n(context: Context, insets: WindowInsets?): IntArray {
-		val border = if (f2.a_2.f && f2.b_2.c(context)) {
+		val border = if (f2.DeviceFlags.isTablet && f2.b_2.c(context)) {
 			(this.delegate as c2.i_2).k
 		} else {
 			(this.delegate as c2.i_2).l
@@ -425,7 +425,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		val insets2 = insets.getInsets(WindowInsets.Type.displayCutout())
 		val isFreeform = miuix.core.util.WindowMetricsCache.isFreeformWindow(context)
 		val top = max(max(insets1.top, insets2.top), border)
-		val fallbackBottom = if (f2.a_2.b) {
+		val fallbackBottom = if (f2.DeviceFlags.b) {
 			(this.delegate as c2.i_2).o
 		} else {
 			(this.delegate as c2.i_2).n
