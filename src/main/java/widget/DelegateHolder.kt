@@ -253,7 +253,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	}
 
 	override fun i(context: Context, insets: WindowInsets?): IntArray {
-		val border = if (f2.DeviceFlags.isTablet && f2.b_2.c(context)) {
+		val border = if (f2.DeviceFlags.isTablet && f2.ScreenOrientation.isLandscape(context)) {
 				(this.delegate as c2.i_2).k
 			} else {
 				(this.delegate as c2.i_2).l
@@ -405,7 +405,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	}
 
 	override fun n(context: Context, insets: WindowInsets?): IntArray {
-		val border = if (f2.DeviceFlags.isTablet && f2.b_2.c(context)) {
+		val border = if (f2.DeviceFlags.isTablet && f2.ScreenOrientation.isLandscape(context)) {
 			(this.delegate as c2.i_2).k
 		} else {
 			(this.delegate as c2.i_2).l
