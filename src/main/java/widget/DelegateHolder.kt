@@ -62,7 +62,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 	EmojiCompat.MetadataRepoLoader,
 	Function<Void?, ActivityResultRegistry>,
 	SQLiteDriver,
-	c2.a_2,
+	c2.SheetLayoutPolicy,
 	PanelCallback, ValueChangeListener, OnApplyWindowInsetsListener {
 	@JvmField
 	var delegate: Any? = delegate
@@ -222,7 +222,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return SupportSQLiteConnection((this.delegate as SupportSQLiteOpenHelper).writableDatabase)
 	}
 
-	override fun f(): View? {
+	override fun anchorView(): View? {
 		return null
 	}
 
@@ -242,7 +242,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		}
 	}
 
-	override fun g(): ArrowMode {
+	override fun arrowMode(): ArrowMode {
 		return ArrowMode.ARROW_MODE_NONE
 	}
 
@@ -252,7 +252,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return listener != null && listener.onMenuItemClick(item)
 	}
 
-	override fun i(context: Context, insets: WindowInsets?): IntArray {
+	override fun sidePaddings(context: Context, insets: WindowInsets?): IntArray {
 		val border = if (f2.DeviceFlags.isTablet && f2.ScreenOrientation.isLandscape(context)) {
 				(this.delegate as c2.i_2).k
 			} else {
@@ -295,7 +295,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return intArrayOf(start, end)
 	}
 
-	override fun j(context: Context, width: Int, windowInsets: WindowInsets?): Int {
+	override fun contentWidth(context: Context, width: Int, windowInsets: WindowInsets?): Int {
 		val startInset: Int
 		val endInset: Int
 		val startPadding: Int
@@ -404,7 +404,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		timePicker.a()
 	}
 
-	override fun n(context: Context, insets: WindowInsets?): IntArray {
+	override fun verticalPaddings(context: Context, insets: WindowInsets?): IntArray {
 		val border = if (f2.DeviceFlags.isTablet && f2.ScreenOrientation.isLandscape(context)) {
 			(this.delegate as c2.i_2).k
 		} else {
@@ -445,7 +445,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		return true
 	}
 
-	override fun p(displayFrame: Rect, anchorPoint: Point, arrowSize: Point, actionSheetRootView: ActionSheetRootView): Point {
+	override fun position(displayFrame: Rect, anchorPoint: Point, arrowSize: Point, actionSheetRootView: ActionSheetRootView): Point {
 		val screenWidth = anchorPoint.x
 		val availableWidth = screenWidth - arrowSize.x
 		val halfAvailableWidth = availableWidth / 2
