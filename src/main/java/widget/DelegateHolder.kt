@@ -254,9 +254,9 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 
 	override fun sidePaddings(context: Context, insets: WindowInsets?): IntArray {
 		val border = if (f2.DeviceFlags.isTablet && f2.ScreenOrientation.isLandscape(context)) {
-				(this.delegate as c2.i_2).k
+				(this.delegate as c2.SheetLayoutSpec).k
 			} else {
-				(this.delegate as c2.i_2).l
+				(this.delegate as c2.SheetLayoutSpec).l
 			}
 
 		val start: Int
@@ -272,10 +272,10 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 			// 80, bar left 0 gives 80, or 96 when r is set.
 			val leftIsCutout = left == insets2.left
 			val rightIsCutout = right == insets2.right
-			if (leftIsCutout && (delegate as c2.i_2).r) {
+			if (leftIsCutout && (delegate as c2.SheetLayoutSpec).r) {
 				left += border
 			}
-			if (rightIsCutout && (delegate as c2.i_2).r) {
+			if (rightIsCutout && (delegate as c2.SheetLayoutSpec).r) {
 				right += border
 			}
 			if (!leftIsCutout) {
@@ -327,7 +327,7 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 
 		// Available width in dp
 		val dp = miuix.core.util.DimensionUtils.pxToDp(context, (width - horizontalInsets).toFloat())
-		val delegate = this.delegate as c2.i_2
+		val delegate = this.delegate as c2.SheetLayoutSpec
 
 		// Calculate effective left and right paddings
 		if (dp <= 0 || dp > 360) {
@@ -406,15 +406,15 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 
 	override fun verticalPaddings(context: Context, insets: WindowInsets?): IntArray {
 		val border = if (f2.DeviceFlags.isTablet && f2.ScreenOrientation.isLandscape(context)) {
-			(this.delegate as c2.i_2).k
+			(this.delegate as c2.SheetLayoutSpec).k
 		} else {
-			(this.delegate as c2.i_2).l
+			(this.delegate as c2.SheetLayoutSpec).l
 		}
 
 		if (insets == null) {
 			return intArrayOf(border, border)
 		}
-		val config = (delegate as c2.i_2).j
+		val config = (delegate as c2.SheetLayoutSpec).j
 		val insets1 = if (config != null && config.M) {
 			insets.getInsets(WindowInsets.Type.systemBars())
 		} else {
@@ -426,9 +426,9 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		val isFreeform = miuix.core.util.WindowMetricsCache.isFreeformWindow(context)
 		val top = max(max(insets1.top, insets2.top), border)
 		val fallbackBottom = if (f2.DeviceFlags.b) {
-			(this.delegate as c2.i_2).o
+			(this.delegate as c2.SheetLayoutSpec).o
 		} else {
-			(this.delegate as c2.i_2).n
+			(this.delegate as c2.SheetLayoutSpec).n
 		}
 		val bottom = insets1.bottom
 		// Example: border 16, bar top 24, cutout top 80 gives top 80; bar bottom 48, cutout 0

@@ -1,10 +1,10 @@
-// Stand-in for c2.i_2, an obfuscated miuix sheet layout spec (MIUI UI library, not served): k and l
+// Stand-in for c2.SheetLayoutSpec, an obfuscated miuix sheet layout spec (MIUI UI library, not served): k and l
 // the side paddings on narrow (<= 360 dp) and wider windows, m the width used above 394 dp, n and o the
 // bottom paddings without and with gesture navigation, r whether a cutout inset adds to the padding,
 // j the sheet's config (M: keep to the visible system bars only).
 package c2;
 
-public class i_2 {
+public class SheetLayoutSpec {
     public int k;
     public int l;
     public int m;
