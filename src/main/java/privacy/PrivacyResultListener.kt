@@ -69,14 +69,14 @@ class PrivacyResultListener(@JvmField val target: Any?) : OnApplyWindowInsetsLis
 
     override fun b(offsetY: Int, height: Int) {
         val bar = target as CollapsingBarState
-        bar.E = offsetY
-        bar.F = height
-        val ratioA = (bar.f.height + bar.f.translationY) / bar.f.height
-        val ratioB = if (bar.G != 0f) (bar.G - bar.f.translationY) / bar.G else ratioA
-        // Zero height forces a fraction of 1. Otherwise E is scaled by ratioB, e.g. E=100, G=50,
-        // translationY=10 gives 0.8 and D=80.
-        val fraction = if (bar.f.height == 0) 1f else ratioB
-        bar.D = (bar.E * fraction).toInt()
+        bar.lastOffsetY = offsetY
+        bar.lastHeight = height
+        val ratioA = (bar.barView.height + bar.barView.translationY) / bar.barView.height
+        val ratioB = if (bar.expandedHeight != 0f) (bar.expandedHeight - bar.barView.translationY) / bar.expandedHeight else ratioA
+        // Zero height forces a fraction of 1. Otherwise lastOffsetY is scaled by ratioB, e.g. lastOffsetY=100, expandedHeight=50,
+        // translationY=10 gives 0.8 and scaledOffsetY=80.
+        val fraction = if (bar.barView.height == 0) 1f else ratioB
+        bar.scaledOffsetY = (bar.lastOffsetY * fraction).toInt()
     }
 
     override fun c() {

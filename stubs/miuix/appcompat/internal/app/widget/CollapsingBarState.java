@@ -1,17 +1,17 @@
-// Stand-in for miuix.appcompat.internal.app.widget.CollapsingBarState (MIUI UI library, not served): the scroll state of a collapsing action bar: f
-// is the bar view, E and F the last offset and height, G the expanded height, D the scaled offset.
+// Stand-in for miuix.appcompat.internal.app.widget.CollapsingBarState (MIUI UI library, not served): the scroll state of a collapsing action bar: barView
+// is the bar view, lastOffsetY and lastHeight the last offset and height, expandedHeight the expanded height, scaledOffsetY the scaled offset.
 package miuix.appcompat.internal.app.widget;
 
 import android.view.View;
 
 public class CollapsingBarState {
-    public View f;
-    public int E;
-    public int F;
-    public float G;
-    public int D;
+    public View barView;
+    public int lastOffsetY;
+    public int lastHeight;
+    public float expandedHeight;
+    public int scaledOffsetY;
 
     public CollapsingBarState(View bar) {
-        this.f = bar;
+        this.barView = bar;
     }
 }
