@@ -269,13 +269,13 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 			var left = max(barStart, insets2.left)
 			var right = max(barEnd, insets2.right)
 			// On a tie between bar and cutout the cutout branch wins; e.g. border 16, cutout left
-			// 80, bar left 0 gives 80, or 96 when r is set.
+			// 80, bar left 0 gives 80, or 96 when paddingAddsToCutout is set.
 			val leftIsCutout = left == insets2.left
 			val rightIsCutout = right == insets2.right
-			if (leftIsCutout && (delegate as c2.SheetLayoutSpec).r) {
+			if (leftIsCutout && (delegate as c2.SheetLayoutSpec).paddingAddsToCutout) {
 				left += border
 			}
-			if (rightIsCutout && (delegate as c2.SheetLayoutSpec).r) {
+			if (rightIsCutout && (delegate as c2.SheetLayoutSpec).paddingAddsToCutout) {
 				right += border
 			}
 			if (!leftIsCutout) {
@@ -334,28 +334,28 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 			if (360 >= dp || dp > 394) {
 				return delegate.m
 			} else {
-				// When this side's inset comes from the cutout and r is false, the padding
+				// When this side's inset comes from the cutout and paddingAddsToCutout is false, the padding
 				// overlaps the cutout (max) instead of adding to it.
-				startPadding = (if (startIsCutout && !delegate.r) {
+				startPadding = (if (startIsCutout && !delegate.paddingAddsToCutout) {
 					max(startInset, delegate.l)
 				} else {
 					delegate.l + startInset
 				})
 				val border = delegate.l
-				endPadding = if (endIsCutout && !delegate.r) {
+				endPadding = if (endIsCutout && !delegate.paddingAddsToCutout) {
 					max(endInset, border)
 				} else {
 					endInset + border
 				}
 			}
 		} else {
-			startPadding = (if (startIsCutout && !delegate.r) {
+			startPadding = (if (startIsCutout && !delegate.paddingAddsToCutout) {
 				max(startInset, delegate.k)
 			} else {
 				delegate.k + startInset
 			})
 			val border = delegate.k
-			endPadding = if (endIsCutout && !delegate.r) {
+			endPadding = if (endIsCutout && !delegate.paddingAddsToCutout) {
 				max(endInset, border)
 			} else {
 				endInset + border
@@ -414,11 +414,11 @@ class DelegateHolder(type: Int, delegate: Any? = null) :
 		if (insets == null) {
 			return intArrayOf(border, border)
 		}
-		val config = (delegate as c2.SheetLayoutSpec).j
-		val insets1 = if (config != null && config.M) {
+		val config = (delegate as c2.SheetLayoutSpec).config
+		val insets1 = if (config != null && config.visibleInsetsOnly) {
 			insets.getInsets(WindowInsets.Type.systemBars())
 		} else {
-			// Ignoring visibility keeps room for hidden bars unless config.M asks for the visible
+			// Ignoring visibility keeps room for hidden bars unless config.visibleInsetsOnly asks for the visible
 			// insets only.
 			insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
 		}
