@@ -54,8 +54,7 @@ class DownloadConfirmDialog(
         builder.setNotCancelable()
         // Button codes 0 to 6 are distinct across the download dialogs, while dismiss listeners
         // use their own range, 0 to 3.
-        // setNegativeButton is the negative button, setPositiveButton the positive one: "Not now" cancels (kind 0), "Download"
-        // confirms (kind 1).
+        // "Not now" cancels (kind 0), "Download" confirms (kind 1).
         builder.setNegativeButton(R.string.app_no, DialogButtonListener(callback, 0))
         builder.setPositiveButton(R.string.app_download_start, DialogButtonListener(callback, 1))
         builder.setOnDismissListener(DialogDismissListener(callback, 0))
