@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.util.Base64
 import app.ai.task.ServiceProvider
 import app.util.FloatingActivityHelper
-import app.util2.AppUtils
+import app.util.AppUtils
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import device.info.DeviceInfo
 import javax.crypto.Cipher

@@ -3,7 +3,6 @@ package download
 import androidx.room.util.performBlocking
 import app.ai.callback.PopupLayoutHelper
 import com.xiaomi.taiyi.download.core.db.DownloadDB_Impl
-import download2.DownloadEntity
 
 class DownloadComponent(
     __db: DownloadDB_Impl,

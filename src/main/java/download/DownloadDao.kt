@@ -1,6 +1,5 @@
 package download
 
-import download2.DownloadEntity
 
 /** Rows of download_table: one per file, keyed by fileId (the file's SHA-256). */
 interface DownloadDao {

@@ -3,7 +3,6 @@ package download
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.xiaomi.taiyi.download.core.data.DownloadState
-import download2.DownloadEntity
 import java.util.Locale
 
 /**

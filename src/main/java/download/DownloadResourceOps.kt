@@ -12,7 +12,6 @@ import app.storage.dao.ResourceDao
 import com.xiaomi.aiservice.configuration.base.ResScheme
 import com.xiaomi.aiservice.configuration.base.ResType
 import com.xiaomi.taiyi.download.core.data.DownloadState
-import download2.DownloadEntity
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 

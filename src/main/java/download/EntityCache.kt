@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.LruCache
 import androidx.room.Room
 import com.xiaomi.taiyi.download.core.db.DownloadDB
-import download2.DownloadEntity
 import java.lang.ref.WeakReference
 
 /**

@@ -1,6 +1,5 @@
 package download
 
-import download2.DownloadEntity
 
 /** Holds a download row in EntityCache's memory cache (weakly referenced there). */
 class EntityHolder(val entity: DownloadEntity)

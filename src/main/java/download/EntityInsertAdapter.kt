@@ -15,7 +15,7 @@ public class EntityInsertAdapter(
     public override fun bind(statement: androidx.sqlite.SQLiteStatement, entity: Any) {
         when (kind) {
             0 -> {
-                entity as download2.DownloadEntity
+                entity as download.DownloadEntity
                 statement.bindString(1, entity.fileId)
                 statement.bindLong(2, entity.downloadId)
                 // Enum values are stored by name, not by ordinal, so the column holds text such as

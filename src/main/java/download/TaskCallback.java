@@ -1,6 +1,5 @@
 package download;
 
-import download2.DownloadEntity;
 import app.download.task.FileTask;
 
 /**

@@ -1,7 +1,6 @@
 package download
 
 import com.xiaomi.taiyi.download.core.data.DownloadState
-import download2.DownloadEntity
 
 /**
  * Flat record of one task. Each toEntity call builds a new DownloadEntity, so editing the result

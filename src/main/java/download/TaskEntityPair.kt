@@ -1,7 +1,6 @@
 package download
 
 import app.download.task.FileTask
-import download2.DownloadEntity
 
 /**
  * Ties a FileTask to its DownloadEntity. startTime stays 0 until a caller sets it.

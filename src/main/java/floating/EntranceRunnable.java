@@ -2,7 +2,7 @@ package floating;
 
 import android.view.View;
 
-import app.util2.SystemUtils;
+import app.util.SystemUtils;
 import miuix.animation.Folme;
 import miuix.animation.property.ViewProperty;
 import miuix.appcompat.app.floatingactivity.FloatingAnimations;

@@ -3,7 +3,7 @@ package ai.resource
 import ai.runtime.Logger
 import android.os.Build
 import app.ai.format.TextHelper
-import app.util2.AppUtils
+import app.util.AppUtils
 import com.xiaomi.aiservice.configuration.base.ResType
 import org.json.JSONObject
 import java.io.File

@@ -3,7 +3,7 @@ package ai.runtime
 import android.os.Build
 import android.os.Environment
 import app.ai.track.DeviceUtil
-import app.util2.AppUtils
+import app.util.AppUtils
 import com.xiaomi.aiservice.base.BaseApp
 import com.xiaomi.aiservice.configuration.record.AIRecord
 import device.info.DeviceInfo

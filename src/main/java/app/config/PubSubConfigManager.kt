@@ -29,7 +29,7 @@ import app.ai.format.TextHelper
 import app.log.ConfigHelper
 import app.log.DisableFlags
 import app.log.OneTrackUtil
-import app.util2.SystemUtils
+import app.util.SystemUtils
 import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
 import com.xiaomi.aiservice.download.dialog.DownloadDialogType
 import kotlin.jvm.internal.Ref

@@ -6,7 +6,7 @@ import app.context.CallerInfo
 import app.resource.RemoteResource
 import com.xiaomi.aiservice.download.SceneDownloadManager
 import com.xiaomi.aiservice.download.UpdateAndDownloadAction
-import download2.DownloadEntity
+import download.DownloadEntity
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback

@@ -8,9 +8,9 @@ import app.context.AppUtil
 import app.context.CallerInfo
 import app.ai.format.TextHelper
 import app.resource.RemoteResource
-import app.util2.AppUtils
-import app.util2.SystemUtils
-import app.download2.AtomicFutureHelper
+import app.util.AppUtils
+import app.util.SystemUtils
+import app.download.AtomicFutureHelper
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.record.UpdateRecord
 import com.xiaomi.taiyi.sdk.base.data.AIConfig

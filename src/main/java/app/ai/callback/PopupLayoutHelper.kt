@@ -14,7 +14,7 @@ import app.log.OneTrackUtil
 import app.log.RegionUtils
 import app.popup.PopupLayoutStrategy
 import app.popup.PopupSpec
-import app.util2.SystemUtils
+import app.util.SystemUtils
 import com.xiaomi.aiservice.configuration.db.AIDatabase
 import viewmodel.CacheViewModel
 import java.io.Serializable

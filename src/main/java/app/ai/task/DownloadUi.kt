@@ -11,7 +11,7 @@ import app.ai.remote.AIQueryHelper
 import app.config.ConfigProvider
 import app.download.notification.DownloadNotificationConfig
 import app.download.notification.DownloadNotificationManager
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import ai.runtime.Logger
 import com.xiaomi.aiservice.download.DownloadManager2
 import com.xiaomi.aiservice.download.SceneDownloadManager

@@ -11,7 +11,7 @@ import android.text.format.DateUtils
 import android.widget.Toast
 import androidx.room.util.performBlocking
 import app.util.FloatingActivityHelper
-import app.util2.AppUtils
+import app.util.AppUtils
 import com.xiaomi.aiservice.R
 import app.storage.dao.LocalResourceEntity
 import com.xiaomi.aiservice.configuration.AIConfigManager

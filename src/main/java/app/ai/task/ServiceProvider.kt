@@ -13,7 +13,7 @@ import android.util.Base64
 import app.ai.loader.ServiceConnector
 import app.stats.ConfigUpdater
 import app.util.FloatingActivityHelper
-import app.util2.AppUtils
+import app.util.AppUtils
 import app.cache.SystemPartition
 import app.ai.format.TextHelper.logToAiLog
 import ai.runtime.AiEnvironment

@@ -27,8 +27,8 @@ import app.context.CallerInfo
 import app.download.model.DownloadGroup
 import app.download.task.DownloadTask
 import app.download.task.FileTask
-import app.download2.AtomicFutureHelper
-import app.util2.SystemUtils
+import app.download.AtomicFutureHelper
+import app.util.SystemUtils
 import com.xiaomi.aiservice.R
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.ConfigTask

@@ -11,7 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.core.graphics.TypefaceCompat
 import androidx.emoji2.text.MetadataRepo
 import app.ai.track.DeviceUtil
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import app.telemetry.ConfigUpdateEvent
 import app.telemetry.LatencyEvent
 import aievent.AppProcTrack

@@ -5,7 +5,7 @@ import app.daemon.event.DaemonEventObserver;
 import app.model.AppInfo;
 import app.model.EventReporter;
 import app.runtime.BaseOneTrack;
-import app.util2.AppUtils;
+import app.util.AppUtils;
 import app.log.OneTrackUtil;
 import app.ai.loader.ServiceConnector;
 

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import app.ai.track.ValueProvider
-import app.util2.AppUtils
-import app.util2.SystemUtils
+import app.util.AppUtils
+import app.util.SystemUtils
 import battery.BatteryState
 import com.xiaomi.aiservice.daemon.base.EventId
 import com.xiaomi.aiservice.daemon.network.NetworkType

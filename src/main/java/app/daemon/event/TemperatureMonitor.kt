@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
-import app.util2.AppUtils
+import app.util.AppUtils
 import com.xiaomi.aiservice.daemon.base.EventId
 import event.EventExecutor
 import temperatureevent.TemperatureEvent

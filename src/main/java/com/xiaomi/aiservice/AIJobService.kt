@@ -9,7 +9,7 @@ import ai.runtime.Logger
 import ai.runtime.ThreadPools
 import app.ai.task.ResourceTask
 import app.ai.task.TaskRunnable
-import app.util2.SystemUtils
+import app.util.SystemUtils
 
 class AIJobService : JobService() {
 

@@ -7,7 +7,7 @@ import android.net.Uri
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
 import ai.runtime.Logger
 import app.ai.task.ServiceProvider
-import app.util2.AppUtils
+import app.util.AppUtils
 
 class BootReceiver: BroadcastReceiver() {
 

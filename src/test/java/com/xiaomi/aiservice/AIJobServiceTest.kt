@@ -6,7 +6,7 @@ import ai.runtime.ThreadPools
 import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.text.format.DateUtils
-import app.util2.AppUtils
+import app.util.AppUtils
 import com.xiaomi.aiservice.JobTestSupport.app
 import com.xiaomi.aiservice.JobTestSupport.await
 import com.xiaomi.aiservice.JobTestSupport.awaitNewRecord

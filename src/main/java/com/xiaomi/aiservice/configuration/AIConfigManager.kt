@@ -12,7 +12,7 @@ import app.cache.RemoteResourceCache
 import app.cache.Statistics
 import app.storage.dao.AiConfigEntity
 import com.xiaomi.aiservice.configuration.record.AIRecord
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import com.xiaomi.aiservice.configuration.base.ResScheme
 import com.xiaomi.aiservice.configuration.process.ProcessInfo
 import com.xiaomi.aiservice.configuration.process.ProcessList

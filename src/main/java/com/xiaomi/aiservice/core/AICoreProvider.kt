@@ -19,7 +19,7 @@ import app.ai.loader.ServiceConfigPair
 import app.ai.loader.ServiceConnector
 import app.cache.Statistics
 import app.context.CallerInfo
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import auth.AuthManager
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.download.DownloadManager2
@@ -30,7 +30,7 @@ import com.xiaomi.taiyi.sdk.download.DownloadService
 import com.xiaomi.taiyi.sdk.download.IDownloadManager
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import com.xiaomi.taiyi.sdk.transfer.data.AIResponse
-import app.util2.SystemUtils
+import app.util.SystemUtils
 import engine.UninstallCallback
 import app.stats.EventNames
 import translate.TranslateAuthStore

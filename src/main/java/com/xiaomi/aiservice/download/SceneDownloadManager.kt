@@ -15,7 +15,7 @@ import app.download.model.DownloadFile
 import app.download.model.DownloadGroup
 import app.download.request.DownloadRequest
 import app.download.task.FileTask
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import app.resource.RemoteResource
 import app.stats.ConfigUpdateCallback
 import app.stats.ConfigUpdater
@@ -29,7 +29,7 @@ import download.DownloadEngine
 import download.EntityTask
 import download.FileListener
 import download.GroupListener
-import download2.DownloadEntity
+import download.DownloadEntity
 import install.Install
 import okhttp3.OkHttpClient
 import app.download.task.DownloadTask as GroupTask

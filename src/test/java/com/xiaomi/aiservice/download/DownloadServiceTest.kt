@@ -173,7 +173,7 @@ class DownloadServiceTest {
         // The paused file stays recorded in the download table, to resume from.
         val rows = DownloadManager2.holder.get(app).engine.entityStore.entityCache
         awaitTrue {
-            val row = ThreadPools.executor.submit<download2.DownloadEntity?> { rows.lookupOps.getEntity("ab".repeat(32)) }.get()
+            val row = ThreadPools.executor.submit<download.DownloadEntity?> { rows.lookupOps.getEntity("ab".repeat(32)) }.get()
             row?.state == com.xiaomi.taiyi.download.core.data.DownloadState.PAUSED
         }
 
@@ -194,7 +194,7 @@ class DownloadServiceTest {
         manager.start(sceneRequest("resume"))
         val rows = DownloadManager2.holder.get(app).engine.entityStore.entityCache
         awaitTrue {
-            val vocab = ThreadPools.executor.submit<download2.DownloadEntity?> { rows.lookupOps.getEntity(sha("ocr_vocab.txt")) }.get()
+            val vocab = ThreadPools.executor.submit<download.DownloadEntity?> { rows.lookupOps.getEntity(sha("ocr_vocab.txt")) }.get()
             states.contains("resume:3:0") && vocab?.state == com.xiaomi.taiyi.download.core.data.DownloadState.SUCCESS
         }
         call("resume", "pause")

@@ -10,7 +10,7 @@ import app.download.dialog.DownloadConfirmDialog
 import app.download.dialog.DownloadDialog
 import app.download.dialog.DownloadProgressDialog
 import app.download.request.DownloadRequest
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import kotlin.jvm.internal.Ref
 

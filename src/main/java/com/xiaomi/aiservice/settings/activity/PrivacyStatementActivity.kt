@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.result.contract.ActivityResultContracts
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import com.xiaomi.aiservice.R
 import privacy.PrivacyResultListener
 import app.ai.task.DownloadUi.notifyPrivacyChange

@@ -11,7 +11,7 @@ import app.download.task.FileTask
 import com.xiaomi.taiyi.download.core.data.NetworkType
 import download.TaskCallback
 import download.TaskEntityMapper
-import download2.DownloadEntity
+import download.DownloadEntity
 import java.io.File
 import logging.DownloadLog
 

@@ -18,7 +18,7 @@ import app.download.DownloadProvider
 import app.download.log.DownloadLog
 import app.download.model.DownloadFile
 import app.download.task.FileTask
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import com.xiaomi.taiyi.download.core.data.DownloadState
 import com.xiaomi.taiyi.download.core.data.NetworkType
 import download.DownloadEngine
@@ -28,7 +28,7 @@ import download.NetworkObserver
 import download.TaskCallback
 import download.TaskEntityMapper
 import download.TaskEntityPair
-import download2.DownloadEntity
+import download.DownloadEntity
 import java.io.File
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException

@@ -17,7 +17,7 @@ import app.ai.task.DownloadProgressTask
 import app.ai.task.DownloadUi
 import app.ai.task.DownloadDialogListener
 import app.cache.Statistics
-import app.download2.AtomicFutureHelper
+import app.download.AtomicFutureHelper
 import com.xiaomi.aiservice.JobTestSupport.setNetwork
 import com.xiaomi.aiservice.R
 import com.xiaomi.aiservice.download.DownloadManager2

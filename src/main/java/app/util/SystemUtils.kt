@@ -1,4 +1,4 @@
-package app.util2
+package app.util
 
 import ai.runtime.Logger
 import android.animation.ObjectAnimator

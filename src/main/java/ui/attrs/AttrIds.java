@@ -1,4 +1,4 @@
-package ui.attrs2;
+package ui.attrs;
 
 /**
  * Each array is in ascending numeric order; inserting or removing an id shifts the position of

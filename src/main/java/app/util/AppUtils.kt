@@ -1,4 +1,4 @@
-package app.util2
+package app.util
 
 import ai.runtime.Logger
 import android.app.job.JobInfo
@@ -11,7 +11,6 @@ import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.NetworkRequest
 import app.ai.format.TextHelper
 import app.ai.track.AppInfo
-import app.util.FloatingActivityHelper
 import com.xiaomi.aiservice.base.BaseApp
 import device.ModeFlags
 import miuix.appcompat.app.AppCompatActivity

@@ -1,4 +1,4 @@
-package app.download2
+package app.download
 
 import android.content.Context
 import android.content.Intent
@@ -16,8 +16,8 @@ import app.channel.OtMonitorDbManager
 import app.crashlog.MonitorConfigManager
 import app.ai.format.TextHelper
 import app.download.request.DownloadRequest
-import app.util2.AppUtils
-import app.util2.SystemUtils
+import app.util.AppUtils
+import app.util.SystemUtils
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import java.io.FileInputStream
 import java.io.IOException

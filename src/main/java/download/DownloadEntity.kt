@@ -1,4 +1,4 @@
-package download2
+package download
 
 import com.xiaomi.taiyi.download.core.data.DownloadState
 
