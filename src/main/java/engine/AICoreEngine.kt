@@ -3,7 +3,7 @@ package engine
 import install.ResourceInstaller
 import android.content.Context
 import app.util.FloatingActivityHelper
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.runtime.Logger
 import auth.AuthManager
 import com.xiaomi.aiservice.configuration.AIConfigManager
@@ -53,7 +53,7 @@ class AICoreEngine : IAICoreService.Stub {
         }
 
         val lockedPool = ResourceInstaller.lockPool
-        var resources: ArrayList<AIResource2> = ArrayList()
+        var resources: ArrayList<LocalResource> = ArrayList()
         var apiKey = request.api
         val manager = AIConfigManager.shared.get(context)
 
@@ -74,7 +74,7 @@ class AICoreEngine : IAICoreService.Stub {
             } else {
                 // Keeps only entries not yet unwrapped; a disabled config, or stats already marked
                 // unwrapped, leave the list empty.
-                resources = ArrayList<AIResource2>(stats.resourceMap.values.filter { res -> !res.unwrapped })
+                resources = ArrayList<LocalResource>(stats.resourceMap.values.filter { res -> !res.unwrapped })
             }
         }
 

@@ -9,7 +9,7 @@ import app.ai.track.ThreadUtil
 import app.cache.LocalResourceCache
 import app.channel.ProfilerMonitorDbManager
 import app.storage.dao.LocalResourceEntity
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.runtime.AiEnvironment
 import ai.runtime.Logger
 import download.DownloadLookupOps
@@ -29,7 +29,7 @@ object ResourceInstaller {
     val lockPool = ProfilerMonitorDbManager(14)
 
     @JvmStatic
-    fun installSync(context: Context, info: Install): Pair<AIResource2?, Int> {
+    fun installSync(context: Context, info: Install): Pair<LocalResource?, Int> {
         // The id lock is held until the cache is updated, including on the early return for an
         // existing install. Different ids lock separately.
         val lock = lockPool.getOrCreateEntry(info.id)
@@ -121,7 +121,7 @@ object ResourceInstaller {
     }
 
     @JvmStatic
-    fun uninstallSync(context: Context, resource: AIResource2): Int {
+    fun uninstallSync(context: Context, resource: LocalResource): Int {
         val lock = lockPool.getOrCreateEntry(resource.resourceId)
         lock.lock()
         try {
@@ -163,7 +163,7 @@ object ResourceInstaller {
 
         Logger.info("ResourceInstaller", "uninstallSyncByConfig $config start")
         val local = AIConfigManager.shared.get(context).getLocalResources()
-        val sources = arrayListOf<AIResource2>()
+        val sources = arrayListOf<LocalResource>()
         config.plugin?.let {
             sources.addAll(local.filter { r -> r.resourceId == it.id })
         }

@@ -30,7 +30,7 @@ import aievent.AppProcTrack
 import aievent.LoadCostTrack
 import ability.ServiceAbility
 import install.ResourceInstaller
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import app.context.CallerInfo
 import download.EntityTask
 import com.xiaomi.aiservice.configuration.AIConfigManager
@@ -134,7 +134,7 @@ class TaskRunnable : Runnable {
                 val install = extra as Install
                 val callbackInfo = payload as ConfigUpdateCallback?
                 val result = ResourceInstaller.installSync(context, install)
-                val resource = result.first as AIResource2?
+                val resource = result.first as LocalResource?
                 val code = result.second
                 
                 // Without callback info the resource is installed but nothing is reported or

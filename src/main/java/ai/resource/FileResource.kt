@@ -4,7 +4,7 @@ import com.xiaomi.aiservice.configuration.base.ResType
 import org.json.JSONObject
 import java.io.File
 
-class FileResource : AIResource2() {
+class FileResource : LocalResource() {
     var fileSize = 0L
     var fileName = ""
     var filePath = ""
@@ -19,7 +19,7 @@ class FileResource : AIResource2() {
      * For missing keys, optString gives "" and optLong gives 0. A missing size then makes getSize
      * read it from disk.
      */
-    override fun parseJson(json: String): AIResource2 {
+    override fun parseJson(json: String): LocalResource {
         super.parseJson(json)
         val o = JSONObject(json)
         fileName = o.optString("name")

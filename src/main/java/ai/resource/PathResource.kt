@@ -3,12 +3,12 @@ package ai.resource
 import app.util.FloatingActivityHelper
 import org.json.JSONObject
 
-open class PathResource : AIResource2() {
+open class PathResource : LocalResource() {
     var cachedSize = 0L
     @get:JvmName("pathValue")
     var path = ""
 
-    override fun parseJson(json: String): AIResource2 {
+    override fun parseJson(json: String): LocalResource {
         super.parseJson(json)
         val o = JSONObject(json)
         cachedSize = o.optLong("size")

@@ -60,7 +60,7 @@ class PluginResource : PathResource() {
     /**
      * optString gives "" for missing keys, so both paths are then found lazily by their getters.
      */
-    override fun parseJson(json: String): AIResource2 {
+    override fun parseJson(json: String): LocalResource {
         super.parseJson(json)
         val o = JSONObject(json)
         apkPath = o.optString("apkPath")

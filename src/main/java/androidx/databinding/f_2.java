@@ -1,6 +1,6 @@
 package androidx.databinding;
 
-import ai.resource.AIResource2;
+import ai.resource.LocalResource;
 import ai.resource.FileResource;
 import ai.resource.PathResource;
 import ai.resource.PluginResource;
@@ -42,7 +42,7 @@ public final class f_2 {
      * model) is unpacked there, a plain file copied. Gives the installed resource, or null and
      * 11001 (no downloaded file), 11002 (unpack or copy failed).
      */
-    public static Pair<AIResource2, Integer> e(String root, Install info) {
+    public static Pair<LocalResource, Integer> e(String root, Install info) {
         File source = new File(info.getFilePath());
         if (!source.isFile()) {
             Logger.error("ResourceInstaller", "install " + info + " file missing: " + source);
@@ -65,7 +65,7 @@ public final class f_2 {
             delete(dir);
             return new Pair<>(null, 11002);
         }
-        AIResource2 resource;
+        LocalResource resource;
         if (info.getType() == ResType.FILE) {
             FileResource file = new FileResource();
             file.setFileName(info.getFileName());
@@ -107,7 +107,7 @@ public final class f_2 {
     }
 
     /** Deletes an installed resource's files; 0 when they are gone, 11007 when some stay. */
-    public static int b(Context context, AIResource2 resource) {
+    public static int b(Context context, LocalResource resource) {
         File path = new File(resource.getPath());
         // A file resource lives alone in its version directory.
         File dir = path.isFile() ? path.getParentFile() : path;

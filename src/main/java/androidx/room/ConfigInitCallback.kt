@@ -1,6 +1,6 @@
 package androidx.room
 
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.runtime.Logger
 import com.xiaomi.aiservice.configuration.AIConfigManager
 
@@ -26,8 +26,8 @@ class ConfigInitCallback(private val kind: Int, private val target: Any?) : (Any
             Unit
         }
         else -> {
-            val resource = target as AIResource2
-            val other = arg as AIResource2
+            val resource = target as LocalResource
+            val other = arg as LocalResource
             other.resourceId == resource.resourceId && other.version == resource.version
         }
     }

@@ -1,6 +1,6 @@
 package app.cache
 
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.runtime.Logger
 import android.content.Context
 import app.storage.dao.LocalResourceEntity
@@ -15,7 +15,7 @@ import com.xiaomi.aiservice.configuration.base.ResScheme
 class LocalResourceCache constructor(private val context: Context, private val partition: SystemPartition) {
 
     val dao = lazy { AIDatabase.dbMigration.getDatabase(context).getLocalResourceDao() }
-    val resourceMap = HashMap<String, MutableList<AIResource2>>()
+    val resourceMap = HashMap<String, MutableList<LocalResource>>()
 
     @Volatile
     var allLoaded = false
@@ -43,9 +43,9 @@ class LocalResourceCache constructor(private val context: Context, private val p
     }
 
     @Synchronized
-    fun addResource(resource: AIResource2, persist: Boolean) {
+    fun addResource(resource: LocalResource, persist: Boolean) {
         val resourceList = resourceMap[resource.resourceId]
-            ?: ArrayList<AIResource2>().also {
+            ?: ArrayList<LocalResource>().also {
                 resourceMap[resource.resourceId] = it
             }
 
@@ -78,7 +78,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
     }
 
     @Synchronized
-    fun getResourceByVersion(resourceId: String, version: Long): AIResource2? {
+    fun getResourceByVersion(resourceId: String, version: Long): LocalResource? {
         var resourceList = resourceMap[resourceId]
         // The database is consulted only when no version of this id is cached at all. If another
         // version is already in memory, a missing version returns null until loadAll runs.
@@ -96,7 +96,7 @@ class LocalResourceCache constructor(private val context: Context, private val p
     }
 
     @Synchronized
-    fun getLatestResource(resourceId: String): AIResource2? {
+    fun getLatestResource(resourceId: String): LocalResource? {
         var resourceList = resourceMap[resourceId]
         // The result is the newest version in memory. Once any version of the id is cached, the
         // database is not checked for newer rows before loadAll.

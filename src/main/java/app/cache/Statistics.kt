@@ -1,6 +1,6 @@
 package app.cache
 
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import com.xiaomi.aiservice.configuration.base.ResScheme
 import com.xiaomi.taiyi.sdk.base.data.AIConfig
 import com.xiaomi.taiyi.sdk.transfer.data.AIBody
@@ -19,7 +19,7 @@ class Statistics {
     var downloadType = 0
     var code = 0
     val configMap = HashMap<String, AIConfig>()
-    val resourceMap = HashMap<String, AIResource2>()
+    val resourceMap = HashMap<String, LocalResource>()
     val remoteMap = HashMap<String, RemoteResource>()
     var resourceUnwrapped = true
 

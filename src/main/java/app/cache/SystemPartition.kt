@@ -5,7 +5,7 @@ import com.xiaomi.aiservice.configuration.base.ResType
 import com.xiaomi.taiyi.sdk.base.data.AIConfig
 import java.io.File
 import org.json.JSONArray
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.resource.FileResource
 import ai.resource.PathResource
 import ai.resource.PluginResource
@@ -20,7 +20,7 @@ import app.util.FloatingActivityHelper.Companion.getTotalSize
 class SystemPartition {
 
     var resourcesLoaded = false
-    private val resources = HashMap<String, ArrayList<AIResource2>>() // resource id -> version list
+    private val resources = HashMap<String, ArrayList<LocalResource>>() // resource id -> version list
     var configsLoaded = false
     val configs = ArrayList<AIConfig>()
 
@@ -207,7 +207,7 @@ class SystemPartition {
      * shared id. Later calls only return the cache.
      */
     @Synchronized
-    fun getResources(): List<ArrayList<AIResource2>> {
+    fun getResources(): List<ArrayList<LocalResource>> {
         if (resourcesLoaded) {
             // The outer list is a new copy, but the inner version lists are the cached ones.
             return resources.values.toList()

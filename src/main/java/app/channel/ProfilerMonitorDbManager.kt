@@ -24,7 +24,7 @@ import app.context.AppUtil
 import cache.ClearableCache
 import app.ai.format.TextHelper
 import app.database.AppDataDbHelper
-import app.download.DownloadProvider
+import app.download.SystemDownloads
 import app.log.OneTrackUtil
 import menu.PanelCallback
 import menu.PreloadSession
@@ -491,8 +491,8 @@ class ProfilerMonitorDbManager : MenuItemClickListener, ToolbarMenuClickHandler,
         val ids: LongArray? = this.delegate as LongArray?
         var selectionArgs: Array<String?>?
         if (ids != null) {
-            clauses.add(DownloadProvider.idSelection(ids))
-            selectionArgs = DownloadProvider.buildIdSelectionArgs(this.delegate as LongArray)
+            clauses.add(SystemDownloads.idSelection(ids))
+            selectionArgs = SystemDownloads.buildIdSelectionArgs(this.delegate as LongArray)
         } else {
             selectionArgs = null
         }

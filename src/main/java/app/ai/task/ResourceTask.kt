@@ -1,7 +1,7 @@
 package app.ai.task
 
 import ai.connect.TaskRunnable
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.runtime.AiEnvironment
 import ai.runtime.CtaPreferences
 import ai.runtime.Logger
@@ -82,7 +82,7 @@ class ResourceTask(
                 for ((key, value) in CustomConfig.EXPIRED_RESOURCES) {
                     expiredTimeMap[key] = (value as Number).toFloat().toInt()
                 }
-                val expiredBundles = ArrayList<AIResource2>()
+                val expiredBundles = ArrayList<LocalResource>()
                 for (bundle in localBundles) {
                     // a local resource that no configuration references any more
                     val disabled = configuredResources.firstOrNull { it.id == bundle.resourceId } == null

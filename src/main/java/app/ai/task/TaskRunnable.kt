@@ -1,6 +1,6 @@
 package app.ai.task
 
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.runtime.Logger
 import ai.runtime.ThreadPools
 import install.ResourceInstaller
@@ -85,7 +85,7 @@ class TaskRunnable : Runnable{
             }
 
             1 -> {
-                ResourceInstaller.uninstallSync(firstField as Context,secondField as AIResource2)
+                ResourceInstaller.uninstallSync(firstField as Context,secondField as LocalResource)
             }
 
             2 -> {
@@ -252,13 +252,13 @@ class TaskRunnable : Runnable{
                     val downloadClient = mClientsByUidPid.get(clientKey)
                     if (downloadClient != null) {
                         val mActiveTasks = downloadManager.activeTasks
-                        val downloadTask2 = mActiveTasks.get(scene)
+                        val sceneDownload = mActiveTasks.get(scene)
                         val context = downloadManager.context
                         // A repeat request for a scene that is already downloading joins the
                         // running task under its client key instead of starting a second download.
-                        if (downloadTask2 != null) {
+                        if (sceneDownload != null) {
                             Logger.debug("DownloadEngine", "start for ${scene} exist! add new client session $downloadClient")
-                            val tasksById = downloadTask2.tasksById
+                            val tasksById = sceneDownload.tasksById
                             tasksById.put(downloadClient.clientKey, downloadClient)
                             val uiType = downloadRequest.uiFlag
                             if (uiType != -1) {

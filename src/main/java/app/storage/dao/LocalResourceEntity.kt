@@ -1,6 +1,6 @@
 package app.storage.dao
 
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.resource.FileResource
 import ai.resource.PathResource
 import ai.resource.PluginResource
@@ -30,7 +30,7 @@ public class LocalResourceEntity(
      * Builds the resource subclass matching type, copies the key fields, then returns what
      * parseJson gives for jsonSource.
      */
-    fun toEntity(): AIResource2 {
+    fun toEntity(): LocalResource {
         // No else branch, so every ResType constant must be mapped here or this stops compiling.
         return when (type) {
             ResType.LIBRARY, ResType.FILE -> FileResource()

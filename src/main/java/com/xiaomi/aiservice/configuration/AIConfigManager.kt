@@ -1,7 +1,7 @@
 package com.xiaomi.aiservice.configuration
 
 import android.content.Context
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.runtime.AiEnvironment
 import ai.runtime.Logger
 import androidx.room.util.performBlocking
@@ -44,7 +44,7 @@ class AIConfigManager(@JvmField val context: Context) {
     val configStore = lazy { ConfigFactory(this, 2).invoke() as AIConfigCache }
     val allowedStubIds = ConcurrentHashMap.newKeySet<String>()
 
-    fun getLocalResources(): List<AIResource2> {
+    fun getLocalResources(): List<LocalResource> {
         return synchronized(localResources.value) {
             localResources.value.loadAll()
             localResources.value.resourceMap.values.flatten()
@@ -71,7 +71,7 @@ class AIConfigManager(@JvmField val context: Context) {
         return statistics
     }
 
-    fun addPendingResource(res: AIRes, pending: ArrayList<AIResource2>) {
+    fun addPendingResource(res: AIRes, pending: ArrayList<LocalResource>) {
         val spec = localResources.value.getResourceByVersion(res.id, res.version)
         val used = spec ?: localResources.value.getLatestResource(res.id) ?: return
         if (!used.unwrapped) {
@@ -83,9 +83,9 @@ class AIConfigManager(@JvmField val context: Context) {
         }
     }
 
-    fun collectRequiredResources(): ArrayList<AIResource2> {
+    fun collectRequiredResources(): ArrayList<LocalResource> {
         val allConfigs = configStore.value.listConfigs(true)
-        val pending = ArrayList<AIResource2>()
+        val pending = ArrayList<LocalResource>()
         allConfigs.forEach { config ->
             config.plugin?.let { addPendingResource(it, pending) }
             config.libraries.forEach { addPendingResource(it, pending) }

@@ -52,7 +52,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
     val context: Context = manager.context
     val clientsByUidPid = java.util.concurrent.ConcurrentHashMap<String, DownloadClient>()
     @JvmField
-    val activeTasks = java.util.concurrent.ConcurrentHashMap<String, DownloadTask2>()
+    val activeTasks = java.util.concurrent.ConcurrentHashMap<String, SceneDownload>()
     val entityStore = DownloadEngine(context)
 
     override fun register(request: AIRequest?, listener: IDownloadListener?) {
@@ -175,7 +175,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
             notifySceneState(scene, STATE_FAILED, CODE_NO_SPACE, client)
             return
         }
-        val task = DownloadTask2(scene, request, plan)
+        val task = SceneDownload(scene, request, plan)
         task.tasksById[client.clientKey] = client
         task.totalBytes = plan.downloadSize
         val files = ArrayList<DownloadFile>()
@@ -204,7 +204,7 @@ class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stu
      * SHA-256 and installs it (TaskRunnable kind 2, which reports the file and drops the finished
      * group after this run); the scene is done once all are in.
      */
-    private fun install(scene: DownloadTask2, group: GroupTask) {
+    private fun install(scene: SceneDownload, group: GroupTask) {
         for (file in group.fileTasks) {
             val resource = scene.resources[file.fileName] ?: continue
             val path = file.fileInfo.path

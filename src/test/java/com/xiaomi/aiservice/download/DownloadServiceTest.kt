@@ -1,7 +1,7 @@
 package com.xiaomi.aiservice.download
 
 import com.xiaomi.aiservice.AppTestEnv
-import ai.resource.AIResource2
+import ai.resource.LocalResource
 import ai.runtime.ThreadPools
 import android.content.ComponentName
 import android.content.Intent
@@ -131,7 +131,7 @@ class DownloadServiceTest {
         assertTrue(progress.any { it[0] == total && it[1] == total && it[2] == 100L })
         // Installed: the caches hold both resources, the config needs nothing more, the file is in place.
         val configs = AIConfigManager.shared.get(app)
-        val installed = ThreadPools.executor.submit<List<AIResource2>> {
+        val installed = ThreadPools.executor.submit<List<LocalResource>> {
             configs.getLocalResources().filter { it.resourceId.startsWith("ocr_") }.sortedBy { it.resourceId }
         }.get()
         assertEquals(listOf("ocr_plugin:2", "ocr_vocab:1"), installed.map { "${it.resourceId}:${it.version}" })

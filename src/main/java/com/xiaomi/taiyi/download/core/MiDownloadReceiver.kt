@@ -14,7 +14,7 @@ import app.channel.ProfilerMonitorDbManager
 import app.config.ConfigProvider
 import app.download.DownloadCursorWrapper
 import app.download.DownloadInfo
-import app.download.DownloadProvider
+import app.download.SystemDownloads
 import app.download.log.DownloadLog
 import app.download.model.DownloadFile
 import app.download.task.FileTask
@@ -54,15 +54,15 @@ internal class MiDownloadReceiver(
     private var registered = false
 
     val activeTasks = HashMap<String, TaskEntityPair>()
-    private val downloadDb: DownloadProvider = context.applicationContext.let { applicationContext ->
-        if (DownloadProvider.instance == null) {
-            synchronized(DownloadProvider::class.java) {
-                if (DownloadProvider.instance == null) {
-                    DownloadProvider.instance = DownloadProvider(applicationContext)
+    private val downloadDb: SystemDownloads = context.applicationContext.let { applicationContext ->
+        if (SystemDownloads.instance == null) {
+            synchronized(SystemDownloads::class.java) {
+                if (SystemDownloads.instance == null) {
+                    SystemDownloads.instance = SystemDownloads(applicationContext)
                 }
             }
         }
-        DownloadProvider.instance!!
+        SystemDownloads.instance!!
     }
 
     @Synchronized
@@ -278,16 +278,16 @@ internal class MiDownloadReceiver(
         }
         activeTasks.remove(entity.fileId)
 
-        val idQuery = DownloadProvider.idSelection(longArrayOf(entity.downloadId))
+        val idQuery = SystemDownloads.idSelection(longArrayOf(entity.downloadId))
         val statusQuery =
-            DownloadProvider.selectionClause(arrayOf("=", "="), arrayOf("OR"))
+            SystemDownloads.selectionClause(arrayOf("=", "="), arrayOf("OR"))
         val mergeSelection = "( $idQuery AND $statusQuery)"
 
         // 只暂停等待中(190)和运行中(192)的下载
         val downloadStatuses = intArrayOf(190, 192)
-        val args = DownloadProvider.mergeArgs(
-            DownloadProvider.idArgs(longArrayOf(entity.downloadId)),
-            DownloadProvider.statusArgs(downloadStatuses)
+        val args = SystemDownloads.mergeArgs(
+            SystemDownloads.idArgs(longArrayOf(entity.downloadId)),
+            SystemDownloads.statusArgs(downloadStatuses)
         )
         val values = ContentValues()
         values.put("status", 193)
@@ -466,12 +466,12 @@ internal class MiDownloadReceiver(
         val projection = if (!AtomicFutureHelper.sSupportM3u8 && !AtomicFutureHelper.sSupportM3u8_2) {
             AtomicFutureHelper.loadFlags(providerContext)
             if (AtomicFutureHelper.sSupportVipAccelerate) {
-                DownloadProvider.projectionAccelerate
+                SystemDownloads.projectionAccelerate
             } else {
-                DownloadProvider.projectionStandard
+                SystemDownloads.projectionStandard
             }
         } else {
-            DownloadProvider.projectionCompat
+            SystemDownloads.projectionCompat
         }
         val cursor: Cursor? = try {
             query.queryActiveEntries(downloadDb.resolver, projection, uri)

@@ -21,7 +21,7 @@ import app.download.AtomicFutureHelper
 import com.xiaomi.aiservice.JobTestSupport.setNetwork
 import com.xiaomi.aiservice.R
 import com.xiaomi.aiservice.download.DownloadManager2
-import com.xiaomi.aiservice.download.DownloadTask2
+import com.xiaomi.aiservice.download.SceneDownload
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,7 +77,7 @@ class DownloadDialogActivityTest {
         // The engine's progress reaches the dialog (the engine posts these tasks; its context
         // may be an earlier test's application).
         val engine = DownloadManager2.holder.get(app).engine
-        engine.activeTasks["ocr_scene"] = DownloadTask2("ocr_scene", activity.downloadRequest!!, Statistics()).apply {
+        engine.activeTasks["ocr_scene"] = SceneDownload("ocr_scene", activity.downloadRequest!!, Statistics()).apply {
             state = 3; totalBytes = 4000; downloadedBytes = 1000
         }
         DownloadProgressTask(app, "ocr_scene", 1000, 4000, 0).run()
@@ -176,7 +176,7 @@ class DownloadDialogActivityTest {
     fun notificationShowsFailureThenGoesOnCancel() {
         val engine = DownloadManager2.holder.get(app).engine
         val request = AtomicFutureHelper.parseRequest(aiRequest("n_scene", 0).apply { headers.putString("pause_title", "OCR paused") })
-        engine.activeTasks["n_scene"] = DownloadTask2("n_scene", request, Statistics()).apply {
+        engine.activeTasks["n_scene"] = SceneDownload("n_scene", request, Statistics()).apply {
             state = 3; totalBytes = 100; downloadedBytes = 10
         }
         DownloadUi.showDownloadNotification(app, request)

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Subclasses call super.parseJson first and then read their own keys, so this base version reads
  * nothing from the JSON.
  */
-abstract class AIResource2 {
+abstract class LocalResource {
     var version = 0L
     var resourceId: String = ""
     @set:JvmName("assignType")
@@ -19,7 +19,7 @@ abstract class AIResource2 {
 
     abstract fun getPath(): String
     abstract fun getSize(): Long
-    open fun parseJson(json: String): AIResource2 {
+    open fun parseJson(json: String): LocalResource {
         return this
     }
 

@@ -8,10 +8,9 @@ import android.net.Uri
 
 /**
  * The app's handle on the system downloads provider (content://downloads/my_downloads): queues a
- * file, removes it, lets a paused one run again, and builds the selections the queries use. Not
- * the app's own download ContentProvider of the same simple name.
+ * file, removes it, lets a paused one run again, and builds the selections the queries use.
  */
-class DownloadProvider(val context: Context) {
+class SystemDownloads(val context: Context) {
     val resolver: ContentResolver = context.contentResolver
     val baseUri: Uri = DownloadsContract.myDownloadsUri
 
@@ -66,7 +65,7 @@ class DownloadProvider(val context: Context) {
 
         @JvmField
         @Volatile
-        var instance: DownloadProvider? = null
+        var instance: SystemDownloads? = null
 
         /** Columns as android.app.DownloadManager exposes them, with the provider's error message. */
         private val projectionBase = arrayOf<String?>(

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
  * One scene being downloaded: its clients by uid:pid, the files it fetches (by fileId, the
  * SHA-256), and what was last reported.
  */
-class DownloadTask2(val scene: String, val request: DownloadRequest, val plan: Statistics) {
+class SceneDownload(val scene: String, val request: DownloadRequest, val plan: Statistics) {
     val tasksById = ConcurrentHashMap<String, DownloadClient>()
     val resources = HashMap<String, RemoteResource>()
     val startTime = SystemClock.elapsedRealtime()
