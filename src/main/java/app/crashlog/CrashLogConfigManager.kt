@@ -293,7 +293,7 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                         w0.topPadding = behavior.t
                         v.post(w0)
                     }
-                    val isTablet = ViewUtils.isLayoutRtl(v)
+                    val isRtl = ViewUtils.isLayoutRtl(v)
                     var t2 = v.paddingBottom
                     var s = v.paddingLeft
                     var v2 = v.paddingRight
@@ -304,11 +304,11 @@ class CrashLogConfigManager : OnApplyWindowInsetsListener, Connection {
                     if (behavior.o) {
                         // Under RTL the start and end paddings swap sides, so left takes the end
                         // padding q.
-                        s = if (isTablet) q else n
+                        s = if (isRtl) q else n
                         s += bars.left
                     }
                     if (behavior.p) {
-                        v2 = if (!isTablet) q else n
+                        v2 = if (!isRtl) q else n
                         v2 += bars.right
                     }
                     var z = false

@@ -11,7 +11,7 @@ class DownloadTask(
 
     /** When the last update check for this task ended (UpdateCallback). */
     @JvmField
-    var speedSampleBytes = 0L
+    var lastUpdateCheckTime = 0L
 
     /**
      * Mode 0 cancels the named task; any other mode posts entity operation 2.

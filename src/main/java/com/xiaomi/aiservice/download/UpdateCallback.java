@@ -30,7 +30,7 @@ public final class UpdateCallback implements Function1 {
         task.getClass();
         Lazy lazy = ThreadUtil.INSTANCE.getMainLooperLazy();
         // The current elapsed time is stored before any state is reported.
-        task.speedSampleBytes = SystemClock.elapsedRealtime();
+        task.lastUpdateCheckTime = SystemClock.elapsedRealtime();
         SceneDownloadManager engine = this.engine;
         String str = this.taskId;
         if (result == 0) {
