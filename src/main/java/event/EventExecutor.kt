@@ -2,7 +2,7 @@ package event
 
 import android.os.Handler
 import com.xiaomi.aiservice.daemon.base.EventId
-import miuix.core.util.l_2
+import miuix.core.util.SoftCachedProvider
 import ai.runtime.Logger
 import app.ai.task.TaskRunnable
 import app.ai.track.ValueProvider
@@ -52,7 +52,7 @@ abstract class EventExecutor(eventId: EventId) {
     /**
      * Events are posted to the handler rather than run on the caller's thread.
      */
-    fun dispatchEvent(event: l_2) {
+    fun dispatchEvent(event: SoftCachedProvider) {
         (handler as Handler).post(TaskRunnable(18, this, event))
     }
 

@@ -6,6 +6,6 @@ import miuix.core.util.SoftCachedProvider
 class TemperatureEvent(eventId: EventId, val temperature: Float) : SoftCachedProvider(eventId) {
     override fun toString(): String {
         // Prints the event id, then the reading.
-        return "Temperature(${a}, $temperature)"
+        return "Temperature($eventId, $temperature)"
     }
 }

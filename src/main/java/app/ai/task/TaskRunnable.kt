@@ -559,7 +559,7 @@ class TaskRunnable : Runnable{
             18 -> {
                 val eventHub = firstField as EventExecutor
                 val evtMap = eventHub.observers
-                val usr_evt = secondField as miuix.core.util.l_2
+                val usr_evt = secondField as miuix.core.util.SoftCachedProvider
 
                 // Every observer receives the same event object, in the map's iteration order.
                 for (entry in evtMap) {

@@ -3,7 +3,7 @@ package app.daemon.event
 import ai.runtime.Logger
 import com.xiaomi.aiservice.daemon.base.EventId
 import event.EventObserver
-import miuix.core.util.l_2
+import miuix.core.util.SoftCachedProvider
 import networkevent.NetworkEvent
 
 class DaemonEventObserver(
@@ -11,11 +11,11 @@ class DaemonEventObserver(
     events: Set<EventId>
 ) : EventObserver(name, events) {
 
-    override fun onEvent(event: l_2) {
+    override fun onEvent(event: SoftCachedProvider) {
         Logger.info("AIDaemon", "observe $event")
         // Keeps only the newest event per id. getBatteryState reads the battery entry from this
         // map.
-        MonitorRegistry.latestEvents[event.a as EventId] = event
+        MonitorRegistry.latestEvents[event.eventId as EventId] = event
         when (event) {
             is NetworkEvent -> {
                 // Each add or remove on activeNetworks is made while holding the MonitorRegistry

@@ -6,16 +6,13 @@ import com.xiaomi.aiservice.daemon.base.EventId
 
 import java.lang.ref.SoftReference
 
-/** The event base (an event with its id in a) is this class under its minified name. */
-typealias l_2 = SoftCachedProvider
-
 /**
  * Lazily creates a value and keeps it behind a soft reference.
  */
 abstract class SoftCachedProvider {
 
     /** Events built with an EventId carry no value to create. */
-    open fun create(context: Context): Any = throw UnsupportedOperationException("no value for event $a")
+    open fun create(context: Context): Any = throw UnsupportedOperationException("no value for event $eventId")
 
     open fun onReuse(cached: Any, context: Context) {
 
@@ -24,12 +21,12 @@ abstract class SoftCachedProvider {
     constructor()
 
     constructor(eventId: EventId) {
-        this.a = eventId
+        this.eventId = eventId
     }
 
     /** The event id, when this is an event. */
     @JvmField
-    var a: EventId? = null
+    var eventId: EventId? = null
 
     private var cache: Any? = null
 

@@ -16,7 +16,7 @@ import com.xiaomi.aiservice.daemon.base.EventId
 import com.xiaomi.aiservice.daemon.network.NetworkType
 import com.xiaomi.aiservice.download.DownloadManager2
 import event.EventObserver
-import miuix.core.util.l_2
+import miuix.core.util.SoftCachedProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -62,7 +62,7 @@ class MonitorRegistryTest {
     fun batteryAndTemperatureChangesReachTheirObservers() {
         val seen = Collections.synchronizedList(ArrayList<String>())
         val observer = object : EventObserver("test", setOf(EventId.BATTERY, EventId.TEMPERATURE)) {
-            override fun onEvent(event: l_2) {
+            override fun onEvent(event: SoftCachedProvider) {
                 seen += when (event) {
                     is BatteryState -> "battery ${event.chargeStatus} ${event.level}"
                     is TemperatureEvent -> "temperature ${event.temperature}"

@@ -2,7 +2,7 @@ package com.xiaomi.aiservice.download
 
 import ai.runtime.ThreadPools
 import event.EventObserver
-import miuix.core.util.l_2
+import miuix.core.util.SoftCachedProvider
 import networkevent.NetworkEvent
 
 class DownloadEventListener(
@@ -10,7 +10,7 @@ class DownloadEventListener(
     events: Set<*>
 ) : EventObserver(DownloadManager2.MODULE, events) {
 
-    override fun onEvent(arg: l_2) {
+    override fun onEvent(arg: SoftCachedProvider) {
         when(arg) {
             is NetworkEvent -> if (arg.networkSubtype == 1) {
                 // Runs 5 seconds later (5 * 1000 ms), with a new updater for each event.
