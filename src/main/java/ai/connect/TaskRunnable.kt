@@ -35,7 +35,7 @@ import app.context.CallerInfo
 import download.EntityTask
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.download.DownloadEventListener
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import com.xiaomi.aiservice.download.DownloadTask
 import com.xiaomi.aiservice.download.ServiceHolder
 import com.xiaomi.aiservice.download.SceneDownloadManager
@@ -196,7 +196,7 @@ class TaskRunnable : Runnable {
                 }
             }
             5 -> { // checkDownloadAll
-                val manager = owner as DownloadManager2
+                val manager = owner as DownloadManager
                 val updater = manager.settings
                 val context = manager.context
                 val caller = extra as CallerInfo

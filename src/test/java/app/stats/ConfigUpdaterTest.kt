@@ -10,7 +10,7 @@ import com.xiaomi.aiservice.JobTestSupport.scheduler
 import com.xiaomi.aiservice.JobTestSupport.setNetwork
 import com.xiaomi.aiservice.JobTestSupport.startServer
 import com.xiaomi.aiservice.configuration.record.UpdateRecord
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -24,7 +24,7 @@ class ConfigUpdaterTest {
     @Test
     fun failuresGiveTheirCodesAndScheduleTheRetry() {
         AppTestEnv.awaitReady(app)
-        val manager = DownloadManager2.holder[app]
+        val manager = DownloadManager.holder[app]
         val jobs = scheduler()
         setNetwork(TRANSPORT_CELLULAR)
 
@@ -55,15 +55,15 @@ class ConfigUpdaterTest {
         // no network: nothing is asked, the offline retry job 1001 is scheduled
         setNetwork(null)
         jobs.cancelAll()
-        DownloadManager2.requestUpdate(manager, "offline")
+        DownloadManager.requestUpdate(manager, "offline")
         await("offline retry") { jobs.getPendingJob(1001) != null }
         assertEquals(600000L, jobs.getPendingJob(1001)!!.minLatencyMillis)
         assertEquals("server_gone", UpdateRecord.get(app.packageName)!!.scene)
     }
 
-    private fun update(manager: DownloadManager2, scene: String): UpdateRecord {
+    private fun update(manager: DownloadManager, scene: String): UpdateRecord {
         val before = UpdateRecord.get(app.packageName)
-        DownloadManager2.requestUpdate(manager, scene)
+        DownloadManager.requestUpdate(manager, scene)
         return awaitNewRecord(before).also { assertEquals(scene, it.scene) }
     }
 }

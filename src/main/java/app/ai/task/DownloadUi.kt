@@ -13,7 +13,7 @@ import app.download.notification.DownloadNotificationConfig
 import app.download.notification.DownloadNotificationManager
 import app.download.AtomicFutureHelper
 import ai.runtime.Logger
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import com.xiaomi.aiservice.download.SceneDownloadManager
 import com.xiaomi.aiservice.download.dialog.DownloadDialogActivity
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
@@ -108,7 +108,7 @@ object DownloadUi {
 
     fun showDownloadNotification(context: Context, request: DownloadRequest) {
         Logger.debug("DownloadUI", "showNotification ${request.scene}")
-        val status = ((DownloadManager2.holder.get(context) as DownloadManager2).engineLazy.value as SceneDownloadManager).getDownloadStatus(request)
+        val status = ((DownloadManager.holder.get(context) as DownloadManager).engineLazy.value as SceneDownloadManager).getDownloadStatus(request)
         val totalBytes = status.totalBytes
         // The downloaded amount is total minus remaining. For example, 200 total and 50 remaining
         // gives 150 of 200.

@@ -34,7 +34,7 @@ import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.ConfigTask
 import com.xiaomi.aiservice.configuration.record.UpdateRecord
 import com.xiaomi.aiservice.download.DownloadCallback
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import com.xiaomi.aiservice.download.DownloadUiCallback
 import com.xiaomi.aiservice.download.ReopenUiCallback
 import com.xiaomi.aiservice.download.SceneDownloadManager
@@ -167,10 +167,10 @@ class TaskRunnable : Runnable{
             }
 
             9 -> {
-                val cached = DownloadManager2.holder
+                val cached = DownloadManager.holder
                 val manager = cached.get(secondField as Context)
-                val dme = manager as DownloadManager2
-                DownloadManager2.requestUpdate(dme, firstField as String)
+                val dme = manager as DownloadManager
+                DownloadManager.requestUpdate(dme, firstField as String)
             }
 
             10 -> {

@@ -17,7 +17,7 @@ import app.telemetry.LatencyEvent
 import aievent.AppProcTrack
 import aievent.LoadCostTrack
 import baseevent.BaseEvent
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import com.xiaomi.taiyi.download.core.MiDownloadReceiver
 import eventdispatch.EventDispatcher
 import miuix.animation.ViewTarget
@@ -209,7 +209,7 @@ class TaskRunnable2(
             }
 
             11 -> {
-                DownloadManager2.requestUpdate(target as DownloadManager2, "network_available")
+                DownloadManager.requestUpdate(target as DownloadManager, "network_available")
                 return
             }
 

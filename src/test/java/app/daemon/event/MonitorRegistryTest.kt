@@ -14,7 +14,7 @@ import com.xiaomi.aiservice.JobTestSupport.startServer
 import com.xiaomi.aiservice.configuration.record.UpdateRecord
 import com.xiaomi.aiservice.daemon.base.EventId
 import com.xiaomi.aiservice.daemon.network.NetworkType
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import event.EventObserver
 import miuix.core.util.SoftCachedProvider
 import org.junit.Assert.assertEquals
@@ -41,7 +41,7 @@ class MonitorRegistryTest {
         // the app's observers: the daemon's (as the download service registers it) and the
         // download manager's (as an update without Wi-Fi registers it)
         MonitorRegistry.register(MonitorRegistry.instance)
-        MonitorRegistry.register(DownloadManager2.holder[app].eventListener.value as EventObserver)
+        MonitorRegistry.register(DownloadManager.holder[app].eventListener.value as EventObserver)
         val wifi = (MonitorRegistry.getMonitor(EventId.NETWORK) as NetworkMonitor).registrations[NetworkType.WIFI]!!.callback
         val before = UpdateRecord.get(app.packageName)
 

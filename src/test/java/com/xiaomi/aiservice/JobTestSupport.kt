@@ -6,7 +6,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.xiaomi.aiservice.configuration.record.UpdateRecord
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import configserver.ConfigServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,7 +25,7 @@ object JobTestSupport {
      * The context the update runs with: the download manager's. The app keeps one per process; under
      * Robolectric that is the app of the first test that made it, so its scheduler and network are read here.
      */
-    val updateContext: Context get() = DownloadManager2.holder[app].context
+    val updateContext: Context get() = DownloadManager.holder[app].context
 
     fun scheduler(context: Context = updateContext) = context.getSystemService(JobScheduler::class.java)!!
 

@@ -22,7 +22,7 @@ import app.context.CallerInfo
 import app.download.AtomicFutureHelper
 import auth.AuthManager
 import com.xiaomi.aiservice.configuration.AIConfigManager
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import com.xiaomi.taiyi.sdk.base.utils.SdkLog
 import com.xiaomi.taiyi.sdk.common.AIVersion
 import com.xiaomi.taiyi.sdk.download.DownloadManagerProxy
@@ -121,9 +121,9 @@ class AICoreProvider : ContentProvider() {
                     "set_cta_status" -> {
                         val status = extras.getBoolean("status", false)
                         CtaPreferences.setCtaSwitch(status)
-                        val downloadManager = DownloadManager2.holder[requireContext()]
+                        val downloadManager = DownloadManager.holder[requireContext()]
                         if (status) {
-                            DownloadManager2.requestUpdate(downloadManager, "privacy_agreed")
+                            DownloadManager.requestUpdate(downloadManager, "privacy_agreed")
                         } else {
                             Logger.info("DownloadManager", "checkCancelSilenceDownload for privacy_reject")
                             for (scene in EventNames.eventNames) {
@@ -253,7 +253,7 @@ class AICoreProvider : ContentProvider() {
                 if (!preQuery.isNullOrEmpty() && preQuery == "aicr_model_manage_support"
                     && request.headers.packageName == "com.xiaomi.aicr"
                 ) {
-                    val downloadManager = DownloadManager2.holder[requireContext()]
+                    val downloadManager = DownloadManager.holder[requireContext()]
                     val headers = request.headers
                     val callerInfo = CallerInfo(
                         headers.sdkCode, headers.appVersionCode, headers.packageName,

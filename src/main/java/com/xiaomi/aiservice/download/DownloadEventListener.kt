@@ -6,9 +6,9 @@ import miuix.core.util.SoftCachedProvider
 import networkevent.NetworkEvent
 
 class DownloadEventListener(
-    private val manager: DownloadManager2,
+    private val manager: DownloadManager,
     events: Set<*>
-) : EventObserver(DownloadManager2.MODULE, events) {
+) : EventObserver(DownloadManager.MODULE, events) {
 
     override fun onEvent(arg: SoftCachedProvider) {
         when(arg) {

@@ -61,7 +61,7 @@ class DownloadProvider : ContentProvider() {
                     Logger.error("DownloadProvider", "call $request failed, not authorized!")
                 }
             }) {
-            val downloadManager = DownloadManager2.holder.get(context).engine
+            val downloadManager = DownloadManager.holder.get(context).engine
             when (method) {
                 "cancel" -> {
                     // An absent scene header becomes an empty string.

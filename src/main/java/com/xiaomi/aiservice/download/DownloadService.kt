@@ -16,7 +16,7 @@ class DownloadService : Service() {
      * Lazy so the service context is only used after the service is attached, not during
      * construction.
      */
-    val engine = lazy { DownloadManager2.holder.get(this).engine }
+    val engine = lazy { DownloadManager.holder.get(this).engine }
 
     override fun onBind(intent: Intent?): IBinder? {
         val request = intent?.getParcelableExtra("request", AIRequest::class.java)

@@ -47,7 +47,7 @@ class DownloadStatus(val totalBytes: Long, val downloadedBytes: Long, val fallba
  * its states and progress. Scene states: 1 prepare, 2 pending, 3 running, 4 downloaded, 5 paused,
  * 6 cancelled, 7 done, 8 failed (5 to 8 end the scene).
  */
-class SceneDownloadManager(val manager: DownloadManager2) : IDownloadManager.Stub(), FileListener, GroupListener {
+class SceneDownloadManager(val manager: DownloadManager) : IDownloadManager.Stub(), FileListener, GroupListener {
     @JvmField
     val context: Context = manager.context
     val clientsByUidPid = java.util.concurrent.ConcurrentHashMap<String, DownloadClient>()

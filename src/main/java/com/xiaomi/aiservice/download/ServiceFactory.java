@@ -11,9 +11,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ServiceFactory implements Function0 {
     public final int type;
-    public final DownloadManager2 owner;
+    public final DownloadManager owner;
 
-    public ServiceFactory(DownloadManager2 downloadManager2, int i) {
+    public ServiceFactory(DownloadManager downloadManager2, int i) {
         this.type = i;
         this.owner = downloadManager2;
     }

@@ -1,12 +1,12 @@
 package com.xiaomi.aiservice.download;
 
 /**
- * Holds only a reference to its owning DownloadManager2.
+ * Holds only a reference to its owning DownloadManager.
  */
 public final class ServiceHolder extends Object {
-    public final DownloadManager2 owner;
+    public final DownloadManager owner;
 
-    public ServiceHolder(DownloadManager2 owner) {
+    public ServiceHolder(DownloadManager owner) {
         this.owner = owner;
     }
 }

@@ -171,7 +171,7 @@ class DownloadServiceTest {
         awaitTrue { states.contains("slow:5:10715") }
         assertEquals(0, query("slow").getInt("download_state", -1))
         // The paused file stays recorded in the download table, to resume from.
-        val rows = DownloadManager2.holder.get(app).engine.entityStore.entityCache
+        val rows = DownloadManager.holder.get(app).engine.entityStore.entityCache
         awaitTrue {
             val row = ThreadPools.executor.submit<download.DownloadEntity?> { rows.lookupOps.getEntity("ab".repeat(32)) }.get()
             row?.state == com.xiaomi.taiyi.download.core.data.DownloadState.PAUSED
@@ -192,7 +192,7 @@ class DownloadServiceTest {
         slowHolds.set(1)
         plan("resume", "slow", sha(ByteArray(SLOW_SIZE.toInt())), SLOW_SIZE)
         manager.start(sceneRequest("resume"))
-        val rows = DownloadManager2.holder.get(app).engine.entityStore.entityCache
+        val rows = DownloadManager.holder.get(app).engine.entityStore.entityCache
         awaitTrue {
             val vocab = ThreadPools.executor.submit<download.DownloadEntity?> { rows.lookupOps.getEntity(sha("ocr_vocab.txt")) }.get()
             states.contains("resume:3:0") && vocab?.state == com.xiaomi.taiyi.download.core.data.DownloadState.SUCCESS

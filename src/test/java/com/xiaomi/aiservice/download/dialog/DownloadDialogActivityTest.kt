@@ -20,7 +20,7 @@ import app.cache.Statistics
 import app.download.AtomicFutureHelper
 import com.xiaomi.aiservice.JobTestSupport.setNetwork
 import com.xiaomi.aiservice.R
-import com.xiaomi.aiservice.download.DownloadManager2
+import com.xiaomi.aiservice.download.DownloadManager
 import com.xiaomi.aiservice.download.SceneDownload
 import com.xiaomi.taiyi.sdk.transfer.data.AIRequest
 import org.junit.Assert.assertEquals
@@ -76,7 +76,7 @@ class DownloadDialogActivityTest {
 
         // The engine's progress reaches the dialog (the engine posts these tasks; its context
         // may be an earlier test's application).
-        val engine = DownloadManager2.holder.get(app).engine
+        val engine = DownloadManager.holder.get(app).engine
         engine.activeTasks["ocr_scene"] = SceneDownload("ocr_scene", activity.downloadRequest!!, Statistics()).apply {
             state = 3; totalBytes = 4000; downloadedBytes = 1000
         }
@@ -174,7 +174,7 @@ class DownloadDialogActivityTest {
 
     @Test
     fun notificationShowsFailureThenGoesOnCancel() {
-        val engine = DownloadManager2.holder.get(app).engine
+        val engine = DownloadManager.holder.get(app).engine
         val request = AtomicFutureHelper.parseRequest(aiRequest("n_scene", 0).apply { headers.putString("pause_title", "OCR paused") })
         engine.activeTasks["n_scene"] = SceneDownload("n_scene", request, Statistics()).apply {
             state = 3; totalBytes = 100; downloadedBytes = 10

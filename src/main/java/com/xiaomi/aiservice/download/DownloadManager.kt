@@ -12,7 +12,7 @@ import app.stats.ConfigUpdater
 import com.xiaomi.aiservice.configuration.AIConfigManager
 import com.xiaomi.aiservice.configuration.LazyHolder
 
-class DownloadManager2(val context: Context) {
+class DownloadManager(val context: Context) {
 
     val settings: ConfigUpdater = ConfigUpdater.getDefaultInstance()
 
@@ -45,12 +45,12 @@ class DownloadManager2(val context: Context) {
         /**
          * One instance per holder, created from the constructor reference on first getInstance.
          */
-        val holder = LazyHolder { DownloadManager2(it as Context) }
+        val holder = LazyHolder { DownloadManager(it as Context) }
 
         /**
          * Returns at once; the update runs on the shared executor.
          */
-        fun requestUpdate(manager: DownloadManager2, updateScene: String) {
+        fun requestUpdate(manager: DownloadManager, updateScene: String) {
             // Environment values are read at call time, so each request carries the current ones.
             val basePath = AiEnvironment.getBasePath()
             val mainThread = android.app.Application.getProcessName()
