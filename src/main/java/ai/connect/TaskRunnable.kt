@@ -170,8 +170,20 @@ class TaskRunnable : Runnable {
                     val handler = holder.delegate as Context
                     val result = DefaultEmojiCompatConfig.create(handler)
                     if (result != null) {
-                        // The executor is set before loading starts, so the load runs on it.
+                        // The executor is set before loading starts, so the load runs on it. The
+                        // helper learns the outcome; the library keeps the loaded metadata itself.
                         result.setLoadingExecutor(executor)
+                        result.registerInitCallback(object : EmojiCompat.InitCallback() {
+                            override fun onInitialized() {
+                                helper.complete(null)
+                                executor.shutdown()
+                            }
+
+                            override fun onFailed(throwable: Throwable?) {
+                                helper.failWith(throwable)
+                                executor.shutdown()
+                            }
+                        })
                         EmojiCompat.init(result)
                     } else throw RuntimeException("EmojiCompat font provider not available on this device.")
                 } catch (t: Throwable) {
