@@ -59,7 +59,7 @@ class MessageHandler : Handler {
                 val cbs = flags.callbacks
                 for (cb in cbs) {
                     if (msg.what == 100) cb.onReady()
-                    else if (msg.what == 101) cb.onReady()
+                    else if (msg.what == 101) cb.onScreenOff()
                 }
             } catch (ex: Exception) {
                 OneTrackUtil.logDebugWithThrowable("BroadcastManager", "screenReceiver exception: ", ex)
