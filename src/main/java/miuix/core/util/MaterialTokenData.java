@@ -21,13 +21,14 @@ public final class MaterialTokenData {
         final int version = src.readInt();
         String identifier = src.readString();
         String hash = src.readString();
-        // For a version above 30 the rest of this token is left unread, so the parcel position
-        // stays inside it.
+        // A version above 30 has an unknown layout, so its length is unknown too: the parcel is
+        // moved to its end and nothing after this token is read.
         if (version > 30) {
             Log.e(
                 "MaterialConfig",
                 String.format("Error! Can't read this token: the support version is %d, your token version is %d, tokenInfo:%s_%s", 30, version, identifier, hash)
             );
+            src.setDataPosition(src.dataSize());
             return;
         }
         // 读取亮色 token（int 数组、int 数组、float 数组）

@@ -43,7 +43,8 @@ public final class MaterialTokenHolder {
         } else {
             config.lightToken = new MaterialTokenData(parcel);
 
-            if (tokensSize > 1) {
+            // Nothing is left when the light token could not be read.
+            if (tokensSize > 1 && parcel.dataAvail() > 0) {
                 config.darkToken = new MaterialTokenData(parcel);
             } else {
                 config.darkToken = null;
