@@ -15,11 +15,6 @@ public class CacheViewModel extends ViewModel {
     @Override
     protected final void onCleared() {
         SparseArrayCompat<Object> entries = this.store;
-        int size = entries.size();
-        if (size > 0) {
-            entries.valueAt(0).getClass();
-            throw new ClassCastException();
-        }
         entries.clear();
     }
 }
