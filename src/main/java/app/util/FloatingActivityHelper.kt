@@ -318,7 +318,7 @@ abstract class FloatingActivityHelper : SlideAnimationHooks {
         }
 
         @JvmStatic
-        fun copyLargeFile(srcFile: String, dstFile: String) {
+        fun copyLargeFile(srcFile: String, dstFile: String): Boolean {
             try {
                 val dstParent = File(dstFile).parentFile
                 if (dstParent != null && !dstParent.exists()) {
@@ -331,10 +331,11 @@ abstract class FloatingActivityHelper : SlideAnimationHooks {
                         transferChannel(srcStream, dstStream)
                     }
                 }
+                return true
             } catch (e: java.io.IOException) {
-                // IOExceptions are only logged, so callers cannot tell a failed copy from a
-                // successful one.
+                // An IOException is logged and the copy reported as failed.
                 TextHelper.logToAiLog("copyLargeFile src IOException! ", e.message, "FileUtil")
+                return false
             }
         }
 
