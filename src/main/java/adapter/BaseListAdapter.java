@@ -1,14 +1,15 @@
 package adapter;
 
+import android.content.Context;
 import android.widget.ArrayAdapter;
 
 public abstract class BaseListAdapter extends ArrayAdapter {
 
     /**
-     * Subclasses get no context and layout resource 0 from this constructor.
+     * Subclasses pass their context; the layout resource is 0.
      */
-    protected BaseListAdapter() {
-        super(null, 0);
+    protected BaseListAdapter(Context context) {
+        super(context, 0);
 
     }
 
