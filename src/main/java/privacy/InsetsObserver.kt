@@ -8,7 +8,11 @@ import androidx.core.graphics.Insets
  * listeners told of a change.
  */
 class InsetsObserver {
+    fun interface Listener {
+        fun onInsetsChanged(insets: Insets, insetsIgnoringVisibility: Insets)
+    }
+
     var insets: Insets = Insets.NONE
     var insetsIgnoringVisibility: Insets = Insets.NONE
-    val listeners = ArrayList<Any?>()
+    val listeners = ArrayList<Listener>()
 }

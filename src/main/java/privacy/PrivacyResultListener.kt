@@ -6,7 +6,6 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.core.graphics.Insets
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import app.ai.format.TextHelper
 import app.ai.remote.AIQueryHelper
 import app.ai.task.DownloadUi
 import app.telemetry.CtaStatusEvent
@@ -101,10 +100,9 @@ class PrivacyResultListener(@JvmField val target: Any?) : OnApplyWindowInsetsLis
             observer.insetsIgnoringVisibility = g
             val listeners = observer.listeners
             val last = listeners.size - 1
-            // Any registered listener ends in a NullPointerException here.
-            if (last >= 0) {
-                TextHelper.checkIsNull(listeners[last])
-                throw NullPointerException()
+            // The listeners are told from the last registered to the first.
+            for (i in last downTo 0) {
+                listeners[i].onInsetsChanged(f, g)
             }
         }
         // Insets are passed on unconsumed.
