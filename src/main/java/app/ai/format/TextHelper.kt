@@ -128,14 +128,6 @@ object TextHelper {
     }
 
     @JvmStatic
-    fun checkIsNull(value: Any?) {
-        // Only null passes. Any other value throws ClassCastException.
-        if (value != null) {
-            throw ClassCastException()
-        }
-    }
-
-    @JvmStatic
     fun putNewList(map: LinkedHashMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
         val newList = ArrayList<Any?>()
         // This overwrites an existing entry. A key that is already present keeps its original
